@@ -1,0 +1,136 @@
+package app.api
+
+import java.text.SimpleDateFormat
+import java.util.ArrayList
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+
+class DateTimeHelper {
+class DateFields(
+val year: Int,
+val monthName: String,
+val monthAbbr: String,
+month: Int,
+dayName: String,
+val dayAbbr: String,
+val dayOfMonth: Int,
+val hour: Int,
+val minute: Int,
+second: Int,
+millisecond: Int,
+val weekday: Int,
+val timeMillis: Long
+)
+
+/**
+ * Each field comes from its own new formatter, while weekday is worked out arithmetically in UTC
+ * days.
+ */
+fun getDateFields(unixMillis: Long) : DateFields
+{
+val millisecond = createDateFormat("S").format(Date(unixMillis)).toInt()
+val second = createDateFormat("s").format(Date(unixMillis)).toInt()
+
+val minute = createDateFormat("m").format(Date(unixMillis)).toInt()
+
+val hour = createDateFormat("k").format(Date(unixMillis)).toInt()
+val dayOfMonth = createDateFormat("d").format(Date(unixMillis)).toInt()
+val dayName = createDateFormat("EEEE").format(Date(unixMillis))
+val dayAbbr = createDateFormat("EEE").format(Date(unixMillis))
+    val month = createDateFormat("MM").format(Date(unixMillis)).toInt()
+val monthName = createDateFormat("MMMM").format(Date(unixMillis))
+val monthAbbr = createDateFormat("MMM").format(Date(unixMillis))
+
+    // Day 0 of the epoch was a Thursday (Sunday = 0)
+    val weekday = ((unixMillis / (24 * 3_600 * 1_000) % 7 + 4) % 7).toInt()
+    val year = createDateFormat("YYYY").format(Date(unixMillis)).toInt()
+    
+    return DateFields(
+    year = year,
+monthName = monthName,
+monthAbbr = monthAbbr,
+    month = month,
+dayName = dayName,
+dayAbbr = dayAbbr,
+dayOfMonth = dayOfMonth,
+hour = hour,
+minute = minute,
+second = second,
+        millisecond = millisecond,
+
+weekday = weekday,
+    timeMillis = unixMillis
+)
+}
+
+fun findDaysOnWeekdays(msStart: Long, msAferEnd: Long, arrayDay: IntArray) : ArrayList<DateFields> {
+val result = ArrayList<DateFields>()
+// Rounds the start down to a UTC midnight so each step lands on a day boundary, e.g. 90_000_000
+// becomes 86_400_000.
+var startMs = msStart - (msStart % (24 * 3_600 * 1_000))
+// The end is exclusive, and an empty arrayDay gives an empty list.
+while (startMs < msAferEnd) {
+        // Same formula as getDateFields: Sunday = 0, so day 0 gives 4.
+        val weekday = ((startMs / (24 * 3_600 * 1_000) % 7 + 4) % 7).toInt()
+if (weekday in arrayDay) {
+result.add(getDateFields(startMs))
+}
+startMs += (24 * 3_600 * 1_000)
+}
+return result
+}
+
+/**
+ * Codes are matched as substrings anywhere, so order, separators and repeats don't matter. The
+ * result is always ascending from Sunday.
+ */
+fun parseWeekdays(weekdays: String) : IntArray {
+val result = ArrayList<Int>()
+if (weekdays.contains("SUN")) {
+result.add(0)
+}
+if (weekdays.contains("MON")) {
+result.add(1)
+}
+if (weekdays.contains("TUE")) {
+result.add(2)
+}
+if (weekdays.contains("WED")) {
+result.add(3)
+}
+if (weekdays.contains("THU")) {
+result.add(4)
+}
+if (weekdays.contains("FRI")) {
+result.add(5)
+}
+if (weekdays.contains("SAT")) {
+result.add(6)
+}
+return result.toIntArray()
+}
+
+/**
+ * The zone is taken from the default zone's short name at the current instant.
+ */
+fun createDateFormat(pattern: String) : SimpleDateFormat {
+val dt = SimpleDateFormat(pattern)
+val tz = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault())
+val t = tz.time
+val dtTz = SimpleDateFormat("z", Locale.getDefault())
+dt.timeZone = TimeZone.getTimeZone(dtTz.format(t))
+return dt
+}
+
+/**
+ * "kk" counts hours 1–24, so midnight prints as 24. For example, 08:30 with 90 minutes gives
+ * "08:30 - 10:00".
+ */
+fun formatTimeRange(start: Long, minutes: Int): String {
+val from = createDateFormat("kk:mm").format(Date(start))
+val end = createDateFormat("kk:mm").format(Date(minutes * 60 * 1000 + start))
+return "$from - $end"
+}
+}

@@ -1,0 +1,135 @@
+package app.api;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.Objects;
+
+/**
+ * mode 0 reads one location on connect, mode 1 registers this object so onLocationChanged forwards
+ * each location, and any other mode does nothing.
+ */
+public class LocationUpdater implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, o2.b_2 {
+
+    private LocationReceiver callback;
+    private Context context;
+    private Location lastLocation;
+    private GoogleApiClient apiClient;
+    private short mode = 0;
+
+    public LocationUpdater(LocationReceiver callback, Context context) {
+        this.callback = callback;
+        this.context = context;
+    }
+
+    public void clearLocation() {
+        // The next location is then compared against null and reported if isBetterLocation accepts
+        // it.
+        this.lastLocation = null;
+    }
+
+    public void setApiClient(GoogleApiClient client) {
+        this.apiClient = client;
+    }
+
+    public void setMode(short m) {
+        this.mode = m;
+    }
+
+    @Override
+    public void onConnected(Bundle bundle) {
+        if (mode == 0) {
+            // With neither permission granted it returns without a callback and without calling
+            // apiClient.e().
+            if (
+                ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            {
+                return;
+            }
+
+            o2.a_2 m = o2.c_2.b;
+            GoogleApiClient client = this.apiClient;
+            // Throws NullPointerException if m is null and ClassCastException if it is not an
+            // l2.r_2.
+            Objects.requireNonNull((l2.r_2)m);
+            l2.g_2 g = o2.c_2.a(client);
+            Location v = null;
+
+            Context context = client.h();
+            String attributionTag = null;
+            // getAttributionTag exists from API 30; any reflective failure leaves the tag null and
+            // the read still runs.
+            if (Build.VERSION.SDK_INT >= 30 && context != null) {
+                // getAttributionTag is looked up reflectively
+                try {
+                    attributionTag = (String)Context.class.getMethod("getAttributionTag").invoke(context);
+                }
+                catch(NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
+                    attributionTag = null;
+                }
+            }
+
+            try {
+                // Any exception leaves v null, which is reported to the callback as no location.
+                v = g.b0(attributionTag);
+            }
+            catch(Exception e) {
+
+            }
+
+            if (v != null) {
+                Log.e("", "Google play location! " + v.getLatitude() + "," + v.getLongitude() + "," + v.getAccuracy());
+                // A fix is stored and reported only if better than the last one; a worse fix
+                // triggers no callback.
+                if (LocationReceiver.isBetterLocation(v, this.lastLocation)) {
+                    this.lastLocation = v;
+                    this.callback.onLocationResult(v);
+                }
+            }
+            else {
+                Log.e("", "Google play location not available!");
+                this.callback.onLocationResult(null);
+            }
+
+            // Runs after every mode-0 read that got past the permission check, whether or not a
+            // location was found.
+            this.apiClient.e();
+        }
+        else if (mode == 1) {
+            o2.a_2 m = o2.c_2.b;
+            l2.r_2 r = (l2.r_2)m;
+            GoogleApiClient client = this.apiClient;
+            r.a(client, null, this);
+        }
+    }
+
+    @Override
+    public void onConnectionFailed(ConnectionResult connectionResult) {
+        Log.e("location service", "Connection failed");
+    }
+
+    @Override
+    public void onConnectionSuspended(int cause) {
+        Log.e("location service", "Susspend");
+    }
+
+    @Override
+    public void onLocationChanged(Location loc) {
+        Log.e("", "Google play update location!");
+        this.callback.onLocationResult(loc);
+    }
+
+
+}

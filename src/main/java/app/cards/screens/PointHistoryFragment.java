@@ -1,0 +1,897 @@
+package app.cards.screens;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import adapters.PointHistoryAdapter;
+import interfaces.CardInformationInterface;
+import keys.ImageKey;
+import loaders.CardCheckLoader;
+import loaders.PointHistoryLoader;
+import loaders.PointUseLoader;
+import models.PointSummary;
+import requests.ImageOptions;
+import targets.ImageTarget;
+import app.task.AddPointTicketTask;
+import app.task.BundleApiTask;
+import transitions.ImageTransition;
+import app.api.AccountStore;
+import app.api.AppUtils;
+import app.api.Urls;
+import watchers.CardCodeWatcher;
+import watchers.MaskTextWatcher;
+
+import com.synera.cards.client.CardHomeActivity;
+import com.synera.cards.client.OnlineCardImageActivity;
+import com.synera.cards.client.QrScannerActivity;
+import com.synera.cards.client.RewardActivity;
+import com.synera.cards.client.newhome.PointList;
+import com.synera.cards.client.providers.CardProvider;
+import com.synera.cards.client.view.ImageTransform;
+import com.synera.cards.client.view.MyRecyclerView;
+import com.santalu.widget.MaskEditText;
+
+import java.text.NumberFormat;
+import java.util.List;
+
+public class PointHistoryFragment extends BaseFragment implements LoaderManager.LoaderCallbacks, SwipeRefreshLayout.OnRefreshListener {
+
+    // variables
+    Bitmap cardImage;
+    public static final int DEFAULT_INDEX = 0;
+
+    View dialogView;
+    boolean canUseReward = false;
+    boolean isGamingMode = false;
+    String cardId;
+    int point;
+    PointHistoryAdapter historyAdapter;
+    CardInformationInterface cardInfo;
+    private AlertDialog usePointDialog = null;
+    AlertDialog couponDialog;
+    private View rootView;
+    private PopupMenu filterMenu;
+    private SwipeRefreshLayout swipeRefresh;
+    TextView pointText;
+    TextView labelText;
+    View reloadLayout;
+    TextView noHistoryView;
+    TextView usePointButton;
+    TextView getPointButton;
+    TextView getRewardButton;
+    MyRecyclerView historyList;
+    boolean hasPendingQr = false;
+    String pendingQrCode = null;
+    private String qrParam = null;
+    PointList pointListener = null;
+    Context context;
+    EditText firstCodeField;
+    EditText secondCodeField;
+    EditText thirdCodeField;
+    MaskEditText idField;
+    ImageView passIcon;
+    private String filterType = null;
+    String transactionId;
+    private View receiptView;
+    UsePointCallback usePointCallback;
+    private String receiptCode;
+
+    /**
+     * cardId and qrparam travel as arguments and are read back in onCreateView.
+     */
+    public static PointHistoryFragment newInstance(final String cardId, final String qrparam) {
+        final PointHistoryFragment fragment = new PointHistoryFragment();
+        final Bundle args = new Bundle();
+        args.putString("card_id", cardId);
+        args.putString("qrparam", qrparam);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public Loader onCreateLoader(final int id, final Bundle args) {
+        this.labelText.setText((CharSequence)this.getString(com.synera.cards.coral.R.string.loading));
+        this.labelText.setTextColor(Color.parseColor("#aaaaaa"));
+        // The "filter" value comes from reloadHistory; without args every entry type is loaded.
+        if (args != null) {
+            return (Loader)new PointHistoryLoader(this.getActivity(), this.cardId, args.getString("filter"));
+        }
+        return (Loader)new PointHistoryLoader(this.getActivity(), this.cardId, (String)null);
+    }
+
+    /**
+     * Visibility 8 is View.GONE and 0 is View.VISIBLE.
+     */
+    public void onLoadFinished(final Loader loader, final Object data) {
+        this.reloadLayout.setVisibility(8);
+        this.setRefreshing(false);
+        final PointSummary point = (PointSummary)data;
+        if (point.success) {
+            final List items = point.items;
+            this.pointText.setText((CharSequence)NumberFormat.getInstance().format(point.point));
+            this.pointText.setTextColor(-16777216);
+            final int expirePoint = point.expirePoint;
+            String label_current = this.getString(com.synera.cards.coral.R.string.current_point_label);
+            if (this.cardId.contentEquals((CharSequence)"OL171")) {
+                label_current = this.getString(com.synera.cards.coral.R.string.aurora_point_show);
+            }
+            final int add_color = ResourcesCompat.getColor(this.getResources(), com.synera.cards.coral.R.color.color_filter_add, null);
+            final int use_color = ResourcesCompat.getColor(this.getResources(), com.synera.cards.coral.R.color.color_filter_use, null);
+            // A nonzero expiring amount replaces the normal label, in the "use" colour, for both
+            // the unfiltered and "G" views.
+            if (this.filterType == null) {
+                if (expirePoint == 0) {
+                    this.labelText.setText((CharSequence)label_current);
+                    this.labelText.setTextColor(-16777216);
+                }
+                else {
+                    this.labelText.setText((CharSequence)this.getResources().getString(com.synera.cards.coral.R.string.expire_point_label, new Object[] { NumberFormat.getInstance().format(expirePoint) }));
+                    this.labelText.setTextColor(use_color);
+                }
+            }
+            else if (this.filterType.contentEquals((CharSequence)"G")) {
+                if (expirePoint == 0) {
+                    this.labelText.setText(com.synera.cards.coral.R.string.received_point_label);
+                    this.labelText.setTextColor(add_color);
+                    this.pointText.setText((CharSequence)("+" + NumberFormat.getInstance().format(point.point)));
+                    this.pointText.setTextColor(add_color);
+                }
+                else {
+                    this.labelText.setText((CharSequence)this.getResources().getString(com.synera.cards.coral.R.string.expire_point_label, new Object[] { NumberFormat.getInstance().format(expirePoint) }));
+                    this.labelText.setTextColor(use_color);
+                }
+            }
+            else if (this.filterType.contentEquals((CharSequence)"U")) {
+                this.pointText.setTextColor(use_color);
+                // A minus sign is added only to positive used totals; zero is shown unsigned.
+                if (point.point > 0) {
+                    this.pointText.setText((CharSequence)("-" + NumberFormat.getInstance().format(point.point)));
+                }
+                else {
+                    this.pointText.setText((CharSequence)NumberFormat.getInstance().format(point.point));
+                }
+                this.labelText.setText(com.synera.cards.coral.R.string.used_point_label);
+                this.labelText.setTextColor(use_color);
+            }
+            Log.d("mymy qr scaning check point", this.point + ";");
+            // This stores the total the loader returned for the active filter, so under "G" or "U"
+            // it is the filtered figure. The reward screen and QR balance checks use this value.
+            this.point = point.point;
+            this.canUseReward = true;
+            this.getRewardButton.setEnabled(true);
+            // A pending QR code is handled only after this.point has been set from this load, so
+            // its balance check sees real data. The flag is cleared first so the code runs once.
+            if (this.hasPendingQr && this.pendingQrCode != null) {
+                this.hasPendingQr = false;
+                this.handleQrCode(this.pendingQrCode);
+                this.pendingQrCode = null;
+            }
+            // A new adapter is built for each load. A null item list leaves the current list and
+            // placeholder as they were.
+            if (items != null && items.size() > 0) {
+                Log.d("mymy onloadfinished", "yoyo0");
+                Log.d("mymy onloadfinished", "yoyo1" + items.size());
+                this.historyAdapter = new PointHistoryAdapter(this.context, items);
+                this.historyList.setVisibility(0);
+                this.historyList.setAdapter(this.historyAdapter);
+                this.historyAdapter.notifyDataSetChanged();
+                this.noHistoryView.setVisibility(8);
+            }
+            else if (items != null && items.size() == 0) {
+                this.historyList.setVisibility(8);
+                this.noHistoryView.setVisibility(0);
+            }
+        }
+        else {
+            this.labelText.setTextColor(-65536);
+            this.labelText.setText((CharSequence)this.getString(com.synera.cards.coral.R.string.MSG_NETWORK_ERROR));
+        }
+    }
+
+    public void onRefresh() {
+        this.setRefreshing(true);
+        this.reloadHistory();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        // 1247 is the storage request made in showRedeemResult. A result of 0 means granted, and
+        // the receipt saved is the one stored in receiptView and receiptCode.
+        if (requestCode == 1247) {
+            if (grantResults.length > 0 && grantResults[0] == 0) {
+                AppUtils.saveReceipt(this.getContext(), this.rootView, this.receiptView, this.getString(com.synera.cards.coral.R.string.savereceipt), this.cardId, androidx.browser.browseractions.a_2.a("Saved an image for transaction ", this.receiptCode, "(used points)"));
+            }
+            else {
+                AppUtils.showToastMessage("For save image please enable storage permission", this.context);
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Loaders 2 and 3 are dropped on every resume for the same reason, so an earlier card
+        // check or redemption does not fire again.
+        final LoaderManager m = this.getLoaderManager();
+        m.destroyLoader(2);
+        m.destroyLoader(3);
+    }
+
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        final View root = inflater.inflate(com.synera.cards.coral.R.layout.fragment_mpoint, container, false);
+        // Inflated with no parent so the view can later be added to whichever add-in dialog is
+        // open.
+        this.dialogView = inflater.inflate(com.synera.cards.coral.R.layout.dialog_code, (ViewGroup)null);
+        this.idField = (MaskEditText)this.dialogView.findViewById(com.synera.cards.coral.R.id.thaiid);
+        this.firstCodeField = (EditText)this.dialogView.findViewById(com.synera.cards.coral.R.id.credit_first);
+        this.secondCodeField = (EditText)this.dialogView.findViewById(com.synera.cards.coral.R.id.credit_second);
+        this.thirdCodeField = (EditText)this.dialogView.findViewById(com.synera.cards.coral.R.id.credit_third);
+        this.idField.addTextChangedListener(new MaskTextWatcher(this.idField));
+        this.passIcon = (ImageView)this.dialogView.findViewById(com.synera.cards.coral.R.id.ic_credit_pass);
+        // The pass icon starts invisible.
+        this.passIcon.setVisibility(4);
+        this.secondCodeField.addTextChangedListener(new CardCodeWatcher(this.secondCodeField, this.getActivity(), 2, false, this.firstCodeField, this.secondCodeField, this.thirdCodeField, this.passIcon));
+        this.firstCodeField.addTextChangedListener(new CardCodeWatcher(this.firstCodeField, this.getActivity(), 4, true, this.firstCodeField, this.secondCodeField, this.thirdCodeField, this.passIcon));
+        this.thirdCodeField.addTextChangedListener(new CardCodeWatcher(this.thirdCodeField, this.getActivity(), 4, false, this.firstCodeField, this.secondCodeField, this.thirdCodeField, this.passIcon));
+        this.rootView = root;
+        final ImageButton filterButton = (ImageButton)root.findViewById(com.synera.cards.coral.R.id.filter);
+        this.noHistoryView = (TextView)root.findViewById(com.synera.cards.coral.R.id.nohistory);
+        this.filterMenu = new PopupMenu(this.context, (View)filterButton);
+        this.filterMenu.getMenuInflater().inflate(com.synera.cards.coral.R.menu.filter_points, this.filterMenu.getMenu());
+        this.filterMenu.setOnMenuItemClickListener((PopupMenu.OnMenuItemClickListener)new PopupMenu.OnMenuItemClickListener() {
+            public boolean onMenuItemClick(final MenuItem item) {
+                final int id = item.getItemId();
+                PointHistoryFragment.this.setRefreshing(true);
+                if (id == com.synera.cards.coral.R.id.point_all) {
+                    PointHistoryFragment.this.filterType = null;
+                    PointHistoryFragment.this.reloadHistory();
+                }
+                else if (id == com.synera.cards.coral.R.id.point_received) {
+                    PointHistoryFragment.this.filterType = "G";
+                    PointHistoryFragment.this.reloadHistory();
+                }
+                else if (id == com.synera.cards.coral.R.id.point_used) {
+                    PointHistoryFragment.this.filterType = "U";
+                    PointHistoryFragment.this.reloadHistory();
+                }
+                return true;
+            }
+        });
+        filterButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            public void onClick(final View v) {
+                PointHistoryFragment.this.filterMenu.show();
+            }
+        });
+        (this.swipeRefresh = (SwipeRefreshLayout)root.findViewById(com.synera.cards.coral.R.id.swipe_container)).setColorSchemeColors(this.getResources().getColor(com.synera.cards.coral.R.color.accent));
+        // This later call replaces the colours set on the line above.
+        this.swipeRefresh.setColorSchemeResources(com.synera.cards.coral.R.color.accent, com.synera.cards.coral.R.color.accent, com.synera.cards.coral.R.color.accent, android.R.color.white);
+        this.swipeRefresh.setOnRefreshListener((SwipeRefreshLayout.OnRefreshListener)this);
+        this.cardId = this.getArguments().getString("card_id");
+        this.qrParam = this.getArguments().getString("qrparam");
+        this.reloadLayout = root.findViewById(com.synera.cards.coral.R.id.reload_layout);
+        this.pointText = (TextView)root.findViewById(com.synera.cards.coral.R.id.point_point);
+        this.labelText = (TextView)root.findViewById(com.synera.cards.coral.R.id.point_label);
+        this.pointText.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            public void onClick(final View v) {
+                final Intent intent = new Intent(PointHistoryFragment.this.context, (Class)OnlineCardImageActivity.class);
+                final Bundle bundle = new Bundle();
+                bundle.putString("cardid", PointHistoryFragment.this.cardId);
+                intent.putExtras(bundle);
+                PointHistoryFragment.this.startActivity(intent);
+            }
+        });
+        this.historyList = (MyRecyclerView)root.findViewById(com.synera.cards.coral.R.id.point_history);
+        // Loader 1 is the history; 2 is the card check and 3 is point use.
+        this.getLoaderManager().initLoader(1, (Bundle)null, (LoaderManager.LoaderCallbacks)this);
+        // The host activity may hand over a pending use-point request. Its tid is kept so
+        // dismissUsePointDialog can close exactly this dialog later.
+        final Bundle bundle2 = this.cardInfo.getUsePointRequest();
+        this.historyList.setNestedScrollingEnabled(true);
+        this.usePointButton = (TextView)root.findViewById(com.synera.cards.coral.R.id.point_use_buttonn);
+        this.getRewardButton = (TextView)root.findViewById(com.synera.cards.coral.R.id.point_get_rewardn);
+        this.getRewardButton.setCompoundDrawablesWithIntrinsicBounds(AppCompatResources.getDrawable(this.context, com.synera.cards.coral.R.drawable.ic_reward_point), (Drawable)null, (Drawable)null, (Drawable)null);
+        // Rewards stay disabled until the first successful history load sets the balance.
+        this.getRewardButton.setEnabled(false);
+        this.getRewardButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            public void onClick(final View v) {
+                if (PointHistoryFragment.this.canUseReward) {
+                    final Intent intent = new Intent(PointHistoryFragment.this.getActivity(), (Class)RewardActivity.class);
+                    intent.putExtra("item_id", PointHistoryFragment.this.cardId);
+                    intent.putExtra("item_point", PointHistoryFragment.this.point);
+                    PointHistoryFragment.this.startActivity(intent);
+                }
+            }
+        });
+        this.getPointButton = (TextView)root.findViewById(com.synera.cards.coral.R.id.point_get_buttonn);
+        this.getPointButton.setCompoundDrawablesWithIntrinsicBounds(AppCompatResources.getDrawable(this.context, com.synera.cards.coral.R.drawable.ic_add_point), (Drawable)null, (Drawable)null, (Drawable)null);
+        this.usePointButton.setCompoundDrawablesWithIntrinsicBounds(AppCompatResources.getDrawable(this.context, com.synera.cards.coral.R.drawable.ic_use_point), (Drawable)null, (Drawable)null, (Drawable)null);
+        this.usePointButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            public void onClick(final View v) {
+                // isGamingMode stays set while the scanner activity runs, so onActivityResult
+                // knows which button started the scan. False means spend points; true means add a
+                // ticket.
+                PointHistoryFragment.this.isGamingMode = false;
+                startQrScan(PointHistoryFragment.this);
+            }
+        });
+        this.getPointButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            public void onClick(final View v) {
+                PointHistoryFragment.this.isGamingMode = true;
+                startQrScan(PointHistoryFragment.this);
+            }
+        });
+        Log.d("mymy try to use point", this.pointText + ";");
+        if (bundle2 != null) {
+            final int point = bundle2.getInt("point");
+            final String tid = bundle2.getString("tid");
+            final String remark = bundle2.getString("remark");
+            Log.d("mymy try to use point show", point + ";");
+            this.transactionId = tid;
+            final String message = this.context.getString(com.synera.cards.coral.R.string.confirm_use_point_alert, new Object[] { point, remark });
+            this.usePointDialog = new AlertDialog.Builder(this.context).setMessage((CharSequence)message).setCancelable(false).setPositiveButton((CharSequence)this.getString(android.R.string.yes), (DialogInterface.OnClickListener)new PositiveLoaderClickListener(this)).setNegativeButton((CharSequence)this.getString(android.R.string.no), (DialogInterface.OnClickListener)new NegativeLoaderClickListener(this)).show();
+        }
+        return root;
+    }
+
+    public void onViewCreated(@NonNull final View view, @Nullable final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // onViewCreated runs after onAttach, so a non-empty qrparam argument replaces any pending
+        // code taken from the activity.
+        if (this.qrParam != null && !this.qrParam.isEmpty()) {
+            this.hasPendingQr = true;
+            this.pendingQrCode = this.qrParam;
+        }
+    }
+
+    public void onAttach(final Activity activity) {
+        super.onAttach(activity);
+        this.context = (Context)activity;
+        // The host must implement CardInformationInterface. The rethrown exception names the
+        // activity to make the cause visible.
+        try {
+            this.cardInfo = (CardInformationInterface)activity;
+        }
+        catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString() + " must implements CardInformationInterface");
+        }
+        // PointList is optional, and every use of pointListener checks it for null.
+        if (activity instanceof PointList) {
+            this.pointListener = (PointList)activity;
+        }
+        // The host must be a CardHomeActivity; any other activity makes this cast throw.
+        final String code = ((CardHomeActivity)activity).getPendingQr();
+        if ((this.pendingQrCode = code) != null) {
+            Log.d("mymy qr", code);
+            this.hasPendingQr = true;
+        }
+        else {
+            Log.d("mymy qr", "null");
+        }
+    }
+
+    @Override
+    public void setUserVisibleHint(final boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        // The history reloads every time this page becomes visible. reloadHistory itself skips the
+        // reload while cardId is still unset.
+        if (isVisibleToUser) {
+            this.reloadHistory();
+        }
+    }
+
+    public void startQrScanner() {
+        final LoaderManager m = this.getLoaderManager();
+        m.destroyLoader(2);
+        m.destroyLoader(3);
+        final Intent intent = new Intent(this.context, (Class)QrScannerActivity.class);
+        intent.putExtra("arg_title", this.getString(com.synera.cards.coral.R.string.scan_qr_ticket));
+        this.startActivityForResult(intent, 120);
+    }
+
+    public void setRefreshing(final boolean refresh) {
+        if (this.swipeRefresh != null) {
+            this.swipeRefresh.setRefreshing(refresh);
+        }
+    }
+
+    @Override
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        Log.d("mymy qr scaning check", requestCode + ";" + resultCode);
+        if (data != null) {
+            final Bundle bundle = data.getExtras();
+            String result = null;
+            String code = null;
+            if (bundle != null) {
+                result = bundle.getString("result");
+                code = bundle.getString("code");
+            }
+            if (code != null && !code.isEmpty()) {
+                // Extra fields are colon-separated, and the reward name is taken from the sixth
+                // field only when there are more than five.
+                final String[] c_detail = code.split(":");
+                String reward_name = "";
+                if (c_detail != null && c_detail.length > 5) {
+                    reward_name = c_detail[5];
+                }
+                // In ticket mode the whole scanned code is sent as the serial.
+                if (this.isGamingMode) {
+                    final AddPointTicketTask task = new AddPointTicketTask(this.getActivity(), (BundleApiTask.TaskCallback)this.getActivity());
+                    final Bundle tBundle = new Bundle();
+                    tBundle.putString("serial", code);
+                    tBundle.putString("cardId", this.cardId);
+                    task.execute(new Bundle[] { tBundle });
+                }
+                else {
+                    Log.d("mymy qr scaning check3 member", "yoyo");
+                    final String card_number = this.cardId;
+                    androidx.exifinterface.media.b_2.a(new StringBuilder().append("Code").append(";").append(card_number).append(";"), this.cardId, "mymy qr scaning check4 remark");
+                    final int points = -1;
+                    if (points <= this.point) {
+                        if (this.cardId.contentEquals((CharSequence)("OL" + card_number))) {
+                            final CharSequence card_id = (CharSequence)this.cardId;
+                            final String[] projection = { "name" };
+                            final String[] argWhere = { (String)card_id };
+                            final Cursor cursor = this.getActivity().getContentResolver().query(CardProvider.cardsUri, projection, " card_id like ? ", argWhere, (String)null);
+                            String card_name = "";
+                            if (cursor != null && cursor.getCount() > 0) {
+                                cursor.moveToFirst();
+                                card_name = cursor.getString(0);
+                            }
+                            this.showUsePointConfirm(-1, code, card_number, "Code", reward_name, card_name);
+                        }
+                        else {
+                            AppUtils.showErrorToast("Wrong Card", (Activity)this.getActivity());
+                        }
+                    }
+                    else {
+                        AppUtils.showErrorToast(this.context.getString(com.synera.cards.coral.R.string.not_enough_point), (Activity)this.getActivity());
+                    }
+                }
+            }
+            else if (result != null) {
+                if (this.isGamingMode) {
+                    // Ticket QR results must start with "TK", and the serial is the second colon
+                    // field: "TK:AB12" sends "AB12".
+                    if (result.startsWith("TK")) {
+                        final String[] detail = result.split(":");
+                        final AddPointTicketTask task2 = new AddPointTicketTask(this.getActivity(), (BundleApiTask.TaskCallback)this.getActivity());
+                        final Bundle tBundle2 = new Bundle();
+                        tBundle2.putString("serial", detail[1]);
+                        tBundle2.putString("cardId", this.cardId);
+                        task2.execute(new Bundle[] { tBundle2 });
+                    }
+                    else {
+                        AppUtils.showErrorToast("Wrong QR", this.context);
+                    }
+                }
+                else {
+                    this.handleQrCode(result);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+    }
+
+    public void handleQrCode(final String data) {
+        final String qrStartKey = "ldcd://UP";
+        if (data.length() > 9 && qrStartKey.equalsIgnoreCase(data.substring(0, 9))) {
+            Log.d("mymy qr scaning check3 member", "yoyo");
+            final String dataC = data.substring(10);
+            final String[] c_detail = dataC.split(":");
+            // The first character of the card part is dropped, and the rest goes through Integer
+            // so leading zeros vanish: "C0042" becomes "42", which must match a cardId of "OL42".
+            // A non-numeric card part throws here instead of showing the Wrong QR toast.
+            final String card_number = String.valueOf(Integer.valueOf(c_detail[0].substring(1)));
+            final String product_id = c_detail[1];
+            final String reward_name = c_detail[3];
+            final String remarkStr = "mymy qr scaning check4 remark";
+            final String card_name = this.cardInfo.getCardName();
+            final String remark = c_detail[3];
+            androidx.exifinterface.media.b_2.a(new StringBuilder().append(card_name).append(";").append(remark).append(";").append(card_number).append(";"), this.cardId, remarkStr);
+            // The points field must parse as an int, and fewer than four colon fields throws
+            // above. The balance compared against is whatever the last successful history load
+            // stored, and it is 0 before any load.
+            final int points2 = Integer.valueOf(c_detail[2]);
+            if (points2 <= this.point) {
+                if (this.cardId.contentEquals((CharSequence)("OL" + card_number))) {
+                    this.showUsePointConfirm(points2, product_id, card_number, remark, reward_name, card_name);
+                }
+                else {
+                    AppUtils.showErrorToast("Wrong Card", (Activity)this.getActivity());
+                }
+            }
+            else {
+                AppUtils.showErrorToast(this.context.getString(com.synera.cards.coral.R.string.not_enough_point), (Activity)this.getActivity());
+            }
+        }
+        else {
+            AppUtils.showErrorToast("Wrong QR", this.context);
+        }
+    }
+
+    /**
+     * Loader 1 is restarted rather than initialised, so any earlier history load is dropped. A
+     * null filter sends no bundle, which onCreateLoader treats as "all".
+     */
+    public void reloadHistory() {
+        if (this.cardId != null) {
+            final LoaderManager m = this.getLoaderManager();
+            if (this.filterType == null) {
+                m.restartLoader(1, (Bundle)null, (LoaderManager.LoaderCallbacks)this);
+            }
+            else {
+                final Bundle bundle = new Bundle();
+                bundle.putString("filter", this.filterType);
+                m.restartLoader(1, bundle, (LoaderManager.LoaderCallbacks)this);
+            }
+        }
+    }
+
+    /**
+     * Only the dialog opened for the matching transaction id is closed, and only while it is
+     * showing.
+     */
+    public void dismissUsePointDialog(final String tid) {
+        if (tid != null && tid.contentEquals((CharSequence)this.transactionId) && this.usePointDialog != null && this.usePointDialog.isShowing()) {
+            this.usePointDialog.dismiss();
+        }
+    }
+
+    public void showUsePointConfirm(final int points, final String productId, final String cardNumber, final String description, final String rewardName, final String cardName) {
+        Log.d("mymy try to use point show", points + ";");
+        // The callback is built before the dialog is shown, so its constructor starts loading the
+        // images while the user is still deciding.
+        this.usePointCallback = new UsePointCallback(points, productId, cardNumber, this.getContext(), rewardName, cardName, description);
+        final String message = this.context.getString(com.synera.cards.coral.R.string.confirm_use_point_alert, new Object[] { points, description });
+        // The dialog cannot be dismissed by tapping outside, and "No" does nothing but close it.
+        this.usePointDialog = new AlertDialog.Builder(this.context).setMessage((CharSequence)message).setCancelable(false).setPositiveButton((CharSequence)this.getString(android.R.string.yes), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+            public void onClick(final DialogInterface dialog, final int which) {
+                Log.d("mymy try to use point show 2", "back;");
+                if (PointHistoryFragment.this.pointListener != null) {
+                    PointHistoryFragment.this.pointListener.createProgress();
+                }
+                // Loader 3 is destroyed first because initLoader would reuse an existing loader
+                // and hand back its cached result. Destroying it forces a new redemption request
+                // bound to the new callback.
+                final LoaderManager lm = PointHistoryFragment.this.getLoaderManager();
+                lm.destroyLoader(3);
+                lm.initLoader(3, (Bundle)null, (LoaderManager.LoaderCallbacks)PointHistoryFragment.this.usePointCallback);
+            }
+        }).setNegativeButton((CharSequence)this.getString(android.R.string.no), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+            public void onClick(final DialogInterface dialog, final int which) {
+            }
+        }).show();
+    }
+
+    static void startQrScan(final PointHistoryFragment f) {
+        // With camera permission, the scanner opens at once. If a rationale is due, only a
+        // snackbar is shown; otherwise permission is requested under code 1235.
+        if (f.context.checkSelfPermission("android.permission.CAMERA") == 0) {
+            // Loaders 2 and 3 are destroyed before leaving, so their old results are not
+            // redelivered when the fragment returns from the scanner.
+            final LoaderManager m = f.getLoaderManager();
+            m.destroyLoader(2);
+            m.destroyLoader(3);
+            final Intent intent = new Intent(f.context, (Class)QrScannerActivity.class);
+            intent.putExtra("arg_title", f.getString(com.synera.cards.coral.R.string.scan_qr_ticket));
+            f.startActivityForResult(intent, 120);
+        }
+        else if (((Activity)f.context).shouldShowRequestPermissionRationale("android.permission.CAMERA")) {
+            AppUtils.showSnackbar(f.getView(), "For qr scan please allow camera permission", f.context);
+        }
+        else {
+            ((Activity)f.context).requestPermissions(new String[] { "android.permission.CAMERA" }, 1235);
+        }
+    }
+
+    static void showRedeemResult(final PointHistoryFragment f, final int j, final boolean callback_status, final String transaction_id, final Drawable mCardDrawable, final String rewardName, final String cardName, final String description) {
+        // This is Unix time in seconds, which is what formatDate receives.
+        final int now = (int)(System.currentTimeMillis() / 1000L);
+        String alertTitle;
+        String messageTemplate;
+        String cons;
+        if (callback_status) {
+            alertTitle = f.getResources().getString(com.synera.cards.coral.R.string.activity_coupon_alert_use_point_successful_title);
+            messageTemplate = f.getResources().getString(com.synera.cards.coral.R.string.activity_coupon_alert_use_point_successful_msg);
+            final View receitView = LayoutInflater.from(f.getContext()).inflate(com.synera.cards.coral.R.layout.reward_used, (ViewGroup)null);
+            final ImageView rewardImg = (ImageView)receitView.findViewById(com.synera.cards.coral.R.id.img_reward);
+            rewardImg.setImageDrawable(mCardDrawable);
+            final ImageView img_card = (ImageView)receitView.findViewById(com.synera.cards.coral.R.id.img_card);
+            final TextView reward_name = (TextView)receitView.findViewById(com.synera.cards.coral.R.id.reward_name);
+            final TextView card_name = (TextView)receitView.findViewById(com.synera.cards.coral.R.id.card_name);
+            final TextView reward_code = (TextView)receitView.findViewById(com.synera.cards.coral.R.id.reward_code);
+            final TextView reward_username = (TextView)receitView.findViewById(com.synera.cards.coral.R.id.reward_username);
+            final TextView card_description = (TextView)receitView.findViewById(com.synera.cards.coral.R.id.tv_description_detail);
+            final TextView tv_use_coupon_success = (TextView)receitView.findViewById(com.synera.cards.coral.R.id.tv_use_coupon_success);
+            card_description.setText((CharSequence)description);
+            tv_use_coupon_success.setText((CharSequence)String.format(f.getString(com.synera.cards.coral.R.string.used_reward_successfully), new Object[] { j }));
+            final TextView coupon_date = (TextView)receitView.findViewById(com.synera.cards.coral.R.id.coupon_date);
+            final ImageView qrcodeImage = (ImageView)receitView.findViewById(com.synera.cards.coral.R.id.img_qrcode);
+            // The transaction id is encoded as an 800-pixel QR bitmap.
+            final Bitmap qrCodebitmap = AccountStore.generateQr(transaction_id + "", 800);
+            qrcodeImage.setImageBitmap(qrCodebitmap);
+            card_description.setText((CharSequence)description);
+            if (f.cardImage != null) {
+                img_card.setImageBitmap(f.cardImage);
+                Log.d("cardimage ", img_card.getWidth() + ";" + img_card.getHeight());
+            }
+            reward_name.setText((CharSequence)rewardName);
+            card_name.setText((CharSequence)cardName);
+            reward_code.setText((CharSequence)transaction_id);
+            reward_username.setText((CharSequence)AppUtils.getUserName(f.context));
+            coupon_date.setText((CharSequence)AppUtils.formatDate(now, f.getResources().getConfiguration().locale));
+            // The receipt is saved right away if storage permission is held. If a rationale is
+            // due, only a snackbar appears and nothing is saved. Otherwise the view and code are
+            // kept so onRequestPermissionsResult can save them once permission is granted.
+            if (f.context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+                AppUtils.saveReceipt(f.getContext(), f.rootView, receitView, f.getString(com.synera.cards.coral.R.string.savereceipt), f.cardId, androidx.browser.browseractions.a_2.a("Saved an image for transaction ", transaction_id, "(used points)"));
+            }
+            else if (f.shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                AppUtils.showSnackbar(f.getView(), "For save image please enable storage permission", f.context);
+            }
+            else {
+                // These fields hold the receipt only until the 1247 permission result arrives.
+                f.receiptView = receitView;
+                f.receiptCode = transaction_id;
+                f.requestPermissions(new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 1247);
+            }
+            String point_summary;
+            if (transaction_id != null) {
+                point_summary = String.format(messageTemplate, new Object[] { androidx.browser.browseractions.a_2.a("<br>\n<p><b>Code :</b>", transaction_id, "</p>") });
+            }
+            else {
+                point_summary = String.format(messageTemplate, new Object[] { " " });
+            }
+            cons = f.getResources().getString(com.synera.cards.coral.R.string.done);
+        }
+        else {
+            alertTitle = f.getResources().getString(com.synera.cards.coral.R.string.activity_coupon_alert_use_coupon_fail_title);
+            String msg = f.getResources().getString(com.synera.cards.coral.R.string.activity_coupon_alert_use_coupon_fail_msg);
+            String cons2 = f.getResources().getString(com.synera.cards.coral.R.string.cancel);
+        }
+        final AlertDialog.Builder alert = new AlertDialog.Builder(f.getContext());
+        alert.setTitle((CharSequence)alertTitle);
+        final LayoutInflater inflater = (LayoutInflater)f.getContext().getSystemService("layout_inflater");
+        final View layout = inflater.inflate(com.synera.cards.coral.R.layout.dialog_custom_alert_layout, (ViewGroup)null);
+        final ImageView image = (ImageView)layout.findViewById(com.synera.cards.coral.R.id.image_alert_qrcode);
+        alert.setView(layout);
+        if (transaction_id != null) {
+            final Bitmap bitmap = AccountStore.generateQr(transaction_id, 800);
+            image.setImageBitmap(bitmap);
+        }
+        f.couponDialog = alert.create();
+        // A transparent window background lets the custom layout define the dialog's visible
+        // shape.
+        f.couponDialog.getWindow().setBackgroundDrawable((Drawable)new ColorDrawable(0));
+        f.couponDialog.show();
+        // Views from the custom layout are looked up on the dialog only after show(), because an
+        // AlertDialog installs its content at that point.
+        final TextView tv_were_success = (TextView)f.couponDialog.findViewById(com.synera.cards.coral.R.id.tv_were_success);
+        final String tss = f.getText(com.synera.cards.coral.R.string.used_point_successfully).toString();
+        tv_were_success.setText((CharSequence)String.format(tss, new Object[] { j }));
+        ((TextView)f.couponDialog.findViewById(com.synera.cards.coral.R.id.tv_coupon_code_use)).setText((CharSequence)("Code: " + transaction_id));
+        final Button dismiss_button = (Button)f.couponDialog.findViewById(com.synera.cards.coral.R.id.bt_done);
+        dismiss_button.setOnClickListener(new CouponDoneClickListener(f));
+    }
+
+    @Override
+    public void onLoaderReset(Loader loader) {
+
+    }
+
+    class CardCheckCallback implements LoaderManager.LoaderCallbacks {
+        String cardId;
+        String cardNumber;
+
+        public CardCheckCallback(final String id, final String number) {
+            this.cardId = id;
+            this.cardNumber = number;
+        }
+
+        public Loader onCreateLoader(final int id, final Bundle args) {
+            return (Loader)new CardCheckLoader(PointHistoryFragment.this.getActivity(), this.cardId, this.cardNumber);
+        }
+
+        /**
+         * Loader 2 is destroyed after each result so that result is not delivered again. The
+         * history reloads only on a true result.
+         */
+        public void onLoadFinished(final Loader loader, final Object data) {
+            final Boolean ret = (Boolean)data;
+            if (ret != null && ret) {
+                PointHistoryFragment.this.reloadHistory();
+            }
+            PointHistoryFragment.this.getLoaderManager().destroyLoader(2);
+        }
+
+        public void onLoaderReset(final Loader loader) {
+        }
+    }
+
+    class UsePointCallback extends ImageTarget implements LoaderManager.LoaderCallbacks {
+        Drawable cardDrawable;
+        Context context;
+        String cardName;
+        String rewardName;
+        String productId;
+        String cardNumber;
+        String idResult;
+        String levelId;
+        String loadToken;
+        int points;
+        boolean status;
+        boolean loaded;
+        AlertDialog addinDialog = null;
+        String description;
+
+        public UsePointCallback(final int points, final String productId, final String cardNumber, final Context context, final String rewardName, final String cardName, final String description) {
+            this.loaded = false;
+            this.status = true;
+            this.idResult = "";
+            this.productId = productId;
+            this.cardNumber = cardNumber;
+            this.points = points;
+            this.context = context;
+            this.rewardName = rewardName;
+            this.description = description;
+            this.cardName = cardName;
+            StringBuilder imageUrl = new StringBuilder();
+            // The reward image URL has the form BASE_URL + "client/getappimg/" + cardNumber +
+            // "/pointproduct/" + productId + "/".
+            imageUrl.append(Urls.BASE_URL).append("client/getappimg/").append(cardNumber).append("/pointproduct/");
+            imageUrl.append(productId);
+            imageUrl.append("/");
+            final Long cacheTime = com.google.firebase.remoteconfig.a_2.b().c("image_version");
+            final ImageOptions options = ((ImageOptions)new ImageOptions().signature(new ImageKey("image", cacheTime, 0))).transform(new ImageTransform(PointHistoryFragment.this.context));
+            final com.bumptech.glide.j_2<Bitmap> load = com.bumptech.glide.c_2.o(PointHistoryFragment.this.context).m().h0_3(options);
+            final float density = PointHistoryFragment.this.getResources().getDisplayMetrics().density;
+
+            final String[] param = { "level_id", "img_update", "name", "status", "card_type", "thumb_id", "unread_feeds", "card_id", "card_description", "pin", "created", "expire_date", "nears" };
+            // This expects a row for this.cardId in the card provider, because the cursor is read
+            // right after moveToFirst.
+            final Cursor cursor = PointHistoryFragment.this.getContext().getContentResolver().query(CardProvider.cardsUri, param, "card_id like ?", new String[] { PointHistoryFragment.this.cardId }, (String)null);
+            cursor.moveToFirst();
+
+            final String cardLevelId = cursor.getString(cursor.getColumnIndex("level_id"));
+            final String thumbId = cursor.getString(cursor.getColumnIndex("thumb_id"));
+            final String imgUpdate = cursor.getString(cursor.getColumnIndex("img_update"));
+
+            // The card image URL is BASE_URL + thumbId + "/" + whole density + "/" + img_update.
+            // For example, thumbId "t9", density 2.625 and img_update "17" give "t9/2/17". The
+            // "?level=" suffix is added only when the level id is non-empty and not "0".
+            StringBuilder cardImageUrl = new StringBuilder();
+            cardImageUrl.append(Urls.BASE_URL).append(thumbId).append("/");
+            cardImageUrl.append((int) density).append("/");
+            cardImageUrl.append(imgUpdate);
+
+            String imageString = cardImageUrl.toString();
+            if (cardLevelId != null && !cardLevelId.isEmpty() && !cardLevelId.contentEquals((CharSequence)"0")) {
+                imageString += "?level=" + cardLevelId;
+            }
+            load.p0(imageString).k0(new CardImageCallback());
+            try { Thread.sleep(1000L); } catch (InterruptedException e) { e.printStackTrace(); }
+            // This callback is the target for the reward image, and onResourceReady fills
+            // cardDrawable. The card image goes to CardImageCallback instead.
+            com.bumptech.glide.c_2.o(PointHistoryFragment.this.context).m().p0(imageUrl.toString()).k0(this);
+        }
+
+        public Loader onCreateLoader(final int id, final Bundle args) {
+            // The level id and token are sent only when both are non-empty; otherwise the request
+            // carries neither.
+            if (this.levelId != null && !this.levelId.isEmpty() && this.loadToken != null && !this.loadToken.isEmpty()) {
+                return (Loader)new PointUseLoader(this.context, this.productId, this.cardNumber, this.levelId, this.loadToken);
+            }
+            return (Loader)new PointUseLoader(this.context, this.productId, this.cardNumber, (String)null, (String)null);
+        }
+
+        public void onLoadFinished(final Loader loader, final Object data) {
+            final Bundle ret = (Bundle)data;
+            // Loader 3 is destroyed before anything else, so LoaderManager cannot redeliver this
+            // redemption result and show the receipt a second time on restart.
+            PointHistoryFragment.this.getLoaderManager().destroyLoader(3);
+            if (PointHistoryFragment.this.pointListener != null) {
+                PointHistoryFragment.this.pointListener.dismisProgress();
+            }
+            // The redemption result and the reward image arrive in either order. Whichever comes
+            // second shows the receipt: here if the drawable is already loaded, otherwise
+            // onResourceReady does it using the stored id and status.
+            if (ret != null && ret.getBoolean("status")) {
+                this.loaded = true;
+                // The level id and token apply to one request only, so they are cleared once it
+                // succeeds.
+                this.levelId = null;
+                this.loadToken = null;
+                if (this.cardDrawable != null) {
+                    PointHistoryFragment.showRedeemResult(PointHistoryFragment.this, this.points, ret.getBoolean("status"), ret.getString("id"), this.cardDrawable, this.rewardName, this.cardName, this.description);
+                    PointHistoryFragment.this.reloadHistory();
+                }
+                else {
+                    this.idResult = ret.getString("id");
+                    this.status = ret.getBoolean("status");
+                }
+            }
+            else if (ret != null && ret.getBoolean("addin")) {
+                final AlertDialog.Builder newbuilder = new AlertDialog.Builder(PointHistoryFragment.this.getContext());
+                // dialogView is inflated once and reused for every add-in dialog. It must be
+                // detached from any previous dialog's parent before setView, or adding it again
+                // throws IllegalStateException.
+                final ViewGroup parent = (ViewGroup)PointHistoryFragment.this.dialogView.getParent();
+                if (parent != null) {
+                    parent.removeView(PointHistoryFragment.this.dialogView);
+                }
+                newbuilder.setView(PointHistoryFragment.this.dialogView);
+                newbuilder.setPositiveButton((CharSequence)"OK", new NoOpClickListener(this));
+                newbuilder.setNegativeButton((CharSequence)"Cancel", (DialogInterface.OnClickListener)null);
+                this.addinDialog = newbuilder.show();
+                // The positive button's listener is replaced after show(), so pressing OK no
+                // longer closes the dialog automatically.
+                this.addinDialog.getButton(-1).setOnClickListener(new CardNumberSubmitListener(this));
+            }
+            else {
+                AppUtils.showErrorToast(ret.getString("msg"), (Activity)PointHistoryFragment.this.getActivity());
+            }
+        }
+
+        public void onLoaderReset(final Loader loader) {
+        }
+
+        @Override
+        public void onResourceReady(final Object resource, final ImageTransition transition) {
+            final Bitmap b = (Bitmap)resource;
+            this.cardDrawable = (Drawable)new BitmapDrawable(PointHistoryFragment.this.getResources(), b);
+            // The receipt is shown here only if the redemption finished before the image did.
+            if (this.loaded) {
+                if (PointHistoryFragment.this.pointListener != null) {
+                    PointHistoryFragment.this.pointListener.dismisProgress();
+                }
+                PointHistoryFragment.showRedeemResult(PointHistoryFragment.this, this.points, this.status, this.idResult, this.cardDrawable, this.rewardName, this.cardName, this.description);
+                PointHistoryFragment.this.reloadHistory();
+            }
+        }
+    }
+
+    /**
+     * This stores the card bitmap for receipts. If it has not arrived when a receipt is built, the
+     * receipt is drawn without a card image.
+     */
+    class CardImageCallback extends ImageTarget {
+        @Override
+        public void onResourceReady(final Object resource, final ImageTransition transition) {
+            final Bitmap b = (Bitmap)resource;
+            PointHistoryFragment.this.cardImage = b;
+        }
+    }
+}

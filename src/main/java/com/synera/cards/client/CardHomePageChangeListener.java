@@ -1,0 +1,121 @@
+package com.synera.cards.client;
+
+import android.view.Menu;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.synera.cards.coral.R;
+
+import app.cards.screens.HomeFragment;
+
+/**
+ * Class to handle viewpager page change. Keeps the page history, app bar
+ * and bottom tab selection in step with the selected page.
+ */
+class CardHomePageChangeListener implements ViewPager.OnPageChangeListener {
+  final CardHomeActivity activity;
+
+  int feedTab;
+  int couponTab;
+  int profileTab;
+
+  int currentPage;
+  int homeTab;
+  int cardsTab;
+
+  /**
+   * Tab positions are looked up once, so tabs added or moved later are not reflected here.
+   */
+  CardHomePageChangeListener(CardHomeActivity a) {
+    activity = a;
+    feedTab = activity.getTabPosition(9);
+    couponTab = activity.getTabPosition(8);
+    profileTab = activity.getTabPosition(2);
+    activity.getTabPosition(5);
+    currentPage = 0;
+    homeTab = activity.getTabPosition(0);
+    cardsTab = activity.getTabPosition(1);
+  }
+
+  @Override
+  public void onPageSelected(int position) {
+    // Every page except the feed tab notifies the activity.
+    if (feedTab != position) {
+      activity.onNonFeedPageSelected();
+    }
+    // The coupon and profile pages collapse the app bar; other pages leave it as it is.
+    if (couponTab == position) {
+      AppBarLayout appBar = activity.findViewById(R.id.appbarlayout);
+      appBar.setExpanded(false);
+    }
+    if (profileTab == position) {
+      AppBarLayout appBar = activity.findViewById(R.id.appbarlayout);
+      appBar.setExpanded(false);
+    }
+
+    // A page joins the history only when the page changes; skipHistory suppresses exactly one push
+    // and then resets.
+    if (currentPage != position) {
+      if (activity.skipHistory) {
+        activity.skipHistory = false;
+      } else {
+        activity.pageHistory.push(currentPage);
+      }
+    }
+    // Updated after the push, so the history always holds the page being left.
+    currentPage = position;
+
+    if (position == homeTab) {
+      // The home fragment is refreshed only when this position is not negative and the fragment
+      // exists.
+      int homePos = activity.getTabPosition(0);
+      HomeFragment fragment = activity.findFragment(homePos, HomeFragment.class);
+      if (homePos >= 0 && fragment != null) {
+        fragment.onRefresh();
+      }
+    }
+
+    if (position == cardsTab) {
+      // Opening the cards tab resets the counter to 0.
+      CardHomeActivity.setCounter(activity, 0);
+    }
+
+    BottomNavigationView bottomNav = activity.findViewById(R.id.bottom_bar);
+    // An index outside tabs or the menu ends the update silently.
+    try {
+      Menu menu = bottomNav.getMenu();
+      // A page beyond the menu, e.g. page 5 with 4 items, makes every item uncheckable so no tab
+      // looks selected.
+      if (position < menu.size()) {
+        for (int i = 0; i < menu.size(); i++) {
+          menu.getItem(i).setCheckable(true);
+        }
+        if (menu.getItem(position) != null) {
+          // The position is passed as the item id, so menu item ids must equal their positions.
+          bottomNav.setSelectedItemId(position);
+          activity.currentTabKey = activity.tabs.get(position).key;
+        }
+      } else {
+        for (int i = 0; i < menu.size(); i++) {
+          menu.getItem(i).setCheckable(false);
+        }
+      }
+    } catch (IndexOutOfBoundsException e) {
+      // ignore
+    }
+
+  }
+
+  @Override
+  public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+
+  }
+
+  @Override
+  public void onPageScrollStateChanged(int state) {
+
+  }
+  
+} /* End of CardHomePageChangeListener class */

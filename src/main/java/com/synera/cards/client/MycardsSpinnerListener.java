@@ -1,0 +1,41 @@
+package com.synera.cards.client;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.synera.cards.client.fragments.CardlistFragment;
+import com.synera.cards.coral.R;
+
+/**
+ * Handle action when item is clicked from dropdown spinner list.
+ */
+class MycardsSpinnerListener implements AdapterView.OnItemSelectedListener {
+  final MycardsActivity activity;
+  
+  MycardsSpinnerListener(MycardsActivity a) {
+    activity = a;
+  }
+  
+  @Override
+  public void onItemSelected(AdapterView<?> adapterView, View view,
+                             int position, long id) {
+    
+    String selectedGroup = activity.groupAdapter.getGroup(position);
+    // The adapter and the activity both record the position, so the list and later reads agree.
+    activity.groupAdapter.setSelectedPosition(position);
+    activity.groupAdapter.notifyDataSetChanged();
+    activity.selectedGroupPosition = position; //set the current position index
+    // Pass the selected group to the card list fragment
+    CardlistFragment cardlistFragment = (CardlistFragment)
+        activity.fragmentManager.
+            findFragmentById(R.id.headlines_fragment);
+    // A fragment with id headlines_fragment must be present when a group is chosen.
+    cardlistFragment.showGroup(selectedGroup);
+  }
+  
+  @Override
+  public void onNothingSelected(AdapterView<?> adapterView) {
+    //Do nothing
+  }
+  
+} /* End of MycardsSpinnerListener class */

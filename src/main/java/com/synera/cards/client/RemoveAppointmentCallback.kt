@@ -1,0 +1,31 @@
+package com.synera.cards.client
+
+import android.util.Log
+import android.widget.Toast
+import com.synera.cards.client.models.ResultResponse
+import network.ApiCall
+import network.Callback
+import network.Response2
+
+internal class RemoveAppointmentCallback(private val activity: BookingAppointmentDetailActivity) : Callback<ResultResponse> {
+    override fun onResponse(call: ApiCall<ResultResponse>, response: Response2<ResultResponse>) {
+        // Throws if the response carries no body.
+        val body = response.body()!!
+        // Success is decided by the code field in the body, not by the HTTP status. Only 200
+        // closes the detail screen.
+        if (body.code == 200) {
+            Toast.makeText(activity.mContext, "Remove appointment success", Toast.LENGTH_SHORT).show()
+            activity.dialogLoading.hide2()
+            activity.finish()
+        } else {
+            Toast.makeText(activity.mContext, "Remove appointment fail", Toast.LENGTH_SHORT).show()
+            activity.dialogLoading.hide2()
+        }
+    }
+
+    override fun onFailure(call: ApiCall<ResultResponse>, t: Throwable) {
+        // Only reports and logs here. The loading dialog and the screen are left as they are.
+        Toast.makeText(activity.mContext, "Error remove appointment", Toast.LENGTH_SHORT).show()
+        Log.e("error", t.toString())
+    }
+}

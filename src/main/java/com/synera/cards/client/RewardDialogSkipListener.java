@@ -1,0 +1,16 @@
+package com.synera.cards.client;
+
+import android.content.DialogInterface;
+
+class RewardDialogSkipListener implements DialogInterface.OnClickListener {
+  
+  RewardDialogSkipListener(RewardActivity rewardActivity) {
+
+  }
+  
+  @Override
+  public void onClick(DialogInterface dialogInterface, int i) {
+    // Do nothing
+  }
+  
+} /* End of RewardDialogSkipListener class */

@@ -1,0 +1,24 @@
+package com.synera.cards.client;
+
+import android.content.DialogInterface;
+
+class RewardRetryListener implements DialogInterface.OnClickListener {
+  final RewardActivity activity;
+  
+  RewardRetryListener(RewardActivity a) {
+    activity = a;
+  }
+  
+  @Override
+  public void onClick(DialogInterface dialogInterface, int i) {
+    // If loader 3 still exists, initLoader reuses it rather than starting a fresh request.
+    activity.createProgress();
+    // gets the loader manger and starts the reward loader
+    activity.
+        getSupportLoaderManager().
+        initLoader(3,
+            null, activity.loaderCallbacks);
+    
+  }
+  
+} /* End of RewardRetryListener class */

@@ -1,0 +1,132 @@
+package com.synera.cards.client;
+
+import android.view.MotionEvent;
+
+import androidx.annotation.NonNull;
+
+/**
+ * Rotation detection class, tracking the angle between two pointers.
+ */
+public class RotationGestureDetector {
+
+  /**
+   * Any listener passed in must be a LongTryActivity.RotationHandler, because the move handling
+   * casts it.
+   */
+  public interface RotationListener {
+
+  }
+
+  public static class DefaultRotationListener implements RotationListener {
+
+  }
+
+  private static final int INVALID_POINTER_ID = -1;
+  private float pivotX;
+  private float pivotY;
+  /**
+   * Degrees turned since the previous move, kept between -180 and 180.
+   */
+  private float rotationDelta;
+  private float lastX1;
+  private float lastY1;
+  private boolean rotationStarted;
+  private int primaryPointerId;
+  private int secondaryPointerId;
+  private RotationListener listener;
+
+  public RotationGestureDetector(RotationListener aListener) {
+    listener = aListener;
+    primaryPointerId = INVALID_POINTER_ID;
+    secondaryPointerId = INVALID_POINTER_ID;
+  }
+
+  /**
+   * method to get event touch on screen, and handle rotation
+   * @param event - in this case gesture rotation
+   * @return always true
+   */
+  public boolean onTouchEvent(@NonNull MotionEvent event) {
+    switch (event.getActionMasked()) {
+      case MotionEvent.ACTION_DOWN:
+        // A first finger down sets the pivot and starts a new rotation at 0.
+        pivotX = event.getX();
+        pivotY = event.getY();
+        primaryPointerId = event.findPointerIndex(
+            event.getPointerId(0));
+        rotationDelta = 0;
+        rotationStarted = true;
+        break;
+      case MotionEvent.ACTION_UP:
+        primaryPointerId = INVALID_POINTER_ID;
+        break;
+      case MotionEvent.ACTION_POINTER_UP:
+        secondaryPointerId = INVALID_POINTER_ID;
+        break;
+      case MotionEvent.ACTION_POINTER_DOWN:
+        lastX1 = event.getX();
+        lastY1 = event.getY();
+        secondaryPointerId = event.findPointerIndex(
+            event.getPointerId(event.getActionIndex()));
+        rotationDelta = 0;
+        rotationStarted = true;
+        break;
+      case MotionEvent.ACTION_MOVE:
+        // Rotation is computed only while both pointers are tracked and the secondary index is
+        // below the pointer count.
+        if (primaryPointerId != INVALID_POINTER_ID &&
+            secondaryPointerId != INVALID_POINTER_ID &&
+            event.getPointerCount() > secondaryPointerId) {
+          final float x0 = event.getX(primaryPointerId);
+          final float y0 = event.getY(primaryPointerId);
+          final float x1 = event.getX(secondaryPointerId);
+          final float y1 = event.getY(secondaryPointerId);
+
+          // The first move after a finger goes down reports 0 and only records positions, so stale
+          // values cause no jump.
+          if (this.rotationStarted) {
+            this.rotationDelta = 0;
+            this.rotationStarted = false;
+          } else {
+            // Angles of the line between the two pointers, before and now
+            float cr0 = (float) Math.toDegrees(
+                (float) Math.atan2(this.lastY1 - this.pivotY,
+                    this.lastX1 - this.pivotX));
+            float cr1 = (float) Math.toDegrees((float) Math.atan2(y1 - y0, x1 - x0));
+
+            // this is rotation amount since last rotation
+            float cd0 = (cr1 % 360) - (cr0 % 360);
+            this.rotationDelta = cd0;
+
+            // Normalise rotation value to be in range of -180 <= 180
+            if (this.rotationDelta < -180) {
+              this.rotationDelta += 360;
+            } else if (this.rotationDelta > 180) {
+              this.rotationDelta -= 360;
+            }
+          }
+
+          // The delta is applied around the activity's centre, not around the pointer pivot.
+          if (this.listener != null) {
+            LongTryActivity.RotationHandler rotationHandler =
+                (LongTryActivity.RotationHandler) this.listener;
+            LongTryActivity parentActivity = rotationHandler.activity;
+            LongTryActivity.rotate(parentActivity, this.rotationDelta,
+                parentActivity.centerX,
+                rotationHandler.activity.centerY);
+          }
+
+          // These positions become the baseline for the next move.
+          this.lastX1 = x1;
+          this.lastY1 = y1;
+
+          this.pivotX = x0;
+          this.pivotY = y0;
+        }
+        break;
+    }
+    // Returns true for every action, including those not handled.
+    return true;
+  }
+
+} /* End of RotationGestureDetector class */

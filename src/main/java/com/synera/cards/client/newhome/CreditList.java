@@ -1,0 +1,83 @@
+package com.synera.cards.client.newhome;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.cards.adapters.FragmentStateHolder;
+import app.cards.screens.CreditsFragment2;
+
+import com.synera.cards.client.CardHomeActivity;
+import com.synera.cards.coral.R;
+
+/**
+ * Hosts a single CreditsFragment2 under the tag "mytags" instead of a pager.
+ */
+public class CreditList extends CardHomeActivity {
+
+    @Override
+    protected void initContent(){
+        Log.d("mymy","cardhomenew");
+
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("mytags");
+
+
+        Intent i= getIntent();
+
+        // The fragment is null only on a first start; after recreation the FragmentManager
+        // restores it by tag. The title and the state holder are set only on that first start.
+        if (fragment == null) {
+
+            if(i.getStringExtra("custom_name")!=null && !i.getStringExtra("custom_name").isEmpty() )
+            {
+                ActionBar actionBar = getSupportActionBar();
+                actionBar.setTitle(i.getStringExtra("custom_name"));
+            }
+
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            Fragment credits = new CreditsFragment2();
+            Bundle args = new Bundle();
+            args.putString("cardid", cardId);
+            credits.setArguments(args);
+            transaction
+                    .add(R.id.container, credits, "mytags")
+                    .commit();
+            stateHolder = new FragmentStateHolder(getSupportFragmentManager());
+        }
+
+    }
+    @Override
+    protected <T extends Fragment> T findFragmentAt(int index, Class<T> f) {
+        Fragment df = null;
+        try {
+            // The index is ignored. Returns the tagged fragment if it is an f, and null if it is
+            // absent or of another type.
+            df = f.cast(getSupportFragmentManager().findFragmentByTag("mytags"));
+        } catch (ClassCastException ignored) {
+        }
+
+        return (T) df;
+    }
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Must be set before super.onCreate, the same as in the other list screens.
+        initNFC = false;
+        super.onCreate(savedInstanceState);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+    }
+    @Override
+    public void setContentView(int id) {
+        super.setContentView(R.layout.activity_ccouponlist);
+    }
+    @Override
+    public int getTitleResId(int position) {
+        return 0;
+    }
+
+
+}

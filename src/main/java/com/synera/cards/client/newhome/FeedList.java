@@ -1,0 +1,82 @@
+package com.synera.cards.client.newhome;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.Fragment;
+
+import app.cards.adapters.FragmentStateHolder;
+import app.cards.screens.FeedFragment;
+
+import com.synera.cards.client.CardHomeActivity;
+import com.synera.cards.coral.R;
+
+public class FeedList extends CardHomeActivity{
+
+    @Override
+    protected void initContent() {
+        Log.d("mymy","cardhomenew");
+
+
+        // The cast needs the "mytags" tag to hold only a FeedFragment; any other type throws
+        // ClassCastException here.
+        FeedFragment feed = (FeedFragment) getSupportFragmentManager()
+                .findFragmentByTag("mytags");
+
+        if (feed == null) {
+            Fragment fragment = new FeedFragment();
+            Bundle args = new Bundle();
+            // The key here is "card_id", while CreditList uses "cardid". Each must match what its
+            // fragment reads.
+            args.putString("card_id", cardId);
+            fragment.setArguments(args);
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.container, fragment, "mytags")
+                    .commit();
+            stateHolder = new FragmentStateHolder(getSupportFragmentManager());
+        }
+    }
+
+
+    @Override
+    protected <T extends Fragment> T findFragmentAt(int index, Class<T> f) {
+        Fragment df = null;
+        try {
+            // The index is ignored. Returns the tagged fragment if it is an f, otherwise null.
+            df = f.cast(getSupportFragmentManager().findFragmentByTag("mytags"));
+        } catch (ClassCastException ignored) {
+        }
+
+        return (T) df;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        initNFC = false;
+
+        Intent i= getIntent();
+
+        String init_string=i.getStringExtra("initstring");
+
+        super.onCreate(savedInstanceState);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        // The title is applied on every onCreate, including after recreation, unlike CreditList.
+        if(i.getStringExtra("custom_name")!=null && !i.getStringExtra("custom_name").isEmpty() )
+        {
+            actionBar.setTitle(i.getStringExtra("custom_name"));
+        }
+    }
+    @Override
+    public void setContentView(int id) {
+        super.setContentView(R.layout.activity_ccouponlist);
+    }
+    @Override
+    public int getTitleResId(int position) {
+        return 0;
+    }
+
+}

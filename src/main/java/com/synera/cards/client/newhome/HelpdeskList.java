@@ -1,0 +1,93 @@
+package com.synera.cards.client.newhome;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.Fragment;
+
+import app.cards.adapters.FragmentStateHolder;
+import app.cards.screens.HelpDeskFragment;
+
+import com.synera.cards.client.CardHomeActivity;
+import com.synera.cards.coral.R;
+
+public class HelpdeskList extends CardHomeActivity{
+
+    /**
+     * Passed only to a newly created fragment, then cleared.
+     */
+    String initString = null;
+
+
+    @Override
+    protected void initContent() {
+        Log.d("mymy","cardhomenew");
+
+
+        HelpDeskFragment helpFragment = (HelpDeskFragment) getSupportFragmentManager().findFragmentByTag("mytags");
+
+        if (helpFragment == null) {
+            helpFragment = HelpDeskFragment.getOrCreate(cardId, initString);
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.container, helpFragment, "mytags")
+                    .commit();
+            // Cleared once handed over, so a later initContent in this instance does not pass it
+            // again.
+            initString = null;
+            stateHolder = new FragmentStateHolder(getSupportFragmentManager());
+        }
+
+        // Runs for both new and restored fragments. For a new fragment, commit() is only
+        // scheduled, so the fragment may not be attached yet.
+        helpFragment.resumePendingLoad();
+
+
+    }
+
+
+    @Override
+    protected <T extends Fragment> T findFragmentAt(int index, Class<T> f) {
+        Fragment df = null;
+        try {
+            df = f.cast(getSupportFragmentManager().findFragmentByTag("mytags"));
+        } catch (ClassCastException ignored) {
+        }
+        return (T) df;
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        initNFC = false;
+
+        Intent i= getIntent();
+
+        // Read before super.onCreate so the value is already set if the base onCreate reaches
+        // initContent.
+        initString=i.getStringExtra("initstring");
+        super.onCreate(savedInstanceState);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+
+        if(i.getStringExtra("custom_name")!=null && !i.getStringExtra("custom_name").isEmpty() )
+        {
+            actionBar.setTitle(i.getStringExtra("custom_name"));
+        }
+    }
+
+
+    @Override
+    public void setContentView(int id) {
+        super.setContentView(R.layout.activity_ccouponlist);
+    }
+
+    @Override
+    public int getTitleResId(int position) {
+        return 0;
+    }
+
+
+}

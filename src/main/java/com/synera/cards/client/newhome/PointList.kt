@@ -1,0 +1,264 @@
+package com.synera.cards.client.newhome
+
+import android.app.ProgressDialog
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Bundle
+import android.util.Log
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentTransaction
+import app.api.AppUtils
+import app.cards.adapters.FragmentStateHolder
+import app.cards.screens.PointHistoryFragment
+import app.cards.screens.WebPageFragment
+import com.facebook.appevents.AppEventsLogger
+import com.facebook.gamingservices.a_2
+import com.synera.cards.client.CardHomeActivity
+import com.synera.cards.client.WelcomeActivity
+import com.synera.cards.client.providers.CardProvider
+import com.synera.cards.coral.R
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * The fragment tagged "mytags" is either a WebPageFragment or a PointHistoryFragment, chosen from
+ * the card's menu config and the launch intent.
+ */
+open class PointList : CardHomeActivity() {
+    var receiver: BroadcastReceiver? = null
+    var progressDialog: ProgressDialog? = null
+    private var pointFragment: WebPageFragment? = null
+    protected override fun setupFragments() {
+        Log.d("mymy", "cardhomenew")
+        val historyFragment = supportFragmentManager.findFragmentByTag("mytags")
+        var trans: FragmentTransaction? = null
+        var mainTrans: FragmentTransaction? = null
+        var url: String? = null
+        // At most one row is read: the menu_config of the card matching cardId.
+        val cursor = contentResolver.query(
+            CardProvider.CARDS_URI,
+            arrayOf("menu_config"),
+            "card_id LIKE ?",
+            arrayOf<String>(cardId),
+            "card_id asc limit 1"
+        )
+        if (cursor != null) {
+            if (cursor.moveToNext()) {
+                val data = cursor.getString(0)
+                if (data != null && !data.isEmpty()) {
+                    try {
+                        // url ends as the uri of the first entry whose icon is "point", or null if
+                        // none matches. An entry missing name, icon or uri throws, which also
+                        // leaves url null.
+                        val stores = JSONArray(data)
+                        for (i in 0 until stores.length()) {
+                            val store = stores.getJSONObject(i)
+                            store.getString("name")
+                            val icon = store.getString("icon")
+                            url = store.getString("uri")
+                            if (icon.contentEquals("point")) break
+                            url = null
+                        }
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
+                    }
+                }
+            }
+            cursor.close()
+        }
+        // argsPoint is built even when url is null, but it is only attached to a WebPageFragment
+        // when url is non-empty.
+        val argsPoint = a_2.a(
+            "ARG_URL",
+            url
+        )
+        val i = intent
+        // Fragments are only added when none tagged "mytags" exists yet, so an existing one is not
+        // stacked twice.
+        if (historyFragment == null) {
+            val use_qr = i.getStringExtra("arg_use_qr")
+            if (i.getStringExtra("custom_name") != null && i.getStringExtra("custom_name") != "") supportActionBar!!.title =
+                i.getStringExtra("custom_name")
+            // With use_qr and a point url, the history fragment goes into the hidden container and
+            // the web page into the main one. Both carry the "mytags" tag.
+            if (!use_qr.isNullOrEmpty()) {
+                val historyFragment = findFragment(
+                    0,
+                    PointHistoryFragment::class.java
+                )
+                if (!url.isNullOrEmpty()) {
+                    trans = supportFragmentManager.beginTransaction()
+                        .add(
+                            R.id.container_hide,
+                            PointHistoryFragment.newInstance(
+                                cardId,
+                                use_qr
+                            ), "mytags"
+
+                        )
+                    val webFragment = WebPageFragment()
+                    webFragment.arguments = argsPoint
+                    pointFragment = webFragment
+                    mainTrans = supportFragmentManager.beginTransaction()
+                        .add(co.omise.android.R.id.container, webFragment, "mytags")
+                } else {
+                    mainTrans = supportFragmentManager.beginTransaction()
+                        .add(
+                            co.omise.android.R.id.container,
+                            PointHistoryFragment.newInstance(
+                                cardId,
+                                use_qr
+                            ), "mytags"
+                        )
+                }
+            } else if (!url.isNullOrEmpty()) {
+                val webFragment = WebPageFragment()
+                webFragment.arguments = argsPoint
+                pointFragment = webFragment
+                mainTrans = supportFragmentManager.beginTransaction()
+                    .add(co.omise.android.R.id.container, webFragment, "mytags")
+            } else {
+                mainTrans = supportFragmentManager.beginTransaction()
+                    .add(
+                        co.omise.android.R.id.container,
+                        PointHistoryFragment.newInstance(
+                            cardId,
+                            use_qr
+                        ), "mytags"
+                    )
+            }
+            // Both commits are skipped once the fragment manager is destroyed. The
+            // hidden-container transaction is committed before the main one.
+            if (!supportFragmentManager.isDestroyed) {
+                if (trans != null) trans.commit()
+                if (mainTrans != null) mainTrans.commit()
+            }
+            fragmentStateHolder = FragmentStateHolder(supportFragmentManager)
+        }
+    }
+
+    override fun getFeatureId(position: Int): Int {
+        return 0
+    }
+
+    /**
+     * id is ignored. Only the fragment found under "mytags" is returned, and only if it is a
+     * clazz. A missing fragment also gives null.
+     */
+    protected override fun <T : Fragment> findFragment(id: Int, clazz: Class<T>): T? {
+        try {
+            return clazz.cast(supportFragmentManager.findFragmentByTag("mytags"))
+        } catch (e: ClassCastException) {
+            return null
+        }
+    }
+
+    /**
+     * Any failure while showing, for example while the activity is going away, is swallowed and
+     * leaves no dialog visible.
+     */
+    override fun createProgress() {
+        try {
+            progressDialog = ProgressDialog(this)
+            progressDialog!!.setMessage(getString(R.string.MSG_WAITING))
+            progressDialog!!.isIndeterminate = true
+            progressDialog!!.setProgressStyle(ProgressDialog.STYLE_SPINNER)
+            progressDialog!!.setCancelable(false)
+            progressDialog!!.show()
+        } catch (ex: Exception) {
+        }
+    }
+
+    override fun dismisProgress() {
+        // The point web page is reloaded whenever progress ends, even if no dialog was shown.
+        if (pointFragment != null) pointFragment!!.reload()
+        if (progressDialog != null) {
+            try {
+                progressDialog!!.dismiss()
+            } catch (e: IllegalArgumentException) {
+                e.printStackTrace()
+            } catch (ex: Exception) {
+            }
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // Set before super.onCreate so it is already false while the base activity is created.
+        autoLogin = false
+        super.onCreate(savedInstanceState)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+    }
+
+    override fun onDestroy() {
+        CardHomeActivity.setActiveActivity(null)
+        val receiver = this.receiver
+        if (receiver != null) {
+            unregisterReceiver(receiver)
+            this.receiver = null
+        }
+        super.onDestroy()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        AppEventsLogger.activateApp(application)
+
+        supportInvalidateOptionsMenu()
+        val localIntentFilter = IntentFilter()
+        localIntentFilter.addAction("updatepoint")
+        localIntentFilter.addAction("dismiss_point")
+        localIntentFilter.addAction("confirm_point")
+        localIntentFilter.addAction(logoutAction)
+        localIntentFilter.addCategory(getString(R.string.account_authority))
+        val thisActivity = this
+        receiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                // Only the four actions added to the filter reach here.
+                val action = intent.action!!
+                if (action.contentEquals(logoutAction)) {
+                    thisActivity.startActivity(Intent(thisActivity, WelcomeActivity::class.java))
+                    AppUtils.clearSession()
+                    thisActivity.finish()
+                } else {
+                    if (action.contentEquals("updatepoint")) {
+                        refreshFragments()
+                    } else if (action.contentEquals("confirm_point")) {
+                        finish()
+                        overridePendingTransition(R.anim.left_to_right_re, R.anim.left_to_right)
+                    } else if (action.contentEquals("dismiss_point")) {
+                        // nothing to do
+                    }
+                }
+            }
+        }
+        registerReceiver(receiver, localIntentFilter)
+    }
+
+    override fun setContentView(layoutResID: Int) {
+        // layoutResID is ignored. This layout is always used.
+        super.setContentView(R.layout.activity_ccouponlist)
+    }
+
+    /**
+     * Both lookups read the same tag, so at most one of the two reloads runs.
+     */
+    protected override fun refreshFragments() {
+        val historyFragment = findFragment(
+            0,
+            PointHistoryFragment::class.java
+        )
+        if (historyFragment != null) historyFragment.reloadHistory()
+        val pointFragment = findFragment(
+            0,
+            WebPageFragment::class.java
+        )
+        if (pointFragment != null) pointFragment.reload()
+    }
+}

@@ -1,0 +1,46 @@
+package com.synera.cards.client.services;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.google.firebase.iid.InstanceIdResult;
+
+import app.api.SessionStore;
+import app.api.Urls;
+
+/**
+ * Runs on its own thread. "successregister" is set only when the server verifies the token; a null
+ * token or any exception leaves it unset, so the next service run tries again.
+ */
+class RegisterCheckTask implements Runnable {
+
+    final GcmRegisterService outer;
+    final InstanceIdResult instanceId;
+    RegisterCheckTask(GcmRegisterService service, InstanceIdResult instanceResult) {
+        outer = service;
+        instanceId = instanceResult;
+    }
+    @Override
+    public void run() {
+        try {
+            String gcmRegid = instanceId.a();
+            Log.d("mymy gcm service ","start check regid "+gcmRegid);
+
+            SessionStore mSessionStore = new SessionStore(outer.context, Urls.CLIENT_JSON_URL);
+
+            if(gcmRegid != null && mSessionStore.verifyRegistration(gcmRegid)) {
+                Log.d("mymy gcm service ","start check register  host success");
+
+                SharedPreferences.Editor editor = PreferenceManager
+                        .getDefaultSharedPreferences(outer.context).edit();
+                editor.putBoolean("successregister", true);
+                // commit writes synchronously, which is acceptable on this worker thread.
+                editor.commit();
+
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
