@@ -1,6 +1,7 @@
 package app.api;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 import androidx.annotation.CheckResult;
@@ -12,6 +13,13 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 import java.io.File;
 
@@ -22,7 +30,7 @@ import java.io.File;
 public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType>
 {
     /**
-     * Package-private, so only classes in app.api create builders; AppRequestManager.l is the one
+     * Package-private, so only classes in app.api create builders; AppRequestManager.as is the one
      * shown.
      */
     AppRequestBuilder(@NonNull Glide glide, @NonNull RequestManager requestManager, @NonNull Class<TranscodeType> transcodeClass, @NonNull Context context) {
@@ -32,155 +40,139 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     @Override
     @CheckResult
     @NonNull
-    public y.a_2 N() {
-        return (AppRequestBuilder)super.N();
+    public AppRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (AppRequestBuilder)super.optionalCenterCrop();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public y.a_2 P() {
-        return (AppRequestBuilder)super.P();
+    public AppRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (AppRequestBuilder)super.optionalCenterInside();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public y.a_2 Q() {
-        return (AppRequestBuilder)super.Q();
+    public AppRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (AppRequestBuilder)super.optionalFitCenter();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public y.a_2 S(int width, int height) {
-        return (AppRequestBuilder)super.S(width, height);
+    public AppRequestBuilder<TranscodeType> override(int width, int height) {
+        return (AppRequestBuilder)super.override(width, height);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public y.a_2 U(@Nullable Drawable drawable) {
-        return (AppRequestBuilder)super.U(drawable);
+    public AppRequestBuilder<TranscodeType> placeholder(@Nullable Drawable drawable) {
+        return (AppRequestBuilder)super.placeholder(drawable);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public y.a_2 W(@NonNull Priority priority) {
-        return (AppRequestBuilder)super.W(priority);
+    public AppRequestBuilder<TranscodeType> priority(@NonNull Priority priority) {
+        return (AppRequestBuilder)super.priority(priority);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public y.a_2 Y(@NonNull f.d_2 option, @NonNull Object value) {
-        return (AppRequestBuilder)super.Y(option, value);
+    public <Y> AppRequestBuilder<TranscodeType> set(@NonNull Option<Y> option, @NonNull Y value) {
+        return (AppRequestBuilder)super.set(option, value);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public y.a_2 Z(@NonNull f.c_2 key) {
-        return (AppRequestBuilder)super.Z(key);
+    public AppRequestBuilder<TranscodeType> signature(@NonNull Key key) {
+        return (AppRequestBuilder)super.signature(key);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public y.a_2 a0(boolean enabled) {
-        return (AppRequestBuilder)super.a0(enabled);
+    public AppRequestBuilder<TranscodeType> skipMemoryCache(boolean enabled) {
+        return (AppRequestBuilder)super.skipMemoryCache(enabled);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public y.a_2 b(@NonNull y.a_2 options) {
-        // b goes through super.h0_3, not super.b, so b and h0_3 below behave the same; change them
-        // together.
-        return (AppRequestBuilder)super.h0_3(options);
+    public AppRequestBuilder<TranscodeType> transform(@NonNull Transformation<Bitmap> transformation) {
+        return (AppRequestBuilder)super.transform(transformation);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public y.a_2 b0(@NonNull f.h_2 transformation) {
-        return (AppRequestBuilder)super.b0(transformation);
-    }
-
-    @Override
-    @CheckResult
-    public y.a_2 d_6() {
-        // Calls the typed clone below, so the copy is an AppRequestBuilder.
-        return this.clone();
+    public AppRequestBuilder<TranscodeType> decode(@NonNull Class<?> resourceClass) {
+        return (AppRequestBuilder)super.decode(resourceClass);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public y.a_2 e(@NonNull Class<?> resourceClass) {
-        return (AppRequestBuilder)super.e(resourceClass);
+    public AppRequestBuilder<TranscodeType> useAnimationPool(boolean enabled) {
+        return (AppRequestBuilder)super.useAnimationPool(enabled);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public y.a_2 e0(boolean enabled) {
-        return (AppRequestBuilder)super.e0(enabled);
+    public AppRequestBuilder<TranscodeType> diskCacheStrategy(@NonNull DiskCacheStrategy strategy) {
+        return (AppRequestBuilder)super.diskCacheStrategy(strategy);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public y.a_2 g(@NonNull i.k_2 strategy) {
-        return (AppRequestBuilder)super.g(strategy);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestBuilder<TranscodeType> g0(@Nullable y.d_2<TranscodeType> listener) {
-        // Returns this, not super.g0's result; any other instance super returns is dropped.
-        super.g0(listener);
+    public RequestBuilder<TranscodeType> listener(@Nullable RequestListener<TranscodeType> listener) {
+        // Returns this, not super.listener's result; any other instance super returns is dropped.
+        super.listener(listener);
         return this;
     }
 
     @Override
     @CheckResult
     @NonNull
-    public RequestBuilder<TranscodeType> h0_3(@NonNull y.a_2<?> options) {
-        return (AppRequestBuilder)super.h0_3(options);
+    public AppRequestBuilder<TranscodeType> apply(@NonNull BaseRequestOptions<?> options) {
+        return (AppRequestBuilder)super.apply(options);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public y.a_2 i(@NonNull p.l_2 strategy) {
-        return (AppRequestBuilder)super.i(strategy);
+    public AppRequestBuilder<TranscodeType> downsample(@NonNull DownsampleStrategy strategy) {
+        return (AppRequestBuilder)super.downsample(strategy);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public RequestBuilder<TranscodeType> n0(@Nullable File file) {
-        // Like g0, returns this and ignores super.n0's result.
-        super.n0(file);
+    public RequestBuilder<TranscodeType> load(@Nullable File file) {
+        // Like listener, returns this and ignores super.load's result.
+        super.load(file);
         return this;
     }
 
     @Override
     @CheckResult
     @NonNull
-    public RequestBuilder<TranscodeType> o0(@Nullable Object source) {
-        super.o0(source);
+    public RequestBuilder<TranscodeType> load(@Nullable Object source) {
+        super.load(source);
         return this;
     }
 
     @Override
     @CheckResult
     @NonNull
-    public RequestBuilder<TranscodeType> p0(@Nullable String source) {
-        super.p0(source);
+    public RequestBuilder<TranscodeType> load(@Nullable String source) {
+        super.load(source);
         return this;
     }
 
@@ -196,23 +188,24 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     @CheckResult
     @NonNull
     public AppRequestBuilder<TranscodeType> loadString(@Nullable String source) {
-        // Same as p0 but typed as AppRequestBuilder; super's result is ignored.
-        super.p0(source);
+        // Same as load(String) but typed as AppRequestBuilder; super's result is ignored.
+        super.load(source);
         return this;
     }
 
     @CheckResult
     @NonNull
     public AppRequestBuilder<TranscodeType> overrideSize(int width, int height) {
-        // Typed wrapper for S; the cast throws ClassCastException if super.S returns another type.
-        return (AppRequestBuilder)super.S(width, height);
+        // Typed wrapper for override; the cast throws ClassCastException if super.override returns
+        // another type.
+        return (AppRequestBuilder)super.override(width, height);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public AppRequestBuilder<TranscodeType> T(@DrawableRes int resourceId) {
-        // Narrows T's return type so callers need no cast.
-        return (AppRequestBuilder)super.T(resourceId);
+    public AppRequestBuilder<TranscodeType> placeholder(@DrawableRes int resourceId) {
+        // Narrows placeholder's return type so callers need no cast.
+        return (AppRequestBuilder)super.placeholder(resourceId);
     }
 }

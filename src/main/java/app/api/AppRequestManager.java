@@ -11,21 +11,25 @@ import androidx.annotation.Nullable;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 
 public class AppRequestManager extends RequestManager
 {
-    public AppRequestManager(@NonNull Glide glide, @NonNull v.h_2 lifecycle, @NonNull v.m_2 treeNode, @NonNull Context context) {
+    public AppRequestManager(@NonNull Glide glide, @NonNull Lifecycle lifecycle, @NonNull RequestManagerTreeNode treeNode, @NonNull Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
     @Override
     @NonNull
-    public RequestManager k(@NonNull y.e_2 options) {
-        // super.k runs while holding this manager's lock; the manager itself is returned.
+    public RequestManager applyDefaultRequestOptions(@NonNull RequestOptions options) {
+        // super.applyDefaultRequestOptions runs while holding this manager's lock; the manager
+        // itself is returned.
         synchronized (this) {
-            super.k(options);
+            super.applyDefaultRequestOptions(options);
             return this;
         }
     }
@@ -33,55 +37,55 @@ public class AppRequestManager extends RequestManager
     @Override
     @CheckResult
     @NonNull
-    public RequestBuilder<Bitmap> m() {
-        // Throws ClassCastException unless super.m returns an AppRequestBuilder; l below is what
-        // creates that type here.
-        return (AppRequestBuilder<Bitmap>)super.m();
+    public RequestBuilder<Bitmap> asBitmap() {
+        // Throws ClassCastException unless super.asBitmap returns an AppRequestBuilder; as below is
+        // what creates that type here.
+        return (AppRequestBuilder<Bitmap>)super.asBitmap();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public RequestBuilder<Drawable> n() {
-        return (AppRequestBuilder<Drawable>)super.n();
+    public RequestBuilder<Drawable> asDrawable() {
+        return (AppRequestBuilder<Drawable>)super.asDrawable();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public RequestBuilder<Drawable> s(@Nullable File file) {
-        RequestBuilder<Drawable> requestBuilder = this.n();
-        // n0's return value is ignored; the builder from n() is the one returned.
-        requestBuilder.n0(file);
+    public RequestBuilder<Drawable> load(@Nullable File file) {
+        RequestBuilder<Drawable> requestBuilder = this.asDrawable();
+        // load's return value is ignored; the builder from asDrawable() is the one returned.
+        requestBuilder.load(file);
         return (AppRequestBuilder<Drawable>)requestBuilder;
     }
 
     @Override
     @CheckResult
     @NonNull
-    public RequestBuilder<Drawable> t(@Nullable String source) {
-        RequestBuilder<Drawable> requestBuilder = this.n();
-        requestBuilder.p0(source);
+    public RequestBuilder<Drawable> load(@Nullable String source) {
+        RequestBuilder<Drawable> requestBuilder = this.asDrawable();
+        requestBuilder.load(source);
         return (AppRequestBuilder<Drawable>)requestBuilder;
     }
 
     @Override
-    protected void u(@NonNull y.e_2 options) {
+    protected void setRequestOptions(@NonNull RequestOptions options) {
         // Options of any other class are copied into a new AppRequestOptions, so the stored
         // options always have this type.
         if (options instanceof AppRequestOptions) {
-            super.u(options);
+            super.setRequestOptions(options);
         } else {
-            super.u(new AppRequestOptions().applyFrom(options));
+            super.setRequestOptions(new AppRequestOptions().applyFrom(options));
         }
     }
 
     @Override
     @CheckResult
     @NonNull
-    public <ResourceType> AppRequestBuilder<ResourceType> l(@NonNull Class<ResourceType> resourceClass) {
+    public <ResourceType> AppRequestBuilder<ResourceType> as(@NonNull Class<ResourceType> resourceClass) {
         // Every builder from this manager is created here as an AppRequestBuilder.
-        return new AppRequestBuilder<ResourceType>(this.a, this, resourceClass, this.k);
+        return new AppRequestBuilder<ResourceType>(this.glide, this, resourceClass, this.context);
     }
 
     /**
@@ -90,15 +94,15 @@ public class AppRequestManager extends RequestManager
     @CheckResult
     @NonNull
     public AppRequestBuilder<Bitmap> bitmapRequest() {
-        // Calls super.m directly, skipping the m override, but returns the same type.
-        return (AppRequestBuilder<Bitmap>) super.m();
+        // Calls super.asBitmap directly, skipping the asBitmap override, but returns the same type.
+        return (AppRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @CheckResult
     @NonNull
     public AppRequestBuilder<Drawable> drawableRequest(@Nullable String source) {
-        RequestBuilder<Drawable> requestBuilder = this.n();
-        requestBuilder.p0(source);
+        RequestBuilder<Drawable> requestBuilder = this.asDrawable();
+        requestBuilder.load(source);
         return (AppRequestBuilder<Drawable>)requestBuilder;
     }
 

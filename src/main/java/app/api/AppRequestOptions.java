@@ -1,5 +1,6 @@
 package app.api;
 
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 import androidx.annotation.CheckResult;
@@ -8,172 +9,176 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.load.resource.bitmap.Downsampler;
+import com.bumptech.glide.load.resource.gif.GifOptions;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Each override returns the superclass result cast to AppRequestOptions, so chained calls keep
  * this type; the cast throws ClassCastException if super ever returns another type.
  */
-public final class AppRequestOptions extends y.e_2
+public final class AppRequestOptions extends RequestOptions
 {
     @Override
     @NonNull
-    public y.a_2 M() {
+    public AppRequestOptions lock() {
         // Returns this rather than the superclass result.
-        super.M();
+        super.lock();
         return this;
     }
 
     @Override
     @CheckResult
     @NonNull
-    public y.a_2 N() {
-        return (AppRequestOptions)super.N();
+    public AppRequestOptions optionalCenterCrop() {
+        return (AppRequestOptions)super.optionalCenterCrop();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public y.a_2 P() {
-        return (AppRequestOptions)super.P();
+    public AppRequestOptions optionalCenterInside() {
+        return (AppRequestOptions)super.optionalCenterInside();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public y.a_2 Q() {
-        return (AppRequestOptions)super.Q();
+    public AppRequestOptions optionalFitCenter() {
+        return (AppRequestOptions)super.optionalFitCenter();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public y.a_2 S(int width, int height) {
-        return (AppRequestOptions)super.S(width, height);
+    public AppRequestOptions override(int width, int height) {
+        return (AppRequestOptions)super.override(width, height);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public y.a_2 T(@DrawableRes int resourceId) {
-        return (AppRequestOptions)super.T(resourceId);
+    public AppRequestOptions placeholder(@DrawableRes int resourceId) {
+        return (AppRequestOptions)super.placeholder(resourceId);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public y.a_2 U(@Nullable Drawable drawable) {
-        return (AppRequestOptions)super.U(drawable);
+    public AppRequestOptions placeholder(@Nullable Drawable drawable) {
+        return (AppRequestOptions)super.placeholder(drawable);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public y.a_2 W(@NonNull Priority priority) {
-        return (AppRequestOptions)super.W(priority);
+    public AppRequestOptions priority(@NonNull Priority priority) {
+        return (AppRequestOptions)super.priority(priority);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public y.a_2 Y(@NonNull f.d_2 option, @NonNull Object value) {
-        return (AppRequestOptions)super.Y(option, value);
+    public <Y> AppRequestOptions set(@NonNull Option<Y> option, @NonNull Y value) {
+        return (AppRequestOptions)super.set(option, value);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public y.a_2 Z(@NonNull f.c_2 key) {
-        return (AppRequestOptions)super.Z(key);
+    public AppRequestOptions signature(@NonNull Key key) {
+        return (AppRequestOptions)super.signature(key);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public y.a_2 a0(boolean enabled) {
-        return (AppRequestOptions)super.a0(enabled);
+    public AppRequestOptions skipMemoryCache(boolean enabled) {
+        return (AppRequestOptions)super.skipMemoryCache(enabled);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public y.a_2 b(@NonNull y.a_2 options) {
-        return (AppRequestOptions)super.b(options);
+    public AppRequestOptions apply(@NonNull BaseRequestOptions<?> options) {
+        return (AppRequestOptions)super.apply(options);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public y.a_2 b0(@NonNull f.h_2 transformation) {
-        return (AppRequestOptions)super.b0(transformation);
+    public AppRequestOptions transform(@NonNull Transformation<Bitmap> transformation) {
+        return (AppRequestOptions)super.transform(transformation);
     }
 
     @Override
     @NonNull
-    public y.a_2 c() {
-        return (AppRequestOptions)super.c();
+    public AppRequestOptions autoClone() {
+        return (AppRequestOptions)super.autoClone();
     }
 
     @Override
     @CheckResult
-    public Object clone() {
-        // Copies through d_6 instead of Object.clone, so clone and d_6 give the same kind of copy.
-        return (AppRequestOptions)super.d_6();
-    }
-
-    @Override
-    @CheckResult
-    public y.a_2 d_6() {
-        return (AppRequestOptions)super.d_6();
+    public AppRequestOptions clone() {
+        return (AppRequestOptions)super.clone();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public y.a_2 e(@NonNull Class<?> resourceClass) {
-        return (AppRequestOptions)super.e(resourceClass);
+    public AppRequestOptions decode(@NonNull Class<?> resourceClass) {
+        return (AppRequestOptions)super.decode(resourceClass);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public y.a_2 e0(boolean enabled) {
-        return (AppRequestOptions)super.e0(enabled);
+    public AppRequestOptions useAnimationPool(boolean enabled) {
+        return (AppRequestOptions)super.useAnimationPool(enabled);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public y.a_2 f() {
-        // Goes through this class's Y, not super.Y, so the result is cast like any other Y call.
-        return (AppRequestOptions)Y(p.m_2.i, false);
+    public AppRequestOptions disallowHardwareConfig() {
+        // Goes through this class's set, not super.set, so the result is cast like any other set
+        // call.
+        return (AppRequestOptions)set(Downsampler.ALLOW_HARDWARE_CONFIG, false);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public y.a_2 g(@NonNull i.k_2 strategy) {
-        return (AppRequestOptions)super.g(strategy);
+    public AppRequestOptions diskCacheStrategy(@NonNull DiskCacheStrategy strategy) {
+        return (AppRequestOptions)super.diskCacheStrategy(strategy);
     }
 
     @CheckResult
     @NonNull
-    public AppRequestOptions applyFrom(@NonNull y.a_2<?> options) {
-        // Typed entry point for b that calls super.b directly and skips the b override above.
-        return (AppRequestOptions)super.b(options);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public y.a_2 h() {
-        // Like f, but sets option t.i_2.b to true through Y.
-        return (AppRequestOptions)Y(t.i_2.b, true);
+    public AppRequestOptions applyFrom(@NonNull BaseRequestOptions<?> options) {
+        // Typed entry point for apply that calls super.apply directly and skips the apply override
+        // above.
+        return (AppRequestOptions)super.apply(options);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public y.a_2 i(@NonNull p.l_2 strategy) {
-        return (AppRequestOptions)super.i(strategy);
+    public AppRequestOptions dontAnimate() {
+        // Like disallowHardwareConfig, but sets GifOptions.DISABLE_ANIMATION to true through set.
+        return (AppRequestOptions)set(GifOptions.DISABLE_ANIMATION, true);
+    }
+
+    @Override
+    @CheckResult
+    @NonNull
+    public AppRequestOptions downsample(@NonNull DownsampleStrategy strategy) {
+        return (AppRequestOptions)super.downsample(strategy);
     }
 }

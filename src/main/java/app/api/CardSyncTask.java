@@ -268,7 +268,7 @@ public class CardSyncTask {
             response = new Bundle();
             // The reply must be four colon-separated fields, cardid:fids:orders:version, e.g.
             // "123:5,7:1,2:4". Any other shape counts as a failure.
-            String rawData = syncCounter.post(this.serverUrl + command, request).getString("data");
+            String rawData = syncCounter.postData(this.serverUrl + command, request).getString("data");
             if (rawData != null) {
                 Log.d("mymy postsync json rawdata", rawData);
                 String[] splitted = rawData.split(":");

@@ -9,26 +9,33 @@ import java.util.TimeZone
 
 class DateTimeHelper {
 class DateFields(
-val year: Int,
-val monthName: String,
+private val year: Int,
+private val monthName: String,
 val monthAbbr: String,
 month: Int,
-dayName: String,
+private val dayName: String,
 val dayAbbr: String,
-val dayOfMonth: Int,
+private val dayOfMonth: Int,
 val hour: Int,
 val minute: Int,
 second: Int,
 millisecond: Int,
-val weekday: Int,
-val timeMillis: Long
-)
+private val weekday: Int,
+private val timeMillis: Long
+) {
+fun getYear() = year
+fun getMonthName() = monthName
+fun getDayName() = dayName
+fun getDayOfMonth() = dayOfMonth
+fun getDayOfWeek() = weekday
+fun getMillis() = timeMillis
+}
 
 /**
  * Each field comes from its own new formatter, while weekday is worked out arithmetically in UTC
  * days.
  */
-fun getDateFields(unixMillis: Long) : DateFields
+fun toDateFields(unixMillis: Long) : DateFields
 {
 val millisecond = createDateFormat("S").format(Date(unixMillis)).toInt()
 val second = createDateFormat("s").format(Date(unixMillis)).toInt()
@@ -45,7 +52,7 @@ val monthAbbr = createDateFormat("MMM").format(Date(unixMillis))
 
     // Day 0 of the epoch was a Thursday (Sunday = 0)
     val weekday = ((unixMillis / (24 * 3_600 * 1_000) % 7 + 4) % 7).toInt()
-    val year = createDateFormat("YYYY").format(Date(unixMillis)).toInt()
+    val year = createDateFormat("yyyy").format(Date(unixMillis)).toInt()
     
     return DateFields(
     year = year,
@@ -65,17 +72,17 @@ weekday = weekday,
 )
 }
 
-fun findDaysOnWeekdays(msStart: Long, msAferEnd: Long, arrayDay: IntArray) : ArrayList<DateFields> {
+fun getDatesBetween(msStart: Long, msAferEnd: Long, arrayDay: IntArray) : ArrayList<DateFields> {
 val result = ArrayList<DateFields>()
 // Rounds the start down to a UTC midnight so each step lands on a day boundary, e.g. 90_000_000
 // becomes 86_400_000.
 var startMs = msStart - (msStart % (24 * 3_600 * 1_000))
 // The end is exclusive, and an empty arrayDay gives an empty list.
 while (startMs < msAferEnd) {
-        // Same formula as getDateFields: Sunday = 0, so day 0 gives 4.
+        // Same formula as toDateFields: Sunday = 0, so day 0 gives 4.
         val weekday = ((startMs / (24 * 3_600 * 1_000) % 7 + 4) % 7).toInt()
 if (weekday in arrayDay) {
-result.add(getDateFields(startMs))
+result.add(toDateFields(startMs))
 }
 startMs += (24 * 3_600 * 1_000)
 }
@@ -86,7 +93,7 @@ return result
  * Codes are matched as substrings anywhere, so order, separators and repeats don't matter. The
  * result is always ascending from Sunday.
  */
-fun parseWeekdays(weekdays: String) : IntArray {
+fun parseDays(weekdays: String) : IntArray {
 val result = ArrayList<Int>()
 if (weekdays.contains("SUN")) {
 result.add(0)

@@ -13,6 +13,7 @@ else
 Character.toUpperCase(name[0]).toString() + name.substring(1)
 }
 
+@JvmStatic
 fun deviceName() : String {
 val manufacturer = Build.MANUFACTURER
 val model = Build.MODEL

@@ -23,6 +23,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+
 public class HelpdeskClient {
 
     public static final String[] MESSAGE_KEYS = {"card_id", "msg", "image"};
@@ -66,7 +72,7 @@ public class HelpdeskClient {
             requiredToken = false;
         }
 
-        ja.e0_2 requestBody;
+        RequestBody requestBody;
 
         // An empty params array always sends uuid, plus the token when present, even for
         // checkinvalidapp.
@@ -75,8 +81,8 @@ public class HelpdeskClient {
 
             // postmsg is sent as multipart; null params are skipped.
             if (command.contentEquals("api/helpdesk/postmsg")) {
-                ja.y_2.a_2 builder = new ja.y_2.a_2();
-                builder.f(ja.y_2.g);
+                MultipartBody.Builder builder = new MultipartBody.Builder();
+                builder.setType(MultipartBody.FORM);
 
                 for(int i = 0; i < len; i++) {
                     if (params[i] != null) {
@@ -84,56 +90,56 @@ public class HelpdeskClient {
                         // image/jpg.
                         if (keys[i].equalsIgnoreCase("image")) {
                             String[] headerParams = {"Content-Disposition", "form-data; name=\"image\""};
-                            ja.u_2 headers = ja.u_2.k.e(headerParams);
+                            Headers headers = Headers.of(headerParams);
 
-                            builder.c(headers, ja.e0_2.c(ja.x_2.a_2.b("image/jpg"), new File(params[i])));
-                            builder.b("image", params[i], ja.e0_2.c(ja.x_2.a_2.b("image/jpg"), new File(params[i])));
+                            builder.addPart(headers, RequestBody.create(MediaType.parse("image/jpg"), new File(params[i])));
+                            builder.addFormDataPart("image", params[i], RequestBody.create(MediaType.parse("image/jpg"), new File(params[i])));
 
                         } else {
-                            builder.a(keys[i], params[i]);
+                            builder.addFormDataPart(keys[i], params[i]);
                         }
                     }
                 }
 
                 if (requiredToken) {
-                    builder.a("token", this.getToken());
-                    builder.a("uuid", this.getUuid());
+                    builder.addFormDataPart("token", this.getToken());
+                    builder.addFormDataPart("uuid", this.getUuid());
                 }
 
-                requestBody = builder.e();
+                requestBody = builder.build();
 
             } else {
-                ja.s_2.a_2 builder = new ja.s_2.a_2();
+                FormBody.Builder builder = new FormBody.Builder();
 
                 for (int i = 0; i < len; i++) {
                     Log.d("mymy param", keys[i] + ";" + params[i]);
                     // Every pair is added as given, including null values.
-                    builder.a(keys[i], params[i]);
+                    builder.add(keys[i], params[i]);
                 }
 
                 if (requiredToken) {
                     String token = this.getToken();
                     if (token != null) {
-                        builder.a("token", token);
+                        builder.add("token", token);
                         // Only the token value is masked in the log; uuid is logged in full.
                         Log.d("mymy param", "token;***");
                     }
-                    builder.a("uuid", this.getUuid());
+                    builder.add("uuid", this.getUuid());
                     Log.d("mymy param", "uuid;" + this.getUuid());
                 }
 
-                requestBody = builder.c();
+                requestBody = builder.build();
             }
         }
         else {
-            ja.s_2.a_2 builder = new ja.s_2.a_2();
+            FormBody.Builder builder = new FormBody.Builder();
 
             if (this.getToken() != null) {
-                builder.a("token", this.getToken());
+                builder.add("token", this.getToken());
             }
 
-            builder.a("uuid", this.getUuid());
-            requestBody = builder.c();
+            builder.add("uuid", this.getUuid());
+            requestBody = builder.build();
         }
 
         ApiResponse response = new ApiResponse();

@@ -11,11 +11,21 @@ dialog.setMessage("Loading...")
 }
 
 /**
- * Does nothing until a dialog has been created.
+ * Does nothing unless the dialog is showing.
  */
 fun hide() {
-if (dialog.dialog != null) {
-    dialog.getDialog().hide()
+if (dialog.isDialogShowing) {
+    dialog.dialog.hide()
+}
+}
+
+fun hide2() {
+    hide()
+}
+
+fun dismiss() {
+if (dialog.isDialogShowing) {
+    dialog.dialog.dismiss()
 }
 }
 

@@ -12,15 +12,17 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.FusedLocationProviderApi;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
 
-import java.lang.reflect.InvocationTargetException;
 import java.util.Objects;
 
 /**
  * mode 0 reads one location on connect, mode 1 registers this object so onLocationChanged forwards
  * each location, and any other mode does nothing.
  */
-public class LocationUpdater implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, o2.b_2 {
+public class LocationUpdater implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
     private LocationReceiver callback;
     private Context context;
@@ -51,7 +53,7 @@ public class LocationUpdater implements GoogleApiClient.ConnectionCallbacks, Goo
     public void onConnected(Bundle bundle) {
         if (mode == 0) {
             // With neither permission granted it returns without a callback and without calling
-            // apiClient.e().
+            // apiClient.disconnect().
             if (
                 ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
@@ -59,31 +61,15 @@ public class LocationUpdater implements GoogleApiClient.ConnectionCallbacks, Goo
                 return;
             }
 
-            o2.a_2 m = o2.c_2.b;
+            FusedLocationProviderApi m = LocationServices.FusedLocationApi;
             GoogleApiClient client = this.apiClient;
-            // Throws NullPointerException if m is null and ClassCastException if it is not an
-            // l2.r_2.
-            Objects.requireNonNull((l2.r_2)m);
-            l2.g_2 g = o2.c_2.a(client);
+            // Throws NullPointerException if m is null.
+            Objects.requireNonNull(m);
             Location v = null;
-
-            Context context = client.h();
-            String attributionTag = null;
-            // getAttributionTag exists from API 30; any reflective failure leaves the tag null and
-            // the read still runs.
-            if (Build.VERSION.SDK_INT >= 30 && context != null) {
-                // getAttributionTag is looked up reflectively
-                try {
-                    attributionTag = (String)Context.class.getMethod("getAttributionTag").invoke(context);
-                }
-                catch(NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
-                    attributionTag = null;
-                }
-            }
 
             try {
                 // Any exception leaves v null, which is reported to the callback as no location.
-                v = g.b0(attributionTag);
+                v = m.getLastLocation(client);
             }
             catch(Exception e) {
 
@@ -105,13 +91,12 @@ public class LocationUpdater implements GoogleApiClient.ConnectionCallbacks, Goo
 
             // Runs after every mode-0 read that got past the permission check, whether or not a
             // location was found.
-            this.apiClient.e();
+            this.apiClient.disconnect();
         }
         else if (mode == 1) {
-            o2.a_2 m = o2.c_2.b;
-            l2.r_2 r = (l2.r_2)m;
+            FusedLocationProviderApi m = LocationServices.FusedLocationApi;
             GoogleApiClient client = this.apiClient;
-            r.a(client, null, this);
+            m.requestLocationUpdates(client, null, this);
         }
     }
 

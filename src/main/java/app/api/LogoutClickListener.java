@@ -29,5 +29,7 @@ class LogoutClickListener implements DialogInterface.OnClickListener {
             // No callback or handler is given, so removals finish after onClick returns.
             accountManager.removeAccount(accounts[x], null, null);
         }
+        // The open screens' logout receivers take the user back to the welcome screen.
+        AppUtils.sendBroadcast(this.host.context, this.host.context.getString(R.string.action_logout));
     }
 }

@@ -5,14 +5,14 @@ import android.graphics.Bitmap;
 
 import androidx.core.app.NotificationCompat;
 
-import target.ImageTarget;
-import transition.ImageTransition;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Reposts under the same id once the bitmap loads, replacing the notification shown without an
  * icon.
  */
-class NotificationIconTarget extends ImageTarget {
+class NotificationIconTarget extends SimpleTarget {
     final NotificationCompat.Builder builder;
     final NotificationManager notificationManager;
     final int notificationId;
@@ -24,7 +24,7 @@ class NotificationIconTarget extends ImageTarget {
     }
 
     @Override
-    public void onResourceReady(Object obj, ImageTransition transition) {
+    public void onResourceReady(Object obj, Transition transition) {
         // The cast holds only for asBitmap loads.
         this.builder.setLargeIcon((Bitmap) obj);
         this.notificationManager.notify(this.notificationId, this.builder.build());

@@ -31,7 +31,7 @@ public class ShopCategoriesTask extends AsyncTask implements DialogInterface.OnD
 
     @Override
     protected Object doInBackground(Object[] params) {
-        Integer[] page = (Integer[]) params;
+        Object[] page = params;
         Response response = this.api.getShopCategories(apiKey);
         return response;
     }

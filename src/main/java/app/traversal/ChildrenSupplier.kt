@@ -1,8 +1,5 @@
 package app.traversal
 
-import c8.TreeNode
-import v9.Traversal
-
 internal class ChildrenSupplier<N>(private val walkParents: Boolean) : Traversal.SuccessorFunction<N> {
 override fun successors(node: N) : Iterable<*> {
 // With walkParents set, returns the parent's children; a null node returns none.

@@ -1,8 +1,5 @@
 package app.traversal
 
-import c8.TreeNode
-import v9.Traversal
-
 class FirstMatchCollector(private val predicate: (TreeNode)->Boolean) : Traversal.ResultHolder<TreeNode?>() {
 private var found: TreeNode? = null
 

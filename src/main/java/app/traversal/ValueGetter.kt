@@ -1,7 +1,5 @@
 package app.traversal
 
-import c8.Item
-
 /**
  * Singleton function object that maps an item to its value.
  */

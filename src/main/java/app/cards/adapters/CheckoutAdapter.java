@@ -27,6 +27,7 @@ import app.api.AppUtils;
 import app.api.GlideHelper;
 import app.api.SessionStore;
 import app.api.Urls;
+import app.cards.listeners.CheckoutActions;
 
 import com.synera.cards.client.models.Order;
 import com.synera.cards.coral.R;
@@ -47,7 +48,7 @@ public class CheckoutAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private NoteHolder noteHolder;
 
-    private d6.CheckoutActions listener;
+    private CheckoutActions listener;
 
     public Context context;
 
@@ -57,7 +58,7 @@ public class CheckoutAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * @param context The current context.
      * @param itemList Items to display.
      */
-    public CheckoutAdapter(Context context, List<Order> itemList, d6.CheckoutActions listener) {
+    public CheckoutAdapter(Context context, List<Order> itemList, CheckoutActions listener) {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.orders = itemList;
@@ -260,7 +261,7 @@ public class CheckoutAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         String productId;
 
-        d6.CheckoutActions listener;
+        CheckoutActions listener;
 
         /**
          * Placeholders in order: image path, token, uuid.
@@ -270,7 +271,7 @@ public class CheckoutAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         String token;
         String uuid;
 
-        public OrderItemHolder(Context context, View view, d6.CheckoutActions listener) {
+        public OrderItemHolder(Context context, View view, CheckoutActions listener) {
             super(view);
 
             this.context = context;
@@ -307,8 +308,8 @@ public class CheckoutAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         /**
          * Opens a dialog for typing a quantity, prefilled with the row's current quantity. Only a
-         * value above 0 is sent through updateQuantity. Empty input just closes the dialog.
-         * Integer.parseInt throws NumberFormatException for text that is outside the int range.
+         * value above 0 is sent through addItem. Empty input just closes the dialog.
+         * The input field takes at most 9 digits (dialog_input_number), so its text always parses.
          */
         public static void showQuantityDialog(OrderItemHolder holder, View v) {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(holder.outer().context);
@@ -340,7 +341,7 @@ public class CheckoutAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         int numberInt = Integer.parseInt(numberString);
 
                         if (numberInt > 0 && holder.listener != null) {
-                            holder.listener.updateQuantity(productId, numberInt);
+                            holder.listener.addItem(productId, numberInt);
                         }
                     }
                     alertDialog.dismiss();
@@ -407,9 +408,9 @@ public class CheckoutAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 return;
             }
             if (id == R.id.min_item) {
-                listener.decreaseQuantity(productId);
+                listener.decreaseItem(productId);
             } else if (id == R.id.max_item) {
-                listener.increaseQuantity(productId);
+                listener.increaseItem(productId);
             } else if (id == R.id.item_delete) {
                 listener.removeItem(productId);
             }

@@ -16,6 +16,7 @@ import app.api.AppUtils;
 import app.api.GlideHelper;
 import app.api.SessionStore;
 import app.api.Urls;
+import app.cards.listeners.CheckoutActions;
 
 import com.synera.cards.client.models.Order;
 import com.synera.cards.client.models.PaymentMethod;
@@ -38,7 +39,7 @@ public class CheckoutReviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      */
     private ReviewFooterHolder footerHolder;
 
-    private d6.CheckoutActions listener;
+    private CheckoutActions listener;
 
     public Context context;
 
@@ -48,7 +49,7 @@ public class CheckoutReviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * @param context The current context.
      * @param itemList Items to display.
      */
-    public CheckoutReviewAdapter(Context context, List<Order> itemList, d6.CheckoutActions listener) {
+    public CheckoutReviewAdapter(Context context, List<Order> itemList, CheckoutActions listener) {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.orders = itemList;
@@ -259,14 +260,14 @@ public class CheckoutReviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         String productId;
 
-        d6.CheckoutActions listener;
+        CheckoutActions listener;
 
         String urlFormat = Urls.BASE_URL + "%s?token=%s&uuid=%s";
 
         String token;
         String uuid;
 
-        public ReviewItemHolder(Context context, View view, d6.CheckoutActions listener) {
+        public ReviewItemHolder(Context context, View view, CheckoutActions listener) {
             super(view);
 
             this.context = context;
@@ -292,9 +293,9 @@ public class CheckoutReviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 return;
             }
             if (id == R.id.min_item) {
-                listener.decreaseQuantity(productId);
+                listener.decreaseItem(productId);
             } else if (id == R.id.max_item) {
-                listener.increaseQuantity(productId);
+                listener.increaseItem(productId);
             } else if (id == R.id.item_delete) {
                 listener.removeItem(productId);
             }
@@ -315,13 +316,13 @@ public class CheckoutReviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         public TextView shipmentAddress;
 
-        private d6.CheckoutActions listener;
+        private CheckoutActions listener;
 
         public View paymentMethodLayout;
         public View shipmentMethodLayout;
         public View shipmentAddressLayout;
 
-        public ReviewFooterHolder(View view, String noteString, d6.CheckoutActions listener) {
+        public ReviewFooterHolder(View view, String noteString, CheckoutActions listener) {
             super(view);
 
             noteReview = view.findViewById(R.id.note_review);
@@ -369,9 +370,9 @@ public class CheckoutReviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         public void onClick(View view) {
             int id = view.getId();
             if (id == R.id.review_payment_method) {
-                listener.selectPaymentMethod();
+                listener.showPaymentMethodDialog();
             } else if (id == R.id.review_shipment_method) {
-                listener.selectShipmentMethod();
+                listener.showShipmentMethodDialog();
             }
         }
     }

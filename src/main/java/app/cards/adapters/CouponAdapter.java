@@ -53,9 +53,11 @@ public class CouponAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         CouponUsageHolder usageHolder = (CouponUsageHolder) holder;
         final CouponActivity.CouponUsage coupon = coupons.get(position);
-        // "U" shows the code and the used date. "A" and "E" show a label with the date range and
-        // hide the code. Any other status binds nothing.
+        // "U" shows the code and the used date (and no label). "A" and "E" show a label with the
+        // date range and hide the code. Any other status binds nothing.
         if (coupon.status.contentEquals("U")) {
+            usageHolder.codeView.setVisibility(View.VISIBLE);
+            usageHolder.labelView.setText("");
             usageHolder.codeView.setText(coupon.code);
             usageHolder.dateView.setText(AppUtils.formatDate(coupon.usedDate, locale));
         } else if (coupon.status.contentEquals("A")) {

@@ -92,7 +92,7 @@ public class CreditHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
         this.point = point;
         this.unit = unit;
         this.cardId = cardId;
-        this.locale= AppUtils.getLocale(c);
+        this.locale= AppUtils.getDisplayLocale(c);
     }
 
     /**

@@ -23,6 +23,7 @@ public class CreditPriceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
     public interface PriceClickListener {
+        void choosePaymentMethod(CreditsPrice price);
     }
 
     private Context context;

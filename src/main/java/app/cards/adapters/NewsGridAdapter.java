@@ -205,7 +205,7 @@ public class NewsGridAdapter extends BaseAdapter {
 				news_img.setLayoutParams(params);
 			}
 			news_title.setText(n.title);
-			this.imageLoader.loadImage(Urls.BASE_URL + n.imagePath, news_img, context.getResources().getDrawable(R.drawable.card_thumbnail_loading), 0, 0);
+			this.imageLoader.displayImage(Urls.BASE_URL + n.imagePath, news_img, context.getResources().getDrawable(R.drawable.card_thumbnail_loading), 0, 0);
 			// The item rides on the view's tag so the listener reads it from the clicked view.
 			v.setTag(n);
 

@@ -103,7 +103,7 @@ public class OrderListAdapter2 extends RecyclerView.Adapter {
 
         public void loadIcon(String path){
             String url = Urls.BASE_URL + path;
-            imageLoader.loadImageWithResource(url, iconView, R.drawable.ic_cover_waiting,
+            imageLoader.displayImage(url, iconView, R.drawable.ic_cover_waiting,
                     0, 0, 0);
         }
 

@@ -15,13 +15,13 @@ public final class ActionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (action) {
             case 0:
-                ShopHomeFragment.openHotSearch(this.helper, view);
+                this.helper.openHotSearch(view);
                 return;
             case 1:
-                ShopHomeFragment.openRecommendSearch(this.helper, view);
+                this.helper.openRecommendSearch(view);
                 return;
             default:
-                ShopHomeFragment.openAllSearch(this.helper, view);
+                this.helper.openAllSearch(view);
                 return;
         }
     }

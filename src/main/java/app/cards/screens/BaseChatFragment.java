@@ -35,7 +35,7 @@ import java.io.File;
  * Adds a comment input with an optional image. The image comes from the picker or a pasted file
  * path (tempImagePath), or from restored state (pickedImage).
  */
-public class BaseChatFragment extends BaseCardFragment {
+public abstract class BaseChatFragment extends BaseCardFragment {
 	
 	/* 
 	 * User Chat Input Field 
@@ -55,7 +55,7 @@ public class BaseChatFragment extends BaseCardFragment {
   
   /**
    * A post is sent when an image is set or the text is non-empty. pickedImage takes precedence
-   * over tempImagePath. The send button stays disabled until enableSendButton is called.
+   * over tempImagePath. The send button stays disabled until enableSend is called.
    */
   protected void submitPost() {
       String comment = null;
@@ -108,7 +108,7 @@ public class BaseChatFragment extends BaseCardFragment {
       }
   }
   
-  public void enableSendButton() {
+  public void enableSend() {
       sendButton.setEnabled(true);
   }
   

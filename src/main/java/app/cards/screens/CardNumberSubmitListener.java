@@ -15,7 +15,7 @@ class CardNumberSubmitListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The ID must be exactly 13 characters long.
-        if (owner.fragment.idField.getInputText() == null || owner.fragment.idField.getInputText().isEmpty() || owner.fragment.idField.getInputText().length() != 13) {
+        if (owner.fragment.idField.getRawText() == null || owner.fragment.idField.getRawText().isEmpty() || owner.fragment.idField.getRawText().length() != 13) {
             owner.fragment.idField.setError("Invalid input");
             return;
         }
@@ -28,7 +28,7 @@ class CardNumberSubmitListener implements View.OnClickListener {
 
             // ID and token are stored on the callback before loader 3 starts, so the loader reads
             // the new values. The dialog is closed first.
-            owner.fragment.usePointCallback.levelId = owner.fragment.idField.getInputText();
+            owner.fragment.usePointCallback.levelId = owner.fragment.idField.getRawText();
             owner.fragment.usePointCallback.loadToken = token;
 
             owner.addinDialog.dismiss();

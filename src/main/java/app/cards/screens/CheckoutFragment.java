@@ -178,6 +178,7 @@ public class CheckoutFragment extends BaseFragment implements CheckoutActions,
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setAutoMeasureEnabled(true);
         itemList.setLayoutManager(layoutManager);
+        itemList.addItemDecoration(new CartItemDecoration(spacingListener));
         viewModel = OrderNGViewmodel.getInstance();
         noteView.setText(viewModel.getCurrentNote());
         viewModel.getOrdersData().observe(this, new Observer() {
@@ -189,7 +190,6 @@ public class CheckoutFragment extends BaseFragment implements CheckoutActions,
                     emptyView.setVisibility(View.GONE);
                     // A new adapter is built on every non-empty emission.
                     itemAdapter = new CheckoutAdapter(activity,orders,callbacks);
-                    itemList.addItemDecoration(new CartItemDecoration(spacingListener));
                     payButton.setEnabled(true);
                     itemList.setVisibility(View.VISIBLE);
                     itemList.setAdapter(itemAdapter);

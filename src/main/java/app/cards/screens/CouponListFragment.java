@@ -49,6 +49,15 @@ public class CouponListFragment extends BaseCardFragment implements
         long now = System.currentTimeMillis() / 1000;
     }
 
+    public static CouponListFragment newInstance(String cardId, boolean valid) {
+        CouponListFragment fragment = new CouponListFragment();
+        Bundle args = new Bundle();
+        args.putString("card_id", cardId);
+        args.putBoolean("ARG_VALID", valid);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
     // fetch coupons from db and save in cursor. Load it into FeedCursorAdapter to display
     private Cursor queryCoupons() {
         // Both branches use the same projection, selection and order; only the URI differs with
@@ -56,7 +65,7 @@ public class CouponListFragment extends BaseCardFragment implements
         if (showValidOnly) {
             cursor = context
                     .getContentResolver()
-                    .query(CardProvider.COUPON_URI,
+                    .query(CardProvider.couponFeedsValidUri,
                             new String[]
                                     {
                                             "feed_id",
@@ -82,7 +91,7 @@ public class CouponListFragment extends BaseCardFragment implements
         } else {
             cursor = context
                     .getContentResolver()
-                    .query(CardProvider.COUPON_FILTERED_URI,
+                    .query(CardProvider.couponFeedsInvalidUri,
                             new String[]
                                     {
                                             "feed_id",
@@ -168,15 +177,15 @@ public class CouponListFragment extends BaseCardFragment implements
                     case R.id.coupon_valid:
                         // Each choice refreshes only when it actually flips the flag; picking the
                         // option already in effect does nothing.
-                        if (showValidOnly) {
-                            showValidOnly = false;
+                        if (!showValidOnly) {
+                            showValidOnly = true;
                             filterLabel.setText(getString(R.string.filter_coupon_valid));
                             onRefresh();
                         }
                         return true;
                     case R.id.coupon_all:
-                        if (!showValidOnly) {
-                            showValidOnly = true;
+                        if (showValidOnly) {
+                            showValidOnly = false;
                             filterLabel.setText(getString(R.string.filter_coupon_all));
                             onRefresh();
                         }
@@ -218,7 +227,7 @@ public class CouponListFragment extends BaseCardFragment implements
 
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        adapter.setIcon(card.getIconUrl(), R.drawable.app_comment_active);
+        adapter.setIcon(card.getCardIcon(), R.drawable.app_comment_active);
 
         TextView tv = new TextView(getActivity());
         tv.setText("Loading");

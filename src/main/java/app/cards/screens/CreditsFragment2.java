@@ -97,7 +97,7 @@ public class CreditsFragment2 extends BaseFragment implements CreditFetchTask.Cr
      * An empty list shows emptyView in place of the list.
      */
     @Override
-    public void showCredits(ArrayList<Credit> credits) {
+    public void onCreditsLoaded(ArrayList<Credit> credits) {
 
         Log.d(tag, "getCreditsSuccess: " + credits.size());
         swipeLayout.setRefreshing(false);
@@ -111,6 +111,7 @@ public class CreditsFragment2 extends BaseFragment implements CreditFetchTask.Cr
 
             recyclerView.setVisibility(View.VISIBLE);
             loadingLayout.setVisibility(View.GONE);
+            emptyView.setVisibility(View.GONE);
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
             recyclerView.setLayoutManager(layoutManager);
@@ -123,7 +124,7 @@ public class CreditsFragment2 extends BaseFragment implements CreditFetchTask.Cr
     }
 
     @Override
-    public void showError(int errorCode, String errorMsg) {
+    public void showMessage(int errorCode, String errorMsg) {
         // Code 252 shows a message and finishes the host activity. Any other code shows errorMsg
         // with the retry button.
         if (errorCode == 252) {

@@ -55,6 +55,7 @@ import com.synera.cards.coral.R;
 public class FeedFragment extends BaseCardFragment implements RecyclerView.OnItemTouchListener{
 
     public static final int DEFAULT_INDEX = 0;
+    public static final int TAB_ID = 1;
 
     protected FeedItemBinder feedBinder;
     Cursor feedCursor;
@@ -68,38 +69,38 @@ public class FeedFragment extends BaseCardFragment implements RecyclerView.OnIte
     private ColorFilter grayFilter = new ColorMatrixColorFilter(grayMatrix);
     private boolean shareColorEnabled=false;
     @Override
-    public void reloadFeeds() {
+    public void reloadCursor() {
         Cursor c = loadCursor();
         // Both a cursor and an adapter are required. The other screens are notified only after the
         // new cursor is bound.
         if (c != null && adapter != null) {
             adapter.changeCursor(c);
-            bindCursor(c);
+            setCursor(c);
             AppUtils.sendBroadcast(activity, "com.synera.cards.client.DATA_UPDATED");
             adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    protected void updateFeed() {
-        Log.d("mymy update task",lastUpdate+";");
+    protected void requestUpdate() {
+        Log.d("mymy update task",ref+";");
         // When getNetworkState returns -1, no task or sync is started and the refresh indicator is
         // left as it is.
         if(AppUtils.getNetworkState(getActivity())!=-1) {
-            // A lastUpdate of -1 skips the direct task and asks the system sync adapter instead.
+            // A ref of -1 skips the direct task and asks the system sync adapter instead.
             // It uses the first account of the app's type; with no such account nothing is synced.
-            if (lastUpdate != -1) {
+            if (ref != -1) {
                 setRefreshing(true);
-                super.updateFeed();
-                Log.d("mymy update task", String.valueOf(lastUpdate));
+                super.requestUpdate();
+                Log.d("mymy update task", String.valueOf(ref));
                 Bundle data = new Bundle();
                 data.putString("card_id", cardId);
-                // The task is asked for the range 0 to lastUpdate for this card.
+                // The task is asked for the range 0 to ref for this card.
                 data.putLong("from", 0);
-                data.putLong("to", lastUpdate);
+                data.putLong("to", ref);
                 data.putInt("apps", 0);
                 Log.d("mymy checktask","update feed task0");
-                runTask(data, new CardSyncTask(activity, token));
+                startTask(data, new CardSyncTask(activity, account));
             } else {
                 this.setRefreshing(false);
                 if (AppUtils.isSyncEnabled(getContext())) {
@@ -195,7 +196,7 @@ public class FeedFragment extends BaseCardFragment implements RecyclerView.OnIte
         if(requestCode==102&&resultCode==2){
             Intent i = new Intent(getContext(), CheckoutActivity.class);
             i.putExtra("cardid",cardId);
-            i.putExtra("cardname",cardData.getName());
+            i.putExtra("cardname",card.getCardName());
             startActivityForResult(i, 3478);
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -209,7 +210,7 @@ public class FeedFragment extends BaseCardFragment implements RecyclerView.OnIte
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        registerTask("TASK_FEED");
+        setTaskName("TASK_FEED");
     }
 
     @Override
@@ -227,10 +228,10 @@ public class FeedFragment extends BaseCardFragment implements RecyclerView.OnIte
         // The cursor is loaded and bound before super.onCreateView. The adapter is used only after
         // that call.
         Cursor c = loadCursor();
-        bindCursor(c);
+        setCursor(c);
         View v=super.onCreateView(inflater, container, savedInstanceState);
 
-        adapter.setCardStyle(cardData.getStyle(), R.drawable.app_comment_active);
+        adapter.setIcon(card.getCardIcon(), R.drawable.app_comment_active);
 
         // Setup cover photo
 
@@ -363,7 +364,7 @@ public class FeedFragment extends BaseCardFragment implements RecyclerView.OnIte
 						Intent intent = new Intent(activity, TestCommentActivity.class);
 						Bundle data = new Bundle();
 						data.putString("pid", feed_id);
-						data.putString("cardname", cardData.getName());
+						data.putString("cardname", card.getCardName());
 						data.putString("cardid", card_id);
 
 						intent.putExtras(data);
@@ -414,10 +415,10 @@ public class FeedFragment extends BaseCardFragment implements RecyclerView.OnIte
 
     @Override
     public void onRefresh() {
-        // Setting 0 instead of -1 makes updateFeed run CardSyncTask directly rather than a system
+        // Setting 0 instead of -1 makes requestUpdate run CardSyncTask directly rather than a system
         // sync.
-        lastUpdate = 0;
-        updateFeed();
+        ref = 0;
+        requestUpdate();
     }
 
     @Override
@@ -439,7 +440,7 @@ public class FeedFragment extends BaseCardFragment implements RecyclerView.OnIte
         // The fragment refreshes each time it becomes the visible page, but only when
         // getNetworkState does not return -1.
         if (menuVisible && AppUtils.getNetworkState(getActivity()) != -1) {
-            updateFeed();
+            requestUpdate();
         }
     }
 
@@ -666,7 +667,7 @@ public class FeedFragment extends BaseCardFragment implements RecyclerView.OnIte
 
         data.putBoolean("like", val);
         Log.d("mymy checktask","update feed task");
-        runTask(data, new LikeSyncTask(activity, token));
+        startTask(data, new LikeSyncTask(activity, account));
     }
 
     class CoverImageClickListener implements View.OnClickListener {
@@ -743,7 +744,7 @@ public class FeedFragment extends BaseCardFragment implements RecyclerView.OnIte
 
         @Override
         public void onRetry() {
-            updateFeed();
+            requestUpdate();
         }
 
         @Override
@@ -833,7 +834,7 @@ public class FeedFragment extends BaseCardFragment implements RecyclerView.OnIte
 
                     String image_url = cursor.getString(cursor.getColumnIndex("image_url"));
                     String link = cursor.getString(cursor.getColumnIndex("link"));
-                    Log.d("mymy Imageurl",image_url);
+                    Log.d("mymy Imageurl",String.valueOf(image_url));
                     // The image opens its link or full view only when image_url is longer than one
                     // character.
                     if (imageView != null && image_url != null && image_url.length() > 1) {

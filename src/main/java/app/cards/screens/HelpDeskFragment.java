@@ -1,6 +1,7 @@
 package app.cards.screens;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.util.Log;
@@ -70,7 +71,7 @@ public class HelpDeskFragment extends BaseChatFragment {
         Cursor c = context
                 .getContentResolver()
                 .query(
-                        CardProvider.HELPDESK_URI,
+                        CardProvider.msgsUri,
                         new String[]
                                 {
                                         "msg_id",
@@ -166,7 +167,7 @@ public class HelpDeskFragment extends BaseChatFragment {
         Cursor c = context
                 .getContentResolver()
                 .query(
-                        CardProvider.HELPDESK_URI,
+                        CardProvider.msgsUri,
                         new String[]
                                 {
                                         "msg_id",
@@ -185,22 +186,22 @@ public class HelpDeskFragment extends BaseChatFragment {
 
         messageAdapter = new MessageListAdapter(context, account);
 
-        setPostTask(messageAdapter);
+        setCallback(messageAdapter);
 
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
         sendButton.setOnClickListener(new SendClickListener(this));
-        attachButton.setOnClickListener(new AttachClickListener(this));
+        addImageButton.setOnClickListener(new AttachClickListener(this));
 
         // The initial text is sent once and then cleared so a recreated view does not send it
         // again. A new adapter is set as the post task before sending.
         if (initialMessage != null) {
-            messageInput.setText(initialMessage);
+            commentText.setText(initialMessage);
             initialMessage = null;
             messageAdapter = new MessageListAdapter(context, account);
 
-            setPostTask(messageAdapter);
-            sendMessage();
+            setCallback(messageAdapter);
+            submitPost();
         }
 
         adapter.setCommentAvailable(true);
@@ -222,7 +223,7 @@ public class HelpDeskFragment extends BaseChatFragment {
         });
         // recyclerView forward from BaseCardFragment, binding with adapter
         recyclerView.setAdapter(adapter);
-        adapter.setIcon(card.getIconUrl(), R.drawable.app_comment_active);
+        adapter.setIcon(card.getCardIcon(), R.drawable.app_comment_active);
         // The format takes three string arguments in the order image URL, token, uuid.
         adapter.setImageUrlFormat("%s?token=%s&uuid=%s");
         // User types and item layouts are matched by index: "M" uses item_helpdesk_m and "C" uses
@@ -239,6 +240,19 @@ public class HelpDeskFragment extends BaseChatFragment {
 
         return view;
     }
+    /** After a post or a fetch: the messages are read again and the post's progress ends. */
+    public void refreshView() {
+        dismissProgressDialog();
+        reloadCursor();
+    }
+
+    /** Stores the number of the card's help-desk messages not read yet (0: all read). */
+    public void setMessageCount(int count) {
+        ContentValues values = new ContentValues();
+        values.put("unread_app_helpdesk", count);
+        context.getContentResolver().update(CardProvider.cardsUri, values, "card_id like ?", new String[]{cardId});
+    }
+
     @Override
     protected void onCleared() {
 

@@ -15,6 +15,6 @@ class NegativeLoaderClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        owner.getLoaderManager().initLoader(2, null, owner.new HistoryLoader(owner.transactionId, "-1"));
+        owner.getLoaderManager().initLoader(2, null, owner.new CardCheckCallback(owner.transactionId, "-1"));
     }
 }

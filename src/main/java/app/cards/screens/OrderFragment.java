@@ -43,7 +43,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.synera.cards.client.CardHomeActivity;
 import com.synera.cards.client.CheckoutActivity;
-import com.synera.cards.client.LongRouteActivity;
+import com.synera.cards.client.LongTryActivity;
 import com.synera.cards.client.OrderDetailActivity;
 import com.synera.cards.client.OrderHistoryActivity;
 import com.synera.cards.client.models.CartUpdateResponse;
@@ -58,7 +58,7 @@ import app.api.AppUtils;
 import app.cards.adapters.FeedCursorAdapter;
 import app.cards.adapters.OrderAdapter;
 import app.task.OrdersTask;
-import listeners.OrderActionListener;
+import app.cards.listeners.OrderActionListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,6 +91,15 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
     AppCompatAutoCompleteTextView searchInput;
     private ImageButton searchButton;
     private boolean searchActive = false;
+
+    // The fragment as the category popup's listener sees it
+    static class CartMenuHolder {
+        final OrderFragment fragment;
+
+        CartMenuHolder(OrderFragment fragment) {
+            this.fragment = fragment;
+        }
+    }
 
     // Shows a retry message whenever the view model reports an error
     static public class RefreshTarget implements Observer {
@@ -223,7 +232,7 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
     }
 
     @Override
-    public View getItemView(int pos, final String s, View view) {
+    public View bindView(int pos, final String s, View view) {
         return null;
     }
 
@@ -582,7 +591,7 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
                             int id = Integer.valueOf(categories.get(i).id) + 1;
                             menu.add(0, id, i + 1, categories.get(i).name);
                         }
-                        categoryMenu.setOnMenuItemClickListener(new ShopCategoryMenuListener(OrderFragment.this));
+                        categoryMenu.setOnMenuItemClickListener(new ShopCategoryMenuListener(new CartMenuHolder(OrderFragment.this)));
                     } else {
                         filterItem.setVisible(false);
                     }
@@ -654,7 +663,7 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
     public void onOrdersLoaded(boolean needRestart, String describe, Order order, ArrayList<Order> orders, int position) {
         // needRestart and describe are not used. The product, full list and position go to
         // LongRouteActivity, which is not started for a result.
-        Intent intent = new Intent(getContext(), LongRouteActivity.class);
+        Intent intent = new Intent(getContext(), LongTryActivity.class);
         Bundle b = new Bundle();
         b.putSerializable("product", order);
         b.putSerializable("products", orders);

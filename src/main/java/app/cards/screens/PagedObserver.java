@@ -19,9 +19,9 @@ public final class PagedObserver implements Observer {
     @Override
     public final void onChanged(Object model) {
         switch (type) {
-            case 0: ShopHomeFragment.onHotOrdersChanged(owner, (PagedList) model); break;
-            case 1: ShopHomeFragment.onRecommendOrdersChanged(owner, (PagedList) model); break;
-            default: ShopHomeFragment.onAllOrdersChanged(owner, (PagedList) model); break;
+            case 0: owner.onHotOrdersChanged((PagedList) model); break;
+            case 1: owner.onRecommendOrdersChanged((PagedList) model); break;
+            default: owner.onAllOrdersChanged((PagedList) model); break;
         }
     }
 }

@@ -23,13 +23,13 @@ public final class PagedObserver2 implements Observer {
     public final void onChanged(Object t) {
         switch (this.kind) {
             case 0:
-                ShopSearchResultFragment2.onRefreshedOrders(this.repository, (PagedList) t);
+                this.repository.onRefreshedOrders((PagedList) t);
                 return;
             case 1:
-                ShopSearchResultFragment2.onOrdersSubmitted(this.repository, (PagedList) t);
+                this.repository.onOrdersSubmitted((PagedList) t);
                 return;
             default:
-                ShopSearchResultFragment2.onNetworkStateChanged(this.repository, (NetworkState) t);
+                this.repository.onNetworkStateChanged((NetworkState) t);
 
 
                 return;

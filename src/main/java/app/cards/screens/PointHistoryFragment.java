@@ -33,22 +33,20 @@ import androidx.loader.content.Loader;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import adapters.PointHistoryAdapter;
-import interfaces.CardInformationInterface;
-import keys.ImageKey;
+import callback.CardHost;
 import loaders.CardCheckLoader;
 import loaders.PointHistoryLoader;
-import loaders.PointUseLoader;
+import loaders.RedeemLoader;
 import models.PointSummary;
-import requests.ImageOptions;
-import targets.ImageTarget;
+import com.bumptech.glide.request.target.SimpleTarget;
 import app.task.AddPointTicketTask;
 import app.task.BundleApiTask;
-import transitions.ImageTransition;
+import com.bumptech.glide.request.transition.Transition;
 import app.api.AccountStore;
 import app.api.AppUtils;
 import app.api.Urls;
-import watchers.CardCodeWatcher;
-import watchers.MaskTextWatcher;
+import watchers.CreditCardWatcher;
+import watchers.ThaiIdWatcher;
 
 import com.synera.cards.client.CardHomeActivity;
 import com.synera.cards.client.OnlineCardImageActivity;
@@ -56,9 +54,14 @@ import com.synera.cards.client.QrScannerActivity;
 import com.synera.cards.client.RewardActivity;
 import com.synera.cards.client.newhome.PointList;
 import com.synera.cards.client.providers.CardProvider;
-import com.synera.cards.client.view.ImageTransform;
+import com.synera.cards.client.view.RoundTransform;
 import com.synera.cards.client.view.MyRecyclerView;
 import com.santalu.widget.MaskEditText;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.MediaStoreSignature;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.text.NumberFormat;
 import java.util.List;
@@ -75,7 +78,7 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
     String cardId;
     int point;
     PointHistoryAdapter historyAdapter;
-    CardInformationInterface cardInfo;
+    CardHost cardInfo;
     private AlertDialog usePointDialog = null;
     AlertDialog couponDialog;
     private View rootView;
@@ -183,9 +186,11 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
                 this.labelText.setTextColor(use_color);
             }
             Log.d("mymy qr scaning check point", this.point + ";");
-            // This stores the total the loader returned for the active filter, so under "G" or "U"
-            // it is the filtered figure. The reward screen and QR balance checks use this value.
-            this.point = point.point;
+            // Only the unfiltered load gives the balance; the "G" and "U" totals are not stored. The
+            // reward screen and QR balance checks use this value.
+            if (this.filterType == null) {
+                this.point = point.point;
+            }
             this.canUseReward = true;
             this.getRewardButton.setEnabled(true);
             // A pending QR code is handled only after this.point has been set from this load, so
@@ -228,7 +233,7 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
         // the receipt saved is the one stored in receiptView and receiptCode.
         if (requestCode == 1247) {
             if (grantResults.length > 0 && grantResults[0] == 0) {
-                AppUtils.saveReceipt(this.getContext(), this.rootView, this.receiptView, this.getString(com.synera.cards.coral.R.string.savereceipt), this.cardId, androidx.browser.browseractions.a_2.a("Saved an image for transaction ", this.receiptCode, "(used points)"));
+                AppUtils.saveReceipt(this.getContext(), this.rootView, this.receiptView, this.getString(com.synera.cards.coral.R.string.savereceipt), this.cardId, "Saved an image for transaction " + this.receiptCode + "(used points)");
             }
             else {
                 AppUtils.showToastMessage("For save image please enable storage permission", this.context);
@@ -255,13 +260,13 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
         this.firstCodeField = (EditText)this.dialogView.findViewById(com.synera.cards.coral.R.id.credit_first);
         this.secondCodeField = (EditText)this.dialogView.findViewById(com.synera.cards.coral.R.id.credit_second);
         this.thirdCodeField = (EditText)this.dialogView.findViewById(com.synera.cards.coral.R.id.credit_third);
-        this.idField.addTextChangedListener(new MaskTextWatcher(this.idField));
+        this.idField.addTextChangedListener(new ThaiIdWatcher(this.idField));
         this.passIcon = (ImageView)this.dialogView.findViewById(com.synera.cards.coral.R.id.ic_credit_pass);
         // The pass icon starts invisible.
         this.passIcon.setVisibility(4);
-        this.secondCodeField.addTextChangedListener(new CardCodeWatcher(this.secondCodeField, this.getActivity(), 2, false, this.firstCodeField, this.secondCodeField, this.thirdCodeField, this.passIcon));
-        this.firstCodeField.addTextChangedListener(new CardCodeWatcher(this.firstCodeField, this.getActivity(), 4, true, this.firstCodeField, this.secondCodeField, this.thirdCodeField, this.passIcon));
-        this.thirdCodeField.addTextChangedListener(new CardCodeWatcher(this.thirdCodeField, this.getActivity(), 4, false, this.firstCodeField, this.secondCodeField, this.thirdCodeField, this.passIcon));
+        this.secondCodeField.addTextChangedListener(new CreditCardWatcher(this.secondCodeField, this.getActivity(), 2, false, this.firstCodeField, this.secondCodeField, this.thirdCodeField, this.passIcon));
+        this.firstCodeField.addTextChangedListener(new CreditCardWatcher(this.firstCodeField, this.getActivity(), 4, true, this.firstCodeField, this.secondCodeField, this.thirdCodeField, this.passIcon));
+        this.thirdCodeField.addTextChangedListener(new CreditCardWatcher(this.thirdCodeField, this.getActivity(), 4, false, this.firstCodeField, this.secondCodeField, this.thirdCodeField, this.passIcon));
         this.rootView = root;
         final ImageButton filterButton = (ImageButton)root.findViewById(com.synera.cards.coral.R.id.filter);
         this.noHistoryView = (TextView)root.findViewById(com.synera.cards.coral.R.id.nohistory);
@@ -314,7 +319,7 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
         this.getLoaderManager().initLoader(1, (Bundle)null, (LoaderManager.LoaderCallbacks)this);
         // The host activity may hand over a pending use-point request. Its tid is kept so
         // dismissUsePointDialog can close exactly this dialog later.
-        final Bundle bundle2 = this.cardInfo.getUsePointRequest();
+        final Bundle bundle2 = this.cardInfo.getPendingPointBundle();
         this.historyList.setNestedScrollingEnabled(true);
         this.usePointButton = (TextView)root.findViewById(com.synera.cards.coral.R.id.point_use_buttonn);
         this.getRewardButton = (TextView)root.findViewById(com.synera.cards.coral.R.id.point_get_rewardn);
@@ -375,13 +380,13 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
     public void onAttach(final Activity activity) {
         super.onAttach(activity);
         this.context = (Context)activity;
-        // The host must implement CardInformationInterface. The rethrown exception names the
+        // The host must implement CardHost. The rethrown exception names the
         // activity to make the cause visible.
         try {
-            this.cardInfo = (CardInformationInterface)activity;
+            this.cardInfo = (CardHost)activity;
         }
         catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implements CardInformationInterface");
+            throw new ClassCastException(activity.toString() + " must implements CardHost");
         }
         // PointList is optional, and every use of pointListener checks it for null.
         if (activity instanceof PointList) {
@@ -408,7 +413,7 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
         }
     }
 
-    public void startQrScanner() {
+    public void openQrScanner() {
         final LoaderManager m = this.getLoaderManager();
         m.destroyLoader(2);
         m.destroyLoader(3);
@@ -452,8 +457,8 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
                 }
                 else {
                     Log.d("mymy qr scaning check3 member", "yoyo");
-                    final String card_number = this.cardId;
-                    androidx.exifinterface.media.b_2.a(new StringBuilder().append("Code").append(";").append(card_number).append(";"), this.cardId, "mymy qr scaning check4 remark");
+                    final String card_number = this.cardId.replaceFirst("^OL", "");
+                    Log.d("mymy qr scaning check4 remark", new StringBuilder().append("Code").append(";").append(card_number).append(";").append(this.cardId).toString());
                     final int points = -1;
                     if (points <= this.point) {
                         if (this.cardId.contentEquals((CharSequence)("OL" + card_number))) {
@@ -520,7 +525,7 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
             final String remarkStr = "mymy qr scaning check4 remark";
             final String card_name = this.cardInfo.getCardName();
             final String remark = c_detail[3];
-            androidx.exifinterface.media.b_2.a(new StringBuilder().append(card_name).append(";").append(remark).append(";").append(card_number).append(";"), this.cardId, remarkStr);
+            Log.d(remarkStr, new StringBuilder().append(card_name).append(";").append(remark).append(";").append(card_number).append(";").append(this.cardId).toString());
             // The points field must parse as an int, and fewer than four colon fields throws
             // above. The balance compared against is whatever the last successful history load
             // stored, and it is 0 before any load.
@@ -657,7 +662,7 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
             // due, only a snackbar appears and nothing is saved. Otherwise the view and code are
             // kept so onRequestPermissionsResult can save them once permission is granted.
             if (f.context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
-                AppUtils.saveReceipt(f.getContext(), f.rootView, receitView, f.getString(com.synera.cards.coral.R.string.savereceipt), f.cardId, androidx.browser.browseractions.a_2.a("Saved an image for transaction ", transaction_id, "(used points)"));
+                AppUtils.saveReceipt(f.getContext(), f.rootView, receitView, f.getString(com.synera.cards.coral.R.string.savereceipt), f.cardId, "Saved an image for transaction " + transaction_id + "(used points)");
             }
             else if (f.shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
                 AppUtils.showSnackbar(f.getView(), "For save image please enable storage permission", f.context);
@@ -670,7 +675,7 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
             }
             String point_summary;
             if (transaction_id != null) {
-                point_summary = String.format(messageTemplate, new Object[] { androidx.browser.browseractions.a_2.a("<br>\n<p><b>Code :</b>", transaction_id, "</p>") });
+                point_summary = String.format(messageTemplate, new Object[] { "<br>\n<p><b>Code :</b>" + transaction_id + "</p>" });
             }
             else {
                 point_summary = String.format(messageTemplate, new Object[] { " " });
@@ -704,7 +709,7 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
         tv_were_success.setText((CharSequence)String.format(tss, new Object[] { j }));
         ((TextView)f.couponDialog.findViewById(com.synera.cards.coral.R.id.tv_coupon_code_use)).setText((CharSequence)("Code: " + transaction_id));
         final Button dismiss_button = (Button)f.couponDialog.findViewById(com.synera.cards.coral.R.id.bt_done);
-        dismiss_button.setOnClickListener(new CouponDoneClickListener(f));
+        dismiss_button.setOnClickListener(new DismissClickListener(f));
     }
 
     @Override
@@ -741,7 +746,8 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
         }
     }
 
-    class UsePointCallback extends ImageTarget implements LoaderManager.LoaderCallbacks {
+    class UsePointCallback extends SimpleTarget implements LoaderManager.LoaderCallbacks {
+        final PointHistoryFragment fragment = PointHistoryFragment.this;
         Drawable cardDrawable;
         Context context;
         String cardName;
@@ -774,9 +780,9 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
             imageUrl.append(Urls.BASE_URL).append("client/getappimg/").append(cardNumber).append("/pointproduct/");
             imageUrl.append(productId);
             imageUrl.append("/");
-            final Long cacheTime = com.google.firebase.remoteconfig.a_2.b().c("image_version");
-            final ImageOptions options = ((ImageOptions)new ImageOptions().signature(new ImageKey("image", cacheTime, 0))).transform(new ImageTransform(PointHistoryFragment.this.context));
-            final com.bumptech.glide.j_2<Bitmap> load = com.bumptech.glide.c_2.o(PointHistoryFragment.this.context).m().h0_3(options);
+            final Long cacheTime = FirebaseRemoteConfig.getInstance().getLong("image_version");
+            final RequestOptions options = ((RequestOptions)new RequestOptions().signature(new MediaStoreSignature("image", cacheTime, 0))).transform(new RoundTransform(PointHistoryFragment.this.context));
+            final RequestBuilder<Bitmap> load = Glide.with(PointHistoryFragment.this.context).asBitmap().apply(options);
             final float density = PointHistoryFragment.this.getResources().getDisplayMetrics().density;
 
             final String[] param = { "level_id", "img_update", "name", "status", "card_type", "thumb_id", "unread_feeds", "card_id", "card_description", "pin", "created", "expire_date", "nears" };
@@ -801,20 +807,20 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
             if (cardLevelId != null && !cardLevelId.isEmpty() && !cardLevelId.contentEquals((CharSequence)"0")) {
                 imageString += "?level=" + cardLevelId;
             }
-            load.p0(imageString).k0(new CardImageCallback());
+            load.load(imageString).into(new CardImageCallback());
             try { Thread.sleep(1000L); } catch (InterruptedException e) { e.printStackTrace(); }
             // This callback is the target for the reward image, and onResourceReady fills
             // cardDrawable. The card image goes to CardImageCallback instead.
-            com.bumptech.glide.c_2.o(PointHistoryFragment.this.context).m().p0(imageUrl.toString()).k0(this);
+            Glide.with(PointHistoryFragment.this.context).asBitmap().load(imageUrl.toString()).into(this);
         }
 
         public Loader onCreateLoader(final int id, final Bundle args) {
             // The level id and token are sent only when both are non-empty; otherwise the request
             // carries neither.
             if (this.levelId != null && !this.levelId.isEmpty() && this.loadToken != null && !this.loadToken.isEmpty()) {
-                return (Loader)new PointUseLoader(this.context, this.productId, this.cardNumber, this.levelId, this.loadToken);
+                return (Loader)new RedeemLoader(this.context, this.productId, this.cardNumber, this.levelId, this.loadToken);
             }
-            return (Loader)new PointUseLoader(this.context, this.productId, this.cardNumber, (String)null, (String)null);
+            return (Loader)new RedeemLoader(this.context, this.productId, this.cardNumber, (String)null, (String)null);
         }
 
         public void onLoadFinished(final Loader loader, final Object data) {
@@ -869,7 +875,7 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
         }
 
         @Override
-        public void onResourceReady(final Object resource, final ImageTransition transition) {
+        public void onResourceReady(final Object resource, final Transition transition) {
             final Bitmap b = (Bitmap)resource;
             this.cardDrawable = (Drawable)new BitmapDrawable(PointHistoryFragment.this.getResources(), b);
             // The receipt is shown here only if the redemption finished before the image did.
@@ -887,9 +893,9 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
      * This stores the card bitmap for receipts. If it has not arrived when a receipt is built, the
      * receipt is drawn without a card image.
      */
-    class CardImageCallback extends ImageTarget {
+    class CardImageCallback extends SimpleTarget {
         @Override
-        public void onResourceReady(final Object resource, final ImageTransition transition) {
+        public void onResourceReady(final Object resource, final Transition transition) {
             final Bitmap b = (Bitmap)resource;
             PointHistoryFragment.this.cardImage = b;
         }

@@ -16,6 +16,6 @@ class PositiveLoaderClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
 
-        owner.getLoaderManager().initLoader(2, null, owner.new HistoryLoader(owner.transactionId, "1"));
+        owner.getLoaderManager().initLoader(2, null, owner.new CardCheckCallback(owner.transactionId, "1"));
     }
 }

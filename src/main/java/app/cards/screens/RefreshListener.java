@@ -28,10 +28,10 @@ public final class RefreshListener implements SwipeRefreshLayout.OnRefreshListen
 		// ShopSearchResultFragment2.
 		switch(this.type) {
 		case 0 : 
-            ShopSearchResultFragment.initViewModel((ShopSearchResultFragment) this.target);
+            ((ShopSearchResultFragment) this.target).initViewModel();
             break;
 		default:
-			ShopSearchResultFragment2.refreshOrders((ShopSearchResultFragment2) this.target);
+			((ShopSearchResultFragment2) this.target).refreshOrders();
             break;
 		}
         return;

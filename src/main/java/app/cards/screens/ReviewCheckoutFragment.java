@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.AppUtils;
 import app.cards.adapters.CheckoutReviewAdapter;
-import app.cards.callbacks.CheckoutActions;
+import app.cards.listeners.CheckoutActions;
 import com.synera.cards.client.CheckoutActivity;
 import com.synera.cards.client.OrderHistoryActivity;
 import com.synera.cards.client.models.CartUpdateResponse;
@@ -315,6 +315,7 @@ public class ReviewCheckoutFragment extends BaseFragment implements CheckoutActi
         ((LinearLayoutManager) layoutManager).setAutoMeasureEnabled(true);
 
         recyclerView.setLayoutManager(layoutManager);
+        recyclerView.addItemDecoration(new CartItemDecoration(cartItemListener));
 
         viewModel = OrderNGViewmodel.getInstance();
 
@@ -322,8 +323,6 @@ public class ReviewCheckoutFragment extends BaseFragment implements CheckoutActi
             @Override
             public void onChanged(@Nullable Object orders) {
                 adapter = new CheckoutReviewAdapter(checkoutActivity, (List) orders, actions);
-
-                recyclerView.addItemDecoration(new CartItemDecoration(cartItemListener));
                 recyclerView.setAdapter(adapter);
             }
         });

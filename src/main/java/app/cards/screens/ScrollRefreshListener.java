@@ -4,7 +4,7 @@ import androidx.core.widget.NestedScrollView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 /**
- * Forwards pull-to-refresh and nested-scroll events to ShopHomeFragment's static helpers. The
+ * Forwards pull-to-refresh and nested-scroll events to ShopHomeFragment's helpers. The
  * variant argument is accepted but not stored.
  */
 public final class ScrollRefreshListener implements NestedScrollView.OnScrollChangeListener, SwipeRefreshLayout.OnRefreshListener {
@@ -16,12 +16,12 @@ public final class ScrollRefreshListener implements NestedScrollView.OnScrollCha
 
     @Override
     public void onRefresh() {
-        ShopHomeFragment.reloadData(owner);
+        owner.reloadData();
     }
 
     @Override
     public void onScrollChange(
             NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-        ShopHomeFragment.updateNestedScrolling(owner, v, scrollX, scrollY, oldScrollX, oldScrollY);
+        owner.updateNestedScrolling(v, scrollX, scrollY, oldScrollX, oldScrollY);
     }
 }

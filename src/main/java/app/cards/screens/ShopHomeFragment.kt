@@ -19,7 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.cards.adapters.OrderListAdapter
 import app.cards.listeners.OrderActionListener
 import app.task.OrdersTask
-import com.synera.cards.client.LongRouteActivity
+import com.synera.cards.client.LongTryActivity
 import com.synera.cards.client.OrderDetailActivity
 import com.synera.cards.client.models.Order
 import com.synera.cards.client.models.ShopHomeViewmodel
@@ -91,30 +91,30 @@ class ShopHomeFragment : BaseFragment(), OrdersTask.OrdersListener {
 
         // All three adapters route a tap to onOrderSelected.
         hotAdapter = OrderListAdapter(context, object : OrderActionListener {
-            override fun onOrderSelected(product: Order) {
+            override fun openOrderDetail(product: Order) {
                 this@ShopHomeFragment.onOrderSelected(product)
             }
 
-            override fun onOrderAction(product: Order) {
+            override fun onAddOrder(product: Order) {
             }
         })
         allAdapter = OrderListAdapter(context, object : OrderActionListener {
-            override fun onOrderSelected(product: Order) {
+            override fun openOrderDetail(product: Order) {
                 this@ShopHomeFragment.onOrderSelected(product)
             }
 
-            override fun onOrderAction(product: Order) {
+            override fun onAddOrder(product: Order) {
                 TODO("not implemented")
             }
         })
         // Only the all-orders grid uses the fixed-width item layout.
         allAdapter.setItemLayout(R.layout.item_orders_ng_width)
         recommendAdapter = OrderListAdapter(context, object : OrderActionListener {
-            override fun onOrderSelected(product: Order) {
+            override fun openOrderDetail(product: Order) {
                 this@ShopHomeFragment.onOrderSelected(product)
             }
 
-            override fun onOrderAction(product: Order) {
+            override fun onAddOrder(product: Order) {
                 TODO("not implemented")
             }
         })
@@ -156,7 +156,7 @@ class ShopHomeFragment : BaseFragment(), OrdersTask.OrdersListener {
     private val hitRect = Rect()
 
     // The grid scrolls on its own only while its "more" label is out of view.
-    private fun updateNestedScrolling(
+    fun updateNestedScrolling(
         nestedScroll: NestedScrollView,
         scrollX: Int,
         scrollY: Int,
@@ -172,21 +172,21 @@ class ShopHomeFragment : BaseFragment(), OrdersTask.OrdersListener {
     /**
      * The three open*Search methods differ only in the keyword extra passed to ShopSearch.
      */
-    private fun openAllSearch(v: View?) {
+    fun openAllSearch(v: View?) {
         val intent = Intent(context, ShopSearch::class.java)
         intent.putExtra("card_arg", cardId)
         intent.putExtra("kerword_arg", "#*")
         startActivity(intent)
     }
 
-    private fun openRecommendSearch(v: View?) {
+    fun openRecommendSearch(v: View?) {
         val intent = Intent(context, ShopSearch::class.java)
         intent.putExtra("card_arg", cardId)
         intent.putExtra("kerword_arg", "#recommended")
         startActivity(intent)
     }
 
-    private fun openHotSearch(v: View?) {
+    fun openHotSearch(v: View?) {
         val intent = Intent(context, ShopSearch::class.java)
         intent.putExtra("card_arg", cardId)
         intent.putExtra("kerword_arg", "#hot")
@@ -237,7 +237,7 @@ class ShopHomeFragment : BaseFragment(), OrdersTask.OrdersListener {
         viewModel.orderAll.observe(this, Observer<PagedList<Order>> { onAllOrdersChanged(it) })
     }
 
-    private fun onAllOrdersChanged(value: PagedList<Order>) {
+    fun onAllOrdersChanged(value: PagedList<Order>) {
         // With fewer than 10 orders the grid takes full width and wraps its content height.
         if (value.size < 10) {
             val lp = allList.layoutParams
@@ -255,7 +255,7 @@ class ShopHomeFragment : BaseFragment(), OrdersTask.OrdersListener {
     }
 
 
-    private fun onHotOrdersChanged(value: PagedList<Order>) {
+    fun onHotOrdersChanged(value: PagedList<Order>) {
         hotAdapter.submitList(value)
         if (swipeRefresh.isRefreshing) swipeRefresh.setRefreshing(false)
         // A section with no orders hides its list, "more" link and label together, and shows all
@@ -271,7 +271,7 @@ class ShopHomeFragment : BaseFragment(), OrdersTask.OrdersListener {
         }
     }
 
-    private fun onRecommendOrdersChanged(value: PagedList<Order>) {
+    fun onRecommendOrdersChanged(value: PagedList<Order>) {
         recommendAdapter.submitList(value)
         if (swipeRefresh.isRefreshing) swipeRefresh.setRefreshing(false)
         if (value.size <= 0) {
@@ -288,7 +288,7 @@ class ShopHomeFragment : BaseFragment(), OrdersTask.OrdersListener {
     /**
      * If viewModel was never set, because the host is not a ShopList, a refresh does nothing.
      */
-    private fun reloadData() {
+    fun reloadData() {
         if (!this::viewModel.isInitialized) return
         context?.let { viewModel.init(it) }
         setupLists()
@@ -322,7 +322,7 @@ class ShopHomeFragment : BaseFragment(), OrdersTask.OrdersListener {
         producsts: ArrayList<Order>?,
         position: Int,
     ) {
-        val intent = Intent(context, LongRouteActivity::class.java)
+        val intent = Intent(context, LongTryActivity::class.java)
         val bundle = Bundle()
         bundle.putSerializable("product", selected)
         bundle.putSerializable("products", producsts)

@@ -59,7 +59,7 @@ class ShopSearchResultFragment   : BaseFragment() {
     }
 
     // Reloads the categories for the current card (pull-to-refresh).
-    private fun initViewModel() {
+    fun initViewModel() {
         viewModel.init(context, cardId)
     }
 
@@ -82,9 +82,9 @@ class ShopSearchResultFragment   : BaseFragment() {
             emptyView.visibility = View.GONE
             this.list.visibility = View.VISIBLE
             shopAdapter.setCategories(list)
-            if (swipeRefresh.isRefreshing) {
-                swipeRefresh.isRefreshing = false
-            }
+        }
+        if (swipeRefresh.isRefreshing) {
+            swipeRefresh.isRefreshing = false
         }
     }
 }

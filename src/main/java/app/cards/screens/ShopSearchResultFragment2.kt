@@ -20,7 +20,7 @@ import app.cards.adapters.OrderAdapter
 import app.cards.listeners.OrderActionListener
 import app.debug.DebugApplyListener
 import app.task.OrdersTask
-import com.synera.cards.client.LongRouteActivity
+import com.synera.cards.client.LongTryActivity
 import com.synera.cards.client.OrderDetailActivity
 import com.synera.cards.client.models.NetworkState
 import com.synera.cards.client.models.Order
@@ -93,7 +93,7 @@ class ShopSearchResultFragment2 : BaseFragment(), OrdersTask.OrdersListener {
                     INITIAL_STATE
                 )
             )
-            mViewModel.networkState.observe(viewLifecycleOwner, NetworkStateLogger)
+            mViewModel.networkState.observe(viewLifecycleOwner, NetworkStateLogger.INSTANCE)
         }
     }
 
@@ -131,13 +131,13 @@ class ShopSearchResultFragment2 : BaseFragment(), OrdersTask.OrdersListener {
             LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         mOrderAdapter = OrderAdapter(context, object : OrderActionListener {
 
-            override fun onCreditClick(order: Order) {
+            override fun onAddOrder(order: Order) {
                 // The keyword is recorded before leaving the screen for either action.
                 saveSearchKeyword()
                 startCreditRequest(order.credit_product_id)
             }
 
-            override fun onOrderClick(order: Order) {
+            override fun openOrderDetail(order: Order) {
                 saveSearchKeyword()
                 val intent = Intent(context, OrderDetailActivity::class.java)
                 val args = Bundle()
@@ -201,7 +201,7 @@ class ShopSearchResultFragment2 : BaseFragment(), OrdersTask.OrdersListener {
         products: ArrayList<Order>?,
         curpage: Int
     ) {
-        val intent = Intent(context, LongRouteActivity::class.java)
+        val intent = Intent(context, LongTryActivity::class.java)
         val args = Bundle()
         args.putSerializable("product", product)
         args.putSerializable("products", products)
@@ -219,7 +219,7 @@ class ShopSearchResultFragment2 : BaseFragment(), OrdersTask.OrdersListener {
             if (keyword != null) {
                 // Keywords for which this check against "#" holds are left out of the search
                 // history.
-                if (!z9.l_2.N(keyword!!, "#", false, 2, null)) {
+                if (!keyword!!.startsWith("#")) {
                     AppUtils.addSearchHistory(context, mCardId, keyword)
                 }
             }

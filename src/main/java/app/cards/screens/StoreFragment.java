@@ -470,7 +470,7 @@ public class StoreFragment extends BaseFragment implements LoaderManager.LoaderC
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            new SessionStore(this.context, Urls.BASE_URL).sendSms(callback, id, tariff, sendTo, message);
+            callback.dismisProgress();
         }
     }
 

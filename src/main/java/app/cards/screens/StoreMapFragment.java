@@ -201,7 +201,7 @@ public class StoreMapFragment extends BaseFragment implements LocationReceiver.S
             WebSettings webSettings = webView.getSettings();
             webSettings.setJavaScriptEnabled(true);
 
-            webSettings.setAppCacheEnabled(true);
+            webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
             webSettings.setBuiltInZoomControls(false);
             webSettings.setUseWideViewPort(false);
             webSettings.setSupportZoom(false);

@@ -30,7 +30,7 @@ class WebPageFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View? {
         val rootView = inflater.inflate(R.layout.fragment_web, container, false)
-        val progressWebView = rootView.findViewById<ProgressBar>(R.id.ProgressBarWeb)
+        val progressWebView = rootView.findViewById<ProgressBar>(R.id.ProgressBarWeb)!!
         webView = rootView.findViewById(R.id.webview)
         // With no ARG_URL, an empty string is passed to loadUrl.
         mUrl = arguments?.getString("ARG_URL", "") ?: ""

@@ -14,9 +14,9 @@ import app.api.AppUtils
 import app.api.LoadingDialogHelper
 import app.api.SessionStore
 import api.BookingApi
-import network.ApiCall
-import network.ApiCallback
-import network.ApiResponse
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import app.cards.adapters.AppointmentAdapter
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.tabs.TabLayout
@@ -66,17 +66,17 @@ class BookingActivity : ToolAppActivity() {
 
     private fun loadAppointments(startDate: String, tab: String) {
         dialogLoading.show()
-        val route = AppUtils.api().create(BookingApi::class.java)
+        val route = AppUtils.getRetrofit().create(BookingApi::class.java)
         val call = route.getAppointments(
-            SessionStore.token(this),
-            SessionStore.uuid(this),
+            SessionStore.getToken(this),
+            SessionStore.getUuid(this),
             cardId,
             startDate,
             tab,
             "0"
         )
-        call.enqueue(object : ApiCallback<BookingAppointmentResponse?> {
-            override fun onResponse(call: ApiCall<BookingAppointmentResponse?>, response: ApiResponse<BookingAppointmentResponse?>) {
+        call.enqueue(object : Callback<BookingAppointmentResponse?> {
+            override fun onResponse(call: Call<BookingAppointmentResponse?>, response: Response<BookingAppointmentResponse?>) {
                 val model = response.body()!!
                 showAppointments(this@BookingActivity, model, tab)
                 // The dialog is hidden only after the rows are bound. On failure the current list
@@ -84,7 +84,7 @@ class BookingActivity : ToolAppActivity() {
                 dialogLoading.hide()
             }
 
-            override fun onFailure(call: ApiCall<BookingAppointmentResponse?>, t: Throwable) {
+            override fun onFailure(call: Call<BookingAppointmentResponse?>, t: Throwable) {
                 Log.e("error", t.toString())
                 dialogLoading.hide()
             }

@@ -18,6 +18,7 @@ import com.synera.cards.coral.R
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import app.api.AppUtils
 import app.api.DateTimeHelper
 import app.api.ImageLoadTask
@@ -46,8 +47,8 @@ class BookingAppointmentDetailActivity : ToolAppActivity() {
     private var activeStatus: String   = ""
 
     private var closeReceiver: BroadcastReceiver? = null
-    private lateinit var mContext: Context
-    private lateinit var dialogLoading: LoadingDialogHelper
+    internal lateinit var mContext: Context
+    internal lateinit var dialogLoading: LoadingDialogHelper
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,15 +74,15 @@ class BookingAppointmentDetailActivity : ToolAppActivity() {
             remark = intent.getStringExtra("ARG_REMARK").orEmpty()
             activeStatus = intent.getStringExtra("ARG_STATUS_ACTIVE").orEmpty()
             appointmentStatus = intent.getStringExtra("ARG_APPOINTMENT_STATUS").orEmpty()
-            dialogLoading.dismiss()
+            dialogLoading.show()
             val logging = HttpLoggingInterceptor()
             logging.setLevel(HttpLoggingInterceptor.Level.BODY)
             val httpClient = OkHttpClient.Builder()
-            httpClient.a(logging)
+            httpClient.addInterceptor(logging)
 
             val retrofit = Retrofit.Builder()
                     .baseUrl(Urls.BASE_URL)
-                    .a(fb.a_2.c())
+                    .addConverterFactory(GsonConverterFactory.create())
                     .client(httpClient.build())
                     .build()
 
@@ -96,7 +97,7 @@ class BookingAppointmentDetailActivity : ToolAppActivity() {
                 AppUtils.sendBroadcast(this, "com.synera.cards.client.LOGOUT")
                 finish()
             }
-            api.getAppointment(token, uuid, cardId, appointmentId).V(BookingAppointmentCallback(this))
+            api.getAppointment(token, uuid, cardId, appointmentId).enqueue(BookingAppointmentCallback(this))
 
         } else {
             finish()
@@ -134,14 +135,14 @@ class BookingAppointmentDetailActivity : ToolAppActivity() {
 
             when(item.getItemId()) {
                 R.id.bookingTab_bt_edit -> {
-                    dialogLoading.dismiss()
+                    dialogLoading.show()
                     val api = AppUtils.getRetrofit().create(BookingApi::class.java)
-                    api.updateAppointment(SessionStore.getToken(this), SessionStore.getUuid(this), this.cardId.toString(), "", "0").V(OpeningHourCallback(this))
+                    api.getBookingSlots(SessionStore.getToken(this), SessionStore.getUuid(this), this.cardId.toString(), "", "0").enqueue(OpeningHourCallback(this))
                 }
                 R.id.bookingTab_bt_remove -> {
-                    dialogLoading.dismiss()
+                    dialogLoading.show()
                     val api = AppUtils.getRetrofit().create(BookingApi::class.java)
-                    api.removeAppointment(SessionStore.getToken(this), SessionStore.getUuid(this), this.cardId.toString(), this.appointmentId.toString()).V(RemoveAppointmentCallback(this))
+                    api.removeAppointment(SessionStore.getToken(this), SessionStore.getUuid(this), this.cardId.toString(), this.appointmentId.toString()).enqueue(RemoveAppointmentCallback(this))
                 }
             }
 
@@ -161,6 +162,8 @@ class BookingAppointmentDetailActivity : ToolAppActivity() {
         val filter = IntentFilter()
         filter.addAction("close_booking_before_success")
         filter.addCategory(getString(R.string.account_authority))
+        // Drop the receiver of an earlier resume so only one stays registered
+        closeReceiver?.let { unregisterReceiver(it) }
         closeReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 finish()

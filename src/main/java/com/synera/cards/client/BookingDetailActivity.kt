@@ -62,7 +62,7 @@ class BookingDetailActivity : ToolAppActivity() {
             weekdays = intent.getStringExtra("ARG_ARRAY_INT_DAY").orEmpty()
 
             val api = AppUtils.getRetrofit().create(BookingApi::class.java)
-            api.fetchSlot(SessionStore.getToken(this), SessionStore.getUuid(this), cardId.toString(),  slotId.toString()).V(BookingDetailCallback(this))
+            api.fetchSlot(SessionStore.getToken(this), SessionStore.getUuid(this), cardId.toString(),  slotId.toString()).enqueue(BookingDetailCallback(this))
 
             var btJoin = findViewById<Button>(R.id.btDetailJoin)
             btJoin.setOnClickListener { v -> onJoinClicked(this, v) }
@@ -100,6 +100,8 @@ class BookingDetailActivity : ToolAppActivity() {
         val filter = IntentFilter()
         filter.addAction("close_booking_before_success")
         filter.addCategory(getString(R.string.account_authority))
+        // Drop the receiver of an earlier resume so only one stays registered
+        closeReceiver?.let { unregisterReceiver(it) }
         closeReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 finish()

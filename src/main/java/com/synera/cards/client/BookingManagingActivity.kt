@@ -29,8 +29,8 @@ import com.facebook.appevents.AppEventsLogger
 import com.synera.cards.client.models.BookingSlotResponse
 import com.synera.cards.client.view.ToolAppActivity
 import com.synera.cards.coral.R
-import phonenumbers.PhoneNumberValidator
-import services.BookingApi
+import com.google.i18n.phonenumbers.PhoneNumberUtil
+import api.BookingApi
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
@@ -45,7 +45,7 @@ import java.util.TimeZone
 class BookingManagingActivity : ToolAppActivity() {
     private lateinit var dateModels : ArrayList<DateTimeHelper.DateFields>
     private lateinit var mContext : Context
-    private lateinit var dialogLoading: LoadingDialogHelper
+    internal lateinit var dialogLoading: LoadingDialogHelper
     private var openHour =0;
     private var openMinute = 0
     private var statusReceiver: BroadcastReceiver? = null
@@ -98,7 +98,7 @@ private fun onDateFieldClick(view: View) = showDatePicker()
     }
 
     private fun onJoinClick(view: View) {
-        val pnu = PhoneNumberValidator.getInstance()
+        val pnu = PhoneNumberUtil.getInstance()
         // Any parse failure counts as invalid; numbers without a country code are read as Thai
         // ("TH").
         val isPhoneValid = try {
@@ -113,20 +113,13 @@ private fun onDateFieldClick(view: View) = showDatePicker()
             // Disabled before the request goes out so a second tap cannot send a duplicate
             // booking.
             findViewById<Button>(R.id.btDetailJoin).isEnabled = false
-            // Parses the device's UTC offset from the "ZZZZZ" pattern into milliseconds; "+07:00"
-            // gives 7*3,600,000 = 25,200,000.
-            val getTimeZone = SimpleDateFormat("ZZZZZ", Locale.getDefault()).format(System.currentTimeMillis()).run {
-                if (this[0] == '+') {
-                    substring(1).split(":")[0].toLong() * 60 * 60 * 1000 + substring(1).split(":")[1].toLong() * 60 * 1000
-                } else {
-                    (split(":")[0].toLong() * 60 * 60 * 1000 + split(":")[1].toLong() * 60 * 1000) * -1
-                }
-            }
+            // The device's UTC offset in milliseconds; UTC+07:00 gives 7*3,600,000 = 25,200,000.
+            val getTimeZone = TimeZone.getDefault().getOffset(System.currentTimeMillis()).toLong()
             // The selected day plus the chosen time of day, less the device offset, as Unix
             // seconds; a 09:30 slot adds 34,200,000 ms before the offset is taken off.
             selectedUnixSec = (DateTimeHelper().toDateFields((selectedDayMillis + (selectedTimeSeconds * 1000))).getMillis() - getTimeZone ) / 1000
             dialogLoading.show()
-            AppUtils.getApiClient().create(BookingApi::class.java).run {
+            AppUtils.getRetrofit().create(BookingApi::class.java).run {
                 if (!isEdit) {
                     createAppointment(
                         SessionStore.getToken(this@BookingManagingActivity),
@@ -158,7 +151,7 @@ private fun onDateFieldClick(view: View) = showDatePicker()
     private fun onTimePicked(picker: NumberPicker, oldVal: Int, newVal: Int) { pickedTimeIndex = picker.value }
 
     @SuppressLint("SetTextI18n")
-    private fun loadDateModels() {
+    internal fun loadDateModels() {
         try {
             dateModels = ArrayList()
             if(!isEdit) {
@@ -190,8 +183,8 @@ private fun onDateFieldClick(view: View) = showDatePicker()
 
                 // Ranges that have already ended add no dates.
                 if(start < (endTimeArr[def].toLong()*1000)) {
-                    val openHour = openingHours[dayToday][0][0]
-                    val openMinute = openingHours[dayToday][0][1]
+                    val openHour = openingHours[dayToday - 1][0][0]
+                    val openMinute = openingHours[dayToday - 1][0][1]
                     dateModels.addAll(
                         DateTimeHelper().getDatesBetween(
                             start, (endTimeArr[def].toLong() * 1000), arrIntDay[def]
@@ -214,14 +207,14 @@ private fun onDateFieldClick(view: View) = showDatePicker()
         selectedDayMillis = dateModels[dateIndex].getMillis()
         selectedWeekday = dateModels[dateIndex].getDayOfWeek()
         val startTimeSelected = DateTimeHelper().toDateFields(startTimeMillis * 1000)
-        selectedTimeSeconds = (openingHours[selectedWeekday][0][1].toLong() * 60) + (startTimeSelected.getHour().toLong() * 60 * 60)
+        selectedTimeSeconds = (startTimeSelected.minute.toLong() * 60) + (startTimeSelected.hour.toLong() * 60 * 60)
         openHour = openingHours[selectedWeekday][0][0]
         openMinute = openingHours[selectedWeekday][0][1]
-        openHour = startTimeSelected.getHour()
-        openMinute = startTimeSelected.getMinute()
+        openHour = startTimeSelected.hour
+        openMinute = startTimeSelected.minute
         ImageLoadTask(findViewById(R.id.imgActivity)).execute(imageUrl)
         findViewById<TextView>(R.id.tvActivityName).text = activityName
-        findViewById<TextView>(R.id.tvDate).text = SimpleDateFormat("EEE d MMM YYYY").apply {
+        findViewById<TextView>(R.id.tvDate).text = SimpleDateFormat("EEE d MMM yyyy").apply {
             timeZone = TimeZone.getTimeZone(SimpleDateFormat("z", Locale.getDefault()).format(Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault()).time))
         }.format(Date(dateModels[dateIndex].getMillis()))
         findViewById<TextView>(R.id.tvTime).text = DateTimeHelper().formatTimeRange((startTimeMillis * 1000), durationMinutes)
@@ -284,7 +277,7 @@ private fun onDateFieldClick(view: View) = showDatePicker()
         }
         ImageLoadTask(findViewById(R.id.imgActivity)).execute(imageUrl)
         findViewById<TextView>(R.id.tvActivityName).text = activityName
-        findViewById<TextView>(R.id.tvDate).text = SimpleDateFormat("EEE d MMM YYYY").apply {
+        findViewById<TextView>(R.id.tvDate).text = SimpleDateFormat("EEE d MMM yyyy").apply {
             timeZone = TimeZone.getTimeZone(SimpleDateFormat("z", Locale.getDefault()).format(Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault()).time))
         }.format(Date(dateModels[dateIndex].getMillis()))
         findViewById<TextView>(R.id.tvTime).text = DateTimeHelper().formatTimeRange(date, durationMinutes)
@@ -308,13 +301,14 @@ private fun onDateFieldClick(view: View) = showDatePicker()
             findViewById<NumberPicker>(R.id.pickerDay).maxValue = dateModels.size -1
             findViewById<NumberPicker>(R.id.pickerDay).displayedValues = Array(dateModels.size) { i -> "${dateModels[i].getDayName()} ${dateModels[i].getDayOfMonth()} ${dateModels[i].getMonthName()} ${dateModels[i].getYear()}" }
             findViewById<NumberPicker>(R.id.pickerDay).value = selectedDayIndex
+            pickedDayIndex = selectedDayIndex
             val mAlertDialog = builder.create().also {
                 it.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 it.show()
                 // The dialog is shown first because its inflated view and buttons are only
                 // attached once shown; before that these lookups return null.
-                it.findViewById<Button>(R.id.btCancel).setOnClickListener { _ -> it.dismiss() }
-                it.findViewById<Button>(R.id.btOK).setOnClickListener { view -> onDateConfirm(it, view) }
+                it.findViewById<Button>(R.id.btCancel)!!.setOnClickListener { _ -> it.dismiss() }
+                it.findViewById<Button>(R.id.btOK)!!.setOnClickListener { view -> onDateConfirm(it, view) }
                 findViewById<NumberPicker>(R.id.pickerDay).setOnValueChangedListener { picker, oldVal, newVal ->
                     onDatePicked(picker, oldVal, newVal)
                 }
@@ -333,8 +327,8 @@ private fun onDateFieldClick(view: View) = showDatePicker()
             var openTime = openingHours[selectedWeekday][0][0]*60 + openingHours[selectedWeekday][0][1]
             val closeTime = openingHours[selectedWeekday][1][0]*60 + openingHours[selectedWeekday][1][1]
             // Minutes elapsed in the picked day, shifted to UTC+7
-            val nowTime = 420 + (System.currentTimeMillis() - dateModels[pickedDayIndex].getMillis()) / 60000
-            val pickerDateUnixMillisec = longArrayOf(dateModels[pickedDayIndex].getMillis())
+            val nowTime = 420 + (System.currentTimeMillis() - dateModels[selectedDayIndex].getMillis()) / 60000
+            val pickerDateUnixMillisec = longArrayOf(dateModels[selectedDayIndex].getMillis())
             var index = 0
             while (true) {
                 // A slot is listed only if it ends by closing time: open 480, close 1080 and 60
@@ -369,8 +363,8 @@ private fun onDateFieldClick(view: View) = showDatePicker()
                     )
                 )
                 it.show()
-                it.findViewById<Button>(R.id.btCancel).setOnClickListener { _ -> it.dismiss() }
-                it.findViewById<Button>(R.id.btOK).setOnClickListener { view -> onTimeConfirm(arrDateSetPicker.toTypedArray(), pickerDateUnixMillisec, it, view) }
+                it.findViewById<Button>(R.id.btCancel)!!.setOnClickListener { _ -> it.dismiss() }
+                it.findViewById<Button>(R.id.btOK)!!.setOnClickListener { view -> onTimeConfirm(arrDateSetPicker.toTypedArray(), pickerDateUnixMillisec, it, view) }
                 findViewById<NumberPicker>(R.id.pickerDay).setOnValueChangedListener { picker, oldVal, newVal ->
                     onTimePicked(picker, oldVal, newVal)
                 }
@@ -384,7 +378,7 @@ private fun onDateFieldClick(view: View) = showDatePicker()
         selectedDayMillis = dateModels[pickedDayIndex].getMillis()
         selectedWeekday = dateModels[pickedDayIndex].getDayOfWeek()
         selectedDayIndex = pickedDayIndex
-        findViewById<TextView>(R.id.tvDate).text = SimpleDateFormat("EEE d MMM YYYY").apply {
+        findViewById<TextView>(R.id.tvDate).text = SimpleDateFormat("EEE d MMM yyyy").apply {
             timeZone = TimeZone.getTimeZone(SimpleDateFormat("z", Locale.getDefault()).format(
                 Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault()).time))
         }.format(Date(selectedDayMillis))
@@ -494,8 +488,8 @@ private fun onDateFieldClick(view: View) = showDatePicker()
                 arrIntDay.add(DateTimeHelper().parseDays(arrDayRanges[i]))
             }
             dialogLoading.show()
-            AppUtils.getApiClient().create(BookingApi::class.java).run {
-                getSlots(SessionStore.getToken(this@BookingManagingActivity),
+            AppUtils.getRetrofit().create(BookingApi::class.java).run {
+                getBookingSlots(SessionStore.getToken(this@BookingManagingActivity),
                     SessionStore.getUuid(this@BookingManagingActivity),
                     cardId.toString(), (""), "0",
                 ).enqueue(SlotLoadCallback(this@BookingManagingActivity))

@@ -11,7 +11,7 @@ import app.api.AppUtils
 import app.api.SessionStore
 import com.synera.cards.client.view.ToolAppActivity
 import com.synera.cards.coral.R
-import service.BookingApi
+import api.BookingApi
 
 class BookingSlotActivity : ToolAppActivity() {
 
@@ -31,7 +31,7 @@ class BookingSlotActivity : ToolAppActivity() {
             return
         }
 
-        val api = AppUtils.getApiClient().create(BookingApi::class.java)
+        val api = AppUtils.getRetrofit().create(BookingApi::class.java)
         // The reply goes to BookingSlotCallback, which holds a reference to this activity.
         api.getBookingSlots(
             SessionStore.getToken(this),

@@ -7,11 +7,11 @@ internal class BookingTabListener(private val activity: BookingActivity) : TabLa
         // Tab 0 loads and sets status "A". Every other tab uses "I". Reselecting a tab does not
         // reload.
         if (tab.position == 0) {
-            activity.loadBookings("", "A")
-            activity.setStatus("A")
+            BookingActivity.reloadAppointments(activity, "", "A")
+            BookingActivity.setTabType(activity, "A")
         } else {
-            activity.loadBookings("", "I")
-            activity.setStatus("I")
+            BookingActivity.reloadAppointments(activity, "", "I")
+            BookingActivity.setTabType(activity, "I")
         }
     }
 

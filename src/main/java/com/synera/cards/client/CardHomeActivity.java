@@ -83,6 +83,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationItemView;
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.synera.cards.client.fragments.InformationFragment;
 import com.synera.cards.client.models.OnlineCard;
 import com.synera.cards.client.models.ResultResponse;
@@ -187,7 +188,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
     public int getTabId() {
         return tabId;
     }
-    public String getQrArg(){
+    public String getPendingQr(){
         return qrArg;
     }
     /**
@@ -918,7 +919,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
         try {
             final BaseCardFragment fragment = findTabFragment(tabIndex, BaseCardFragment.class );
             if (tabIndex >= 0 && fragment != null)
-                fragment.reloadData();
+                fragment.reloadCursor();
         }
         catch(ClassCastException e){
 
@@ -936,7 +937,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
         if (tabIndex < 0 || fragment == null) {
             return;
         }
-        fragment.timestamp = bundle.getLong("to");
+        fragment.ref = bundle.getLong("to");
         if (bundle.getInt("length") < 10) {
             fragment.markAllRead();
         }
@@ -1097,10 +1098,10 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
                 if(null != tab) {
                     // The first reply, while timestamp is still 0, resets the message count before
                     // the new timestamp is stored.
-                    if(tab.timestamp == 0){
+                    if(tab.ref == 0){
                         tab.setMessageCount(0);
                     }
-                    tab.timestamp = bundle.getLong("timestamp");
+                    tab.ref = bundle.getLong("timestamp");
                 }
 
             } else if(task.contentEquals("fullimage")){
@@ -1256,9 +1257,38 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
             apiClient = new SessionStore( this, Urls.BASE_URL );
 
 
+            refreshMenu();
+            refreshCardInfo();
+            initContent();
+            progressMsg.setVisibility(View.GONE);
+
+        }
+        catch(Exception e){
+            e.printStackTrace();
+        }
+
+
+    }
+
+    /**
+     * The tabs and the bottom bar (setupBottomNav may open a list screen instead).
+     */
+    public void refreshMenu() {
             buildTabs();
             setupBottomNav();
+    }
 
+    /**
+     * Places the screen's content: the tabs' pager. A list screen places its own fragment instead.
+     */
+    protected void initContent() {
+        setupPager();
+    }
+
+    /**
+     * The pager of the tabs' pages.
+     */
+    protected void setupPager() {
             final CoordinatorLayout.LayoutParams plParam = ( CoordinatorLayout.LayoutParams ) this.findViewById(R.id.create_bar).getLayoutParams();
             plParam.setBehavior( new HomeScrollingBehavior() );
 
@@ -1304,18 +1334,23 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
             canvas.addOnLayoutChangeListener( new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                    androidx.exifinterface.media.a_2.a( "changed1:", viewPager.getHeight(), "mymy" );
+                    Log.d( "mymy", "changed1:" + viewPager.getHeight() );
                 }
             } );
 
             canvas.getViewTreeObserver().addOnGlobalLayoutListener( new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    androidx.exifinterface.media.a_2.a( "changed2:", viewPager.getHeight(), "mymy" );
+                    Log.d( "mymy", "changed2:" + viewPager.getHeight() );
                 }
             } );
             viewPager.setVisibility(View.VISIBLE);
+    }
 
+    /**
+     * The card's name, cover and background.
+     */
+    public void refreshCardInfo() {
             actionBar.setTitle(getCardName());
             context = this;
 
@@ -1336,14 +1371,6 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
                 imageLoader.displayImage(cardUrl,homeBackgroundView, ResourcesCompat.getDrawable(getResources(),R.drawable.home_bg_android, null),0,0);
 
             }
-            progressMsg.setVisibility(View.GONE);
-
-        }
-        catch(Exception e){
-            e.printStackTrace();
-        }
-
-
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode,
@@ -1623,7 +1650,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
 
         super.onCreate(savedInstanceState);
 
-        com.google.firebase.remoteconfig.a_2.b();
+        FirebaseRemoteConfig.getInstance();
 
 
         imageLoader = ImageLoader.getInstance(this);
@@ -2112,8 +2139,11 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
         filter.addAction(this.logoutAction);
         filter.addCategory(getString(R.string.account_authority));
 
-        // A new receiver is registered on each resume. The logout action opens the welcome screen,
-        // clears the session and closes this one.
+        // A new receiver is registered on each resume, after the previous one is unregistered. The
+        // logout action opens the welcome screen, clears the session and closes this one.
+        if (this.receiver != null) {
+            unregisterReceiver(this.receiver);
+        }
         this.receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {
@@ -2207,9 +2237,37 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
         };
 
         // Not exported: only broadcasts sent from inside this app reach it.
-        ContextCompat.registerReceiver(this, this.receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(this.receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
     Deque<Integer> tabHistory = new ArrayDeque<>();
+    /** Set to keep the next page change out of tabHistory (the page listener clears it). */
+    boolean skipHistory = false;
+
+    /** Any page but the information page was selected: the keyboard of a page left is closed. */
+    void onNonFeedPageSelected() {
+        if (viewPager != null) {
+            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(viewPager.getWindowToken(), 0);
+        }
+    }
+
+    /** 1 when the screen was opened on the feed tab, so that the feed fetches news at its start. */
+    public int getShowFeedsOnStart() {
+        return tabId == 1 ? 1 : 0;
+    }
+
+    /** Reads the card's rows again and shows them (after a purchase changed the card). */
+    public void refreshCard() {
+        loadCardInfo();
+        loadCardCursor();
+        refreshInformation();
+        updateUnreadBadge();
+    }
+
+    /** Reloads the shop tab, when the card has one. */
+    public void refreshShop() {
+        reloadTab(6);
+    }
     protected void refreshPointTab(){
 
         int tabIndex = getTabPosition(4);

@@ -8,7 +8,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.synera.cards.coral.R;
 
-import app.cards.screens.HomeFragment;
+import app.cards.screens.InfoTabFragment;
 
 /**
  * Class to handle viewpager page change. Keeps the page history, app bar
@@ -61,7 +61,7 @@ class CardHomePageChangeListener implements ViewPager.OnPageChangeListener {
       if (activity.skipHistory) {
         activity.skipHistory = false;
       } else {
-        activity.pageHistory.push(currentPage);
+        activity.tabHistory.push(currentPage);
       }
     }
     // Updated after the push, so the history always holds the page being left.
@@ -71,15 +71,15 @@ class CardHomePageChangeListener implements ViewPager.OnPageChangeListener {
       // The home fragment is refreshed only when this position is not negative and the fragment
       // exists.
       int homePos = activity.getTabPosition(0);
-      HomeFragment fragment = activity.findFragment(homePos, HomeFragment.class);
+      InfoTabFragment fragment = activity.findTabFragment(homePos, InfoTabFragment.class);
       if (homePos >= 0 && fragment != null) {
-        fragment.onRefresh();
+        fragment.refresh();
       }
     }
 
     if (position == cardsTab) {
       // Opening the cards tab resets the counter to 0.
-      CardHomeActivity.setCounter(activity, 0);
+      CardHomeActivity.hideBadge(activity, 0);
     }
 
     BottomNavigationView bottomNav = activity.findViewById(R.id.bottom_bar);
@@ -95,7 +95,7 @@ class CardHomePageChangeListener implements ViewPager.OnPageChangeListener {
         if (menu.getItem(position) != null) {
           // The position is passed as the item id, so menu item ids must equal their positions.
           bottomNav.setSelectedItemId(position);
-          activity.currentTabKey = activity.tabs.get(position).key;
+          activity.tabId = activity.tabs.get(position).tabId;
         }
       } else {
         for (int i = 0; i < menu.size(); i++) {

@@ -335,13 +335,13 @@ public class CreditsActivity extends ToolAppActivity
 	}
 
 	/**
-	 * Looks up the card name by card_id in CardProvider.n first, then by _id in CardProvider.p.
+	 * Looks up the card name by card_id in CardProvider.cardsUri first, then by _id in CardProvider.cardsOnlineUri.
 	 * Returns null if neither has a row.
 	 */
 	public String getCardName() {
 		String name = null;
 
-		Cursor mem = getContentResolver().query(CardProvider.n, new String[] { "name" },
+		Cursor mem = getContentResolver().query(CardProvider.cardsUri, new String[] { "name" },
 				"card_id" + " LIKE ?", new String[] { cardId }, "card_id"
 						+ " asc limit 1");
 		int memCnt = 0;
@@ -354,7 +354,7 @@ public class CreditsActivity extends ToolAppActivity
 			}
 		}
 		if (name == null) {
-			Cursor card = getContentResolver().query(CardProvider.p, new String[] { "name" },
+			Cursor card = getContentResolver().query(CardProvider.cardsOnlineUri, new String[] { "name" },
 					"_id" + " LIKE ?", new String[] { cardId }, "_id"
 							+ " asc limit 1");
 			int cardCount = 0;
@@ -602,7 +602,7 @@ public class CreditsActivity extends ToolAppActivity
 		super.onResume();
 		// Rebuilds the menu so buy-item visibility matches canBuy and buyMode after returning.
 		supportInvalidateOptionsMenu();
-		AppEventsLogger.activateApp(this, getString(R.string.facebook_adid));
+		AppEventsLogger.activateApp(getApplication(), getString(R.string.facebook_adid));
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(logoutActionLabel);
 		intentFilter.addAction(updateActionLabel);
@@ -610,6 +610,11 @@ public class CreditsActivity extends ToolAppActivity
 		intentFilter.addAction(dismissActionLabel);
 
 		intentFilter.addCategory(getString(R.string.account_authority));
+
+		// drop the receiver registered by an earlier resume
+		if (updateReceiver != null) {
+			unregisterReceiver(updateReceiver);
+		}
 
 		// listen for broadcasts
 		updateReceiver = new BroadcastReceiver() {
@@ -649,6 +654,7 @@ public class CreditsActivity extends ToolAppActivity
 			outState.putString("unit", creditUnit);
 			outState.putBoolean("canbuy", canBuy);
 			outState.putBoolean("isbuy", buyMode);
+			outState.putDouble("dnow", balance);
 		}
 		super.onSaveInstanceState(outState);
 	}

@@ -13,7 +13,7 @@ public class ForgotPasswordActivity extends RegisterActivity {
         // The URL is assigned before super.onCreate so it is already in place while the parent's
         // onCreate runs.
         String lang = Locale.getDefault().getLanguage();
-        baseUrl = Urls.FORGOT_PASSWORD_URL + "&locale=" + lang;
+        baseUrl = Urls.FORGOT_PASSWORD_URL + "?locale=" + lang;
         super.onCreate(savedInstanceState);
     }
 

@@ -9,10 +9,10 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.synera.cards.coral.R;
 
-import caching.CacheStrategy;
-import imaging.ImageRequestOptions;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,11 +46,11 @@ public class LongPreviewActivity extends BaseAppActivity {
         }
         // Every capture is written to the same path, so an in-memory copy keyed on that file could
         // show an earlier photo. The memory cache is skipped for that reason.
-        ImageRequestOptions options = new ImageRequestOptions()
-                .diskCacheStrategy(CacheStrategy.DEFAULT)
+        RequestOptions options = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                 .skipMemoryCache(true);
         Glide.with(this)
-                .k(options)
+                .applyDefaultRequestOptions(options)
                 .load(image)
                 .into(preview);
         View useButton = findViewById(R.id.use);

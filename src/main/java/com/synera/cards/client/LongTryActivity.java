@@ -33,11 +33,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.cards.adapters.OrderProductAdapter;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.synera.cards.client.models.Order;
 import com.synera.cards.coral.R;
 
-import caching.CacheStrategy;
-import imaging.ImageRequestOptions;
 import app.api.AppUtils;
 import app.api.Urls;
 
@@ -128,6 +128,7 @@ public class LongTryActivity extends BaseAppActivity
     class RotationHandler
             extends RotationGestureDetector.DefaultRotationListener
     {
+        final LongTryActivity activity = LongTryActivity.this;
     }
     /**
      * Deltas accumulate, and the overlay always turns about its centre. A 200x80 view pivots at
@@ -201,9 +202,9 @@ public class LongTryActivity extends BaseAppActivity
             Intent _intent = new Intent();
             _intent.setPackage(packageName);
             _intent.setAction(Intent.ACTION_SEND);
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.setDataAndType(uri, getContentResolver().getType(uri));
-            intent.putExtra(Intent.EXTRA_STREAM, uri);
+            _intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            _intent.setDataAndType(uri, getContentResolver().getType(uri));
+            _intent.putExtra(Intent.EXTRA_STREAM, uri);
             _intent.setType("image/*");
             intentList.add(new LabeledIntent(_intent, packageName, ri.loadLabel(packManager), ri.getIconResource()));
         }
@@ -310,11 +311,11 @@ public class LongTryActivity extends BaseAppActivity
         );
         imageStartX = 0;
         imageStartY = 0;
-        ImageRequestOptions options = new ImageRequestOptions()
-                .diskCacheStrategy(CacheStrategy.DEFAULT)
+        RequestOptions options = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                 .skipMemoryCache(true);
         Glide.with(this)
-                .k(options)
+                .applyDefaultRequestOptions(options)
                 .load(image)
                 .into(members);
         // The listener is never removed, so imageLocation is refreshed on every layout pass for
@@ -511,8 +512,8 @@ public class LongTryActivity extends BaseAppActivity
      * A null product loads nothing, and the views keep whatever they showed before.
      */
     private void showProduct(Order product){
-        ImageRequestOptions options = new ImageRequestOptions()
-                .diskCacheStrategy(CacheStrategy.DEFAULT)
+        RequestOptions options = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                 .skipMemoryCache(true);
         // This local scale is screen density and hides the pinch scale field.
         final float scale = getResources().getDisplayMetrics().density;
@@ -532,13 +533,13 @@ public class LongTryActivity extends BaseAppActivity
             sb.append(requestWidth);
             imageUrl = sb.toString();
             Glide.with(LongTryActivity.this)
-                    .k(options)
+                    .applyDefaultRequestOptions(options)
                     .load(imageUrl)
                     .into(glasses);
             productNameView.setText(product.product_name);
             String logoUrl = Urls.BASE_URL + product.image_logo;
             Glide.with(this)
-                    .k(options)
+                    .applyDefaultRequestOptions(options)
                     .load(logoUrl)
                     .into(logo);
         }

@@ -46,6 +46,6 @@ public class MApplication extends MultiDexApplication {
         // Startup stops with a NullPointerException if the Crashlytics component is absent.
         Objects.requireNonNull(crashlytics, "FirebaseCrashlytics component is not present.");
         crashlytics.setCrashlyticsCollectionEnabled(true);
-        FirebaseMessaging.getInstance().g("news");
+        FirebaseMessaging.getInstance().subscribeToTopic("news");
     }
 }

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
 import com.facebook.login.LoginManager;
+import app.api.AppUtils;
 import com.synera.cards.coral.R;
 
 class MycardsLogoutListener implements DialogInterface.OnClickListener {
@@ -31,6 +32,8 @@ class MycardsLogoutListener implements DialogInterface.OnClickListener {
       mgr.removeAccount(accts[j], null, null);
     }
     dialog.cancel();
+    // The card list's logout receiver takes the user back to the welcome screen.
+    AppUtils.sendBroadcast(activity.context, activity.getString(R.string.action_logout));
     
   }
   

@@ -17,7 +17,7 @@ public class MyqrActivity extends BaseAppActivity {
         setContentView(R.layout.activity_myqr);
 		// %08d zero-pads to eight digits, e.g. 1234 becomes "00001234". The QR payload below
 		// carries the unpadded id plus the session token.
-		String referrer = String.format("Referrer: %08d", AccountStore.getUserIds(this)[0]);
+		String referrer = String.format("Referrer: %08d", Integer.valueOf(AccountStore.getUserIds(this)[0]));
 		TextView referer = findViewById(R.id.refererer);
 		referer.setText(referrer);
 		ImageView qrPresenter = findViewById(R.id.qr_image);

@@ -175,7 +175,7 @@ public class NewsActivity extends BaseAppActivity  implements BundleApiTask.Task
 	protected void onResume() {
 		super.onResume();
 		
-		AppEventsLogger.activateApp(this, getString(R.string.facebook_adid));
+		AppEventsLogger.activateApp(getApplication(), getString(R.string.facebook_adid));
         supportInvalidateOptionsMenu();
 		
 

@@ -2,12 +2,12 @@ package com.synera.cards.client
 
 import android.util.Log
 import com.synera.cards.client.models.BookingSlotResponse
-import network.ApiCall
-import network.Callback
-import network.Response2
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 internal class OpeningHourCallback(val activity: BookingAppointmentDetailActivity) : Callback<BookingSlotResponse> {
-    override fun onResponse(call: ApiCall<BookingSlotResponse>, response: Response2<BookingSlotResponse>) {
+    override fun onResponse(call: Call<BookingSlotResponse>, response: Response<BookingSlotResponse>) {
         val body = response.body()!!
         // The slot data is handed to launchManagingScreen first, then the loading dialog is
         // hidden.
@@ -15,7 +15,7 @@ internal class OpeningHourCallback(val activity: BookingAppointmentDetailActivit
         activity.dialogLoading.hide2()
     }
 
-    override fun onFailure(call: ApiCall<BookingSlotResponse>, t: Throwable) {
+    override fun onFailure(call: Call<BookingSlotResponse>, t: Throwable) {
         Log.e("error", "fun_ initOpeningHour$t")
         // The dialog is hidden on failure too, so the screen does not stay blocked.
         activity.dialogLoading.hide2()

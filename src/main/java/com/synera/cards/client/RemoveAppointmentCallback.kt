@@ -3,12 +3,12 @@ package com.synera.cards.client
 import android.util.Log
 import android.widget.Toast
 import com.synera.cards.client.models.ResultResponse
-import network.ApiCall
-import network.Callback
-import network.Response2
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 internal class RemoveAppointmentCallback(private val activity: BookingAppointmentDetailActivity) : Callback<ResultResponse> {
-    override fun onResponse(call: ApiCall<ResultResponse>, response: Response2<ResultResponse>) {
+    override fun onResponse(call: Call<ResultResponse>, response: Response<ResultResponse>) {
         // Throws if the response carries no body.
         val body = response.body()!!
         // Success is decided by the code field in the body, not by the HTTP status. Only 200
@@ -23,7 +23,7 @@ internal class RemoveAppointmentCallback(private val activity: BookingAppointmen
         }
     }
 
-    override fun onFailure(call: ApiCall<ResultResponse>, t: Throwable) {
+    override fun onFailure(call: Call<ResultResponse>, t: Throwable) {
         // Only reports and logs here. The loading dialog and the screen are left as they are.
         Toast.makeText(activity.mContext, "Error remove appointment", Toast.LENGTH_SHORT).show()
         Log.e("error", t.toString())

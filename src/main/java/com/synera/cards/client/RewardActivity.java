@@ -52,6 +52,12 @@ import com.synera.cards.client.view.RoundTransform;
 import com.synera.cards.client.view.ToolAppActivity;
 import com.synera.cards.coral.R;
 import com.santalu.widget.MaskEditText;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.signature.MediaStoreSignature;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.util.ArrayList;
 
@@ -417,7 +423,7 @@ public class RewardActivity extends ToolAppActivity implements
 	 * loader callbacks for redeeming a reward, also the target that receives
 	 * the card image
 	 */
-	class RewardLoaderCallbacks extends z.h_2 implements LoaderManager.LoaderCallbacks {
+	class RewardLoaderCallbacks extends SimpleTarget implements LoaderManager.LoaderCallbacks {
 		int usePoints;
 		String rewardId;
 		String cardId;
@@ -481,23 +487,24 @@ public class RewardActivity extends ToolAppActivity implements
 			pendingCode = null;
 			if (result != null && result.getBoolean("status")) {
 				String resolvedImagePath = buildImageUrl(RewardActivity.this);
-				Long mLong = com.google.firebase.remoteconfig.a_2.b().c("image_version");
-				y.e_2 options = ((y.e_2) new y.e_2()
-						.Z(new b0.b_2("image", mLong, 0)))
-						.b0(new RoundTransform(context));
-				com.bumptech.glide.c_2
-						.o(context)
-						.m()
-						.h0_3(options)
-						.p0(resolvedImagePath)
-						.k0(this);
+				// Set before the load: a card image already in Glide's memory cache reaches
+				// onResourceReady inside into(this), which reads status and id from resultBundle.
+				resultBundle = result;
+				Long mLong = FirebaseRemoteConfig.getInstance().getLong("image_version");
+				RequestOptions options = ((RequestOptions) new RequestOptions()
+						.signature(new MediaStoreSignature("image", mLong, 0)))
+						.transform(new RoundTransform(context));
+				Glide
+						.with(context)
+						.asBitmap()
+						.apply(options)
+						.load(resolvedImagePath)
+						.into(this);
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				// e() reads status and id from resultBundle when it builds the result dialog.
-				resultBundle = result;
 			} else if (result != null && result.getBoolean("addin")) {
 				AlertDialog.Builder alert = new AlertDialog.Builder(
 						RewardActivity.this);
@@ -529,8 +536,19 @@ public class RewardActivity extends ToolAppActivity implements
 		public void onLoaderReset(Loader loader) {
 		}
 
+		/**
+		 * The points are spent once the redeem succeeded, so the result is shown without the card
+		 * image when that image cannot be loaded.
+		 */
 		@Override
-		public void e(@NonNull Object resource, @Nullable a0.b_2 transition) {
+		public void onLoadFailed(@Nullable Drawable errorDrawable) {
+			cardBitmap = null;
+			showRedeemResult(usePoints, resultBundle.getBoolean("status"),
+					resultBundle.getString("id"), rewardDrawable, rewardName, cardName, remark);
+		}
+
+		@Override
+		public void onResourceReady(@NonNull Object resource, @Nullable Transition transition) {
 
 			// Kept in cardBitmap so the receipt view in showRedeemResult can show the card image.
 			cardBitmap = (Bitmap) resource;

@@ -15,7 +15,7 @@ class RewardDismissListener implements View.OnClickListener {
   @Override
   public void onClick(View view) {
     // Only the message dialog closes; the activity stays open.
-    activity.messageDialog.dismiss();
+    activity.useDialog.dismiss();
   }
   
 } /* End of RewardDismissListener handler */

@@ -17,7 +17,7 @@ class RewardRetryListener implements DialogInterface.OnClickListener {
     activity.
         getSupportLoaderManager().
         initLoader(3,
-            null, activity.loaderCallbacks);
+            null, activity.pendingRedeem);
     
   }
   

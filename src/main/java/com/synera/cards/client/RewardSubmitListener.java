@@ -20,23 +20,23 @@ class RewardSubmitListener implements View.OnClickListener {
   public void onClick(View view) {
     // The barcode must be exactly 13 characters; a null or empty barcode fails too, and only the
     // barcode error is shown.
-    if (activity.barcodeInput.getBarcode() == null ||
-        activity.barcodeInput.getBarcode().isEmpty() ||
-        activity.barcodeInput.getBarcode().length() != 13) {
-      activity.barcodeInput.setError("Invalid input");
+    if (activity.thaiIdInput.getRawText() == null ||
+        activity.thaiIdInput.getRawText().isEmpty() ||
+        activity.thaiIdInput.getRawText().length() != 13) {
+      activity.thaiIdInput.setError("Invalid input");
     } else {
       // The card fields are checked only after the barcode passes; they need exactly 4, 2 and 4
       // characters.
-      if (activity.cardFirstDigits.length() != 4 ||
-          activity.cardMiddleDigits.length() != 2 ||
-          activity.cardLastDigits.length() != 4) {
-        activity.errorIndicator.setVisibility(View.VISIBLE);
-        activity.errorIndicator.setImageResource(R.drawable.indicator_input_error);
+      if (activity.creditFirstInput.length() != 4 ||
+          activity.creditSecondInput.length() != 2 ||
+          activity.creditThirdInput.length() != 4) {
+        activity.creditPassIcon.setVisibility(View.VISIBLE);
+        activity.creditPassIcon.setImageResource(R.drawable.indicator_input_error);
       } else {
         //Checking done.......Proceed to send data
-        String enteredFirstDigits = activity.cardFirstDigits.getText().toString();
-        String enteredMiddleDigits = activity.cardMiddleDigits.getText().toString();
-        String enteredLastDigits = activity.cardLastDigits.getText().toString();
+        String enteredFirstDigits = activity.creditFirstInput.getText().toString();
+        String enteredMiddleDigits = activity.creditSecondInput.getText().toString();
+        String enteredLastDigits = activity.creditThirdInput.getText().toString();
         
         // Only these ten digits are sent, the rest masked, e.g. 1234, 56 and 7890 give
         // 1234-56xx-xxxx-7890.
@@ -44,15 +44,15 @@ class RewardSubmitListener implements View.OnClickListener {
                    enteredFirstDigits,
                    enteredMiddleDigits,
                    enteredLastDigits);
-        String successBarcode = activity.barcodeInput.getBarcode();
+        String successBarcode = activity.thaiIdInput.getRawText();
         // Ask Loader Manger to send data to Server
-        activity.loaderCallbacks.barcode = successBarcode;
-        activity.loaderCallbacks.maskedCardNumber = toSendcardNumber;
-        activity.inputDialog.dismiss();
+        activity.pendingRedeem.pendingToken = successBarcode;
+        activity.pendingRedeem.pendingCode = toSendcardNumber;
+        activity.codeDialog.dismiss();
         activity.createProgress();
         // If loader 3 already exists, initLoader reuses it rather than creating a new one.
         activity.getSupportLoaderManager().initLoader(3, null,
-            activity.loaderCallbacks);
+            activity.pendingRedeem);
       }
     }
   }

@@ -111,9 +111,9 @@ public class RotationGestureDetector {
             LongTryActivity.RotationHandler rotationHandler =
                 (LongTryActivity.RotationHandler) this.listener;
             LongTryActivity parentActivity = rotationHandler.activity;
-            LongTryActivity.rotate(parentActivity, this.rotationDelta,
-                parentActivity.centerX,
-                rotationHandler.activity.centerY);
+            LongTryActivity.rotateOverlay(parentActivity, this.rotationDelta,
+                parentActivity.focusX,
+                rotationHandler.activity.focusY);
           }
 
           // These positions become the baseline for the next move.

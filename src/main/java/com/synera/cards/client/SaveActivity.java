@@ -22,7 +22,7 @@ public class SaveActivity extends BaseAppActivity{
         // card_id may be null when the extra is absent; it is passed on unchanged.
         String card_id = getIntent().getStringExtra("card_id");
         File path = new File(getCacheDir(), "images");
-        Bitmap image = BitmapFactory.decodeFile(path + "image.jpg");
+        Bitmap image = BitmapFactory.decodeFile(new File(path, "image.jpg").getPath());
         Uri link = AppUtils.saveBitmap(this, image, "Saved an image", card_id, "", null);
 
         // A null link skips the viewer. The activity finishes either way, so it never stays on

@@ -102,7 +102,7 @@ public class StoreActivity extends BaseAppActivity implements StoreFragment.Onli
                 SessionStore sessionStore = new SessionStore(instance, Urls.BASE_URL);
                 sessionStore.savePurchasedCard(instance.pendingPayment.cardId);
                 String id = instance.pendingPayment.cardId;
-                instance.getContentResolver().notifyChange(CardProvider.p, null);
+                instance.getContentResolver().notifyChange(CardProvider.cardsOnlineUri, null);
 
                 AccountManager accountManager = AccountManager.get(instance);
                 Account[] accounts = accountManager.getAccountsByType(instance
@@ -135,7 +135,7 @@ public class StoreActivity extends BaseAppActivity implements StoreFragment.Onli
     }
 
     @Override
-    public void openCard(String titleid, boolean isOnline, boolean interactiveCard, String openurl, OnlineCard card) {
+    public void onCardAction(String titleid, boolean isOnline, boolean interactiveCard, String openurl, OnlineCard card) {
         if (isOnline) {
             Intent intent = new Intent(this, WebActivity.class);
             intent.putExtra("extra.id", titleid);
@@ -289,7 +289,7 @@ public class StoreActivity extends BaseAppActivity implements StoreFragment.Onli
             cv.put("status", "A");
             cv.put("expire_date", Integer.valueOf(0));
             cv.put("unique_id", current);
-            this.getContentResolver().insert(CardProvider.n, cv);
+            this.getContentResolver().insert(CardProvider.cardsUri, cv);
             Intent intent = new Intent(this, PhotoCardEdit.class);
             Bundle bundle = new Bundle();
             bundle.putString("card_id", cardId);
@@ -327,7 +327,7 @@ public class StoreActivity extends BaseAppActivity implements StoreFragment.Onli
     @Override
     protected void onResume() {
         super.onResume();
-        AppEventsLogger.activateApp(this, getString(R.string.facebook_adid));
+        AppEventsLogger.activateApp(getApplication(), getString(R.string.facebook_adid));
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(logoutAction);
@@ -410,7 +410,7 @@ public class StoreActivity extends BaseAppActivity implements StoreFragment.Onli
     }
 
     @Override
-    public void onCardUpdated(String cardName, String message, ResultResponse response) {
+    public void onCardLoadFailed(String cardName, String message, ResultResponse response) {
     }
 
     class DelayedSearchTask implements Runnable {

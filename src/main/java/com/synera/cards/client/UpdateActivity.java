@@ -10,7 +10,7 @@ import callbacks.TaskCallback;
 import app.cards.screens.UpdateFragment;
 import app.task.BundleApiTask;
 
-public class UpdateActivity extends BaseAppActivity implements BundleApiTask.TaskListener,
+public class UpdateActivity extends BaseAppActivity implements BundleApiTask.TaskCallback,
         TaskCallback {
 
     @Override
@@ -69,7 +69,7 @@ public class UpdateActivity extends BaseAppActivity implements BundleApiTask.Tas
     }
 
     @Override
-    public String getTaskId() {
+    public String getTaskKey() {
         return null;
     }
 

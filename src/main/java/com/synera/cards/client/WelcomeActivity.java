@@ -62,7 +62,6 @@ import app.api.SessionStore;
 import app.api.Urls;
 import badge.BadgeManager;
 import app.cards.screens.TaskFragment;
-import login.LoginListener;
 import startup.StartupHelper;
 import app.task.BundleApiTask;
 import app.task.CardLoadTask;
@@ -71,14 +70,14 @@ import app.task.CardSyncRequest;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.util.Collections;
+import java.util.Arrays;
 
 /**
  * Entry screen. Accounts already on the device are routed away from here; otherwise it offers
  * sign-in, sign-up and Facebook login. It also receives the results of background tasks, card
  * loading and the upgrade dialog.
  */
-public class WelcomeActivity extends AccountAuthenticatorActivity implements BundleApiTask.TaskCallback,DialogInterface.OnClickListener, CardLoadTask.CardActionListener, LoginListener {
+public class WelcomeActivity extends AccountAuthenticatorActivity implements BundleApiTask.TaskCallback,DialogInterface.OnClickListener, CardLoadTask.CardActionListener {
   private CallbackManager callbackManager;
   WelcomeActivity activity;
   ProgressDialog progressDialog;
@@ -88,6 +87,17 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bun
   String facebookId=null;
   private Bundle loginBundle;
   private ConsentViewmodel consentViewModel;
+  SessionStore apiClient;
+  View messageView;
+
+  /** The Facebook login button's callback; WelcomeFacebookCallback reaches the screen through it. */
+  abstract class WelcomeFacebookRequest implements FacebookCallback<LoginResult> {
+    final WelcomeActivity activity = WelcomeActivity.this;
+  }
+
+  void initApiClient() {
+    apiClient = new SessionStore(this, Urls.CLIENT_JSON_URL);
+  }
 
 
   /**
@@ -104,7 +114,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bun
       if(a!=null) {
         String authToken = manager.getUserData(a, "token");
         if (authToken != null) {
-          FirebaseInstanceId.j().n();
+          FirebaseInstanceId.getInstance().getToken();
           if(AppUtils.isOnlineMode(this)) {
             if(AppUtils.hasAcceptedConsent(this)) {
               ContentResolver.setSyncAutomatically(a, accountType, true);
@@ -112,7 +122,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bun
               if (hasLocalCards()) {
                 openWebPage();
               } else {
-                new CardLoadTask(this, AppUtils.getAuthToken(this), true, "normal").execute(new Integer(0));
+                new CardLoadTask(this, AppUtils.getCardId(this), true, "normal").execute(new Integer(0));
               }
             }else{
               Intent consentIntent=new Intent(this,ConsentActivity.class);
@@ -125,7 +135,8 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bun
             // stored as false.
             boolean newSync= PreferenceManager.getDefaultSharedPreferences(this).getBoolean("newsync",true);
             if(newSync){
-              Bundle op = com.facebook.gamingservices.a_2.a("token", authToken);
+              Bundle op = new Bundle();
+              op.putString("token", authToken);
               // The cast holds because context is this activity, which implements TaskCallback.
               CardSyncRequest task = new CardSyncRequest(context, (BundleApiTask.TaskCallback) context);
               // attachTaskFragment leaves the field null when the fragment manager is already
@@ -160,7 +171,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bun
       editor.clear();
       editor.commit();
       ContentResolver resolver=getContentResolver();
-      Uri cardsUri=CardProvider.CARDS_URI;
+      Uri cardsUri=CardProvider.cardsUri;
       Cursor cursor=resolver.query(cardsUri,new String[]{"card_id"},null,null,null);
       boolean hasCards=false;
       if(cursor!=null&&cursor.getCount()>0){
@@ -178,12 +189,12 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bun
           sedi.clear();
           sedi.commit();
           resolver.delete(cardsUri, null, null);
-          resolver.delete(CardProvider.IMAGE_TMP_URI, null, null);
+          resolver.delete(CardProvider.imageTmpUri, null, null);
           resolver.delete(CardProvider.DESIGNS_URI, null, null);
           resolver.delete(CardProvider.PLASTICS_URI, null, null);
           resolver.delete(CardProvider.ASSET_URI, null, null);
-          resolver.delete(CardProvider.ONLINE_CARD_URI, null, null);
-          resolver.delete(CardProvider.IMAGE_TMP_URI, null, null);
+          resolver.delete(CardProvider.cardsOnlineUri, null, null);
+          resolver.delete(CardProvider.imageTmpUri, null, null);
           resolver.delete(CardProvider.LOCATION_URI, null, null);
         resolver.delete(CardProvider.CONTACT_URI, null, null);
         resolver.delete(CardProvider.LOCATION_URI, null, null);
@@ -215,12 +226,12 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bun
       return false;
     }
     ContentResolver resolver=getContentResolver();
-    Cursor cursor=resolver.query(CardProvider.CARDS_URI,new String[]{"card_id"}, "card_id like ?",new String[]{cardId},null);
+    Cursor cursor=resolver.query(CardProvider.cardsUri,new String[]{"card_id"}, "card_id like ?",new String[]{cardId},null);
     if(cursor!=null&&cursor.getCount()>0){
       hasPending=true;
     }
     cursor.close();
-    cursor=resolver.query(CardProvider.ONLINE_CARD_URI,new String[]{"_id"}, "_id like ?",new String[]{cardId},null);
+    cursor=resolver.query(CardProvider.cardsOnlineUri,new String[]{"_id"}, "_id like ?",new String[]{cardId},null);
     boolean found=hasPending&&cursor!=null&&cursor.getCount()>0;
     cursor.close();
     return found;
@@ -369,14 +380,15 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bun
     });
     //==============Facebook========//
     LoginButton authButton = (LoginButton) findViewById(R.id.authButton);
-    authButton.setPermissions(Collections.singletonList("public_profile,email"));
-    authButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>(){
+    authButton.setPermissions(Arrays.asList("public_profile", "email"));
+    authButton.registerCallback(callbackManager, new WelcomeFacebookRequest(){
       @Override
       public void onSuccess(LoginResult loginResult) {
         // The token is kept for the social token built if the server-side Facebook login fails.
         facebookToken=loginResult.getAccessToken().getToken();
         AccessToken token = loginResult.getAccessToken();
-        Bundle params = com.facebook.gamingservices.a_2.a("fields", "id,name,email");
+        Bundle params = new Bundle();
+        params.putString("fields", "id,name,email");
         GraphRequest request = GraphRequest.newMeRequest(token, new WelcomeFacebookCallback(this));
         request.setParameters(params);
         request.executeAsync();
@@ -393,7 +405,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bun
   }
 
   @Override
-  public void onLoginComplete(String msg, boolean success, boolean isNewAccount, String password,OnlineCard card) {
+  public void onCardAction(String msg, boolean success, boolean isNewAccount, String password,OnlineCard card) {
     openWebPage();
   }
 
@@ -428,7 +440,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bun
   }
 
   @Override
-  public void showResponseMessage(String task, String msg, ResultResponse result) {
+  public void onCardLoadFailed(String task, String msg, ResultResponse result) {
     // The toast shows result.msg; the msg parameter is not used.
     AppUtils.showToast(result.msg,this);
   }
@@ -513,7 +525,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bun
             if(hasLocalCards()){
               openWebPage();
             }else{
-              new CardLoadTask(this, AppUtils.getAuthToken(this), true, "normal").execute(new Integer(0));
+              new CardLoadTask(this, AppUtils.getCardId(this), true, "normal").execute(new Integer(0));
             }
           }else{
             openMyCards(msg);
@@ -562,7 +574,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bun
           if(hasLocalCards()){
             openWebPage();
           }else{
-            new CardLoadTask(context, AppUtils.getAuthToken(getApplicationContext()), true, "normal").execute(new Integer(0));
+            new CardLoadTask(context, AppUtils.getCardId(getApplicationContext()), true, "normal").execute(new Integer(0));
           }
         }else if(response!=null&&response==2){
 
@@ -595,6 +607,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bun
       }
     }
     setContentView(R.layout.activity_welcome_pre);
+    messageView = findViewById(R.id.merge);
     final WelcomeActivity ac=this;
     activity=this;
     callbackManager = CallbackManager.Factory.create();
@@ -684,7 +697,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bun
             if(hasLocalCards()){
               openWebPage();
             }else {
-              new CardLoadTask(this, AppUtils.getAuthToken(this), true, "normal").execute(new Integer(0));
+              new CardLoadTask(this, AppUtils.getCardId(this), true, "normal").execute(new Integer(0));
             }
           }else{
             Intent consenIntent=new Intent(this,ConsentActivity.class);
@@ -698,7 +711,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bun
           if(hasLocalCards()){
             openWebPage();
           }else {
-            new CardLoadTask(this, AppUtils.getAuthToken(this), true, "normal").execute(new Integer(0));
+            new CardLoadTask(this, AppUtils.getCardId(this), true, "normal").execute(new Integer(0));
           }
         }else{
           openMyCards(msg);
@@ -768,7 +781,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bun
     if(isUpgradeRequired()){
       showUpgradeDialog();
     }
-    AppEventsLogger.activateApp(this,getString(R.string.facebook_adid));
+    AppEventsLogger.activateApp(getApplication(),getString(R.string.facebook_adid));
     IntentFilter closeFilter=new IntentFilter();
     closeFilter.addAction("close_welcome");
     closeFilter.addCategory(getString(R.string.account_authority));

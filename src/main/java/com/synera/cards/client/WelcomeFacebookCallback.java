@@ -28,13 +28,13 @@ class WelcomeFacebookCallback implements GraphRequest.GraphJSONObjectCallback {
   @Override
   public void onCompleted(JSONObject jsonObject, GraphResponse graphResponse) {
     // Both fields are cleared first, so values from an earlier login never outlast a failed parse.
-    owner.activity.email = null;
+    owner.activity.facebookEmail = null;
     owner.activity.facebookId = null;
     try {
       // The id is read before the email, so a missing email still keeps the id and the login goes
       // ahead.
       owner.activity.facebookId = jsonObject.getString("id");
-      owner.activity.email = jsonObject.getString("email");
+      owner.activity.facebookEmail = jsonObject.getString("email");
     } catch (JSONException e) {
       e.printStackTrace();
     }
@@ -42,11 +42,11 @@ class WelcomeFacebookCallback implements GraphRequest.GraphJSONObjectCallback {
     if (owner.activity.facebookId != null) {
       Bundle bundle = new Bundle();
     
-      bundle.putString("access_token", owner.activity.accessToken);
+      bundle.putString("access_token", owner.activity.facebookToken);
       bundle.putString("userid", owner.activity.facebookId);
       bundle.putString("appid", owner.activity.getString(R.string.app_id));
       LoginTaskCallback task = new LoginTaskCallback(owner.activity.context,
-          (BundleApiTask.Listener) owner.activity.context);
+          (BundleApiTask.TaskCallback) owner.activity.context);
       // The API client is created on demand; if it is still null, no request is sent and no
       // message is shown.
       if (owner.activity.apiClient == null) {

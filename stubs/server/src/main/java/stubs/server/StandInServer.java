@@ -45,6 +45,15 @@ public class StandInServer {
 
     /** The routes of each area, registered at start. */
     private static final String[] ROUTES = {
+            "AccountRoutes",
+            "BookingRoutes",
+            "SessionRoutes",
+            "OrderRoutes",
+            "FeedRoutes",
+            "CardRoutes",
+            "ShopRoutes",
+            "ApiRoutes",
+            "RewardRoutes",
     };
 
     public final JsonObject state;

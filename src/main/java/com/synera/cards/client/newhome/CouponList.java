@@ -55,7 +55,7 @@ public class CouponList  extends CardHomeActivity {
      * created that fragment.
      */
     @Override
-    protected <T extends Fragment> T findFragmentAt(int index, Class<T> f) {
+    protected <T extends Fragment> T findTabFragment(int index, Class<T> f) {
 
         CouponListFragment cf = null;
 
@@ -87,29 +87,29 @@ public class CouponList  extends CardHomeActivity {
             fragment = pagerAdapter.invalidFragment;
 
         if (fragment != null) {
-            fragment.setLoading(false);
-            fragment.swapCursor();
+            fragment.setRefreshing(false);
+            fragment.reloadCursor();
             // "to" is kept as the position reached so far. getLong gives 0 when the key is absent.
-            fragment.loadedTo = data.getLong("to");
+            fragment.ref = data.getLong("to");
 
 
             // fewer than a full page came back, so there is nothing more to load
             if(length<10){
 
-                fragment.setLoadedAll();
+                fragment.markAllRead();
             }
 
         }
     }
 
     @Override
-    protected void releaseFragments(int i) {
+    protected void refreshTabCount(int i) {
         if (pagerAdapter != null) {
             CouponListFragment cp1 = pagerAdapter.validFragment;
             CouponListFragment cp2=pagerAdapter.invalidFragment;
 
-            if(cp1!=null)cp1.swapCursor();
-            if(cp2!=null)cp2.swapCursor();
+            if(cp1!=null)cp1.reloadCursor();
+            if(cp2!=null)cp2.reloadCursor();
         }
     }
 
@@ -119,7 +119,7 @@ public class CouponList  extends CardHomeActivity {
         // initNFC is set before super.onCreate so the value is in place while the base class's
         // onCreate runs.
         SessionStore sessionStore = new SessionStore(this, Urls.LOGIN_APP_URL);
-        initNFC = false;
+        enableExtras = false;
         super.onCreate(savedInstanceState);
 
         ActionBar actionBar = getSupportActionBar();
@@ -196,7 +196,7 @@ public class CouponList  extends CardHomeActivity {
 
 
     @Override
-    public int getTitleResId(int position) { return 0; }
+    public int getTabType(int position) { return 0; }
 
     @Override
     public void setContentView(int id) {

@@ -46,12 +46,12 @@ public class CreditList extends CardHomeActivity {
             transaction
                     .add(R.id.container, credits, "mytags")
                     .commit();
-            stateHolder = new FragmentStateHolder(getSupportFragmentManager());
+            pagerAdapter = new FragmentStateHolder(getSupportFragmentManager());
         }
 
     }
     @Override
-    protected <T extends Fragment> T findFragmentAt(int index, Class<T> f) {
+    protected <T extends Fragment> T findTabFragment(int index, Class<T> f) {
         Fragment df = null;
         try {
             // The index is ignored. Returns the tagged fragment if it is an f, and null if it is
@@ -65,7 +65,7 @@ public class CreditList extends CardHomeActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Must be set before super.onCreate, the same as in the other list screens.
-        initNFC = false;
+        enableExtras = false;
         super.onCreate(savedInstanceState);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -75,7 +75,7 @@ public class CreditList extends CardHomeActivity {
         super.setContentView(R.layout.activity_ccouponlist);
     }
     @Override
-    public int getTitleResId(int position) {
+    public int getTabType(int position) {
         return 0;
     }
 

@@ -36,13 +36,13 @@ public class FeedList extends CardHomeActivity{
                     .beginTransaction()
                     .add(R.id.container, fragment, "mytags")
                     .commit();
-            stateHolder = new FragmentStateHolder(getSupportFragmentManager());
+            pagerAdapter = new FragmentStateHolder(getSupportFragmentManager());
         }
     }
 
 
     @Override
-    protected <T extends Fragment> T findFragmentAt(int index, Class<T> f) {
+    protected <T extends Fragment> T findTabFragment(int index, Class<T> f) {
         Fragment df = null;
         try {
             // The index is ignored. Returns the tagged fragment if it is an f, otherwise null.
@@ -55,7 +55,7 @@ public class FeedList extends CardHomeActivity{
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        initNFC = false;
+        enableExtras = false;
 
         Intent i= getIntent();
 
@@ -75,7 +75,7 @@ public class FeedList extends CardHomeActivity{
         super.setContentView(R.layout.activity_ccouponlist);
     }
     @Override
-    public int getTitleResId(int position) {
+    public int getTabType(int position) {
         return 0;
     }
 

@@ -37,7 +37,7 @@ public class HelpdeskList extends CardHomeActivity{
             // Cleared once handed over, so a later initContent in this instance does not pass it
             // again.
             initString = null;
-            stateHolder = new FragmentStateHolder(getSupportFragmentManager());
+            pagerAdapter = new FragmentStateHolder(getSupportFragmentManager());
         }
 
         // Runs for both new and restored fragments. For a new fragment, commit() is only
@@ -49,7 +49,7 @@ public class HelpdeskList extends CardHomeActivity{
 
 
     @Override
-    protected <T extends Fragment> T findFragmentAt(int index, Class<T> f) {
+    protected <T extends Fragment> T findTabFragment(int index, Class<T> f) {
         Fragment df = null;
         try {
             df = f.cast(getSupportFragmentManager().findFragmentByTag("mytags"));
@@ -61,7 +61,7 @@ public class HelpdeskList extends CardHomeActivity{
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        initNFC = false;
+        enableExtras = false;
 
         Intent i= getIntent();
 
@@ -85,7 +85,7 @@ public class HelpdeskList extends CardHomeActivity{
     }
 
     @Override
-    public int getTitleResId(int position) {
+    public int getTabType(int position) {
         return 0;
     }
 

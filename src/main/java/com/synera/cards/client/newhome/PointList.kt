@@ -14,7 +14,6 @@ import app.cards.adapters.FragmentStateHolder
 import app.cards.screens.PointHistoryFragment
 import app.cards.screens.WebPageFragment
 import com.facebook.appevents.AppEventsLogger
-import com.facebook.gamingservices.a_2
 import com.synera.cards.client.CardHomeActivity
 import com.synera.cards.client.WelcomeActivity
 import com.synera.cards.client.providers.CardProvider
@@ -31,7 +30,7 @@ open class PointList : CardHomeActivity() {
     var receiver: BroadcastReceiver? = null
     var progressDialog: ProgressDialog? = null
     private var pointFragment: WebPageFragment? = null
-    protected override fun setupFragments() {
+    protected override fun initContent() {
         Log.d("mymy", "cardhomenew")
         val historyFragment = supportFragmentManager.findFragmentByTag("mytags")
         var trans: FragmentTransaction? = null
@@ -39,7 +38,7 @@ open class PointList : CardHomeActivity() {
         var url: String? = null
         // At most one row is read: the menu_config of the card matching cardId.
         val cursor = contentResolver.query(
-            CardProvider.CARDS_URI,
+            CardProvider.cardsUri,
             arrayOf("menu_config"),
             "card_id LIKE ?",
             arrayOf<String>(cardId),
@@ -71,10 +70,7 @@ open class PointList : CardHomeActivity() {
         }
         // argsPoint is built even when url is null, but it is only attached to a WebPageFragment
         // when url is non-empty.
-        val argsPoint = a_2.a(
-            "ARG_URL",
-            url
-        )
+        val argsPoint = Bundle().apply { putString("ARG_URL", url) }
         val i = intent
         // Fragments are only added when none tagged "mytags" exists yet, so an existing one is not
         // stacked twice.
@@ -85,7 +81,7 @@ open class PointList : CardHomeActivity() {
             // With use_qr and a point url, the history fragment goes into the hidden container and
             // the web page into the main one. Both carry the "mytags" tag.
             if (!use_qr.isNullOrEmpty()) {
-                val historyFragment = findFragment(
+                val historyFragment = findTabFragment(
                     0,
                     PointHistoryFragment::class.java
                 )
@@ -136,11 +132,11 @@ open class PointList : CardHomeActivity() {
                 if (trans != null) trans.commit()
                 if (mainTrans != null) mainTrans.commit()
             }
-            fragmentStateHolder = FragmentStateHolder(supportFragmentManager)
+            pagerAdapter = FragmentStateHolder(supportFragmentManager)
         }
     }
 
-    override fun getFeatureId(position: Int): Int {
+    override fun getTabType(position: Int): Int {
         return 0
     }
 
@@ -148,7 +144,7 @@ open class PointList : CardHomeActivity() {
      * id is ignored. Only the fragment found under "mytags" is returned, and only if it is a
      * clazz. A missing fragment also gives null.
      */
-    protected override fun <T : Fragment> findFragment(id: Int, clazz: Class<T>): T? {
+    protected override fun <T : Fragment> findTabFragment(id: Int, clazz: Class<T>): T? {
         try {
             return clazz.cast(supportFragmentManager.findFragmentByTag("mytags"))
         } catch (e: ClassCastException) {
@@ -191,13 +187,13 @@ open class PointList : CardHomeActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Set before super.onCreate so it is already false while the base activity is created.
-        autoLogin = false
+        enableExtras = false
         super.onCreate(savedInstanceState)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
     }
 
     override fun onDestroy() {
-        CardHomeActivity.setActiveActivity(null)
+        CardHomeActivity.clearCardId(null)
         val receiver = this.receiver
         if (receiver != null) {
             unregisterReceiver(receiver)
@@ -218,6 +214,8 @@ open class PointList : CardHomeActivity() {
         localIntentFilter.addAction(logoutAction)
         localIntentFilter.addCategory(getString(R.string.account_authority))
         val thisActivity = this
+        // The receiver of the previous resume is released before a new one is registered.
+        receiver?.let { unregisterReceiver(it) }
         receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 // Only the four actions added to the filter reach here.
@@ -228,7 +226,7 @@ open class PointList : CardHomeActivity() {
                     thisActivity.finish()
                 } else {
                     if (action.contentEquals("updatepoint")) {
-                        refreshFragments()
+                        refreshPointTab()
                     } else if (action.contentEquals("confirm_point")) {
                         finish()
                         overridePendingTransition(R.anim.left_to_right_re, R.anim.left_to_right)
@@ -249,13 +247,13 @@ open class PointList : CardHomeActivity() {
     /**
      * Both lookups read the same tag, so at most one of the two reloads runs.
      */
-    protected override fun refreshFragments() {
-        val historyFragment = findFragment(
+    protected override fun refreshPointTab() {
+        val historyFragment = findTabFragment(
             0,
             PointHistoryFragment::class.java
         )
         if (historyFragment != null) historyFragment.reloadHistory()
-        val pointFragment = findFragment(
+        val pointFragment = findTabFragment(
             0,
             WebPageFragment::class.java
         )

@@ -47,6 +47,15 @@ public class CardProvider extends ContentProvider {
 			.parse("content://com.synera.cards.coral/couponfeeds_invalid");
 	public static final Uri postCommentUri = Uri
 			.parse("content://com.synera.cards.coral/postcomment");
+	// Stores the welcome screen clears with the cards when no account is left. No table holds
+	// them: the matcher knows none of these paths, so they resolve to "card".
+	public static final Uri DESIGNS_URI = Uri.parse("content://com.synera.cards.coral/designs");
+	public static final Uri PLASTICS_URI = Uri.parse("content://com.synera.cards.coral/plastics");
+	public static final Uri ASSET_URI = Uri.parse("content://com.synera.cards.coral/assets");
+	public static final Uri LOCATION_URI = Uri.parse("content://com.synera.cards.coral/locations");
+	public static final Uri CONTACT_URI = Uri.parse("content://com.synera.cards.coral/contacts");
+	public static final Uri PROFILE_URI = Uri.parse("content://com.synera.cards.coral/profiles");
+	public static final Uri CARD_AUTHORIZED_URI = Uri.parse("content://com.synera.cards.coral/cardauthorized");
 	private Context context;
 	private ContentResolver contentResolver;
 	private CardDatabase database;

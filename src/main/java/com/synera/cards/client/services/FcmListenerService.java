@@ -341,6 +341,8 @@ public class FcmListenerService extends FirebaseMessagingService implements Bund
 
 					Intent notificationIntent = new Intent(FcmListenerService.this, WebActivity.class);
 					notificationIntent.putExtra("extra.id",cardid);
+					// Started from the service, so it needs a task of its own.
+					notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					Intent intent = new Intent();
 					intent.setAction("confirm_point");
 					intent.putExtra("point", points);
@@ -453,9 +455,9 @@ public class FcmListenerService extends FirebaseMessagingService implements Bund
 			}
 		} else if(message.getNotification()!=null) {
 			RemoteMessage.Notification notify = message.getNotification();
-			String title = notify.d();
-			String msg = notify.a();
-			Uri link = notify.b();
+			String title = notify.getTitle();
+			String msg = notify.getBody();
+			Uri link = notify.getLink();
 
 			if(link != null) {
 				Intent notificationIntent = new Intent(Intent.ACTION_VIEW);
@@ -493,7 +495,7 @@ public class FcmListenerService extends FirebaseMessagingService implements Bund
 	}
 
 	@Override
-	public void onResult(String s, String s1, ResultResponse result) {
+	public void onCardLoadFailed(String s, String s1, ResultResponse result) {
 
 	}
 

@@ -24,7 +24,7 @@ class ForegroundRegisterCheckTask implements Runnable {
     @Override
     public void run() {
         try {
-            String gcmRegid = instanceId.a();
+            String gcmRegid = instanceId.getToken();
             Log.d("mymy gcm service ","start check regid "+gcmRegid);
 
             SessionStore mSessionStore = new SessionStore(outer.context, Urls.CLIENT_JSON_URL);

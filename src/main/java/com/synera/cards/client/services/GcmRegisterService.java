@@ -11,7 +11,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
 import app.api.AppUtils;
-import callbacks.SuccessListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.io.IOException;
 
@@ -59,7 +59,7 @@ public class GcmRegisterService extends IntentService {
         if(!isRegisted) {
             Log.d("mymy gcm service ","start check regist success");
 
-            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new SuccessListener() {
+            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener() {
 
                 @Override
                 public void onSuccess(Object result) {

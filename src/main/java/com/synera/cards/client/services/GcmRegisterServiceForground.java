@@ -19,7 +19,7 @@ import com.google.firebase.iid.InstanceIdResult;
 import com.synera.cards.coral.R;
 
 import app.api.AppUtils;
-import callbacks.SuccessListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.io.IOException;
 
@@ -130,7 +130,7 @@ public class GcmRegisterServiceForground extends IntentService {
         if(!isRegisted) {
             Log.d("mymy gcm service ","start check regist success");
 
-            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new SuccessListener() {
+            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener() {
 
                 @Override
                 public void onSuccess(Object result) {

@@ -5,33 +5,36 @@ import android.content.Context;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Registry;
+import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.resource.bitmap.Downsampler;
+import com.bumptech.glide.load.resource.gif.GifOptions;
+import com.bumptech.glide.module.AppGlideModule;
+import com.bumptech.glide.request.RequestOptions;
 
-import ja.z_2;
+import okhttp3.OkHttpClient;
 
 import java.io.InputStream;
 
-import m.g_2;
-
-import y.e_2;
-
-public class GlideConfig extends w.a_2 {
+@GlideModule
+public class GlideConfig extends AppGlideModule {
 
     @Override
-    public void a(Context context, Glide glide, Registry registry) {
-        z_2.a_2 builder = new z_2.a_2();
-        z_2 okhttp = new z_2(builder);
+    public void registerComponents(Context context, Glide glide, Registry registry) {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        OkHttpClient okhttp = builder.build();
 
         ImageModelLoader.ImageLoaderFactory imgFactory = new ImageModelLoader.ImageLoaderFactory(okhttp);
-        glide.h().q(g_2.class, InputStream.class , imgFactory );
+        glide.getRegistry().replace(GlideUrl.class, InputStream.class , imgFactory );
     }
 
     @Override
-    public void b(Context context, GlideBuilder builder) {
-        e_2 requestOptions = new e_2()
-                .Y(p.m_2.f_4, DecodeFormat.PREFER_ARGB_8888)
-                .Y(t.i_2.a , DecodeFormat.PREFER_ARGB_8888);
+    public void applyOptions(Context context, GlideBuilder builder) {
+        RequestOptions requestOptions = new RequestOptions()
+                .set(Downsampler.DECODE_FORMAT, DecodeFormat.PREFER_ARGB_8888)
+                .set(GifOptions.DECODE_FORMAT , DecodeFormat.PREFER_ARGB_8888);
 
-        builder.b(requestOptions.f());
+        builder.setDefaultRequestOptions(requestOptions.disallowHardwareConfig());
     }
 }

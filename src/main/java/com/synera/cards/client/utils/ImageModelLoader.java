@@ -2,51 +2,51 @@ package com.synera.cards.client.utils;
 
 import androidx.annotation.Nullable;
 
-import f.e_2;
+import com.bumptech.glide.integration.okhttp3.OkHttpStreamFetcher;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
-import ja.z_2;
+import okhttp3.OkHttpClient;
 
 import java.io.InputStream;
 
-import m.g_2;
-import m.n_2;
-import m.o_2;
-import m.r_2;
-
-public class ImageModelLoader  implements n_2<g_2 , InputStream> {
+public class ImageModelLoader  implements ModelLoader<GlideUrl , InputStream> {
 
 
-    private final z_2 source;
+    private final OkHttpClient source;
 
-        public ImageModelLoader(z_2 source){
+        public ImageModelLoader(OkHttpClient source){
             this.source = source;
         }
 
         @Nullable
         @Override
-        public n_2.a_2<InputStream> a(g_2 glideUrl, int width, int height, e_2 options) {
-            return new n_2.a_2<>(glideUrl, new e.a_2(source, glideUrl));
+        public ModelLoader.LoadData<InputStream> buildLoadData(GlideUrl glideUrl, int width, int height, Options options) {
+            return new ModelLoader.LoadData<>(glideUrl, new OkHttpStreamFetcher(source, glideUrl));
         }
 
         @Override
-        public boolean b(g_2 glideUrl) {
+        public boolean handles(GlideUrl glideUrl) {
             return true;
         }
 
-        public static class ImageLoaderFactory implements o_2<g_2, InputStream> {
+        public static class ImageLoaderFactory implements ModelLoaderFactory<GlideUrl, InputStream> {
 
-            private z_2 loader;
-            public ImageLoaderFactory(z_2 loader) {
+            private OkHttpClient loader;
+            public ImageLoaderFactory(OkHttpClient loader) {
                 this.loader = loader;
             }
 
             @Override
-            public n_2<g_2, InputStream> b(r_2 multiFactory) {
+            public ModelLoader<GlideUrl, InputStream> build(MultiModelLoaderFactory multiFactory) {
                 return new ImageModelLoader(loader);
             }
 
             @Override
-            public void c() {
+            public void teardown() {
 
             }
         }

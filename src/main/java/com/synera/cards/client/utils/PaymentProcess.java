@@ -37,7 +37,6 @@ import app.api.SessionStore;
 import app.api.Urls;
 import app.task.StoreActions;
 
-import com.bumptech.glide.f_2;
 import com.synera.cards.client.ConsentActivity;
 import com.synera.cards.client.models.ConsentViewmodel;
 import com.synera.cards.client.models.OnlineCard;
@@ -189,7 +188,7 @@ public class PaymentProcess extends BroadcastReceiver implements DialogInterface
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        switch (f_2.d(dialogMode)) {
+        switch (dialogMode - 1) {
             case 0 :
                 if(which == -1) {
 

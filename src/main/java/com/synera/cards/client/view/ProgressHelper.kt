@@ -31,14 +31,13 @@ class ProgressHelper(context: Context) {
     }
 
     /**
-     * Does nothing until dialog has been assigned. After that, each call builds and shows a new
-     * dialog from the same view.
+     * The first call builds the dialog from the view; every call shows it.
      */
     fun show2() {
-        if (this::dialog.isInitialized) {
+        if (!this::dialog.isInitialized) {
             builder.setView(view)
             dialog = builder.create()
-            dialog.show()
         }
+        dialog.show()
     }
 }

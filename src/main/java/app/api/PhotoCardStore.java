@@ -1,0 +1,69 @@
+package app.api;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.synera.cards.client.providers.CardProvider;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * The local images of one photo card (table image), as CardSyncTask sends them. An image row's
+ * status says what the server still has to learn of it: "N" is in step with the server, "D" is
+ * deleted here but known there, "DU" is deleted before it was ever sent.
+ */
+public class PhotoCardStore {
+
+    private static final String[] IMAGE_COLUMNS = {"fid", "local_id", "status", "img_order", "defaultOrder", "img_url"};
+
+    private final Context context;
+    private final String cardId;
+
+    public PhotoCardStore(Context context, String cardId) {
+        this.context = context;
+        this.cardId = cardId;
+    }
+
+    /**
+     * The card's images to send, in display order, one map per row with the keys fid, local_id,
+     * status, img_order, defaultOrder and img_url. Images deleted before they were sent (DU) are
+     * left out.
+     */
+    public List<HashMap<String, String>> getImageRows() {
+        ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
+        Cursor cursor = context.getContentResolver().query(CardProvider.imagesRealUri, IMAGE_COLUMNS,
+                "card_id like ? and status not like 'DU'", new String[]{cardId}, "img_order asc");
+        if (cursor == null) {
+            return rows;
+        }
+        while (cursor.moveToNext()) {
+            HashMap<String, String> row = new HashMap<String, String>();
+            for (int i = 0; i < IMAGE_COLUMNS.length; i++) {
+                row.put(IMAGE_COLUMNS[i], cursor.getString(i));
+            }
+            rows.add(row);
+        }
+        cursor.close();
+        return rows;
+    }
+
+    /**
+     * Whether the card has something the server does not know yet: a card made here ("TMP" id,
+     * never sent) or an image row that is not in step ("N").
+     */
+    public boolean hasPendingChanges() {
+        if (cardId.startsWith("TMP")) {
+            return true;
+        }
+        Cursor cursor = context.getContentResolver().query(CardProvider.imagesRealUri, new String[]{"fid"},
+                "card_id like ? and status not like 'N'", new String[]{cardId}, null);
+        if (cursor == null) {
+            return false;
+        }
+        boolean pending = cursor.getCount() > 0;
+        cursor.close();
+        return pending;
+    }
+}

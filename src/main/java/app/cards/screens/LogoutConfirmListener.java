@@ -1,0 +1,33 @@
+package app.cards.screens;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+
+import com.facebook.login.LoginManager;
+import com.synera.cards.coral.R;
+
+/**
+ * "Yes" of the settings' sign-out question: logs out of Facebook and removes the app's accounts.
+ */
+class LogoutConfirmListener implements DialogInterface.OnClickListener {
+    final SettingsFragment fragment;
+
+    LogoutConfirmListener(SettingsFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        ProgressDialog progress = ProgressDialog.show(fragment.context, "",
+                fragment.context.getString(R.string.logout_progress));
+        LoginManager.getInstance().logOut();
+        AccountManager manager = AccountManager.get(fragment.context);
+        Account[] accounts = manager.getAccountsByType(fragment.context.getResources().getString(R.string.account_type));
+        for (Account account : accounts) {
+            manager.removeAccount(account, null, null);
+        }
+        progress.cancel();
+    }
+}

@@ -1,0 +1,23 @@
+package app.cards.screens;
+
+import android.view.View;
+
+import app.task.MessageListAdapter;
+
+/**
+ * The help-desk send button: posts the typed text and the attached image, each time with a new
+ * post task (a task runs once).
+ */
+class SendClickListener implements View.OnClickListener {
+    final HelpDeskFragment fragment;
+
+    SendClickListener(HelpDeskFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(View v) {
+        fragment.setCallback(new MessageListAdapter(fragment.context, fragment.account));
+        fragment.submitPost();
+    }
+}

@@ -1,0 +1,8 @@
+package app.traversal
+
+/**
+ * An entry that carries a value.
+ */
+interface Item {
+fun value(): Any?
+}

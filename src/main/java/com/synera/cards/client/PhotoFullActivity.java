@@ -1,0 +1,61 @@
+package com.synera.cards.client;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.synera.cards.client.providers.CardProvider;
+import com.synera.cards.coral.R;
+
+import app.api.SessionStore;
+import app.api.Urls;
+
+/**
+ * A photo card's picture, full screen: its first stored image, or else its thumbnail in full size
+ * from the server. Extra "cardid". A tap closes it.
+ */
+public class PhotoFullActivity extends BaseAppActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_photo_full);
+        ImageView image = (ImageView) findViewById(R.id.photo_full_image);
+        image.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        Glide.with(this).load(photoUrl(this, getIntent().getStringExtra("cardid")))
+                .placeholder(R.drawable.ic_cover_waiting).into(image);
+    }
+
+    /** The photo card's first image (defaultOrder desc, img_order asc), or its thumbnail in full size. */
+    static String photoUrl(Context context, String cardId) {
+        String url = null;
+        Cursor images = context.getContentResolver().query(CardProvider.imagesRealUri, new String[]{"img_url"},
+                "card_id like ? ", new String[]{cardId}, "defaultOrder desc, img_order asc");
+        if (images != null) {
+            if (images.moveToFirst()) {
+                url = images.getString(0);
+            }
+            images.close();
+        }
+        if (url == null) {
+            Cursor card = context.getContentResolver().query(CardProvider.cardsUri, new String[]{"thumb_id"},
+                    "card_id LIKE ?", new String[]{cardId}, null);
+            if (card != null) {
+                if (card.moveToFirst() && card.getString(0) != null) {
+                    url = Urls.BASE_URL + card.getString(0).replace("crop", "full")
+                            + "&token=" + SessionStore.getToken(context) + "&uuid=" + SessionStore.getUuid(context);
+                }
+                card.close();
+            }
+        }
+        return url;
+    }
+}

@@ -1,0 +1,120 @@
+package com.synera.cards.client.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * A RecyclerView that reports taps on its rows like a ListView (AdapterView.OnItemClickListener,
+ * with the tapped row view, its adapter position and id) and shows a loading view in its place
+ * while its adapter has no rows.
+ */
+public class MyRecyclerView extends RecyclerView {
+
+    private AdapterView.OnItemClickListener itemClickListener;
+    private View.OnClickListener headerClickListener;
+    private View loadingView;
+
+    private final AdapterDataObserver emptyObserver = new AdapterDataObserver() {
+        @Override
+        public void onChanged() {
+            updateLoadingView();
+        }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            updateLoadingView();
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            updateLoadingView();
+        }
+    };
+
+    /** Each row shown reports its taps as a row click. */
+    private final View.OnClickListener rowClick = new View.OnClickListener() {
+        @Override
+        public void onClick(View child) {
+            performRowClick(child);
+        }
+    };
+
+    public MyRecyclerView(@NonNull Context context) {
+        this(context, null);
+    }
+
+    public MyRecyclerView(@NonNull Context context, @Nullable AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public MyRecyclerView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        addOnChildAttachStateChangeListener(new OnChildAttachStateChangeListener() {
+            @Override
+            public void onChildViewAttachedToWindow(@NonNull View view) {
+                view.setOnClickListener(rowClick);
+            }
+
+            @Override
+            public void onChildViewDetachedFromWindow(@NonNull View view) {
+            }
+        });
+    }
+
+    private void performRowClick(View child) {
+        int position = getChildAdapterPosition(child);
+        if (position == NO_POSITION || itemClickListener == null) {
+            return;
+        }
+        long id = getAdapter() != null ? getAdapter().getItemId(position) : NO_ID;
+        itemClickListener.onItemClick(null, child, position, id);
+    }
+
+    public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
+        this.itemClickListener = listener;
+    }
+
+    /** Taps on the list's header. */
+    public void setOnHeaderClickListener(View.OnClickListener listener) {
+        this.headerClickListener = listener;
+    }
+
+    /** A view shown in the list's place while its adapter has no rows. */
+    public void setLoadingView(View view) {
+        this.loadingView = view;
+        updateLoadingView();
+    }
+
+    @Override
+    public void setAdapter(@Nullable Adapter adapter) {
+        Adapter old = getAdapter();
+        if (old != null) {
+            old.unregisterAdapterDataObserver(emptyObserver);
+        }
+        super.setAdapter(adapter);
+        if (adapter != null) {
+            adapter.registerAdapterDataObserver(emptyObserver);
+        }
+        updateLoadingView();
+    }
+
+    private void updateLoadingView() {
+        if (loadingView == null) {
+            return;
+        }
+        boolean empty = getAdapter() == null || getAdapter().getItemCount() == 0;
+        if (empty && loadingView.getParent() == null && getParent() instanceof ViewGroup
+                && !(getParent() instanceof androidx.swiperefreshlayout.widget.SwipeRefreshLayout)) {
+            ViewGroup parent = (ViewGroup) getParent();
+            parent.addView(loadingView, parent.indexOfChild(this) + 1);
+        }
+        loadingView.setVisibility(empty ? View.VISIBLE : View.GONE);
+    }
+}

@@ -1,0 +1,331 @@
+package stubs.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+/**
+ * The cards of the app's card list and card home: loading one card ("clientjson/loadCard"), the
+ * user's cards ("clientjson/getCards"), membership serials ("clientjson/redeemSerial"), plastic
+ * cards ("clientjson/bindPlastic"), a card's web pages ("client/cardweb/<id>?view=…") and its
+ * images ("client/getcardimg/<id>/<type>/<density>/…").
+ *
+ * <p>State used: "users" and "cards" (as SessionRoutes describes them); "points" (a card's balance
+ * is the sum of the user's rows); "serials": serial → {card_id, used_by}; "plastics": code →
+ * {card_id, used_by}. A card may carry "self_subscribe" (otherwise a free card may be subscribed
+ * alone), "benefits", "greeting_msg", "level", "level_id", "has_plastic", "menu_config".
+ */
+public class CardRoutes {
+
+    private static final JsonObject INVALID_TOKEN = StandInServer.reply(false, "Invalid token", null);
+
+    static final String[] VIEWS = {"Home", "Booking", "Coupon", "Shop order", "Points", "Credits", "Credits order",
+            "Coupons and news"};
+
+    public static void register(StandInServer s) {
+        s.route("clientjson/loadCard", call -> loadCard(s, call));
+        s.route("clientjson/getCards", call -> getCards(s, call));
+        s.route("clientjson/redeemSerial", call -> redeemSerial(s, call));
+        s.route("clientjson/bindPlastic", call -> bindPlastic(s, call));
+        s.route("client/cardweb/", call -> cardPage(s, call));
+        s.route("client/getcardimg/", call -> placeholderPng());
+        // BASE_URL + "/client/getcardimg/…" arrives as "//client/…", which the server reads as the
+        // authority "client" and the path "getcardimg/…".
+        s.route("getcardimg/", call -> placeholderPng());
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Helpers.
+
+    private static JsonObject cards(StandInServer s) {
+        if (!s.state.has("cards")) {
+            s.state.add("cards", new JsonObject());
+        }
+        return s.state.getAsJsonObject("cards");
+    }
+
+    private static JsonObject entity(StandInServer s, String key) {
+        if (!s.state.has(key)) {
+            s.state.add(key, new JsonObject());
+        }
+        return s.state.getAsJsonObject(key);
+    }
+
+    private static JsonArray held(JsonObject user) {
+        if (!user.has("cards")) {
+            user.add("cards", new JsonArray());
+        }
+        return user.getAsJsonArray("cards");
+    }
+
+    private static boolean holds(JsonObject user, String cardId) {
+        return held(user).contains(new JsonPrimitive(cardId));
+    }
+
+    private static String text(JsonObject o, String key, String fallback) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : fallback;
+    }
+
+    private static long number(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsLong() : 0;
+    }
+
+    private static boolean flag(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() && o.get(key).getAsBoolean();
+    }
+
+    private static boolean selfSubscribe(JsonObject card) {
+        return card.has("self_subscribe") ? flag(card, "self_subscribe") : number(card, "price") == 0;
+    }
+
+    /** The card's cards_online row as the user sees it. */
+    static JsonObject onlineRow(String id, JsonObject card, JsonObject user) {
+        JsonObject row = new JsonObject();
+        row.addProperty("_id", id);
+        row.addProperty("name", text(card, "name", ""));
+        row.addProperty("price", String.valueOf(number(card, "price")));
+        row.addProperty("merchant", text(card, "merchant_name", ""));
+        String image = text(card, "image", "client/getcardimg/" + id.substring(2) + "/full");
+        // Stored with a leading "/", so that both HOST_URL + image and BASE_URL + image are paths.
+        row.addProperty("image", image.startsWith("/") ? image : "/" + image);
+        row.addProperty("img_updated", text(card, "img_updated", "0"));
+        row.addProperty("category", text(card, "category", ""));
+        row.addProperty("cat_id", text(card, "cat_id", "0"));
+        row.addProperty("benefits", text(card, "benefits", ""));
+        row.addProperty("description", text(card, "description", ""));
+        row.addProperty("greeting_msg", text(card, "greeting_msg", ""));
+        row.addProperty("merchant_name", text(card, "merchant_name", ""));
+        row.addProperty("merchant_tel", text(card, "merchant_tel", ""));
+        row.addProperty("created", number(card, "created"));
+        row.addProperty("expired", number(card, "expired"));
+        row.addProperty("subscribed", holds(user, id) ? 1 : 0);
+        row.addProperty("self_subscribe", selfSubscribe(card));
+        row.addProperty("has_shop", flag(card, "has_shop"));
+        row.addProperty("has_shop_buy", flag(card, "has_shop"));
+        row.addProperty("has_helpdesk", flag(card, "has_helpdesk"));
+        row.addProperty("level", text(card, "level", ""));
+        row.addProperty("level_id", text(card, "level_id", ""));
+        row.addProperty("publish", "Y");
+        row.addProperty("status", "A");
+        return row;
+    }
+
+    /** The card's row of the user's card table. */
+    static JsonObject cardRow(String id, JsonObject card) {
+        JsonObject row = new JsonObject();
+        row.addProperty("card_id", id);
+        row.addProperty("name", text(card, "name", ""));
+        row.addProperty("card_description", text(card, "description", ""));
+        row.addProperty("category", text(card, "category", ""));
+        row.addProperty("cat_id", text(card, "cat_id", "0"));
+        row.addProperty("created", number(card, "created"));
+        row.addProperty("changed", card.has("changed") ? number(card, "changed") : number(card, "created"));
+        row.addProperty("expire_date", number(card, "expired"));
+        row.addProperty("status", "A");
+        row.addProperty("card_type", 2);
+        row.addProperty("level_id", text(card, "level_id", ""));
+        // The card's thumbnail (RewardActivity draws it on a redeem receipt: BASE_URL + thumb_id +
+        // "/<density>/" + img_update).
+        row.addProperty("thumb_id", "client/getcardimg/" + id.substring(2) + "/thumb");
+        row.addProperty("img_update", text(card, "img_updated", "0"));
+        for (String name : new String[]{"has_shop", "has_point", "has_coupon", "has_helpdesk", "has_credits", "has_plastic", "has_self_redeem"}) {
+            row.addProperty(name, flag(card, name));
+        }
+        row.addProperty("has_shop_buy", flag(card, "has_shop"));
+        if (card.has("menu_config")) {
+            row.addProperty("menu_config", card.get("menu_config").toString());
+        }
+        return row;
+    }
+
+    private static JsonObject entry(String id, JsonObject card, JsonObject user) {
+        JsonObject data = new JsonObject();
+        data.add("online", onlineRow(id, card, user));
+        if (holds(user, id)) {
+            data.add("card", cardRow(id, card));
+        }
+        return data;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Calls.
+
+    /** One card: its cards_online row, and its card row when the user holds it. */
+    private static Object loadCard(StandInServer s, StandInServer.Call call) {
+        JsonObject user = SessionRoutes.user(s, call);
+        if (user == null) {
+            return INVALID_TOKEN;
+        }
+        String id = call.param("cardid");
+        if (id == null || id.isEmpty()) {
+            return StandInServer.reply(false, "No card given", null);
+        }
+        id = SessionRoutes.cardKey(id);
+        if (!cards(s).has(id)) {
+            return StandInServer.reply(false, "No such card", null);
+        }
+        return StandInServer.reply(true, "", entry(id, cards(s).getAsJsonObject(id), user));
+    }
+
+    /** Every card the user holds, as loadCard gives it. */
+    private static Object getCards(StandInServer s, StandInServer.Call call) {
+        JsonObject user = SessionRoutes.user(s, call);
+        if (user == null) {
+            return INVALID_TOKEN;
+        }
+        JsonArray list = new JsonArray();
+        for (JsonElement id : held(user)) {
+            if (cards(s).has(id.getAsString())) {
+                list.add(entry(id.getAsString(), cards(s).getAsJsonObject(id.getAsString()), user));
+            }
+        }
+        return StandInServer.reply(true, list.size() + " cards", list);
+    }
+
+    /** An unused membership serial adds its card to the user's cards. */
+    private static Object redeemSerial(StandInServer s, StandInServer.Call call) {
+        JsonObject user = SessionRoutes.user(s, call);
+        if (user == null) {
+            return INVALID_TOKEN;
+        }
+        String serial = call.param("serial");
+        JsonObject serials = entity(s, "serials");
+        if (serial == null || !serials.has(serial)) {
+            return StandInServer.reply(false, "Unknown serial", null);
+        }
+        JsonObject entry = serials.getAsJsonObject(serial);
+        if (entry.has("used_by") && !entry.get("used_by").isJsonNull()) {
+            return StandInServer.reply(false, "This serial was used already", null);
+        }
+        String cardId = SessionRoutes.cardKey(entry.get("card_id").getAsString());
+        entry.addProperty("used_by", user.get("uid").getAsString());
+        if (!holds(user, cardId)) {
+            held(user).add(cardId);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("card_id", cardId);
+        return StandInServer.reply(true, "Welcome to " + text(cards(s).getAsJsonObject(cardId), "name", cardId), data);
+    }
+
+    /** An unused plastic card code of a card the user holds is bound to the user. */
+    private static Object bindPlastic(StandInServer s, StandInServer.Call call) {
+        JsonObject user = SessionRoutes.user(s, call);
+        if (user == null) {
+            return INVALID_TOKEN;
+        }
+        String cardId = SessionRoutes.cardKey(String.valueOf(call.param("cardid")));
+        String code = call.param("code");
+        JsonObject plastics = entity(s, "plastics");
+        if (code == null || !plastics.has(code)) {
+            return StandInServer.reply(false, "Unknown plastic card code", null);
+        }
+        JsonObject plastic = plastics.getAsJsonObject(code);
+        if (!cardId.equals(SessionRoutes.cardKey(plastic.get("card_id").getAsString())) || !holds(user, cardId)) {
+            return StandInServer.reply(false, "This plastic card belongs to another card", null);
+        }
+        if (plastic.has("used_by") && !plastic.get("used_by").isJsonNull()) {
+            return StandInServer.reply(false, "This plastic card is bound already", null);
+        }
+        plastic.addProperty("used_by", user.get("uid").getAsString());
+        return StandInServer.reply(true, "Plastic card bound", null);
+    }
+
+    /** The user's point balance on the card. */
+    private static long balance(StandInServer s, String uid, String cardId) {
+        long sum = 0;
+        if (s.state.has("points")) {
+            for (JsonElement row : s.state.getAsJsonArray("points")) {
+                JsonObject p = row.getAsJsonObject();
+                if (uid.equals(text(p, "uid", "")) && cardId.equals(text(p, "card_id", ""))) {
+                    sum += number(p, "point");
+                }
+            }
+        }
+        return sum;
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /**
+     * A card's web page of the view ("client/cardweb/<bare id>?view=&detail_id=&token="), for a
+     * user who holds the card; "client/cardweb/checkout" is the shop order's checkout link.
+     */
+    private static Object cardPage(StandInServer s, StandInServer.Call call) {
+        String rest = call.path.substring("client/cardweb/".length());
+        JsonObject user = SessionRoutes.user(s, call);
+        if (user == null) {
+            return "<html><body><h1>Please sign in</h1></body></html>";
+        }
+        if (rest.startsWith("checkout")) {
+            return "<html><body><h1>Checkout</h1></body></html>";
+        }
+        String cardId = SessionRoutes.cardKey(rest.replaceAll("/.*", ""));
+        if (!cards(s).has(cardId) || !holds(user, cardId)) {
+            return "<html><body><h1>You are not a member of this card</h1></body></html>";
+        }
+        JsonObject card = cards(s).getAsJsonObject(cardId);
+        int view = 0;
+        try {
+            view = Integer.parseInt(String.valueOf(call.param("view")));
+        } catch (NumberFormatException e) {
+            view = 0;
+        }
+        if (view < 0 || view >= VIEWS.length) {
+            view = 0;
+        }
+        String detail = call.param("detail_id");
+        String query = "?token=" + call.param("token") + "&uuid=" + call.param("uuid");
+        String uid = user.get("uid").getAsString();
+        StringBuilder html = new StringBuilder("<html><head><title>").append(escape(text(card, "name", cardId)))
+                .append("</title></head><body>");
+        html.append("<h1>").append(escape(text(card, "name", cardId))).append("</h1>");
+        html.append("<h2 id=\"view\">").append(VIEWS[view]).append("</h2>");
+        if (detail != null && !detail.isEmpty()) {
+            html.append("<p id=\"detail\">").append(escape(detail)).append("</p>");
+        }
+        if (view == 0) {
+            html.append("<p>").append(escape(text(card, "greeting_msg", text(card, "description", "")))).append("</p>");
+            html.append("<p id=\"points\">Points: ").append(balance(s, uid, cardId)).append("</p>");
+        } else if (view == 4) {
+            html.append("<p id=\"points\">Points: ").append(balance(s, uid, cardId)).append("</p><ul>");
+            for (JsonElement row : s.state.has("points") ? s.state.getAsJsonArray("points") : new JsonArray()) {
+                JsonObject p = row.getAsJsonObject();
+                if (uid.equals(text(p, "uid", "")) && cardId.equals(text(p, "card_id", ""))) {
+                    html.append("<li>").append(escape(text(p, "name", ""))).append(": ").append(number(p, "point")).append("</li>");
+                }
+            }
+            html.append("</ul>");
+        } else if (view == 3) {
+            html.append("<a id=\"checkout\" href=\"/client/cardweb/checkout").append(query).append("\">Checkout</a>");
+        }
+        html.append("<p>");
+        for (int v = 0; v < VIEWS.length; v++) {
+            if (v != view) {
+                html.append("<a href=\"/client/cardweb/").append(cardId.substring(2)).append(query).append("&view=").append(v)
+                        .append("\">").append(VIEWS[v]).append("</a> ");
+            }
+        }
+        html.append("</p></body></html>");
+        return html.toString();
+    }
+
+    private static byte[] placeholderPng() throws Exception {
+        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 8; x++) {
+            for (int y = 0; y < 8; y++) {
+                image.setRGB(x, y, 0x2E7D32);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+}
