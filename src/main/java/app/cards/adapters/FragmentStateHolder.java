@@ -48,10 +48,10 @@ public class FragmentStateHolder extends FragmentPagerAdapter {
         return pageCount;
     }
 
-    /** The tab id of the page (its position when there is no card home). */
+    /** The tab id of the page (its position when there is no card home or no such page). */
     @Override
     public long getItemId(int position) {
-        return activity != null ? activity.getTabType(position) : position;
+        return activity != null && position >= 0 && position < getCount() ? activity.getTabType(position) : position;
     }
 
     @NonNull

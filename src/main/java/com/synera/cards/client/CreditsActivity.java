@@ -661,7 +661,7 @@ public class CreditsActivity extends ToolAppActivity
 
 	/**
 	 * instance is set in onStart and cleared in onStop. PaymentResultHandler receives it when a
-	 * payment starts.
+	 * payment starts. resumed is set in onStart, which comes before a returning activity result.
 	 */
 	public static boolean resumed = false;
 	public static CreditsActivity instance = null;
@@ -671,6 +671,7 @@ public class CreditsActivity extends ToolAppActivity
 		super.onStart();
 
 		instance = this;
+		resumed = true;
 
 	}
 

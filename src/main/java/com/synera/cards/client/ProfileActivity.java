@@ -15,9 +15,11 @@ import app.api.Urls;
 
 /**
  * The user's profile page of the server, shown and saved there. With "uid" it is the signed-in
- * user's profile; with "socialtoken" (and "email") a new account is completed for a Facebook user.
- * When the page is saved it moves to ".../profile/<token>/<uid>/<user>", which is returned as the
- * extra "url" with RESULT_OK.
+ * user's profile, opened from the card home, whose card goes with it; with "socialtoken" (and
+ * "email") a new account is completed for a Facebook user. When the page is saved it moves to
+ * ".../profile/<token>/<uid>/<card id>" (signed-in user: the card home opens that card again) or
+ * ".../profile/<token>/<uid>/<user>" (new account), which is returned as the extra "url" with
+ * RESULT_OK.
  */
 public class ProfileActivity extends ToolAppActivity {
   WebView webView;
@@ -56,6 +58,9 @@ public class ProfileActivity extends ToolAppActivity {
       } else {
         page.appendQueryParameter("uid", intent.getStringExtra("uid"));
         page.appendQueryParameter("token", SessionStore.getToken(this));
+        if (CardHomeActivity.getCurrentCardId() != null) {
+          page.appendQueryParameter("card_id", CardHomeActivity.getCurrentCardId());
+        }
       }
       page.appendQueryParameter("uuid", SessionStore.getUuid(this));
       webView.loadUrl(page.build().toString());

@@ -122,13 +122,14 @@ public class QrScannerActivity extends BaseAppActivity {
         }
     }
 
-    /** Returns the scanned or typed text to the caller under the key, once. */
+    /** Returns the scanned or typed text to the caller under the key, once ("result" is always there, empty for a typed code). */
     void deliver(String key, String text) {
         if (delivered) {
             return;
         }
         delivered = true;
         Intent data = new Intent();
+        data.putExtra("result", "");
         data.putExtra(key, text);
         setResult(RESULT_OK, data);
         finish();

@@ -224,7 +224,8 @@ public class AccountRoutes {
     /**
      * The profile: of the user with uid and token, or, with socialtoken "fb:<id>:<token>:<app id>",
      * of a new account for that Facebook user. Saved by POST, then the "done" link
-     * /app/profile/<token>/<uid>/<user>.
+     * /app/profile/<token>/<uid>/<user>, or /app/profile/<token>/<uid>/<card_id> when the page was
+     * opened with the card_id of the card home it came from.
      */
     private static Object profilePage(StandInServer s, StandInServer.Call call) {
         String socialToken = call.param("socialtoken");
@@ -260,12 +261,14 @@ public class AccountRoutes {
                 user.addProperty("name", name);
                 user.addProperty("username", email);
                 return page("Profile", "<p>Saved.</p><a id=\"done\" href=\"/app/profile/" + enc(text(user, "token")) + "/"
-                        + enc(text(user, "uid")) + "/" + enc(email) + "\">Continue</a>");
+                        + enc(text(user, "uid")) + "/" + enc(call.param("card_id") != null ? call.param("card_id") : email)
+                        + "\">Continue</a>");
             }
         }
         return page("Profile", error(msg) + "<form method=\"post\" action=\"/app/profile\">"
                 + field("Name", "name", "text", name) + field("E-mail", "email", "email", email)
                 + hidden("socialtoken", socialToken) + hidden("uid", call.param("uid")) + hidden("token", call.param("token"))
+                + hidden("card_id", call.param("card_id"))
                 + hidden("uuid", call.param("uuid")) + "<button type=\"submit\">Save</button></form>");
     }
 

@@ -38,7 +38,7 @@ public class MyRecyclerView extends RecyclerView {
         }
     };
 
-    /** Each row shown reports its taps as a row click. */
+    /** Each row shown reports its taps as a row click, when a row listener is set (else the adapter's own stay). */
     private final View.OnClickListener rowClick = new View.OnClickListener() {
         @Override
         public void onClick(View child) {
@@ -59,7 +59,9 @@ public class MyRecyclerView extends RecyclerView {
         addOnChildAttachStateChangeListener(new OnChildAttachStateChangeListener() {
             @Override
             public void onChildViewAttachedToWindow(@NonNull View view) {
-                view.setOnClickListener(rowClick);
+                if (itemClickListener != null) {
+                    view.setOnClickListener(rowClick);
+                }
             }
 
             @Override
