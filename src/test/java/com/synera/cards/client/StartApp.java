@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.synera.cards.coral.R;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,15 +17,14 @@ import stubs.server.StandInServer;
 
 /**
  * The app's start (README): the stand-in server, then the Application and the launcher under
- * Robolectric, printing what the screen shows. Skipped unless asked for:
- * {@code mvn -B test -Dtest=StartApp -Dstart}.
+ * Robolectric, printing what the screen shows. Left out of the test run (pom.xml); run it with
+ * {@code mvn -B test -Dtest=StartApp}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Assume.assumeTrue("start the app with -Dstart", System.getProperty("start") != null);
         StandInServer server = StandInApp.start();
         System.out.println("stand-in server at " + server.baseUrl());
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
