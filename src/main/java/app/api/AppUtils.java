@@ -678,7 +678,7 @@ public class AppUtils {
             TaskStackBuilder stack = TaskStackBuilder.create(context);
             if (parentActivity != null && (intent.getComponent() == null
                     || !intent.getComponent().getClassName().equals(parentActivity.getName()))) {
-                stack.addNextIntent(new Intent(context, parentActivity));
+                stack.addNextIntent(new Intent(context, parentActivity).putExtra("card_id", cardId));
             }
             stack.addNextIntent(intent);
             builder.setContentIntent(stack.getPendingIntent(id, PendingIntent.FLAG_UPDATE_CURRENT));

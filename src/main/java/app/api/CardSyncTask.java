@@ -329,12 +329,14 @@ public class CardSyncTask {
 								f[i]
 						};
 						// If an image row already has this fid, its image_id is copied onto the
-						// row matched by order.
+						// row matched by order; otherwise the row keeps its own.
 						Cursor checkCursor = resolver.query(CardProvider.imagesRealUri, new String[]{"fid", "image_id"}, sel, selArgs, null);
 						if (checkCursor != null && checkCursor.getCount() > 0) {
 							checkCursor.moveToFirst();
 							String imageId = checkCursor.getString(1);
 							iValues.put("image_id", imageId);
+						} else {
+							iValues.remove("image_id");
 						}
 						// Selects the image row by the server card id and the img_order the server
 						// returned at the same index.

@@ -28,8 +28,8 @@ public class PhotoCardStore {
 
     /**
      * The card's images to send, in display order, one map per row with the keys fid, local_id,
-     * status, img_order, defaultOrder and img_url. Images deleted before they were sent (DU) are
-     * left out.
+     * status, img_order, defaultOrder and img_url (the local file to send; null for an image the
+     * server has). Images deleted before they were sent (DU) are left out.
      */
     public List<HashMap<String, String>> getImageRows() {
         ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
@@ -42,6 +42,10 @@ public class PhotoCardStore {
             HashMap<String, String> row = new HashMap<String, String>();
             for (int i = 0; i < IMAGE_COLUMNS.length; i++) {
                 row.put(IMAGE_COLUMNS[i], cursor.getString(i));
+            }
+            // An image the server has already (its http address) is not sent again as a file.
+            if (row.get("img_url") != null && row.get("img_url").startsWith("http")) {
+                row.put("img_url", null);
             }
             rows.add(row);
         }

@@ -180,6 +180,7 @@ public class CouponListFragment extends BaseCardFragment implements
                         if (!showValidOnly) {
                             showValidOnly = true;
                             filterLabel.setText(getString(R.string.filter_coupon_valid));
+                            reloadCursor();
                             onRefresh();
                         }
                         return true;
@@ -187,6 +188,7 @@ public class CouponListFragment extends BaseCardFragment implements
                         if (showValidOnly) {
                             showValidOnly = false;
                             filterLabel.setText(getString(R.string.filter_coupon_all));
+                            reloadCursor();
                             onRefresh();
                         }
                         return true;
@@ -260,6 +262,7 @@ public class CouponListFragment extends BaseCardFragment implements
         recyclerView.setOnItemClickListener(onItemClickListener);
 
         filterLabel = (TextView) view.findViewById(R.id.tvFilter);
+        filterLabel.setText(showValidOnly ? R.string.filter_coupon_valid : R.string.filter_coupon_all);
         filterLabel.setCompoundDrawablesWithIntrinsicBounds(AppCompatResources.getDrawable(getContext(), R.drawable.ic_filter_results_button), null, null, null);
 
         ((View) view.findViewById(R.id.filter)).setOnClickListener(this);

@@ -55,6 +55,10 @@ public final class StandInApp {
     }
 
     public static StandInServer start(String shopId) throws Exception {
+        // The card store is one per process: a test of the same sandbox must not find the rows of the last.
+        java.lang.reflect.Field store = app.api.CardDatabase.class.getDeclaredField("instance");
+        store.setAccessible(true);
+        store.set(null, null);
         StandInServer server = StandInServer.start(0);
         ActivityController<DebugActivity> controller = Robolectric.buildActivity(DebugActivity.class).setup();
         DebugActivity debug = controller.get();

@@ -77,9 +77,9 @@ public class ApiRoutes {
 
     /**
      * Stores a photo card sent by CardSyncTask: its fields, and its images as the parallel lists
-     * fid, imageId (local id + status; "D" deletes the image), order, with one file part
-     * (imagefile0, imagefile1, ...) per image. A new card (empty nid) and new images (a fid the
-     * card does not have yet, sent with its file) get ids. The reply is plain text "cardid:fids:orders:version" over the images kept, in the order
+     * fid, imageId (local id + status; "D" deletes the image), order, and the files of the new
+     * images (a fid the card does not have yet) as imagefile0, imagefile1, ... in their order. A
+     * new card (empty nid) and new images get ids. The reply is plain text "cardid:fids:orders:version" over the images kept, in the order
      * sent.
      */
     private static Object syncPhotoCard(StandInServer s, StandInServer.Call call) {
@@ -124,13 +124,14 @@ public class ApiRoutes {
         for (JsonElement image : card.getAsJsonArray("images")) {
             known.add(image.getAsJsonObject().get("fid").getAsString());
         }
+        int files = 0;
         for (int i = 0; i < imageIds.length; i++) {
             String fid = i < fids.length ? fids[i] : "";
             if (imageIds[i].replaceAll("[0-9]", "").startsWith("D")) {
                 continue;
             }
             if (!known.contains(fid)) {
-                if (!call.files.containsKey("imagefile" + i)) {
+                if (!call.files.containsKey("imagefile" + files++)) {
                     return "Missing image " + i;
                 }
                 fid = nid + "-" + version + "-" + i;

@@ -638,7 +638,7 @@ public class OrderRoutes {
         return StandInServer.reply(true, "", found);
     }
 
-    /** One of the user's orders: its id, status, lines, total, fee, address and note. */
+    /** One of the user's orders: its id, status_name, lines, total, fee, address and note. */
     private static Object getOrder(StandInServer s, StandInServer.Call call) {
         JsonObject user = SessionRoutes.user(s, call);
         if (user == null) {
@@ -650,6 +650,7 @@ public class OrderRoutes {
         }
         JsonObject data = order.deepCopy();
         data.remove("uid");
+        data.remove("status"); // the reply's own status; the order's is told by status_name
         JsonObject shop = entity(s, "shop").has(order.get("card_id").getAsString())
                 ? entity(s, "shop").getAsJsonObject(order.get("card_id").getAsString()) : new JsonObject();
         data.addProperty("currency", shop.has("currency") ? shop.get("currency").getAsString() : "");

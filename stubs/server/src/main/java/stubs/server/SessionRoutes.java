@@ -238,7 +238,7 @@ public class SessionRoutes {
     /**
      * Subscribes the user to the card. A card that needs consent asks for it first (unless the
      * request says consent=1). A free card, or a paid one whose payment was received, is added to
-     * the user's cards. Otherwise (a password given must be the user's) the card waits for its
+     * the user's cards. Otherwise (a password given, unless empty, must be the user's) the card waits for its
      * payment by SMS: its payment turns pending and the reply names the SMS number and a confirm code.
      */
     private static Object subscribeCard(StandInServer s, StandInServer.Call call) {
@@ -261,7 +261,7 @@ public class SessionRoutes {
         int price = card.has("price") ? card.get("price").getAsInt() : 0;
         if (price > 0 && !"paid".equals(paymentStatus(s, user, cardId))) {
             String password = call.param("password");
-            if (password != null && !password.equals(user.get("password").getAsString())) {
+            if (password != null && !password.isEmpty() && !password.equals(user.get("password").getAsString())) {
                 return StandInServer.reply(false, "Wrong password", null);
             }
             JsonObject payment = payment(s, user, cardId);
@@ -425,7 +425,10 @@ public class SessionRoutes {
 
     private static final java.util.Random RANDOM = new java.util.Random();
 
-    /** Keeps a comment on a card the user holds; the reply's msg is "Success" when kept. */
+    /**
+     * Keeps a comment on a card the user holds or on one of the user's photo cards (by the id the
+     * photo-card sync gave it); the reply's msg is "Success" when kept.
+     */
     private static Object addComment(StandInServer s, StandInServer.Call call) {
         JsonObject user = user(s, call);
         if (user == null) {
@@ -437,8 +440,13 @@ public class SessionRoutes {
         if (msg.isEmpty() && !image) {
             return StandInServer.reply(false, "Empty comment", null);
         }
-        if (!contains(array(user, "cards"), cardId)) {
+        JsonObject photo = entity(s, "photocards").getAsJsonObject(call.param("card_id"));
+        boolean ownPhotoCard = photo != null && user.get("uid").getAsString().equals(photo.get("uid").getAsString());
+        if (!ownPhotoCard && !contains(array(user, "cards"), cardId)) {
             return StandInServer.reply(false, "You are not member of this card.", null);
+        }
+        if (ownPhotoCard) {
+            cardId = call.param("card_id");
         }
         JsonArray comments = list(s, "comments");
         JsonObject comment = new JsonObject();

@@ -89,5 +89,11 @@ public class HelpdeskList extends CardHomeActivity{
         return 0;
     }
 
+    /** The one fragment here stands for the help-desk tab (8), whose results come back by tab id. */
+    @Override
+    public int getTabPosition(int tabId) {
+        return 0;
+    }
+
 
 }

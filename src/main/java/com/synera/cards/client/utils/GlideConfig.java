@@ -26,7 +26,7 @@ public class GlideConfig extends AppGlideModule {
         OkHttpClient okhttp = builder.build();
 
         ImageModelLoader.ImageLoaderFactory imgFactory = new ImageModelLoader.ImageLoaderFactory(okhttp);
-        glide.getRegistry().replace(GlideUrl.class, InputStream.class , imgFactory );
+        registry.replace(GlideUrl.class, InputStream.class , imgFactory );
     }
 
     @Override

@@ -1,0 +1,101 @@
+package app.cards.screens;
+
+import static app.cards.screens.OrderArea.open;
+import static app.cards.screens.OrderArea.row;
+import static app.cards.screens.OrderArea.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.synera.cards.client.CreditsActivity;
+import com.synera.cards.client.StandInApp;
+import com.synera.cards.client.newhome.CreditList;
+import com.synera.cards.coral.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.OrderRoutes;
+import stubs.server.StandInServer;
+
+/** A card's credits: the list, one credit's store, buying a package with LINE Pay. */
+@RunWith(RobolectricTestRunner.class)
+public class CreditsTest {
+
+    @After
+    public void close() {
+        OrderArea.close();
+    }
+
+    private static RecyclerView list(Activity activity) {
+        return OrderArea.view(activity, R.id.listview);
+    }
+
+    @Test
+    public void creditListOpensTheCreditStore() throws Exception {
+        OrderArea.signedIn();
+        CreditList credits = open(CreditList.class, new Intent().putExtra("card_id", "OL46")).get();
+        View credit = row(list(credits), 0);
+        assertEquals("Bakery credit", text(credit.findViewById(R.id.title)));
+        assertEquals("500.00", text(credit.findViewById(R.id.point)));
+        credit.performClick();
+        Intent intent = OrderArea.started(credits, CreditsActivity.class);
+        assertEquals("C461", intent.getStringExtra("cdid"));
+
+        CreditsActivity store = open(CreditsActivity.class, intent).get();
+        View header = row(list(store), 0);
+        assertEquals("500.00", text(header.findViewById(R.id.point)));
+        assertEquals("Top up", text(row(list(store), 1).findViewById(R.id.title)));
+        assertEquals("Bakery credit", store.getSupportActionBar().getTitle());
+        assertTrue(store.canBuy());
+    }
+
+    @Test
+    public void aCardTheUserDoesNotHoldIsClosed() throws Exception {
+        OrderArea.signedIn();
+        CreditList credits = open(CreditList.class, new Intent().putExtra("card_id", "OL45")).get();
+        StandInApp.waitFor(credits::isFinishing);
+        assertEquals("You are not member of this card.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPackagePaidWithLinePayAddsTheCredits() throws Exception {
+        StandInServer server = OrderArea.signedIn();
+        OrderArea.lineInstalled();
+        CreditList credits = open(CreditList.class, new Intent().putExtra("card_id", "OL46")).get();
+        row(list(credits), 0).performClick();
+        ActivityController<CreditsActivity> controller = open(CreditsActivity.class, OrderArea.started(credits, CreditsActivity.class));
+        CreditsActivity store = controller.get();
+        StandInApp.waitFor(store::canBuy);
+        shadowOf(store).clickMenuItem(R.id.action_buy_credit);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        RecyclerView prices = store.getSupportFragmentManager().findFragmentByTag("buyfragment").getView().findViewById(R.id.listview);
+        row(prices, 1).performClick();
+        OrderArea.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+
+        Intent pay = OrderArea.startedForResult(store, Intent.ACTION_VIEW).intent;
+        String page = StandInApp.fetch(pay.getDataString());
+        assertTrue(page, page.contains("<p id=\"status\">unpaid</p>"));
+        controller.pause().stop();
+        controller.restart();
+        shadowOf(store).receiveResult(pay, Activity.RESULT_CANCELED, null);
+        assertTrue(store.isFinishing());
+        assertEquals("500.00", text(row(list(credits), 0).findViewById(R.id.point)));
+
+        OrderRoutes.setPaid(server, pay.getData().getQueryParameter("payment"));
+        credits.getSupportFragmentManager().findFragmentByTag("mytags").onResume();
+        StandInApp.waitFor(() -> "1,050.00".equals(text(row(list(credits), 0).findViewById(R.id.point))));
+    }
+}

@@ -1,0 +1,98 @@
+package com.synera.cards.client.newhome;
+
+import static com.synera.cards.client.newhome.ShopArea.app;
+import static com.synera.cards.client.newhome.ShopArea.open;
+import static com.synera.cards.client.newhome.ShopArea.page;
+import static com.synera.cards.client.newhome.ShopArea.row;
+import static com.synera.cards.client.newhome.ShopArea.text;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+
+import com.google.gson.JsonElement;
+import com.synera.cards.client.StandInApp;
+import com.synera.cards.coral.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.api.AppUtils;
+import app.cards.screens.ShopSearchResultFragment2;
+import app.cards.screens.ShopSuggestFragment;
+import stubs.server.StandInServer;
+
+/** The shop's search screen: keywords, their history and a failed search. */
+@RunWith(RobolectricTestRunner.class)
+public class ShopSearchTest {
+
+    private StandInServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = ShopArea.start(true);
+    }
+
+    @After
+    public void close() {
+        ShopArea.close(server);
+    }
+
+    /** A keyword searched from the shop's search bar is kept; the next search screen offers it and searches it again. */
+    @Test
+    public void searchedKeywordIsOfferedNextTime() {
+        ShopList shop = ShopArea.shop().get();
+        shop.findViewById(R.id.msearch).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        Intent opened = ShopArea.started(shop, ShopSearch.class);
+        assertNull(opened.getStringExtra("kerword_arg"));
+        ShopSearch search = open(ShopSearch.class, opened).get();
+        assertTrue(page(search, ShopSuggestFragment.class).findViewById(R.id.nocontent_text).isShown());
+        StandInApp.waitFor(() -> search.searchView.getAdapter() != null && search.searchView.getAdapter().getCount() == 5);
+
+        search.searchView.setText("sourdough");
+        shadowOf(Looper.getMainLooper()).idle();
+        search.searchView.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(asList("Sourdough Loaf"), ShopArea.results(search));
+        assertEquals(asList("sourdough"), AppUtils.getSuggestions(app(), "OL46"));
+        search.searchView.setText("baguette");
+        View results = page(search, ShopSearchResultFragment2.class);
+        StandInApp.waitFor(() -> text(results.findViewById(R.id.nocontent_text)).equals(app().getString(R.string.no_products)));
+
+        ShopSearch again = open(ShopSearch.class, opened).get();
+        View offered = row(page(again, ShopSuggestFragment.class).findViewById(R.id.order_list), 0);
+        assertEquals("sourdough", text(offered.findViewById(R.id.suggest_item)));
+        offered.performClick();
+        assertEquals("sourdough", text(again.searchView));
+        assertEquals(asList("Sourdough Loaf"), ShopArea.results(again));
+    }
+
+    /** A search the server refuses shows the network error and a RETRY that searches again. */
+    @Test
+    public void failedSearchRetries() {
+        JsonElement shop = server.state.getAsJsonObject("shop").remove("OL46");
+        ShopSearch search = open(ShopSearch.class, new Intent(app(), ShopSearch.class)
+                .putExtra("card_arg", "OL46").putExtra("kerword_arg", "#*")).get();
+        View results = page(search, ShopSearchResultFragment2.class);
+        StandInApp.waitFor(() -> search.findViewById(R.id.snackbar_action) != null);
+        assertEquals("This card has no shop", text(search.findViewById(R.id.snackbar_text)));
+        assertEquals(app().getString(R.string.MSG_NETWORK_ERROR), text(results.findViewById(R.id.nocontent_text)));
+        assertTrue(results.findViewById(R.id.empty).isShown());
+
+        server.state.getAsJsonObject("shop").add("OL46", shop);
+        View retry = search.findViewById(R.id.snackbar_action);
+        assertEquals("RETRY", text(retry));
+        retry.performClick();
+        assertEquals(5, ShopArea.results(search).size());
+        assertEquals(View.GONE, results.findViewById(R.id.empty).getVisibility());
+    }
+}
