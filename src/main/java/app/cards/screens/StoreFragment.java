@@ -290,11 +290,11 @@ public class StoreFragment extends BaseFragment implements LoaderManager.LoaderC
             }
 
             Log.d("mymy keyword0", "a:" + keyword);
-            // The first call creates the loader. Later calls restart it so the new offset and
-            // keyword take effect.
+            // Every call restarts the loader so the new offset and keyword take effect; the first
+            // one too, since the featured list's loader holds the same id.
             if (loaderManager == null) {
                 loaderManager = getLoaderManager();
-                loaderManager.initLoader(loaderId, args, this);
+                loaderManager.restartLoader(loaderId, args, this);
             } else {
                 loaderManager.restartLoader(loaderId, args, this);
             }

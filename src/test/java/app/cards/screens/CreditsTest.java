@@ -74,8 +74,10 @@ public class CreditsTest {
     public void aPackagePaidWithLinePayAddsTheCredits() throws Exception {
         StandInServer server = OrderArea.signedIn();
         OrderArea.lineInstalled();
-        CreditList credits = open(CreditList.class, new Intent().putExtra("card_id", "OL46")).get();
+        ActivityController<CreditList> listScreen = open(CreditList.class, new Intent().putExtra("card_id", "OL46"));
+        CreditList credits = listScreen.get();
         row(list(credits), 0).performClick();
+        listScreen.pause().stop();
         ActivityController<CreditsActivity> controller = open(CreditsActivity.class, OrderArea.started(credits, CreditsActivity.class));
         CreditsActivity store = controller.get();
         StandInApp.waitFor(store::canBuy);
@@ -92,10 +94,11 @@ public class CreditsTest {
         controller.restart();
         shadowOf(store).receiveResult(pay, Activity.RESULT_CANCELED, null);
         assertTrue(store.isFinishing());
+        assertEquals("unpaid", server.state.getAsJsonObject("linepay").getAsJsonObject(pay.getData().getQueryParameter("payment")).get("status").getAsString());
         assertEquals("500.00", text(row(list(credits), 0).findViewById(R.id.point)));
 
         OrderRoutes.setPaid(server, pay.getData().getQueryParameter("payment"));
-        credits.getSupportFragmentManager().findFragmentByTag("mytags").onResume();
+        listScreen.restart().resume();
         StandInApp.waitFor(() -> "1,050.00".equals(text(row(list(credits), 0).findViewById(R.id.point))));
     }
 }

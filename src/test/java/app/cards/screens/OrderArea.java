@@ -7,18 +7,23 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.synera.cards.client.StandInApp;
 import com.synera.cards.client.providers.CardProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -50,14 +55,14 @@ final class OrderArea {
 
     /** The demo user's cart in card OL46's shop on the stand-in: product ids, each with its count. */
     static void cart(Object... productAndCount) {
-        com.google.gson.JsonArray items = new com.google.gson.JsonArray();
+        JsonArray items = new JsonArray();
         for (int i = 0; i < productAndCount.length; i += 2) {
-            com.google.gson.JsonObject item = new com.google.gson.JsonObject();
+            JsonObject item = new JsonObject();
             item.addProperty("credit_product_id", (String) productAndCount[i]);
             item.addProperty("numorder", (Integer) productAndCount[i + 1]);
             items.add(item);
         }
-        com.google.gson.JsonObject cart = new com.google.gson.JsonObject();
+        JsonObject cart = new JsonObject();
         cart.add("items", items);
         cart.addProperty("address", "");
         server.state.getAsJsonObject("carts").add("1001:OL46", cart);
@@ -65,7 +70,7 @@ final class OrderArea {
 
     /** LINE, of a version that can pay, on the device (the app hands payments to it). */
     static void lineInstalled() {
-        android.content.pm.PackageInfo line = new android.content.pm.PackageInfo();
+        PackageInfo line = new PackageInfo();
         line.packageName = "jp.naver.line.android";
         line.versionCode = 230;
         shadowOf(app.getPackageManager()).installPackage(line);
@@ -106,29 +111,13 @@ final class OrderArea {
         return found[0];
     }
 
-    /** Waits for a dialog with that message. */
-    static Dialog dialog(String message) {
-        try {
-            StandInApp.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                    && message.equals(text(ShadowDialog.getLatestDialog().findViewById(android.R.id.message))));
-        } catch (AssertionError e) {
-            Dialog d = ShadowDialog.getLatestDialog();
-            StringBuilder shown = new StringBuilder();
-            for (Dialog each : ShadowDialog.getShownDialogs()) {
-                shown.append(each.getClass().getSimpleName()).append(each.isShowing()).append(':').append(text(each.findViewById(android.R.id.message))).append('|');
-            }
-            throw new AssertionError("no dialog \"" + message + "\"; shown: " + shown);
-        }
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** The next screen `from` started for a result, of that class (others are passed over). */
-    static org.robolectric.shadows.ShadowActivity.IntentForResult startedForResult(Activity from, String target) {
-        org.robolectric.shadows.ShadowActivity.IntentForResult[] found = new org.robolectric.shadows.ShadowActivity.IntentForResult[1];
+    /** The next screen `from` started for a result, of that class name or action (others are passed over). */
+    static IntentForResult startedForResult(Activity from, String target) {
+        IntentForResult[] found = new IntentForResult[1];
         StandInApp.waitFor(() -> {
-            for (org.robolectric.shadows.ShadowActivity.IntentForResult i = shadowOf(from).getNextStartedActivityForResult(); i != null;
+            for (IntentForResult i = shadowOf(from).getNextStartedActivityForResult(); i != null;
                     i = shadowOf(from).getNextStartedActivityForResult()) {
-                if (i.intent.getComponent() != null ? i.intent.getComponent().getClassName().equals(target) : target.equals(i.intent.getAction())) {
+                if (target.equals(i.intent.getComponent() != null ? i.intent.getComponent().getClassName() : i.intent.getAction())) {
                     found[0] = i;
                     return true;
                 }
@@ -138,11 +127,24 @@ final class OrderArea {
         return found[0];
     }
 
+    /** Waits for a dialog showing that message. */
+    static Dialog dialog(String message) {
+        try {
+            StandInApp.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && message.equals(text(ShadowDialog.getLatestDialog().findViewById(android.R.id.message))));
+        } catch (AssertionError e) {
+            Dialog latest = ShadowDialog.getLatestDialog();
+            throw new AssertionError("no dialog \"" + message + "\"; latest: "
+                    + (latest == null ? null : text(latest.findViewById(android.R.id.message))));
+        }
+        return ShadowDialog.getLatestDialog();
+    }
+
     static void press(Dialog dialog, int which) {
         Button b = dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which)
                 : ((androidx.appcompat.app.AlertDialog) dialog).getButton(which);
         b.performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String text(View view) {

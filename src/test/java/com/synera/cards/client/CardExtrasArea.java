@@ -34,7 +34,10 @@ import stubs.server.StandInServer;
 /** Support of the rewards, try-on, card QR, comment and photo-card tests. */
 final class CardExtrasArea {
 
-    static final Application app = RuntimeEnvironment.getApplication();
+    /** The application of the running test (each test has its own). */
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
 
     private CardExtrasArea() {
     }
@@ -45,7 +48,7 @@ final class CardExtrasArea {
         StandInApp.signIn("demo@example.com", "demo1234");
         Robolectric.buildActivity(WelcomeActivity.class).setup();
         StandInApp.waitFor(() -> {
-            try (Cursor c = app.getContentResolver().query(CardProvider.cardsUri, new String[]{"name"},
+            try (Cursor c = app().getContentResolver().query(CardProvider.cardsUri, new String[]{"name"},
                     "card_id LIKE ?", new String[]{"OL46"}, null)) {
                 return c.getCount() > 0;
             }

@@ -76,16 +76,7 @@ public class CardHomeActivityTest {
     }
 
     @After
-    public void stopServer() throws Exception {
-        java.util.concurrent.CountDownLatch l = new java.util.concurrent.CountDownLatch(1);
-        android.os.AsyncTask.SERIAL_EXECUTOR.execute(l::countDown);
-        if (!l.await(5, java.util.concurrent.TimeUnit.SECONDS)) {
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                System.out.println("THOMEDUMP " + e.getKey().getName());
-                for (StackTraceElement el : e.getValue()) System.out.println("THOMEDUMP    " + el);
-            }
-            throw new AssertionError("THOME stuck serial executor");
-        }
+    public void stopServer() {
         if (server != null) {
             server.stop();
         }

@@ -11,8 +11,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -47,7 +49,7 @@ public class RewardActivityTest {
     /** What the points screen's reward button starts, with the balance that screen shows. */
     private Intent rewardsIntent() {
         CardHomeActivity home = open(CardHomeActivity.class,
-                new Intent(app, CardHomeActivity.class).putExtra("card_id", "OL46").putExtra("tab_id", 4));
+                new Intent(app(), CardHomeActivity.class).putExtra("card_id", "OL46").putExtra("tab_id", 4));
         PointList points = open(PointList.class, started(home, PointList.class).intent);
         TextView button = points.findViewById(R.id.point_get_rewardn);
         StandInApp.waitFor(button::isEnabled);
@@ -101,6 +103,12 @@ public class RewardActivityTest {
         server = signedIn();
         RewardActivity rewards = rewards(rewardsIntent());
         assertEquals(List.of("Butter Croissant", "Bakery tote bag", "Coral Bakery mug"), names(rewards));
+        Spinner filter = rewards.findViewById(R.id.spinner); // the rewards the 100 points pay for
+        filter.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("Butter Croissant", "Coral Bakery mug"), names(rewards));
+        filter.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
 
         Dialog before = ShadowDialog.getLatestDialog();
         redeem(rewards, 1, false); // 500 points, the user has 100

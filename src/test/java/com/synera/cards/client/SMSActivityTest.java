@@ -78,16 +78,14 @@ public class SMSActivityTest {
         StandInApp.waitFor(() -> alert() != null
                 && app.getString(R.string.MSG_SMS_CONFIRM_TITLE).equals(String.valueOf(shadowOf(alert()).getTitle())));
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("pending", payment());
     }
 
     @Test
     public void unpaidPurchaseTimesOut() {
         buy();
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("PROBE pending " + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime() + " now " + android.os.SystemClock.uptimeMillis());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        for (Dialog d : ShadowDialog.getShownDialogs()) System.out.println("PROBE " + d + " " + d.isShowing());
         assertEquals(app.getString(R.string.alert_waiting_payment), message(alert()));
         assertEquals("pending", payment());
     }

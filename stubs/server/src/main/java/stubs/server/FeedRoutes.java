@@ -143,11 +143,17 @@ public class FeedRoutes {
     // ---------------------------------------------------------------------------------------------
     // Feed.
 
-    /** A page of the card's posts before "to", as rows of the app's feed table, liked as this user. */
+    /**
+     * A page of the card's posts before "to", as rows of the app's feed table, liked as this user;
+     * for the user's own photo card, its notes: the comments the user posted on it.
+     */
     private static Object getFeeds(StandInServer s, StandInServer.Call call) {
         JsonObject user = SessionRoutes.user(s, call);
         if (user == null) {
             return INVALID_TOKEN;
+        }
+        if (entity(s, "photocards").has(required(call, "card_id"))) {
+            return StandInServer.reply(true, "", pageBefore(notes(s, user, call.param("card_id")), "created", number(call, "to")));
         }
         String cardId = SessionRoutes.cardKey(required(call, "card_id"));
         List<JsonObject> rows = new ArrayList<>();
@@ -162,6 +168,26 @@ public class FeedRoutes {
             rows.add(row);
         }
         return StandInServer.reply(true, "", pageBefore(rows, "created", number(call, "to")));
+    }
+
+    /** The user's comments on the card as rows of the app's notes (comment feeds). */
+    private static List<JsonObject> notes(StandInServer s, JsonObject user, String cardId) {
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonElement element : list(s, "comments")) {
+            JsonObject comment = element.getAsJsonObject();
+            if (cardId.equals(text(comment, "card_id")) && uid(user).equals(text(comment, "uid"))) {
+                JsonObject row = new JsonObject();
+                row.addProperty("feed_id", "N" + text(comment, "id"));
+                row.addProperty("card_id", cardId);
+                row.addProperty("detail", text(comment, "msg"));
+                row.addProperty("image_url", text(comment, "image"));
+                row.addProperty("created", longOf(comment, "created"));
+                row.addProperty("type", "comment");
+                row.addProperty("status", "A");
+                rows.add(row);
+            }
+        }
+        return rows;
     }
 
     private static boolean commented(StandInServer s, JsonObject user, String feedId) {

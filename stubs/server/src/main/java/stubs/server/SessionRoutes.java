@@ -238,8 +238,9 @@ public class SessionRoutes {
     /**
      * Subscribes the user to the card. A card that needs consent asks for it first (unless the
      * request says consent=1). A free card, or a paid one whose payment was received, is added to
-     * the user's cards. Otherwise (a password given, unless empty, must be the user's) the card waits for its
-     * payment by SMS: its payment turns pending and the reply names the SMS number and a confirm code.
+     * the user's cards. Otherwise (a password given, unless empty, must be the user's) the card
+     * waits for its payment by SMS: its payment turns pending and the reply names the SMS number
+     * and a confirm code.
      */
     private static Object subscribeCard(StandInServer s, StandInServer.Call call) {
         JsonObject user = user(s, call);
