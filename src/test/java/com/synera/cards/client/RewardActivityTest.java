@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.synera.cards.client.newhome.PointList;
 import com.synera.cards.coral.R;
 
@@ -129,14 +130,8 @@ public class RewardActivityTest {
     @Test
     public void idAndCardNumberAreCheckedBeforeTheyAreSent() throws Exception {
         server = signedIn();
-        JsonObject gift = new JsonObject();
-        gift.addProperty("uid", "1001");
-        gift.addProperty("card_id", "OL46");
-        gift.addProperty("transaction_id", "T46-0002");
-        gift.addProperty("name", "Gift");
-        gift.addProperty("point", 500);
-        gift.addProperty("at", 1700000001L);
-        server.state.getAsJsonArray("points").add(gift);
+        server.state.getAsJsonArray("points").add(JsonParser.parseString("{\"uid\":\"1001\",\"card_id\":\"OL46\","
+                + "\"transaction_id\":\"T46-0002\",\"name\":\"Gift\",\"point\":500,\"at\":1700000001}"));
         RewardActivity rewards = rewards(rewardsIntent());
         redeem(rewards, 1, true);
         StandInApp.waitFor(() -> rewards.codeDialog != null && rewards.codeDialog.isShowing());
