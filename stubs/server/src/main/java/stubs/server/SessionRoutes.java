@@ -124,19 +124,15 @@ public class SessionRoutes {
     // Shop.
 
     private static Object getOrders(StandInServer s, StandInServer.Call call) {
-        JsonObject user = user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
-        String cardId = cardKey(required(call, "cardid"));
-        JsonObject shop = entity(s, "shop");
-        if (!shop.has(cardId)) {
-            return StandInServer.reply(false, "This card has no shop", null);
-        }
-        return StandInServer.reply(true, "", shop.getAsJsonObject(cardId).getAsJsonArray("products").deepCopy());
+        return shopList(s, call, "products");
     }
 
     private static Object getShopCategories(StandInServer s, StandInServer.Call call) {
+        return shopList(s, call, "categories");
+    }
+
+    /** One list of the card's shop ("products" or "categories"), for a signed-in user. */
+    private static Object shopList(StandInServer s, StandInServer.Call call, String list) {
         JsonObject user = user(s, call);
         if (user == null) {
             return INVALID_TOKEN;
@@ -146,7 +142,7 @@ public class SessionRoutes {
         if (!shop.has(cardId)) {
             return StandInServer.reply(false, "This card has no shop", null);
         }
-        return StandInServer.reply(true, "", shop.getAsJsonObject(cardId).getAsJsonArray("categories").deepCopy());
+        return StandInServer.reply(true, "", shop.getAsJsonObject(cardId).getAsJsonArray(list).deepCopy());
     }
 
     // ---------------------------------------------------------------------------------------------
