@@ -74,10 +74,6 @@ public class AppUtils {
                 .putBoolean("cardsreload", required).apply();
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // Debug configuration: the "debugconfig" preferences that DebugActivity edits (DebugApplyListener
-    // writes them) and MApplication resolves at start.
-
     /** The preferences file of the debug configuration. */
     public static final String DEBUG_CONFIG = "debugconfig";
     /** debugconfig key: the backend base URL (Urls.BASE_URL), ending in "/". */
@@ -148,9 +144,6 @@ public class AppUtils {
         return getCardId(context);
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // Settings in the default preferences.
-
     public static void setShouldRenewFcm(Context context, boolean renew) {
         prefs(context).edit().putBoolean("shouldRenewFcm", renew).apply();
     }
@@ -202,9 +195,6 @@ public class AppUtils {
         }
         prefs(context).edit().putString("searchhistory_" + cardId, array.toString()).apply();
     }
-
-    // ---------------------------------------------------------------------------------------------
-    // The signed-in account (type R.string.account_type, user data "token" and "uid").
 
     private static Account firstAccount(Context context) {
         Account[] accounts = AccountManager.get(context)
@@ -264,9 +254,6 @@ public class AppUtils {
                 context.getResources().getString(R.string.account_authority));
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // The backend's API client.
-
     private static Retrofit retrofit;
 
     /** A Retrofit client on Urls.BASE_URL with Gson (rebuilt when BASE_URL changes). */
@@ -287,17 +274,6 @@ public class AppUtils {
         }
         return retrofit;
     }
-
-    public static Retrofit getApiClient() {
-        return getRetrofit();
-    }
-
-    public static Retrofit api() {
-        return getRetrofit();
-    }
-
-    // ---------------------------------------------------------------------------------------------
-    // Device, locale and strings.
 
     /** The language code of the current locale ("th", "en", ...). */
     public static String getLocale(Context context) {
@@ -398,9 +374,6 @@ public class AppUtils {
         prepareSmsListener(activity);
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // Formatting.
-
     public static String join(String separator, String[] parts) {
         return TextUtils.join(separator, parts);
     }
@@ -445,9 +418,6 @@ public class AppUtils {
     public static String formatAmount(Context context, double amount) {
         return formatDecimal(context, amount);
     }
-
-    // ---------------------------------------------------------------------------------------------
-    // Files and images.
 
     /** Deletes a local file (a path or a file: URI); remote (http) images are left alone. */
     public static boolean deleteFile(String pathOrUri) {
@@ -519,9 +489,6 @@ public class AppUtils {
         return saveViewAsImage(context, parent, receipt, title, cardId, description);
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // Broadcasts inside the app (the screens' receivers read the extra "msg").
-
     /** Sends the action inside the app. */
     public static void sendBroadcast(Context context, String action) {
         Intent intent = new Intent(action);
@@ -545,9 +512,6 @@ public class AppUtils {
     public static void notifyUpdate(Context context, String action) {
         markUpdated(context, action);
     }
-
-    // ---------------------------------------------------------------------------------------------
-    // Toasts, snackbars and dialogs.
 
     public static void showToast(Context context, String msg) {
         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
@@ -649,9 +613,6 @@ public class AppUtils {
                 .setNegativeButton(R.string.no, null)
                 .show();
     }
-
-    // ---------------------------------------------------------------------------------------------
-    // Notifications.
 
     /** The channel the app's notifications are posted on. */
     private static final String CHANNEL_ID = "my_channel_01";

@@ -79,9 +79,6 @@ public class SessionStore {
         this.baseUrl = baseUrl;
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // The session: token and uuid.
-
     /** The "token" user data of the first account of the app's type, or null when signed out. */
     public static String getToken(Context context) {
         AccountManager manager = AccountManager.get(context);
@@ -97,14 +94,6 @@ public class SessionStore {
             PreferenceManager.getDefaultSharedPreferences(context).edit().putString("uuid", uuid).apply();
         }
         return uuid;
-    }
-
-    public static String token(Context context) {
-        return getToken(context);
-    }
-
-    public static String uuid(Context context) {
-        return getUuid(context);
     }
 
     public static String getSessionToken(Context context) {
@@ -153,9 +142,6 @@ public class SessionStore {
         setCardId(cardId);
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // HTTP.
-
     private static synchronized OkHttpClient client() {
         if (client == null) {
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
@@ -196,7 +182,7 @@ public class SessionStore {
             JsonElement reply = JsonParser.parseString(body);
             return reply.isJsonObject() ? reply.getAsJsonObject() : null;
         } catch (IOException | RuntimeException e) {
-            Log.d("SessionStore", call + ": " + e);
+            Log.d("mymy SessionStore", call + ": " + e);
             return null;
         }
     }
@@ -274,9 +260,6 @@ public class SessionStore {
         return bundle;
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // Sign-in: each reply Bundle has "status", "msg" and, when it worked, "token", "uid" and "user".
-
     /** Runs the sign-in task (app.task.LoginTaskCallback) with the arguments. */
     public void requestLogin(Bundle arguments, app.task.BundleApiTask<Bundle> task) {
         task.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, arguments);
@@ -299,9 +282,6 @@ public class SessionStore {
     public Bundle checkVersion(String version) {
         return bundle(post("checkVersion", "version", version, "platform", "android"));
     }
-
-    // ---------------------------------------------------------------------------------------------
-    // Points and comments.
 
     /**
      * Redeems a point ticket (voucher serial) on the card: "status", "msg" and, when it worked,
@@ -341,7 +321,7 @@ public class SessionStore {
             JsonElement reply = JsonParser.parseString(response.body() == null ? "" : response.body().string());
             return msg(reply.isJsonObject() ? reply.getAsJsonObject() : null);
         } catch (IOException | RuntimeException e) {
-            Log.d("SessionStore", "addComment: " + e);
+            Log.d("mymy SessionStore", "addComment: " + e);
             return msg(null);
         }
     }
@@ -374,13 +354,10 @@ public class SessionStore {
             JsonElement reply = JsonParser.parseString(response.body() == null ? "" : response.body().string());
             return bundle(reply.isJsonObject() ? reply.getAsJsonObject() : null);
         } catch (IOException | RuntimeException e) {
-            Log.d("SessionStore", "addPostComment: " + e);
+            Log.d("mymy SessionStore", "addPostComment: " + e);
             return bundle(null);
         }
     }
-
-    // ---------------------------------------------------------------------------------------------
-    // Shop.
 
     /** The products (orders) the card's shop sells: data is an ArrayList of Order. */
     public Response getOrders(String cardId) {
@@ -471,9 +448,6 @@ public class SessionStore {
     public Response confirmOrderLinePay(String orderId) {
         return response(post("confirmOrderLinePay", "orderid", orderId), String.class);
     }
-
-    // ---------------------------------------------------------------------------------------------
-    // Push registration, cards and records.
 
     /** Registers the push token for this session; true when the server took it. */
     public boolean verifyRegistration(String pushToken) {
@@ -621,9 +595,6 @@ public class SessionStore {
         });
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // A card's feed, coupons, points and rewards; the store of online cards and their branches.
-
     /**
      * One page (up to 10, newest first) of the card's feed posts created before "to" (0: from the
      * newest); apps names the list (0 feed, 1 notes, 2 coupons). data is a JsonArray of feed rows.
@@ -698,9 +669,6 @@ public class SessionStore {
                 new TypeToken<ArrayList<com.synera.cards.client.models.Branch>>() { }.getType());
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // Payments (the server keeps each payment's state; it alone decides a payment is paid).
-
     public void setPaymentPending(final String id) {
         send(new Runnable() {
             public void run() {
@@ -750,7 +718,7 @@ public class SessionStore {
         try {
             SmsManager.getDefault().sendTextMessage(sendTo, null, message, null, null);
         } catch (SecurityException e) {
-            Log.d("SessionStore", "sendSms: " + e);
+            Log.d("mymy SessionStore", "sendSms: " + e);
             callback.dismisProgress();
             return;
         }
@@ -781,9 +749,6 @@ public class SessionStore {
             }
         }).start();
     }
-
-    // ---------------------------------------------------------------------------------------------
-    // Credits and news.
 
     /**
      * Uses credit as a scanned code says ("UD:9<card>:<cdid>:<amount>:<label>"): "status", "msg",

@@ -144,9 +144,6 @@ public class TestCommentActivity extends BaseAppActivity implements LoaderManage
         return super.onOptionsItemSelected(item);
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // Sending (loader 2, started by TestCommentSendListener).
-
     @Override
     public Loader<Bundle> onCreateLoader(int id, Bundle args) {
         progressBar.setVisibility(View.VISIBLE);
@@ -212,9 +209,6 @@ public class TestCommentActivity extends BaseAppActivity implements LoaderManage
             }
         }
     }
-
-    // ---------------------------------------------------------------------------------------------
-    // The comments (loader 1).
 
     class CommentsCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
         @Override

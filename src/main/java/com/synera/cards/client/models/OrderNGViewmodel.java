@@ -138,9 +138,6 @@ public class OrderNGViewmodel extends AndroidViewModel {
         }
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // The cart.
-
     /** A cart call: its reply's cart is shown, a failure goes to getError. */
     private interface CartCall {
         Response run(SessionStore api);
@@ -334,9 +331,6 @@ public class OrderNGViewmodel extends AndroidViewModel {
         currentNote = note;
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // Payment and shipment methods.
-
     private PaymentMethod findPayment(int id) {
         for (PaymentMethod method : paymentMethods) {
             if (method.id == id && method.isActive) {
@@ -407,9 +401,6 @@ public class OrderNGViewmodel extends AndroidViewModel {
     public String getAddress() {
         return address;
     }
-
-    // ---------------------------------------------------------------------------------------------
-    // Placing the order.
 
     /**
      * Places the cart as an order with the note, the chosen methods and the delivery address. An
@@ -485,9 +476,6 @@ public class OrderNGViewmodel extends AndroidViewModel {
     public void resetResult() {
         post(result, null);
     }
-
-    // ---------------------------------------------------------------------------------------------
-    // LINE Pay.
 
     /** Reserves the LINE Pay payment of the placed order; its payment URL comes on getLineResponse. */
     public void placeOrderLine(Context context, final String address, final String orderId) {

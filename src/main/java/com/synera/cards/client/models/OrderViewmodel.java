@@ -157,9 +157,6 @@ public class OrderViewmodel extends ViewModel implements ShopCategoriesTask.Shop
         return suggestData;
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // The cart.
-
     private interface CartCall {
         Response run(SessionStore api);
     }
@@ -227,9 +224,6 @@ public class OrderViewmodel extends ViewModel implements ShopCategoriesTask.Shop
     public LiveData<Integer> getOrderAllPrice() {
         return orderAllPrice;
     }
-
-    // ---------------------------------------------------------------------------------------------
-    // Errors and try-on.
 
     public LiveData<ResultResponse> getError() {
         return error;

@@ -16,16 +16,12 @@ import androidx.paging.PagedList;
  */
 public class ShopSearchResultViewmodel extends ViewModel {
 
-    private final String cardName;
     private final String cardId;
     private final Context context;
     private final MutableLiveData<NetworkState> networkState = new MutableLiveData<>();
     private LiveData<PagedList<Order>> order;
-    private String keyword;
-    private String category;
 
     public ShopSearchResultViewmodel(String cardName, String cardId, Context context) {
-        this.cardName = cardName;
         this.cardId = cardId;
         this.context = context.getApplicationContext();
     }
@@ -35,8 +31,6 @@ public class ShopSearchResultViewmodel extends ViewModel {
      * previous search is replaced; the owner's observers are registered on the new one.
      */
     public void update(LifecycleOwner owner, Context context, String keyword, String category) {
-        this.keyword = keyword;
-        this.category = category;
         PagedList.Config config = new PagedList.Config.Builder()
                 .setPageSize(ShopOrderDataSource.PAGE_SIZE)
                 .setEnablePlaceholders(false)
@@ -51,17 +45,5 @@ public class ShopSearchResultViewmodel extends ViewModel {
 
     public LiveData<NetworkState> getNetworkState() {
         return networkState;
-    }
-
-    public String getKeyword() {
-        return keyword;
-    }
-
-    public String getCategory() {
-        return category;
-    }
-
-    public String getCardName() {
-        return cardName;
     }
 }
