@@ -43,7 +43,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.synera.cards.client.CardHomeActivity;
 import com.synera.cards.client.CheckoutActivity;
-import com.synera.cards.client.LongTryActivity;
+import com.synera.cards.client.LongCameraLegacyActivity;
 import com.synera.cards.client.OrderDetailActivity;
 import com.synera.cards.client.OrderHistoryActivity;
 import com.synera.cards.client.models.CartUpdateResponse;
@@ -662,8 +662,8 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
     @Override
     public void onOrdersLoaded(boolean needRestart, String describe, Order order, ArrayList<Order> orders, int position) {
         // needRestart and describe are not used. The product, full list and position go to
-        // LongRouteActivity, which is not started for a result.
-        Intent intent = new Intent(getContext(), LongTryActivity.class);
+        // LongCameraLegacyActivity, which is not started for a result.
+        Intent intent = new Intent(getContext(), LongCameraLegacyActivity.class);
         Bundle b = new Bundle();
         b.putSerializable("product", order);
         b.putSerializable("products", orders);

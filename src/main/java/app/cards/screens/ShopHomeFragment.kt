@@ -19,7 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.cards.adapters.OrderListAdapter
 import app.cards.listeners.OrderActionListener
 import app.task.OrdersTask
-import com.synera.cards.client.LongTryActivity
+import com.synera.cards.client.LongCameraLegacyActivity
 import com.synera.cards.client.OrderDetailActivity
 import com.synera.cards.client.models.Order
 import com.synera.cards.client.models.ShopHomeViewmodel
@@ -322,7 +322,7 @@ class ShopHomeFragment : BaseFragment(), OrdersTask.OrdersListener {
         producsts: ArrayList<Order>?,
         position: Int,
     ) {
-        val intent = Intent(context, LongTryActivity::class.java)
+        val intent = Intent(context, LongCameraLegacyActivity::class.java)
         val bundle = Bundle()
         bundle.putSerializable("product", selected)
         bundle.putSerializable("products", producsts)

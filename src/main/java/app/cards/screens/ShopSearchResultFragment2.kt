@@ -20,7 +20,7 @@ import app.cards.adapters.OrderAdapter
 import app.cards.listeners.OrderActionListener
 import app.debug.DebugApplyListener
 import app.task.OrdersTask
-import com.synera.cards.client.LongTryActivity
+import com.synera.cards.client.LongCameraLegacyActivity
 import com.synera.cards.client.OrderDetailActivity
 import com.synera.cards.client.models.NetworkState
 import com.synera.cards.client.models.Order
@@ -201,7 +201,7 @@ class ShopSearchResultFragment2 : BaseFragment(), OrdersTask.OrdersListener {
         products: ArrayList<Order>?,
         curpage: Int
     ) {
-        val intent = Intent(context, LongTryActivity::class.java)
+        val intent = Intent(context, LongCameraLegacyActivity::class.java)
         val args = Bundle()
         args.putSerializable("product", product)
         args.putSerializable("products", products)

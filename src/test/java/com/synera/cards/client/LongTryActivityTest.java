@@ -57,7 +57,7 @@ public class LongTryActivityTest {
         }
     }
 
-    /** What a shop tap on the try-on product P464 starts, once its products are loaded (as the shop does it). */
+    /** The try-on of product P464 as the preview's "use" opens it: the extras the shop hands to the camera step, once its products are loaded. */
     private static Intent tryOnIntent() {
         Intent[] intent = new Intent[1];
         new OrdersTask(app(), (ok, msg, order, orders, position) -> {

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonParser;
 import com.synera.cards.client.CheckoutActivity;
-import com.synera.cards.client.LongTryActivity;
+import com.synera.cards.client.LongCameraLegacyActivity;
 import com.synera.cards.client.OrderDetailActivity;
 import com.synera.cards.client.OrderHistoryActivity;
 import com.synera.cards.client.StandInApp;
@@ -131,14 +131,14 @@ public class ShopListTest {
         assertEquals(3478, ShopArea.startedForResult(shop, CheckoutActivity.class).requestCode);
     }
 
-    /** A try-on product of the home page is found among the shop's products and opens the try-on screen. */
+    /** A try-on product of the home page is found among the shop's products and opens the try-on's camera step. */
     @Test
-    public void tryOnProductOpensTheTryOnScreen() {
+    public void tryOnProductOpensTheCameraStep() {
         ShopList shop = ShopArea.shop().get();
         RecyclerView all = shop.findViewById(R.id.all_list);
         assertEquals("Baker's Cap", texts(all, R.id.order_name).get(3));
         row(all, 3).performClick();
-        Intent tryOn = started(shop, LongTryActivity.class);
+        Intent tryOn = started(shop, LongCameraLegacyActivity.class);
         assertEquals("P464", ((Order) tryOn.getSerializableExtra("product")).credit_product_id);
         assertEquals(3, tryOn.getIntExtra("position", -1));
         assertEquals(5, ((List<?>) tryOn.getSerializableExtra("products")).size());
