@@ -1,7 +1,6 @@
 package app.cards.screens;
 
 import android.database.Cursor;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,11 +16,12 @@ import com.synera.cards.coral.R;
 
 /**
  * One page of a card's images: the image at the "image_url" argument, or else the stored image
- * whose _id is the "positon" argument. "card_id" names the card the image belongs to.
+ * (table image) whose rowid is the "positon" argument. "card_id" names the card the image belongs
+ * to. A tap closes the screen.
  */
 public class CardPageFragment extends Fragment {
 
-    /** The _id of the stored image this page shows. */
+    /** The rowid of the stored image this page shows. */
     public int imageId;
 
     @Override
@@ -30,25 +30,29 @@ public class CardPageFragment extends Fragment {
         ImageView imageView = view.findViewById(R.id.card_page_image);
         Bundle args = getArguments();
         String imageUrl = args != null ? args.getString("image_url") : null;
-        if (imageUrl != null) {
-            GlideHelper.getRequestManager(requireContext())
-                    .load(imageUrl)
-                    .placeholder(R.drawable.card_thumbnail_loading)
-                    .into(imageView);
-        } else {
+        if (imageUrl == null) {
             if (args != null) {
                 imageId = args.getInt("positon", imageId);
             }
-            Cursor cursor = requireContext().getContentResolver().query(CardProvider.imageTmpUri,
-                    new String[]{"img"}, "_id = ?", new String[]{String.valueOf(imageId)}, null);
+            Cursor cursor = requireContext().getContentResolver().query(CardProvider.imagesRealUri,
+                    new String[]{"img_url"}, "rowid = ?", new String[]{String.valueOf(imageId)}, null);
             if (cursor != null) {
-                if (cursor.moveToFirst() && cursor.getBlob(0) != null) {
-                    byte[] image = cursor.getBlob(0);
-                    imageView.setImageBitmap(BitmapFactory.decodeByteArray(image, 0, image.length));
+                if (cursor.moveToFirst()) {
+                    imageUrl = cursor.getString(0);
                 }
                 cursor.close();
             }
         }
+        GlideHelper.getRequestManager(requireContext())
+                .load(imageUrl)
+                .placeholder(R.drawable.card_thumbnail_loading)
+                .into(imageView);
+        imageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                requireActivity().finish();
+            }
+        });
         return view;
     }
 }

@@ -3,19 +3,19 @@ package com.synera.cards.client;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.view.View;
-import android.widget.ImageView;
 
-import com.bumptech.glide.Glide;
+import androidx.viewpager.widget.ViewPager;
+
 import com.synera.cards.client.providers.CardProvider;
 import com.synera.cards.coral.R;
 
 import app.api.SessionStore;
 import app.api.Urls;
+import app.cards.adapters.CardPagerAdapter;
 
 /**
- * A photo card's picture, full screen: its first stored image, or else its thumbnail in full size
- * from the server. Extra "cardid". A tap closes it.
+ * A photo card's pictures, full screen, page by page (CardPagerAdapter): its stored images, or else
+ * its thumbnail in full size from the server. Extra "cardid". A tap closes it.
  */
 public class PhotoFullActivity extends BaseAppActivity {
 
@@ -23,15 +23,16 @@ public class PhotoFullActivity extends BaseAppActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_full);
-        ImageView image = (ImageView) findViewById(R.id.photo_full_image);
-        image.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-        Glide.with(this).load(photoUrl(this, getIntent().getStringExtra("cardid")))
-                .placeholder(R.drawable.ic_cover_waiting).into(image);
+        ViewPager pager = (ViewPager) findViewById(R.id.photo_full_pager);
+        String cardId = getIntent().getStringExtra("cardid");
+        // One page a stored image (its rowid as the pager's _id), in the order the cover uses.
+        Cursor images = getContentResolver().query(CardProvider.imagesRealUri, new String[]{"rowid AS _id"},
+                "card_id like ? ", new String[]{cardId}, "defaultOrder desc, img_order asc");
+        if (images != null && images.getCount() > 0) {
+            pager.setAdapter(new CardPagerAdapter(getSupportFragmentManager(), this, images, null, cardId));
+        } else {
+            pager.setAdapter(new CardPagerAdapter(getSupportFragmentManager(), this, null, photoUrl(this, cardId), cardId));
+        }
     }
 
     /** The photo card's first image (defaultOrder desc, img_order asc), or its thumbnail in full size. */

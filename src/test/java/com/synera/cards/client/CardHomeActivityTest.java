@@ -352,8 +352,32 @@ public class CardHomeActivityTest {
         photo.findViewById(R.id.v_cover_click).performClick();
         Intent full = next(photo, PhotoFullActivity.class);
         assertEquals("PC1", full.getStringExtra("cardid"));
+        assertEquals(1, pageImages(full, 0).getAdapter().getCount()); // no photo: the thumbnail
+
+        for (String fid : new String[]{"71", "72"}) { // the card's two photos, from the server
+            ContentValues photoRow = new ContentValues();
+            photoRow.put("card_id", "PC1");
+            photoRow.put("image_id", "L" + fid);
+            photoRow.put("fid", fid);
+            photoRow.put("img_order", fid);
+            photoRow.put("img_url", server.baseUrl() + "client/getphotocardimg/" + fid + "/full");
+            app.getContentResolver().insert(CardProvider.imagesRealUri, photoRow);
+        }
+        ViewPager pages = pageImages(full, 1);
+        assertEquals(2, pages.getAdapter().getCount());
+        pages.findViewById(R.id.card_page_image).performClick(); // a tap closes the screen
+        assertTrue(((Activity) pages.getContext()).isFinishing());
+    }
+
+    /** The photo card's full screen: its pages once the given page (swiped to) shows its image. */
+    private static ViewPager pageImages(Intent full, int page) {
         PhotoFullActivity photoFull = Robolectric.buildActivity(PhotoFullActivity.class, full).setup().get();
-        waitForImage(photoFull.findViewById(R.id.photo_full_image));
+        ViewPager pages = photoFull.findViewById(R.id.photo_full_pager);
+        pages.setCurrentItem(page, false);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Fragment shown = photoFull.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.photo_full_pager + ":" + page);
+        waitForImage(shown.getView().findViewById(R.id.card_page_image));
+        return pages;
     }
 
     private void broadcast(String action) {
