@@ -297,8 +297,9 @@ public class CardSyncTask {
 					
 					ContentValues cValues = new ContentValues();
 					// The local card is renamed to the server id first, so the deletes and updates
-					// below select on that id.
+					// below select on that id; its changed name and category are sent now.
 					cValues.put("card_id", response.getString("cardid"));
+					cValues.put("changed", 0);
 					resolver.update(CardProvider.cardsUri, cValues, " card_id like ? ", new String[]{this.cardId});
 
 					int size = order.length;

@@ -2,6 +2,7 @@ package app.api;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.synera.cards.client.providers.CardProvider;
 
@@ -55,14 +56,18 @@ public class PhotoCardStore {
 
     /**
      * Whether the card has something the server does not know yet: a card made here ("TMP" id,
-     * never sent) or an image row that is not in step ("N").
+     * never sent), a name or category changed since the last send (the card's "changed" time,
+     * which a send sets back to 0) or an image row that is not in step ("N").
      */
     public boolean hasPendingChanges() {
-        if (cardId.startsWith("TMP")) {
-            return true;
-        }
-        Cursor cursor = context.getContentResolver().query(CardProvider.imagesRealUri, new String[]{"fid"},
-                "card_id like ? and status not like 'N'", new String[]{cardId}, null);
+        return cardId.startsWith("TMP")
+                || hasRows(CardProvider.cardsUri, "card_id like ? and changed > 0")
+                || hasRows(CardProvider.imagesRealUri, "card_id like ? and status not like 'N'");
+    }
+
+    /** Whether the table has a row of this card that the selection matches. */
+    private boolean hasRows(Uri table, String selection) {
+        Cursor cursor = context.getContentResolver().query(table, null, selection, new String[]{cardId}, null);
         if (cursor == null) {
             return false;
         }

@@ -90,6 +90,19 @@ public class PhotoCardEditTest {
         assertTrue(home.isFinishing());
     }
 
+    /** The card's last photo gone, a new name saved from its home's editor still reaches the server. */
+    @Test
+    public void renamedCardWithoutPhotosIsSent() {
+        app().getContentResolver().delete(CardProvider.imagesRealUri, null, null);
+        server.state.add("photocards", com.google.gson.JsonParser.parseString("{\"9001\":{\"uid\":\"1001\",\"version\":1,\"images\":[]}}"));
+        CardHomeActivity home = open(CardHomeActivity.class, new Intent(app(), CardHomeActivity.class).putExtra("card_id", "9001"));
+        PhotoCardEdit editor = open(PhotoCardEdit.class, editFromHome(home).intent);
+        ((EditText) editor.findViewById(R.id.photocard_name)).setText("Leg day");
+        shadowOf(editor).clickMenuItem(R.id.action_photocard_save);
+        StandInApp.waitFor(editor::isFinishing);
+        assertEquals("Leg day", server.state.getAsJsonObject("photocards").getAsJsonObject("9001").get("title").getAsString());
+    }
+
     @Test
     public void changesDiscardedOnBackAreNotStored() {
         PhotoCardEdit editor = open(PhotoCardEdit.class, new Intent(app(), PhotoCardEdit.class).putExtra("card_id", "9001"));
