@@ -24,8 +24,9 @@ public class CardSyncRequest extends BundleApiTask<Bundle> {
         super(context, callback);
     }
 
+    /** Public for the account sync (CardSyncAdapter), which runs it on its own thread. */
     @Override
-    protected Bundle doInBackground(Bundle... params) {
+    public Bundle doInBackground(Bundle... params) {
         Response response = api.getCards();
         Bundle result = new Bundle();
         result.putString("task", "getcards");

@@ -117,7 +117,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bun
           FirebaseInstanceId.getInstance().getToken();
           if(AppUtils.isOnlineMode(this)) {
             if(AppUtils.hasAcceptedConsent(this)) {
-              ContentResolver.setSyncAutomatically(a, accountType, true);
+              ContentResolver.setSyncAutomatically(a, getString(R.string.account_authority), true);
               startGcmService();
               if (hasLocalCards()) {
                 openWebPage();
@@ -129,7 +129,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bun
               startActivityForResult(consentIntent,11201);
             }
           }else{
-            ContentResolver.setSyncAutomatically(a, accountType, true);
+            ContentResolver.setSyncAutomatically(a, getString(R.string.account_authority), true);
             startGcmService();
             // A missing preference counts as true, so the sync task runs unless "newsync" was
             // stored as false.
@@ -222,7 +222,8 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bun
   private boolean hasLocalCards(){
     String cardId=AppUtils.getCardId(context);
     boolean hasPending=false;
-    if(cardId==null){
+    // Cards marked for a reload ("cardsreload": a new language, a new schema) are fetched again.
+    if(cardId==null||PreferenceManager.getDefaultSharedPreferences(this).getBoolean("cardsreload",false)){
       return false;
     }
     ContentResolver resolver=getContentResolver();
@@ -247,13 +248,13 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bun
    * Does nothing in online mode. Offline, the account is made syncable with a periodic sync every
    * 1000 seconds (about 16.7 minutes).
    */
-  private void enableAccountSync(String actType,Account account){
+  private void enableAccountSync(String authority,Account account){
     if(AppUtils.isOnlineMode(this)){
       return;
     }
-    ContentResolver.setIsSyncable(account,actType,1);
-    ContentResolver.setSyncAutomatically(account, actType, true);
-    ContentResolver.addPeriodicSync(account,actType,new Bundle(),1000l);
+    ContentResolver.setIsSyncable(account,authority,1);
+    ContentResolver.setSyncAutomatically(account, authority, true);
+    ContentResolver.addPeriodicSync(account,authority,new Bundle(),1000l);
   }
   /**
    * Does nothing without loginBundle. addAccountExplicitly returns false for an existing account.
@@ -289,7 +290,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bun
     }catch (Exception e){
       e.printStackTrace();
     }
-    enableAccountSync(accountType,acc);
+    enableAccountSync(getString(R.string.account_authority),acc);
   }
 
 
@@ -406,6 +407,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bun
 
   @Override
   public void onCardAction(String msg, boolean success, boolean isNewAccount, String password,OnlineCard card) {
+    AppUtils.setCardsReloadRequired(this,false);
     openWebPage();
   }
 
@@ -519,7 +521,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bun
           }
           Intent intent = new Intent(this, CheckVersionService.class);
           startService(intent);
-          enableAccountSync(accountType,acc);
+          enableAccountSync(getString(R.string.account_authority),acc);
           String msg=extras.getString("msg");
           if(AppUtils.isOnlineMode(this)){
             if(hasLocalCards()){
@@ -568,7 +570,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bun
           String accountType=getResources().getString(R.string.account_type);
           Account[] accounts= manager.getAccountsByType(accountType);
           for(int i=0;i<accounts.length;i++) {
-            ContentResolver.setSyncAutomatically(accounts[i], getResources().getString(R.string.account_type), true);
+            ContentResolver.setSyncAutomatically(accounts[i], getResources().getString(R.string.account_authority), true);
           }
           startGcmService();
           if(hasLocalCards()){
@@ -718,6 +720,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bun
 
         }
       }else if(task.contentEquals("getcards")){
+        AppUtils.setCardsReloadRequired(this,false);
         openMyCards(msg);
       }
     }else{

@@ -11,10 +11,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.AbstractThreadedSyncAdapter;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.provider.Telephony;
 import android.view.View;
 import android.webkit.WebView;
@@ -25,6 +33,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.synera.cards.client.models.Order;
+import com.synera.cards.client.providers.CardProvider;
 import com.synera.cards.coral.R;
 
 import org.junit.After;
@@ -40,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
 import app.cards.screens.StoreFragment;
@@ -49,6 +59,7 @@ import stubs.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class StoreMapNewsTest {
 
+    private static final String ANDROID = "http://schemas.android.com/apk/res/android";
     private final Application app = RuntimeEnvironment.getApplication();
     private StandInServer server;
 
@@ -98,7 +109,8 @@ public class StoreMapNewsTest {
 
     /** The provider's reply must hold the message sent; only then is the card taken as bought and synced. */
     @Test
-    public void smsReplyConfirmsTheCardPurchase() {
+    @SuppressWarnings("unchecked")
+    public void smsReplyConfirmsTheCardPurchase() throws Exception {
         StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
         android.accounts.Account account = AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type))[0];
         String authority = app.getString(R.string.account_authority);
@@ -110,6 +122,33 @@ public class StoreMapNewsTest {
         payBySms(store, "Payment done: CORAL45 BUY");
         assertEquals("Your payment of 30 THB was received. The card is now yours.", dialogMessage());
         assertEquals(1, ShadowContentResolver.getStatus(account, authority).syncRequests);
+
+        // The system runs the sync adapter the app declares for that authority: the user's cards reach the card store.
+        ResolveInfo declared = app.getPackageManager().queryIntentServices(
+                new Intent("android.content.SyncAdapter").setPackage(app.getPackageName()), PackageManager.GET_META_DATA).get(0);
+        XmlResourceParser xml = app.getResources().getXml(declared.serviceInfo.metaData.getInt("android.content.SyncAdapter"));
+        while (xml.getEventType() != XmlResourceParser.START_TAG) {
+            xml.next();
+        }
+        assertEquals(R.string.account_authority, xml.getAttributeResourceValue(ANDROID, "contentAuthority", 0));
+        IBinder binder = Robolectric.buildService((Class<? extends Service>) Class.forName(declared.serviceInfo.name))
+                .create().get().onBind(new Intent("android.content.SyncAdapter"));
+        Field adapter = binder.getClass().getDeclaredField("this$0"); // the binder of an AbstractThreadedSyncAdapter
+        adapter.setAccessible(true);
+        assertEquals("", storedCards());
+        ((AbstractThreadedSyncAdapter) adapter.get(binder)).onPerformSync(account, new Bundle(), authority, null, new SyncResult());
+        assertEquals("OL46 ", storedCards());
+    }
+
+    /** The ids of the card store's cards. */
+    private String storedCards() {
+        StringBuilder ids = new StringBuilder();
+        try (Cursor cards = app.getContentResolver().query(CardProvider.cardsUri, new String[]{"card_id"}, null, null, null)) {
+            while (cards.moveToNext()) {
+                ids.append(cards.getString(0)).append(' ');
+            }
+        }
+        return ids.toString();
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -267,6 +268,7 @@ public class WelcomeActivityTest {
         WelcomeActivity welcome = welcome();
         started(welcome, MycardsActivity.class);
         assertTrue(welcome.isFinishing());
+        assertTrue(ContentResolver.getSyncAutomatically(account(), app.getString(R.string.account_authority)));
         try (android.database.Cursor cards = app.getContentResolver().query(CardProvider.cardsUri,
                 new String[]{"card_id"}, "card_id LIKE ?", new String[]{"OL46"}, null)) {
             assertEquals(1, cards.getCount());
@@ -285,6 +287,16 @@ public class WelcomeActivityTest {
         try (android.database.Cursor online = app.getContentResolver().query(CardProvider.cardsOnlineUri,
                 new String[]{"_id"}, "_id LIKE ?", new String[]{"OL46"}, null)) {
             assertEquals(1, online.getCount());
+        }
+
+        // Cards marked for a reload (as the start marks them after a change of language): the next start loads them again.
+        server.state.getAsJsonObject("cards").getAsJsonObject("OL46").addProperty("name", "Boulangerie Corail");
+        AppUtils.setCardsReloadRequired(app, true);
+        started(welcome(), WebActivity.class);
+        try (android.database.Cursor held = app.getContentResolver().query(CardProvider.cardsUri,
+                new String[]{"name"}, "card_id LIKE ?", new String[]{"OL46"}, null)) {
+            held.moveToFirst();
+            assertEquals("Boulangerie Corail", held.getString(0));
         }
     }
 
