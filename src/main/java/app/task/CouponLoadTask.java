@@ -14,7 +14,7 @@ import com.synera.cards.client.providers.CardProvider;
 
 /**
  * Fetches a page of a card's coupons (input: card_id, from, to, isvalid) and keeps them in the card
- * store: the valid ones (isvalid 1) or the used and expired ones (2). A fetch from the newest
+ * store: the valid ones (isvalid 1) or all of them, used and expired too (2). A fetch from the newest
  * (to 0) replaces the card's coupons of that kind. The result (task "getcoupons") holds status,
  * valid, "to" (where the next page starts) and length (the number of coupons fetched).
  */

@@ -11,7 +11,7 @@ import app.cards.screens.CouponListFragment;
 import com.synera.cards.client.CardHomeActivity;
 
 /**
- * Two pages for one card: page 0 lists valid coupons and page 1 lists invalid ones.
+ * Two pages for one card: page 0 lists valid coupons and page 1 all of them, used and expired too.
  */
 public class CardHomePagerAdapter extends FragmentPagerAdapter {
 

@@ -225,7 +225,7 @@ public class FeedCursorAdapter extends RecyclerView.Adapter<FeedCursorAdapter.Ro
 
     @Override
     public void onBindViewHolder(@NonNull RowHolder holder, int position) {
-        if (holder.getItemViewType() == TYPE_FOOTER) {
+        if (getItemViewType(position) == TYPE_FOOTER) {
             bindFooter(holder.itemView);
             return;
         }
@@ -238,13 +238,10 @@ public class FeedCursorAdapter extends RecyclerView.Adapter<FeedCursorAdapter.Ro
         if (detail == null) {
             detail = getString("msg");
         }
+        int typeIndex = indexOf(types, type);
+        boolean cut = typeFlags != null && typeIndex >= 0 && typeIndex < typeFlags.length && Boolean.TRUE.equals(typeFlags[typeIndex]);
         if (detailView != null && detail != null) {
             detailView.setText(Html.fromHtml(detail));
-            int typeIndex = indexOf(types, type);
-            boolean cut = typeFlags != null && typeIndex >= 0 && typeIndex < typeFlags.length && Boolean.TRUE.equals(typeFlags[typeIndex]);
-            if (detailView instanceof LoadmoreTextView) {
-                ((LoadmoreTextView) detailView).setCollapsible(cut);
-            }
         }
 
         ImageView imageView = view.findViewById(R.id.item_feed_image);
@@ -278,6 +275,10 @@ public class FeedCursorAdapter extends RecyclerView.Adapter<FeedCursorAdapter.Ro
 
         if (callbacks != null) {
             callbacks.bindView(position, type, view);
+        }
+        // After the owner's bind, which hides the "load more" mark of a row view used again.
+        if (detailView instanceof LoadmoreTextView && detail != null) {
+            ((LoadmoreTextView) detailView).setCollapsible(cut);
         }
     }
 

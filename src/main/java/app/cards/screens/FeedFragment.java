@@ -167,6 +167,7 @@ public class FeedFragment extends BaseCardFragment implements RecyclerView.OnIte
             // The touch listener and adapter are attached only after coverView has been inflated;
             // onCreateView inflates it before calling here.
             recyclerView.addOnItemTouchListener(this);
+            recyclerView.addHeaderView(coverView);
             recyclerView.setAdapter(adapter);
         }
     }
@@ -440,7 +441,7 @@ public class FeedFragment extends BaseCardFragment implements RecyclerView.OnIte
         // The fragment refreshes each time it becomes the visible page, but only when
         // getNetworkState does not return -1.
         if (menuVisible && AppUtils.getNetworkState(getActivity()) != -1) {
-            requestUpdate();
+            onRefresh();
         }
     }
 
@@ -745,6 +746,11 @@ public class FeedFragment extends BaseCardFragment implements RecyclerView.OnIte
         @Override
         public void onRetry() {
             requestUpdate();
+        }
+
+        @Override
+        public void onLoadRequested() {
+            FeedFragment.this.onLoadRequested();
         }
 
         @Override

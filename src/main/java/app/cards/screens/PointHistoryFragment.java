@@ -457,9 +457,9 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
                 }
                 else {
                     Log.d("mymy qr scaning check3 member", "yoyo");
-                    final String card_number = this.cardId.replaceFirst("^OL", "");
+                    final String card_number = String.valueOf(Integer.valueOf(c_detail[2].substring(1)));
                     Log.d("mymy qr scaning check4 remark", new StringBuilder().append("Code").append(";").append(card_number).append(";").append(this.cardId).toString());
-                    final int points = -1;
+                    final int points = Integer.valueOf(c_detail[4]);
                     if (points <= this.point) {
                         if (this.cardId.contentEquals((CharSequence)("OL" + card_number))) {
                             final CharSequence card_id = (CharSequence)this.cardId;
@@ -471,7 +471,7 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
                                 cursor.moveToFirst();
                                 card_name = cursor.getString(0);
                             }
-                            this.showUsePointConfirm(-1, code, card_number, "Code", reward_name, card_name);
+                            this.showUsePointConfirm(points, c_detail[3], card_number, reward_name, reward_name, card_name);
                         }
                         else {
                             AppUtils.showErrorToast("Wrong Card", (Activity)this.getActivity());

@@ -38,24 +38,24 @@ public class CouponListFragmentTest {
     }
 
     @Test
-    public void pagesShowValidAndUsedOrExpiredCoupons() throws Exception {
+    public void pagesShowValidAndAllCouponsAsTheirLabelsSay() throws Exception {
         server = StandInApp.start();
         StandInApp.signIn("demo@example.com", "demo1234");
         CouponList coupons = Robolectric.buildActivity(CouponList.class, new Intent().putExtra("card_id", "OL46")).setup().get();
         StandInApp.waitFor(() -> page(coupons, true) != null && page(coupons, true).adapter.getItemCount() == 2);
         CouponListFragment valid = page(coupons, true);
         CouponListFragment invalid = page(coupons, false);
-        StandInApp.waitFor(() -> invalid.adapter.getItemCount() == 1);
+        StandInApp.waitFor(() -> invalid.adapter.getItemCount() == 3);
         assertEquals("CP46-0002", valid.adapter.getItem(0));
         RecyclerView list = valid.getView().findViewById(R.id.card_list);
         StandInApp.waitFor(() -> list.getChildCount() == 2);
         TextView count = list.getLayoutManager().findViewByPosition(0).findViewById(R.id.coupon_count);
         assertEquals("3", count.getText().toString());
-        assertEquals("CP46-0003", invalid.adapter.getItem(0));
+        assertEquals("CP46-0003", invalid.adapter.getItem(2));
         assertEquals("All coupons", label(invalid));
 
         Screens.pick(valid.getView().findViewById(R.id.filter), 1);
-        StandInApp.waitFor(() -> "CP46-0003".equals(valid.adapter.getItem(0)) && valid.adapter.getItem(1) == null);
+        StandInApp.waitFor(() -> "CP46-0003".equals(valid.adapter.getItem(2)));
         assertEquals("All coupons", label(valid));
     }
 

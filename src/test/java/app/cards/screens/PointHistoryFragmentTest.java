@@ -61,6 +61,13 @@ public class PointHistoryFragmentTest {
         shadowOf(points).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra("result", qr));
     }
 
+    /** The use-point button, then the scanner's reply with the code typed in. */
+    private void type(String code) {
+        points.findViewById(R.id.point_use_buttonn).performClick();
+        IntentForResult scanner = shadowOf(points).getNextStartedActivityForResult();
+        shadowOf(points).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra("result", "").putExtra("code", code));
+    }
+
     /** Yes on the latest dialog; returns the next dialog shown. */
     private static AlertDialog yes(String message) {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -111,6 +118,9 @@ public class PointHistoryFragmentTest {
         StandInApp.waitFor(() -> text(R.id.point_point).equals("20"));
 
         scan("ldcd://UP:C46:PP46-0001:40:Baguette");
+        assertEquals("Not enough points", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        type("ldcd://UP:C46:PP46-0001:40:Baguette");
         assertEquals("Not enough points", ShadowToast.getTextOfLatestToast());
         scan("ldcd://UP:C45:PP46-0001:10:Baguette");
         assertEquals("Wrong Card", ShadowToast.getTextOfLatestToast());

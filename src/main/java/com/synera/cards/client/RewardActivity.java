@@ -273,6 +273,7 @@ public class RewardActivity extends ToolAppActivity implements
 						rewardAdapter = new RewardListAdapter(this, data, this,
 								hasSelfRedeem(), false, userPoints);
 					}
+					rewardAdapter.setFiltered(((Spinner) findViewById(R.id.spinner)).getSelectedItemPosition() != 0);
 					rewardList.setAdapter(rewardAdapter);
 				}
 			} else {

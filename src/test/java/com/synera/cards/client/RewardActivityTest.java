@@ -156,7 +156,7 @@ public class RewardActivityTest {
         assertEquals(100, balance(server, "OL46"));
     }
 
-    /** A list the server refuses shows the retry state; reconnect loads it again. */
+    /** A list the server refuses shows the retry state; reconnect loads it again, as the filter says. */
     @Test
     public void failedListOffersReconnect() throws Exception {
         server = signedIn();
@@ -168,9 +168,11 @@ public class RewardActivityTest {
         StandInApp.waitFor(reconnect::isShown);
         assertTrue(rewards.findViewById(R.id.activity_reward_msg).isShown());
         user.addProperty("token", "tok-1001-demo");
+        ((Spinner) rewards.findViewById(R.id.spinner)).setSelection(1); // the rewards the 100 points pay for
+        shadowOf(Looper.getMainLooper()).idle();
         reconnect.performClick();
         StandInApp.waitFor(() -> rewards.findViewById(R.id.list_reward).isShown());
         assertFalse(reconnect.isShown());
-        assertEquals(3, names(rewards).size());
+        assertEquals(List.of("Butter Croissant", "Coral Bakery mug"), names(rewards));
     }
 }

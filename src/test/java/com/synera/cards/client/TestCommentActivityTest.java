@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -20,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.synera.cards.client.providers.CardProvider;
 import com.synera.cards.coral.R;
 import com.synera.imagepickercropper.PickActivity;
 
@@ -59,14 +57,11 @@ public class TestCommentActivityTest {
         server = signedIn();
         server.state.getAsJsonArray("comments").add(JsonParser.parseString("{\"id\":\"1\",\"uid\":\"1002\",\"card_id\":\"OL46\","
                 + "\"feed_id\":\"F46-0001\",\"msg\":\"Still warm at 8!\",\"image\":\"\",\"created\":1700001500}"));
-        ContentValues setting = new ContentValues(); // the card's own setting: its posts take comments
-        setting.put("has_commentpost", 1);
-        app().getContentResolver().update(CardProvider.cardsUri, setting, "card_id LIKE ?", new String[]{"OL46"});
         CardHomeActivity home = open(CardHomeActivity.class,
                 new Intent(app(), CardHomeActivity.class).putExtra("card_id", "OL46").putExtra("tab_id", FeedFragment.TAB_ID));
         RecyclerView feed = home.findViewById(R.id.card_list);
-        StandInApp.waitFor(() -> feed.getAdapter() != null && feed.getChildCount() > 0);
-        feed.getLayoutManager().findViewByPosition(0).findViewById(R.id.feed_comment_button).performClick();
+        StandInApp.waitFor(() -> feed.getAdapter() != null && feed.getChildCount() > 1);
+        feed.getLayoutManager().findViewByPosition(1).findViewById(R.id.feed_comment_button).performClick(); // under the cover
         Intent intent = started(home, TestCommentActivity.class).intent;
         assertEquals("F46-0001", intent.getStringExtra("pid"));
 

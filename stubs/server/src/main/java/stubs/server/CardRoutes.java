@@ -134,7 +134,7 @@ public class CardRoutes {
         // "/<density>/" + img_update).
         row.addProperty("thumb_id", "client/getcardimg/" + id.substring(2) + "/thumb");
         row.addProperty("img_update", text(card, "img_updated", "0"));
-        for (String name : new String[]{"has_shop", "has_point", "has_coupon", "has_helpdesk", "has_credits", "has_plastic", "has_self_redeem"}) {
+        for (String name : new String[]{"has_shop", "has_point", "has_coupon", "has_helpdesk", "has_credits", "has_plastic", "has_self_redeem", "has_commentpost"}) {
             row.addProperty(name, flag(card, name));
         }
         row.addProperty("has_shop_buy", flag(card, "has_shop"));

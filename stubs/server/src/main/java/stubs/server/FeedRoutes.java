@@ -266,7 +266,7 @@ public class FeedRoutes {
 
     /**
      * A page (by "received" before "to") of the card's coupons as this user holds them: the valid
-     * ones (isvalid 1: some left and not expired) or the used and expired ones (2).
+     * ones (isvalid 1: some left and not expired) or all of them, used and expired too (2).
      */
     private static Object getCoupons(StandInServer s, StandInServer.Call call) {
         JsonObject user = SessionRoutes.user(s, call);
@@ -274,7 +274,7 @@ public class FeedRoutes {
             return INVALID_TOKEN;
         }
         String cardId = SessionRoutes.cardKey(required(call, "card_id"));
-        boolean wantValid = !"2".equals(call.param("isvalid"));
+        boolean validOnly = !"2".equals(call.param("isvalid"));
         long now = now();
         List<JsonObject> rows = new ArrayList<>();
         for (JsonElement element : ofCard(s, "coupons", cardId)) {
@@ -284,7 +284,7 @@ public class FeedRoutes {
             int left = total - usesOf(s, uid(user), feedId);
             long expired = longOf(coupon, "expired");
             boolean valid = left > 0 && (expired == 0 || expired >= now);
-            if (valid != wantValid) {
+            if (validOnly && !valid) {
                 continue;
             }
             JsonObject row = coupon.deepCopy();

@@ -231,7 +231,7 @@ open class PointList : CardHomeActivity() {
                         finish()
                         overridePendingTransition(R.anim.left_to_right_re, R.anim.left_to_right)
                     } else if (action.contentEquals("dismiss_point")) {
-                        // nothing to do
+                        findTabFragment(0, PointHistoryFragment::class.java)?.dismissUsePointDialog(intent.getStringExtra("msg"))
                     }
                 }
             }

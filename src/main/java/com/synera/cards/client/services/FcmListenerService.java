@@ -24,6 +24,7 @@ import com.synera.cards.client.WebActivity;
 import com.synera.cards.client.models.OnlineCard;
 import com.synera.cards.client.models.ResultResponse;
 import com.synera.cards.client.newhome.HelpdeskList;
+import com.synera.cards.client.newhome.PointList;
 import com.synera.cards.client.providers.CardProvider;
 import com.synera.cards.client.receiver.PaymentReceiver;
 import com.synera.cards.coral.R;
@@ -339,8 +340,12 @@ public class FcmListenerService extends FirebaseMessagingService implements Bund
 					// "OL12" becomes "12".
 					String cardid = cardId1.replace("OL", "");
 
-					Intent notificationIntent = new Intent(FcmListenerService.this, WebActivity.class);
-					notificationIntent.putExtra("extra.id",cardid);
+					// The point screen asks the user (Yes/No) with the request's points, tid and remark.
+					Intent notificationIntent = new Intent(FcmListenerService.this, PointList.class);
+					notificationIntent.putExtra("card_id",cardId1);
+					notificationIntent.putExtra("confirm",points);
+					notificationIntent.putExtra("tid",idToken);
+					notificationIntent.putExtra("remark",remark);
 					// Started from the service, so it needs a task of its own.
 					notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					Intent intent = new Intent();
@@ -350,7 +355,7 @@ public class FcmListenerService extends FirebaseMessagingService implements Bund
 					intent.addCategory(getString(R.string.account_authority));
 					Log.d("mymy send action","confirm_point"+";"+getString(R.string.account_authority));
 					sendBroadcast(intent);
-					if(hasAccountToken(cardid)) {
+					if(hasAccountToken(cardId1)) {
 						startActivity(notificationIntent);
 					}
 				}

@@ -37,13 +37,13 @@ public class LoadmoreTextView extends AppCompatTextView {
     public void setCollapsible(boolean collapsible) {
         this.collapsed = collapsible;
         setMaxLines(collapsible ? COLLAPSED_LINES : Integer.MAX_VALUE);
-        setEllipsize(collapsible ? android.text.TextUtils.TruncateAt.END : null);
         setLoadmoreVisibility(collapsible ? View.VISIBLE : View.INVISIBLE);
     }
 
     /** Shows (VISIBLE) or hides the "load more" mark. */
     public void setLoadmoreVisibility(int visibility) {
         this.loadmoreVisibility = visibility;
+        setEllipsize(visibility == View.VISIBLE ? android.text.TextUtils.TruncateAt.END : null);
     }
 
     public int getLoadmoreVisibility() {

@@ -8,17 +8,19 @@ import android.widget.AdapterView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * A RecyclerView that reports taps on its rows like a ListView (AdapterView.OnItemClickListener,
  * with the tapped row view, its adapter position and id) and shows a loading view in its place
- * while its adapter has no rows.
+ * while its adapter has no rows. A header view, when given, is shown as the first row.
  */
 public class MyRecyclerView extends RecyclerView {
 
     private AdapterView.OnItemClickListener itemClickListener;
     private View.OnClickListener headerClickListener;
+    private View headerView;
     private View loadingView;
 
     private final AdapterDataObserver emptyObserver = new AdapterDataObserver() {
@@ -59,7 +61,7 @@ public class MyRecyclerView extends RecyclerView {
         addOnChildAttachStateChangeListener(new OnChildAttachStateChangeListener() {
             @Override
             public void onChildViewAttachedToWindow(@NonNull View view) {
-                if (itemClickListener != null) {
+                if (itemClickListener != null && view != headerView) {
                     view.setOnClickListener(rowClick);
                 }
             }
@@ -76,7 +78,7 @@ public class MyRecyclerView extends RecyclerView {
             return;
         }
         long id = getAdapter() != null ? getAdapter().getItemId(position) : NO_ID;
-        itemClickListener.onItemClick(null, child, position, id);
+        itemClickListener.onItemClick(null, child, position - headerCount(), id);
     }
 
     public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
@@ -86,6 +88,15 @@ public class MyRecyclerView extends RecyclerView {
     /** Taps on the list's header. */
     public void setOnHeaderClickListener(View.OnClickListener listener) {
         this.headerClickListener = listener;
+    }
+
+    /** The view shown as the first row, above the adapter's rows; given before the adapter. */
+    public void addHeaderView(View view) {
+        this.headerView = view;
+    }
+
+    private int headerCount() {
+        return getAdapter() instanceof ConcatAdapter ? 1 : 0;
     }
 
     /** A view shown in the list's place while its adapter has no rows. */
@@ -100,7 +111,7 @@ public class MyRecyclerView extends RecyclerView {
         if (old != null) {
             old.unregisterAdapterDataObserver(emptyObserver);
         }
-        super.setAdapter(adapter);
+        super.setAdapter(headerView == null || adapter == null ? adapter : new ConcatAdapter(new HeaderAdapter(), adapter));
         if (adapter != null) {
             adapter.registerAdapterDataObserver(emptyObserver);
         }
@@ -111,12 +122,32 @@ public class MyRecyclerView extends RecyclerView {
         if (loadingView == null) {
             return;
         }
-        boolean empty = getAdapter() == null || getAdapter().getItemCount() == 0;
+        boolean empty = getAdapter() == null || getAdapter().getItemCount() == headerCount();
         if (empty && loadingView.getParent() == null && getParent() instanceof ViewGroup
                 && !(getParent() instanceof androidx.swiperefreshlayout.widget.SwipeRefreshLayout)) {
             ViewGroup parent = (ViewGroup) getParent();
             parent.addView(loadingView, parent.indexOfChild(this) + 1);
         }
         loadingView.setVisibility(empty ? View.VISIBLE : View.GONE);
+    }
+
+    /** The header's row: taps on it go to the header listener. */
+    private class HeaderAdapter extends Adapter<ViewHolder> {
+        @Override
+        public int getItemCount() {
+            return 1;
+        }
+
+        @NonNull
+        @Override
+        public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            return new ViewHolder(headerView) {
+            };
+        }
+
+        @Override
+        public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+            headerView.setOnClickListener(headerClickListener);
+        }
     }
 }

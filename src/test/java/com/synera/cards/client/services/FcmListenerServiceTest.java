@@ -3,6 +3,7 @@ package com.synera.cards.client.services;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -13,8 +14,8 @@ import android.os.Bundle;
 import com.google.firebase.messaging.RemoteMessage;
 import com.synera.cards.client.CardHomeActivity;
 import com.synera.cards.client.StandInApp;
-import com.synera.cards.client.WebActivity;
 import com.synera.cards.client.newhome.HelpdeskList;
+import com.synera.cards.client.newhome.PointList;
 import com.synera.cards.client.providers.CardProvider;
 
 import org.junit.After;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -86,16 +88,24 @@ public class FcmListenerServiceTest {
         StandInApp.waitFor(() -> shadowOf(notifications()).getNotification("OL46".hashCode()).getLargeIcon() != null);
     }
 
-    /** A merchant asks to use points: open screens are told and the card's page opens. */
+    /**
+     * A merchant asks to use points (the single-card app of OL46): open screens are told, the point
+     * screen asks Yes or No; the merchant's cancel closes the question.
+     */
     @Test
-    public void pointUseConfirmationOpensTheCardsPage() {
+    public void pointUseRequestAsksOnThePointScreenUntilTheMerchantCancels() throws Exception {
+        server.stop();
+        server = StandInApp.start("46");
+        StandInApp.signIn("demo@example.com", "demo1234");
         receive("command", "use_point_confirm", "tid", "TR46-0001", "id", "OL46", "point", "20", "remark", "Coffee");
         Intent told = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals("confirm_point", told.getAction());
-        assertEquals("20", told.getStringExtra("point"));
-        Intent page = shadowOf(app).getNextStartedActivity();
-        assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals("46", page.getStringExtra("extra.id"));
+        Robolectric.buildActivity(PointList.class, shadowOf(app).getNextStartedActivity()).setup();
+        StandInApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog request = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Use 20 points for Coffee?", shadowOf(request).getMessage().toString());
+        receive("command", "use_point_cancel", "tid", "TR46-0001");
+        StandInApp.waitFor(() -> !request.isShowing());
     }
 
     /** A plain notification with a link opens the link. */
