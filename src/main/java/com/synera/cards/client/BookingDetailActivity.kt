@@ -100,8 +100,6 @@ class BookingDetailActivity : ToolAppActivity() {
         val filter = IntentFilter()
         filter.addAction("close_booking_before_success")
         filter.addCategory(getString(R.string.account_authority))
-        // Drop the receiver of an earlier resume so only one stays registered
-        closeReceiver?.let { unregisterReceiver(it) }
         closeReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 finish()

@@ -537,17 +537,6 @@ public class RewardActivity extends ToolAppActivity implements
 		public void onLoaderReset(Loader loader) {
 		}
 
-		/**
-		 * The points are spent once the redeem succeeded, so the result is shown without the card
-		 * image when that image cannot be loaded.
-		 */
-		@Override
-		public void onLoadFailed(@Nullable Drawable errorDrawable) {
-			cardBitmap = null;
-			showRedeemResult(usePoints, resultBundle.getBoolean("status"),
-					resultBundle.getString("id"), rewardDrawable, rewardName, cardName, remark);
-		}
-
 		@Override
 		public void onResourceReady(@NonNull Object resource, @Nullable Transition transition) {
 

@@ -214,8 +214,6 @@ open class PointList : CardHomeActivity() {
         localIntentFilter.addAction(logoutAction)
         localIntentFilter.addCategory(getString(R.string.account_authority))
         val thisActivity = this
-        // The receiver of the previous resume is released before a new one is registered.
-        receiver?.let { unregisterReceiver(it) }
         receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 // Only the four actions added to the filter reach here.

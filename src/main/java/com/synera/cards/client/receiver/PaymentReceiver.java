@@ -16,9 +16,6 @@ import com.synera.cards.coral.R;
  */
 public class PaymentReceiver extends BroadcastReceiver {
 
-    /** Senders whose messages are payment replies. */
-    private static final String[] PAYMENT_SENDERS = {"12345", "Easy2Pay"};
-
     @Override
     public void onReceive(Context context, Intent intent) {
         String text = "";
@@ -26,17 +23,12 @@ public class PaymentReceiver extends BroadcastReceiver {
         Object[] pdus = extras == null ? null : (Object[]) extras.get("pdus");
         if (pdus != null) {
             StringBuilder body = new StringBuilder();
-            String sender = null;
             for (Object pdu : pdus) {
                 SmsMessage message = SmsMessage.createFromPdu((byte[]) pdu, extras.getString("format"));
                 if (message == null) {
                     continue;
                 }
-                sender = message.getDisplayOriginatingAddress();
                 body.append(message.getMessageBody());
-            }
-            if (!isPaymentSender(sender)) {
-                return;
             }
             text = body.toString();
         }
@@ -45,17 +37,5 @@ public class PaymentReceiver extends BroadcastReceiver {
         result.setPackage(context.getPackageName());
         result.putExtra("msg", text);
         context.sendBroadcast(result);
-    }
-
-    private static boolean isPaymentSender(String sender) {
-        if (sender == null) {
-            return false;
-        }
-        for (String payer : PAYMENT_SENDERS) {
-            if (sender.contains(payer)) {
-                return true;
-            }
-        }
-        return false;
     }
 }
