@@ -109,6 +109,8 @@ public class HelpDeskFragment extends BaseChatFragment {
     @Override
     protected void requestUpdate() {
         Log.d("mymy update task", ref + ";");
+        // The adapter's footer asks for older pages only while ref is not -1.
+        super.requestUpdate();
         // Only one task runs at a time; a ref of -1 or a running load just stops the refresh
         // indicator.
         if (ref != -1 && !loading) {
@@ -261,6 +263,7 @@ public class HelpDeskFragment extends BaseChatFragment {
     public void onRefresh() {
         // Set up synchronization status
         ref = 0;
+        adapter.setHasMore(true);
         // A manual refresh starts a task even while another is loading, and marks the load as
         // initial so the result scrolls to the bottom.
         initialLoad = true;

@@ -24,6 +24,7 @@ import com.synera.cards.client.LongTryActivity
 import com.synera.cards.client.OrderDetailActivity
 import com.synera.cards.client.models.NetworkState
 import com.synera.cards.client.models.Order
+import com.synera.cards.client.models.OrderNGViewmodel
 import com.synera.cards.client.models.ShopSearchResultViewmodel
 import com.synera.cards.client.models.ShopSearchResultViewmodelFactory
 import com.synera.cards.client.models.Status
@@ -132,9 +133,14 @@ class ShopSearchResultFragment2 : BaseFragment(), OrdersTask.OrdersListener {
         mOrderAdapter = OrderAdapter(context, object : OrderActionListener {
 
             override fun onAddOrder(order: Order) {
-                // The keyword is recorded before leaving the screen for either action.
+                // The keyword is recorded before either action: the try-on of a product that has
+                // one, else the product into the search screen's cart.
                 saveSearchKeyword()
-                startCreditRequest(order.credit_product_id)
+                if (order.hasTry) {
+                    startCreditRequest(order.credit_product_id)
+                } else if (order.canbuy) {
+                    ViewModelProvider(requireActivity())[OrderNGViewmodel::class.java].addOrder(order)
+                }
             }
 
             override fun openOrderDetail(order: Order) {

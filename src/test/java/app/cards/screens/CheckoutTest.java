@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -131,7 +132,11 @@ public class CheckoutTest {
         OrderArea.press(dialog("Used credits successfully."), DialogInterface.BUTTON_POSITIVE);
         assertEquals(Activity.RESULT_OK, shadowOf(checkout).getResultCode());
         assertTrue(checkout.isFinishing());
-        assertEquals("A", order(0).get("status").getAsString());
+        assertEquals("C", order(0).get("status").getAsString());
+        OrderHistoryActivity history = open(OrderHistoryActivity.class, new Intent().putExtra("arg_cardid", "OL46")).get();
+        TextView status = row(OrderArea.view(history, R.id.order_list), 0).findViewById(R.id.order_status);
+        assertEquals("Paid", text(status));
+        assertEquals(Color.parseColor("#42b88e"), status.getCurrentTextColor());
         JsonObject used = server.state.getAsJsonArray("credit_transactions").get(1).getAsJsonObject();
         assertEquals(-90, used.get("amount").getAsInt());
     }
@@ -142,7 +147,7 @@ public class CheckoutTest {
         review(1, 0).payNowButton.performClick();
         IntentForResult linePay = OrderArea.startedForResult(checkout, LinePayActivity.class.getName());
         assertEquals("O46-0001", linePay.intent.getStringExtra("ARG_ORDERID"));
-        assertEquals("W", order(0).get("status").getAsString());
+        assertEquals("N", order(0).get("status").getAsString());
 
         LinePayActivity pay = open(LinePayActivity.class, linePay.intent).get();
         IntentForResult page = OrderArea.startedForResult(pay, LineSandboxActivity.class.getName());
@@ -155,7 +160,7 @@ public class CheckoutTest {
         assertTrue(sandbox.isFinishing());
         shadowOf(pay).receiveResult(page.intent, shadowOf(sandbox).getResultCode(), shadowOf(sandbox).getResultIntent());
         dialog(pay.getString(R.string.msg_payment_error));
-        assertEquals("W", order(0).get("status").getAsString());
+        assertEquals("N", order(0).get("status").getAsString());
 
         OrderRoutes.setPaid(server, Uri.parse(url).getQueryParameter("payment"));
         shadowOf(pay).receiveResult(page.intent, shadowOf(sandbox).getResultCode(), shadowOf(sandbox).getResultIntent());
@@ -163,7 +168,20 @@ public class CheckoutTest {
         assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
         shadowOf(checkout).receiveResult(linePay.intent, Activity.RESULT_OK, null);
         assertTrue(checkout.isFinishing());
-        assertEquals("A", order(0).get("status").getAsString());
+        assertEquals("C", order(0).get("status").getAsString());
+    }
+
+    /** A second order paid with LINE Pay opens its own payment only, not the first order's as well. */
+    @Test
+    public void nextLinePayOrderOpensOnlyItsOwnPayment() {
+        OrderArea.lineInstalled();
+        review(1, 0).payNowButton.performClick();
+        LinePayActivity first = open(LinePayActivity.class, OrderArea.startedForResult(checkout, LinePayActivity.class.getName()).intent).get();
+        OrderArea.startedForResult(first, LineSandboxActivity.class.getName());
+        review(1, 0).payNowButton.performClick();
+        LinePayActivity second = open(LinePayActivity.class, OrderArea.startedForResult(checkout, LinePayActivity.class.getName()).intent).get();
+        IntentForResult page = OrderArea.startedForResult(second, LineSandboxActivity.class.getName());
+        assertTrue(page.intent.getStringExtra("extra.url").endsWith("payment=LP000002"));
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.synera.cards.coral.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,6 +61,18 @@ public class CreditsTest {
         assertEquals("Top up", text(row(list(store), 1).findViewById(R.id.title)));
         assertEquals("Bakery credit", store.getSupportActionBar().getTitle());
         assertTrue(store.canBuy());
+    }
+
+    /** A credit code scanned at the counter: confirmed while the credit's store still loads, the credits are spent. */
+    @Test
+    public void scannedCodeSpendsTheCredits() throws Exception {
+        OrderArea.signedIn();
+        ActivityController<CreditsActivity> screen = Robolectric.buildActivity(CreditsActivity.class, new Intent()
+                .putExtra("cardid", "OL46").putExtra("cdid", "C461").putExtra("code", "ldcd://UD:9000046:C461:100:Bread")).create();
+        StandInApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        screen.start();
+        OrderArea.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        StandInApp.waitFor(() -> screen.get().getString(R.string.credit_used_success).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

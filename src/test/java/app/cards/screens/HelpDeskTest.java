@@ -4,6 +4,7 @@ import static app.cards.screens.OrderArea.open;
 import static app.cards.screens.OrderArea.row;
 import static app.cards.screens.OrderArea.server;
 import static app.cards.screens.OrderArea.text;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 
 /** The help desk of card OL46: its messages, sending text and an image. */
@@ -50,6 +53,7 @@ public class HelpDeskTest {
         RecyclerView list = OrderArea.view(desk, R.id.card_list);
         assertEquals("Welcome to Coral Bakery! Ask us anything here.", text(row(list, 0).findViewById(R.id.item_feed_detail)));
         assertEquals(R.layout.item_helpdesk_m, list.getAdapter().getItemViewType(0));
+        StandInApp.waitFor(() -> list.getAdapter().getItemCount() == 1); // no older messages: no footer spinner
         HelpDeskFragment chat = (HelpDeskFragment) desk.getSupportFragmentManager().findFragmentByTag("mytags");
 
         chat.commentText.setText("Are you open on Sunday?");
@@ -64,11 +68,14 @@ public class HelpDeskTest {
         chat.addImageButton.performClick();
         IntentForResult pick = OrderArea.startedForResult(desk, PickActivity.class.getName());
         File photo = new File(desk.getCacheDir(), "photo.png");
-        Files.write(photo.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
+        Files.write(photo.toPath(), png);
         shadowOf(desk).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         assertTrue(chat.sendButton.isEnabled());
         chat.sendButton.performClick();
         StandInApp.waitFor(() -> thread().size() == 3);
         assertEquals("client/getmsgimg/M46-0003", thread().get(2).getAsJsonObject().get("image").getAsString());
+        assertArrayEquals(png, new URL(server.baseUrl() + "client/getmsgimg/M46-0003").openStream().readAllBytes());
+        assertEquals(404, ((HttpURLConnection) new URL(server.baseUrl() + "client/getmsgimg/M46-0002").openConnection()).getResponseCode());
     }
 }

@@ -3,6 +3,7 @@ package app.cards.screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -16,9 +17,12 @@ import android.webkit.WebView;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.synera.cards.client.BranchesActivity;
+import com.synera.cards.client.InformationActivity;
 import com.synera.cards.client.MapActivity;
 import com.synera.cards.client.StandInApp;
 import com.synera.cards.client.StoreActivity;
@@ -88,6 +92,30 @@ public class StoreFragmentTest {
         ((SearchView) search.getActionView()).setQuery("bakery", false);
         StandInApp.waitFor(() -> "OL46".equals(cardAt(list(store, "storefragment"), 0))
                 && cardAt(list(store, "storefragment"), 1) == null);
+    }
+
+    /** A free card the user does not hold: its information subscribes to it; the card is held and the store marks it. */
+    @Test
+    public void freeCardSubscribedFromItsInformation() throws Exception {
+        server = StandInApp.start();
+        StandInApp.signIn("demo@example.com", "demo1234");
+        JsonArray held = server.state.getAsJsonObject("users").getAsJsonObject("1001").getAsJsonArray("cards");
+        held.remove(new JsonPrimitive("OL46"));
+        StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
+        RecyclerView featured = list(store, "storefragment");
+        StandInApp.waitFor(() -> "OL46".equals(cardAt(featured, 2)) && featured.getChildCount() == 5);
+        featured.getLayoutManager().findViewByPosition(2).performClick();
+        Intent open = Screens.started(store, InformationActivity.class);
+
+        InformationActivity info = Robolectric.buildActivity(InformationActivity.class, open).setup().get();
+        View subscribe = info.findViewById(R.id.info_subscribe);
+        assertEquals(View.VISIBLE, subscribe.getVisibility());
+        subscribe.performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandInApp.waitFor(() -> subscribe.getVisibility() == View.GONE);
+        assertTrue(held.contains(new JsonPrimitive("OL46")));
+        shadowOf(store).receiveResult(open, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
+        assertTrue(((OnlineCard) ((app.cards.adapters.StoreAdapter) featured.getAdapter()).getItem(2)).isSubscribed);
     }
 
     @Test

@@ -475,7 +475,7 @@ public class CreditsActivity extends ToolAppActivity
 		}
 
 		// With the unit already known, the dialog can be shown at once. Otherwise credits are
-		// fetched, and onCreditsLoaded supplies the name and unit first.
+		// fetched, and onCreditsLoaded supplies the name, unit and balance first.
 		if (pendingCode != null && creditUnit != null) {
 			pendingCode = pendingCode.replace("ldcd://", "");
 			showConfirmDialog(pendingCode);
@@ -705,14 +705,15 @@ public class CreditsActivity extends ToolAppActivity
 
 	@Override
 	public void onCreditsLoaded(ArrayList<Credit> creditList) {
-		// Without cdId no credit can match. Each match fills the name and unit and shows the
-		// confirmation.
+		// Without cdId no credit can match. Each match fills the name, unit and balance and shows
+		// the confirmation.
 		if (pendingCode != null && cdId != null) {
 			boolean found = false;
 			for (int i = 0; i < creditList.size(); i++) {
 				if (creditList.get(i).cdid.contentEquals(cdId)) {
 					creditUnit = creditList.get(i).credit_unit;
 					creditName = creditList.get(i).credit_name;
+					balance = creditList.get(i).amount;
 					found = true;
 					pendingCode = pendingCode.replace("ldcd://", "");
 					showConfirmDialog(pendingCode);

@@ -1,6 +1,7 @@
 package com.synera.cards.client;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
@@ -9,6 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.synera.cards.client.fragments.InformationFragment;
 import com.synera.cards.client.models.OnlineCard;
 import com.synera.cards.client.models.ResultResponse;
+import com.synera.cards.client.utils.PaymentProcess;
 import com.synera.cards.coral.R;
 
 import app.api.AppUtils;
@@ -17,10 +19,11 @@ import app.task.CardLoadTask;
 /**
  * A card's information (InformationFragment), for a card the user does not hold, or holds no
  * longer (an expired card). Extras: "cardid", "flag" (the user may subscribe to the card alone),
- * "onlinestatus".
+ * "onlinestatus". A subscription that goes through is the result ("cardid"), and the card is loaded
+ * again.
  */
 public class InformationActivity extends BaseAppActivity implements InformationFragment.InformationCallback,
-        CardLoadTask.CardActionListener {
+        CardLoadTask.CardActionListener, PaymentProcess.PaymentListener {
 
     public static final String EXTRA_CARD_ID = "cardid";
 
@@ -73,6 +76,27 @@ public class InformationActivity extends BaseAppActivity implements InformationF
             fragment.setBusy(false);
         }
         AppUtils.showToast(this, result.msg);
+    }
+
+    @Override
+    public void onRetryRequested() {
+    }
+
+    @Override
+    public void onPurchaseStarted(String cardId) {
+    }
+
+    @Override
+    public void onPaymentFailed(String cardId) {
+    }
+
+    @Override
+    public void onPaymentSucceeded(String cardId) {
+        setResult(RESULT_OK, new Intent().putExtra(EXTRA_CARD_ID, cardId));
+        InformationFragment fragment = getInformationFragment();
+        if (fragment != null) {
+            fragment.loadCard(cardId, true, true);
+        }
     }
 
     @Override

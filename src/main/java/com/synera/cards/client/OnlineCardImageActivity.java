@@ -65,13 +65,13 @@ public class OnlineCardImageActivity extends FragmentActivity implements BundleA
 
 
     /**
-     * The tag records when the displayed code was last refreshed, and refreshCode compares against
-     * it. Cancelling first leaves only one pending run, which fires once after 10 s (10000 ms); the
-     * Timer's own thread hands it to the UI thread, since refreshCode touches the views.
+     * The tag records when the displayed code last came from the server (a failed reply leaves it),
+     * and refreshCode compares against it. Cancelling first leaves only one pending run, which fires
+     * once after 10 s (10000 ms); the Timer's own thread hands it to the UI thread, since
+     * refreshCode touches the views.
      */
     private void scheduleRefresh()
     {
-        qrView.setTag(System.currentTimeMillis());
         if (refreshTimer != null)
             refreshTimer.cancel();
         refreshTimer = new Timer();
@@ -153,6 +153,7 @@ public class OnlineCardImageActivity extends FragmentActivity implements BundleA
                     qrIndicator.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.color_code_no, null));
                 }
                 qrView.setImageBitmap(AccountStore.createQrBitmap(code, 800));
+                qrView.setTag(System.currentTimeMillis());
 
                 qrIndicator.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
                 if (otp != null && !otp.isEmpty()) {

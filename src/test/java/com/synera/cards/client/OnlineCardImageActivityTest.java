@@ -3,8 +3,10 @@ package com.synera.cards.client;
 import static com.synera.cards.client.CardExtrasArea.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 import stubs.server.StandInServer;
 
@@ -68,6 +72,14 @@ public class OnlineCardImageActivityTest {
         screen.pause().resume();
         StandInApp.waitFor(() -> !first.equals(oneTimeCode()));
         StandInApp.waitFor(() -> oneTimeCode().equals(qrText(qr)));
+
+        // failed replies (10 s apart, the clock run 2.5 times as fast): the offline code once the code is 30 s old
+        server.state.getAsJsonObject("users").getAsJsonObject("1001").addProperty("token", "expired");
+        for (int i = 0; !"c0:1001:tok-1001-demo:46".equals(qrText(qr)); i++) {
+            assertTrue(i < 400);
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
 
         card.findViewById(R.id.card).performClick();
         assertTrue(card.isFinishing());

@@ -1,5 +1,6 @@
 package com.synera.cards.client;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 
 import stubs.server.StandInServer;
@@ -90,6 +92,7 @@ public class PhotoCardTest {
         assertEquals(2, serverCard("9001").getAsJsonArray("images").size());
         assertEquals(2, serverCard("9001").get("version").getAsInt());
         assertEquals(2, images("9001", "status = 'N' AND img_url LIKE '" + url + "%'"));
+        assertArrayEquals(new byte[]{1, 2, 3, 4}, new URL(url + "9001-1-0/full").openStream().readAllBytes());
     }
 
     /** A note posted on a photo card's home reaches the server. */

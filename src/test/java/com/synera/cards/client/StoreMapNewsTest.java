@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Telephony;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.synera.cards.client.models.Order;
+import com.synera.cards.client.providers.CardProvider;
 import com.synera.cards.coral.R;
 
 import org.junit.After;
@@ -137,6 +139,25 @@ public class StoreMapNewsTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(fix);
         StandInApp.waitFor(() -> shadowOf(page).getLastLoadedUrl().startsWith(url + "&lat=13.75&lon=100.5&locale="));
+    }
+
+    /** The map of a card the start has synced shows the card's branch and offers the search of its branches. */
+    @Test
+    public void cardsMapShowsItsBranchAndSearchesItsBranches() {
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        StandInApp.waitFor(() -> {
+            try (Cursor c = app.getContentResolver().query(CardProvider.cardsUri, null, "card_id LIKE ?", new String[]{"OL46"}, null)) {
+                return c.getCount() == 1;
+            }
+        });
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, new Intent(app, MapActivity.class).putExtra("cardid", "OL46")).setup().get();
+        String url = server.baseUrl() + "sites/all/modules/longdocard/card_v2/store_map.php?card_id=OL46&ooi=B46-0001&locale=";
+        assertTrue(shadowOf((WebView) map.findViewById(R.id.maplayout)).getLastLoadedUrl().startsWith(url));
+        assertTrue(shadowOf(map).getOptionsMenu().findItem(R.id.action_search).isVisible());
+        shadowOf(map).clickMenuItem(R.id.action_search);
+        Intent branches = shadowOf(map).getNextStartedActivity();
+        assertEquals(BranchesActivity.class.getName(), branches.getComponent().getClassName());
+        assertEquals("bakery", branches.getStringExtra("tags"));
     }
 
     @Test

@@ -4,17 +4,17 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
-
-import javax.imageio.ImageIO;
+import java.util.Map;
 
 /**
  * The app's HTTP layer (app.api): the help desk's message pages (HelpdeskClient, read by
  * MessageLoadTask), the photo-card upload (CardSyncTask) and its images. State: "messages" (per
- * card, shared with the help desk's post call) and "photocards" (the users' photo cards by id).
+ * card, shared with the help desk's post call) and "photocards" (the users' photo cards by id,
+ * each image with its uploaded "file").
  */
 public class ApiRoutes {
 
@@ -24,7 +24,7 @@ public class ApiRoutes {
     public static void register(StandInServer s) {
         s.route("api/helpdesk/getmsg", call -> getMessages(s, call));
         s.route("longdocard/longdocard_sync/post_android", call -> syncPhotoCard(s, call));
-        s.route("client/getphotocardimg/", call -> placeholderPng());
+        s.route("client/getphotocardimg/", call -> photoCardImage(s, call));
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -120,9 +120,9 @@ public class ApiRoutes {
         List<String> keptFids = new ArrayList<>();
         List<String> keptOrders = new ArrayList<>();
         int version = card.get("version").getAsInt() + 1;
-        List<String> known = new ArrayList<>();
+        Map<String, JsonObject> known = new HashMap<>();
         for (JsonElement image : card.getAsJsonArray("images")) {
-            known.add(image.getAsJsonObject().get("fid").getAsString());
+            known.put(image.getAsJsonObject().get("fid").getAsString(), image.getAsJsonObject());
         }
         int files = 0;
         for (int i = 0; i < imageIds.length; i++) {
@@ -130,14 +130,16 @@ public class ApiRoutes {
             if (imageIds[i].replaceAll("[0-9]", "").startsWith("D")) {
                 continue;
             }
-            if (!known.contains(fid)) {
-                if (!call.files.containsKey("imagefile" + files++)) {
+            JsonObject image = known.getOrDefault(fid, new JsonObject());
+            if (!known.containsKey(fid)) {
+                byte[] file = call.files.get("imagefile" + files++);
+                if (file == null) {
                     return "Missing image " + i;
                 }
                 fid = nid + "-" + version + "-" + i;
+                image.addProperty("file", Base64.getEncoder().encodeToString(file));
             }
             String order = i < orders.length ? orders[i] : String.valueOf(i);
-            JsonObject image = new JsonObject();
             image.addProperty("fid", fid);
             image.addProperty("order", order);
             images.add(image);
@@ -171,16 +173,17 @@ public class ApiRoutes {
         }
     }
 
-    /** The images: one small solid PNG. */
-    private static byte[] placeholderPng() throws Exception {
-        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 8; x++) {
-            for (int y = 0; y < 8; y++) {
-                image.setRGB(x, y, 0x1565C0);
+    /** A photo card's image as uploaded ("client/getphotocardimg/<fid>/..."); null (404) for another fid. */
+    private static Object photoCardImage(StandInServer s, StandInServer.Call call) {
+        String fid = call.path.substring("client/getphotocardimg/".length()).split("/")[0];
+        for (Map.Entry<String, JsonElement> card : entity(s, "photocards").entrySet()) {
+            for (JsonElement image : card.getValue().getAsJsonObject().has("images")
+                    ? card.getValue().getAsJsonObject().getAsJsonArray("images") : new JsonArray()) {
+                if (image.getAsJsonObject().get("fid").getAsString().equals(fid) && image.getAsJsonObject().has("file")) {
+                    return Base64.getDecoder().decode(image.getAsJsonObject().get("file").getAsString());
+                }
             }
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
+        return null;
     }
 }

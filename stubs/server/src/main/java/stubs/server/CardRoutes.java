@@ -19,7 +19,9 @@ import javax.imageio.ImageIO;
  * <p>State used: "users" and "cards" (as SessionRoutes describes them); "points" (a card's balance
  * is the sum of the user's rows); "serials": serial → {card_id, used_by}; "plastics": code →
  * {card_id, used_by}. A card may carry "self_subscribe" (otherwise a free card may be subscribed
- * alone), "benefits", "greeting_msg", "level", "level_id", "has_plastic", "menu_config".
+ * alone), "benefits", "greeting_msg", "level", "level_id", "has_plastic", "menu_config", and its
+ * notification setting "noti", "mnoti"; "store": card id → {tags, ooi_id, ...} (its card rows carry
+ * them).
  */
 public class CardRoutes {
 
@@ -116,8 +118,8 @@ public class CardRoutes {
         return row;
     }
 
-    /** The card's row of the user's card table. */
-    static JsonObject cardRow(String id, JsonObject card) {
+    /** The card's row of the user's card table (inStore: the card's entry of the store). */
+    static JsonObject cardRow(String id, JsonObject card, JsonObject inStore) {
         JsonObject row = new JsonObject();
         row.addProperty("card_id", id);
         row.addProperty("name", text(card, "name", ""));
@@ -138,17 +140,21 @@ public class CardRoutes {
             row.addProperty(name, flag(card, name));
         }
         row.addProperty("has_shop_buy", flag(card, "has_shop"));
+        row.addProperty("tags", text(inStore, "tags", ""));
+        row.addProperty("ooi_id", text(inStore, "ooi_id", ""));
+        row.addProperty("noti", number(card, "noti"));
+        row.addProperty("mnoti", number(card, "mnoti"));
         if (card.has("menu_config")) {
             row.addProperty("menu_config", card.get("menu_config").toString());
         }
         return row;
     }
 
-    private static JsonObject entry(String id, JsonObject card, JsonObject user) {
+    private static JsonObject entry(StandInServer s, String id, JsonObject card, JsonObject user) {
         JsonObject data = new JsonObject();
         data.add("online", onlineRow(id, card, user));
         if (holds(user, id)) {
-            data.add("card", cardRow(id, card));
+            data.add("card", cardRow(id, card, entity(s, "store").has(id) ? entity(s, "store").getAsJsonObject(id) : new JsonObject()));
         }
         return data;
     }
@@ -170,7 +176,7 @@ public class CardRoutes {
         if (!cards(s).has(id)) {
             return StandInServer.reply(false, "No such card", null);
         }
-        return StandInServer.reply(true, "", entry(id, cards(s).getAsJsonObject(id), user));
+        return StandInServer.reply(true, "", entry(s, id, cards(s).getAsJsonObject(id), user));
     }
 
     /** Every card the user holds, as loadCard gives it. */
@@ -182,7 +188,7 @@ public class CardRoutes {
         JsonArray list = new JsonArray();
         for (JsonElement id : held(user)) {
             if (cards(s).has(id.getAsString())) {
-                list.add(entry(id.getAsString(), cards(s).getAsJsonObject(id.getAsString()), user));
+                list.add(entry(s, id.getAsString(), cards(s).getAsJsonObject(id.getAsString()), user));
             }
         }
         return StandInServer.reply(true, list.size() + " cards", list);

@@ -5,10 +5,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-
-import javax.imageio.ImageIO;
+import java.util.Base64;
+import java.util.Map;
 
 /**
  * The calls of the order area: credits (list, packages, buying with LINE Pay; spending a scanned
@@ -30,8 +28,8 @@ import javax.imageio.ImageIO;
  * <li>"carts": "uid:card id" → {items: [{credit_product_id, numorder}], address}</li>
  * <li>"orders": [{id, uid, card_id, items: [{credit_product_id, product_name, numorder,
  * product_price}], total, fee, note, payment, shipment, address, type, status, status_name,
- * update_date, image, transaction_id}]; status W (waiting for LINE Pay), P (to be paid on
- * delivery or at the shop), A (paid)</li>
+ * update_date, image, transaction_id}]; status, in the app's codes: N (not paid: waiting for LINE
+ * Pay), P (to be paid on delivery or at the shop), C (paid)</li>
  * <li>"linepay": transaction id → {transaction_id, uid, kind: credits|order, amount, currency,
  * status: unpaid|paid, ...}. LINE Pay is billing: its stand-in answers unpaid, and only a test sets
  * a payment paid ({@link #setPaid})</li>
@@ -46,7 +44,7 @@ public class OrderRoutes {
         s.route("clientjson/redeemOtp", call -> redeemOtp(s, call));
         s.route("clientjson/unsubscribeCard", call -> unsubscribeCard(s, call));
         s.route("api/helpdesk/postmsg", call -> postMessage(s, call));
-        s.route("client/getmsgimg/", call -> placeholderPng());
+        s.route("client/getmsgimg/", call -> messageImage(s, call));
         s.route("clientjson/getCart", call -> getCart(s, call));
         s.route("clientjson/addCartItem", call -> addCartItem(s, call));
         s.route("clientjson/setCartItem", call -> setCartItem(s, call));
@@ -163,19 +161,6 @@ public class OrderRoutes {
         t.addProperty("at", now());
         transactions.add(t);
         return id;
-    }
-
-    /** A help-desk image: one small solid placeholder PNG. */
-    private static byte[] placeholderPng() throws Exception {
-        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 8; x++) {
-            for (int y = 0; y < 8; y++) {
-                image.setRGB(x, y, 0x4080C0);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -347,6 +332,9 @@ public class OrderRoutes {
         message.addProperty("timestamp", timestamp);
         message.addProperty("msg", msg);
         message.addProperty("image", image ? "client/getmsgimg/" + id : "");
+        if (image) {
+            message.addProperty("image_file", Base64.getEncoder().encodeToString(call.files.get("image")));
+        }
         message.addProperty("user_type", "C");
         message.addProperty("username", user.has("name") ? user.get("name").getAsString() : "");
         thread.add(message);
@@ -354,6 +342,20 @@ public class OrderRoutes {
         data.addProperty("msg_id", id);
         data.addProperty("timestamp", timestamp);
         return StandInServer.reply(true, "Success", data);
+    }
+
+    /** The image posted with a help-desk message ("client/getmsgimg/<msg_id>"); null (404) for another id. */
+    private static Object messageImage(StandInServer s, StandInServer.Call call) {
+        String id = call.path.substring("client/getmsgimg/".length());
+        for (Map.Entry<String, JsonElement> thread : entity(s, "messages").entrySet()) {
+            for (JsonElement element : thread.getValue().getAsJsonArray()) {
+                JsonObject message = element.getAsJsonObject();
+                if (message.get("msg_id").getAsString().equals(id) && message.has("image_file")) {
+                    return Base64.getDecoder().decode(message.get("image_file").getAsString());
+                }
+            }
+        }
+        return null;
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -581,9 +583,9 @@ public class OrderRoutes {
             String transaction = addTransaction(s, uid(user), cardId, cdid, "Order " + id, -total);
             order.addProperty("transaction_id", transaction);
             data.addProperty("transaction_id", transaction);
-            setStatus(order, "A");
+            setStatus(order, "C");
         } else if (type.equals("linepay")) {
-            setStatus(order, "W");
+            setStatus(order, "N");
         } else {
             setStatus(order, "P");
         }
@@ -599,7 +601,7 @@ public class OrderRoutes {
 
     private static void setStatus(JsonObject order, String status) {
         order.addProperty("status", status);
-        order.addProperty("status_name", status.equals("W") ? "Waiting for payment" : status.equals("A") ? "Paid" : "Pending");
+        order.addProperty("status_name", status.equals("N") ? "Waiting for payment" : status.equals("C") ? "Paid" : "Pending");
         order.addProperty("update_date", now());
     }
 
@@ -709,7 +711,7 @@ public class OrderRoutes {
             return INVALID_TOKEN;
         }
         JsonObject order = order(s, user, required(call, "orderid"));
-        if (order == null || !order.get("status").getAsString().equals("W")) {
+        if (order == null || !order.get("status").getAsString().equals("N")) {
             return StandInServer.reply(false, "No order waits for a LINE Pay payment", null);
         }
         if (call.param("address") != null && !call.param("address").isEmpty()) {
@@ -733,7 +735,7 @@ public class OrderRoutes {
         if (order == null) {
             return StandInServer.reply(false, "No such order", null);
         }
-        if (order.get("status").getAsString().equals("A")) {
+        if (order.get("status").getAsString().equals("C")) {
             return StandInServer.reply(true, "Paid", new JsonPrimitive(order.get("id").getAsString()));
         }
         return StandInServer.reply(false, "The payment was not made", null);
@@ -797,7 +799,7 @@ public class OrderRoutes {
             for (JsonElement element : list(s, "orders")) {
                 JsonObject order = element.getAsJsonObject();
                 if (order.get("id").getAsString().equals(payment.get("order_id").getAsString())) {
-                    setStatus(order, "A");
+                    setStatus(order, "C");
                     JsonObject carts = entity(s, "carts");
                     String key = order.get("uid").getAsString() + ":" + order.get("card_id").getAsString();
                     if (carts.has(key)) {

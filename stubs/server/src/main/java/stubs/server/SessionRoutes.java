@@ -23,7 +23,8 @@ import java.util.Map;
  * name, point, at}] (a card's balance is the sum of the user's rows)</li>
  * <li>"payments": "uid:bare card id" → {uid, id, status: pending|paid|failed, ...}; only a test sets
  * "paid" (billing stand-in: the app's own reports never make a payment paid)</li>
- * <li>"messages": card id → [{msg_id, uid, timestamp, msg, image, user_type, username}]</li>
+ * <li>"messages": card id → [{msg_id, uid, timestamp, msg, image, user_type, username, image_file
+ * (the posted image)}]</li>
  * <li>"comments": [{id, uid, card_id, msg, image, created}]; "actions": [{uid, feed_id, action, at}]</li>
  * </ul>
  */

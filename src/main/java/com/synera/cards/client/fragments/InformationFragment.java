@@ -8,10 +8,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.synera.cards.client.models.OnlineCard;
 import com.synera.cards.client.providers.CardProvider;
+import com.synera.cards.client.utils.PaymentProcess;
 import com.synera.cards.coral.R;
 
 import java.text.DateFormat;
@@ -24,7 +27,8 @@ import app.task.CardLoadTask;
  * when the user holds the card): name, description, benefits, merchant, expiry. Pulling down
  * loads it again from the server; the host (a CardLoadTask.CardActionListener) is told when the
  * load is done and calls setBusy(false) and refreshContent(). Arguments: "card_id", "flag" (the
- * user may subscribe to the card alone).
+ * user may subscribe to the card alone: the subscribe button starts the PaymentProcess, with the
+ * host as its PaymentListener).
  */
 public class InformationFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
@@ -37,6 +41,7 @@ public class InformationFragment extends Fragment implements SwipeRefreshLayout.
     private String cardId;
     private boolean maySubscribe;
     private boolean busy = false;
+    private int price;
     private InformationCallback callback;
     private SwipeRefreshLayout swipeLayout;
     private TextView nameView, descriptionView, benefitsView, merchantView, expireView, subscribeView;
@@ -71,6 +76,16 @@ public class InformationFragment extends Fragment implements SwipeRefreshLayout.
         merchantView = (TextView) view.findViewById(R.id.info_merchant);
         expireView = (TextView) view.findViewById(R.id.info_expire);
         subscribeView = (TextView) view.findViewById(R.id.info_subscribe);
+        subscribeView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                OnlineCard card = new OnlineCard();
+                card.id = cardId;
+                card.name = nameView.getText().toString();
+                card.price = price;
+                new PaymentProcess((AppCompatActivity) getActivity(), card, (PaymentProcess.PaymentListener) getActivity()).confirmSubscription();
+            }
+        });
         view.findViewById(R.id.info_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -118,7 +133,7 @@ public class InformationFragment extends Fragment implements SwipeRefreshLayout.
             return false;
         }
         Cursor online = getActivity().getContentResolver().query(CardProvider.cardsOnlineUri,
-                new String[]{"name", "description", "benefits", "merchant_name", "merchant_tel", "expired"},
+                new String[]{"name", "description", "benefits", "merchant_name", "merchant_tel", "expired", "price"},
                 "_id LIKE ?", new String[]{cardId}, null);
         boolean found = online != null && online.moveToFirst();
         long expired = 0;
@@ -128,6 +143,7 @@ public class InformationFragment extends Fragment implements SwipeRefreshLayout.
             benefitsView.setText(online.getString(2));
             merchantView.setText(join(online.getString(3), online.getString(4)));
             expired = online.getLong(5);
+            price = online.getInt(6);
         }
         if (online != null) {
             online.close();

@@ -489,8 +489,12 @@ public class OrderNGViewmodel extends AndroidViewModel {
     // ---------------------------------------------------------------------------------------------
     // LINE Pay.
 
-    /** Reserves the LINE Pay payment of the placed order; its payment URL comes on getLineResponse. */
+    /**
+     * Reserves the LINE Pay payment of the placed order; its payment URL comes on getLineResponse
+     * (the last order's URL is cleared first).
+     */
     public void placeOrderLine(Context context, final String address, final String orderId) {
+        post(lineResponse, null);
         final SessionStore api = new SessionStore(context, Urls.CLIENT_JSON_URL);
         executor.execute(new Runnable() {
             @Override

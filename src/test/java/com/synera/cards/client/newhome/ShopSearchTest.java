@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.synera.cards.client.StandInApp;
 import com.synera.cards.coral.R;
 
@@ -74,6 +75,20 @@ public class ShopSearchTest {
         offered.performClick();
         assertEquals("sourdough", text(again.searchView));
         assertEquals(asList("Sourdough Loaf"), ShopArea.results(again));
+    }
+
+    /** A found product's Buy puts it into the cart (a product with a try-on offers Try instead). */
+    @Test
+    public void foundProductIsBoughtFromTheResults() {
+        ShopSearch search = open(ShopSearch.class, new Intent(app(), ShopSearch.class)
+                .putExtra("card_arg", "OL46").putExtra("kerword_arg", "sourdough")).get();
+        View buy = row(page(search, ShopSearchResultFragment2.class).findViewById(R.id.list), 0).findViewById(R.id.order_action);
+        assertEquals(app().getString(R.string.order_action_buy), text(buy));
+        buy.performClick();
+        JsonObject carts = server.state.getAsJsonObject("carts");
+        StandInApp.waitFor(() -> carts.has("1001:OL46") && carts.getAsJsonObject("1001:OL46").getAsJsonArray("items").size() == 1);
+        assertEquals("P462", carts.getAsJsonObject("1001:OL46").getAsJsonArray("items").get(0).getAsJsonObject()
+                .get("credit_product_id").getAsString());
     }
 
     /** A search the server refuses shows the network error and a RETRY that searches again. */

@@ -14,6 +14,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.synera.cards.client.CardHomeActivity;
 import com.synera.cards.client.StandInApp;
 import com.synera.cards.client.WebActivity;
+import com.synera.cards.client.WelcomeActivity;
 import com.synera.cards.client.newhome.HelpdeskList;
 import com.synera.cards.client.providers.CardProvider;
 
@@ -84,6 +85,16 @@ public class FcmListenerServiceTest {
         assertEquals("OL46", opens.get(1).getStringExtra("card_id"));
         StandInApp.waitFor(() -> rows(CardProvider.msgsUri, "msg_id LIKE ?", "M46-0001") == 1);
         StandInApp.waitFor(() -> shadowOf(notifications()).getNotification("OL46".hashCode()).getLargeIcon() != null);
+    }
+
+    /** A booking push for a card the start has synced shows (the card's notification setting is on). */
+    @Test
+    public void bookingPushShowsForACardTheStartSynced() {
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        StandInApp.waitFor(() -> rows(CardProvider.cardsUri, "card_id LIKE ?", "OL46") == 1);
+        receive("command", "booking", "id", "OL46", "obj_id", "1", "msg", "Your booking was approved");
+        Notification n = shadowOf(notifications()).getNotification("46".hashCode());
+        assertEquals("Your booking was approved", shadowOf(n).getContentText().toString());
     }
 
     /** A merchant asks to use points: open screens are told and the card's page opens. */
