@@ -171,17 +171,21 @@ public class CheckoutTest {
         assertEquals("C", order(0).get("status").getAsString());
     }
 
-    /** A second order paid with LINE Pay opens its own payment only, not the first order's as well. */
+    /** LINE Pay opened again for the order opens only its new payment, not the last one as well. */
     @Test
-    public void nextLinePayOrderOpensOnlyItsOwnPayment() {
+    public void linePayOpenedAgainOpensOnlyItsNewPayment() {
         OrderArea.lineInstalled();
         review(1, 0).payNowButton.performClick();
-        LinePayActivity first = open(LinePayActivity.class, OrderArea.startedForResult(checkout, LinePayActivity.class.getName()).intent).get();
-        OrderArea.startedForResult(first, LineSandboxActivity.class.getName());
-        review(1, 0).payNowButton.performClick();
-        LinePayActivity second = open(LinePayActivity.class, OrderArea.startedForResult(checkout, LinePayActivity.class.getName()).intent).get();
-        IntentForResult page = OrderArea.startedForResult(second, LineSandboxActivity.class.getName());
-        assertTrue(page.intent.getStringExtra("extra.url").endsWith("payment=LP000002"));
+        Intent linePay = OrderArea.startedForResult(checkout, LinePayActivity.class.getName()).intent;
+        OrderArea.startedForResult(open(LinePayActivity.class, linePay).get(), LineSandboxActivity.class.getName());
+        LinePayActivity again = open(LinePayActivity.class, linePay).get();
+        StringBuilder pages = new StringBuilder();
+        StandInApp.waitFor(() -> {
+            for (IntentForResult i = shadowOf(again).getNextStartedActivityForResult(); i != null; i = shadowOf(again).getNextStartedActivityForResult()) {
+                pages.append(i.intent.getStringExtra("extra.url")).append(' ');
+            }
+            return pages.indexOf("payment=LP000002") >= 0 && pages.indexOf("payment=LP000001") < 0;
+        });
     }
 
     @Test
