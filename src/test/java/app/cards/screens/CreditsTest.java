@@ -73,14 +73,14 @@ public class CreditsTest {
         screen.start();
         OrderArea.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         StandInApp.waitFor(() -> screen.get().getString(R.string.credit_used_success).equals(ShadowToast.getTextOfLatestToast()));
+        screen.stop().destroy();
     }
 
     @Test
     public void aCardTheUserDoesNotHoldIsClosed() throws Exception {
         OrderArea.signedIn();
         CreditList credits = open(CreditList.class, new Intent().putExtra("card_id", "OL45")).get();
-        StandInApp.waitFor(credits::isFinishing);
-        assertEquals("You are not member of this card.", ShadowToast.getTextOfLatestToast());
+        StandInApp.waitFor(() -> credits.isFinishing() && "You are not member of this card.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

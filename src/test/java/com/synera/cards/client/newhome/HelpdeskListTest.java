@@ -63,6 +63,6 @@ public class HelpdeskListTest {
         StandInApp.waitFor(() -> messages.ref == -1);
         assertEquals(25, stored());
         RecyclerView shown = messages.getView().findViewById(com.synera.cards.coral.R.id.card_list);
-        assertEquals(25, shown.getAdapter().getItemCount() - 1); // and the footer
+        StandInApp.waitFor(() -> shown.getAdapter().getItemCount() == 25); // no footer once the oldest is in
     }
 }
