@@ -22,6 +22,7 @@ import com.synera.cards.coral.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,12 +63,24 @@ public class CreditsTest {
         assertTrue(store.canBuy());
     }
 
+    /** A credit code scanned at the counter: confirmed while the credit's store still loads, the credits are spent. */
+    @Test
+    public void scannedCodeSpendsTheCredits() throws Exception {
+        OrderArea.signedIn();
+        ActivityController<CreditsActivity> screen = Robolectric.buildActivity(CreditsActivity.class, new Intent()
+                .putExtra("cardid", "OL46").putExtra("cdid", "C461").putExtra("code", "ldcd://UD:9000046:C461:100:Bread")).create();
+        StandInApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        screen.start();
+        OrderArea.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        StandInApp.waitFor(() -> screen.get().getString(R.string.credit_used_success).equals(ShadowToast.getTextOfLatestToast()));
+        screen.stop().destroy();
+    }
+
     @Test
     public void aCardTheUserDoesNotHoldIsClosed() throws Exception {
         OrderArea.signedIn();
         CreditList credits = open(CreditList.class, new Intent().putExtra("card_id", "OL45")).get();
-        StandInApp.waitFor(credits::isFinishing);
-        assertEquals("You are not member of this card.", ShadowToast.getTextOfLatestToast());
+        StandInApp.waitFor(() -> credits.isFinishing() && "You are not member of this card.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
