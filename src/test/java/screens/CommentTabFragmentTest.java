@@ -1,6 +1,7 @@
 package screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.ContentValues;
 import android.content.Intent;
@@ -56,6 +57,7 @@ public class CommentTabFragmentTest {
         CardHomeActivity home = Robolectric.buildActivity(CardHomeActivity.class,
                 new Intent().putExtra("card_id", "9001").putExtra("tab_id", CommentTabFragment.TAB_ID)).setup().get();
         StandInApp.waitFor(() -> home.findViewById(R.id.msg_send_button) != null);
+        assertNotNull(((android.widget.ImageButton) home.findViewById(R.id.msg_send_button)).getDrawable()); // the send button shows
         ((TextView) home.findViewById(R.id.msg_comment_text)).setText("Lunch at the Ari branch");
         home.findViewById(R.id.msg_send_button).performClick();
         RecyclerView notes = home.findViewById(R.id.card_list);

@@ -8,8 +8,11 @@ import android.content.DialogInterface;
 import com.facebook.login.LoginManager;
 import com.synera.cards.coral.R;
 
+import app.api.AppUtils;
+
 /**
- * "Yes" of the settings' sign-out question: logs out of Facebook and removes the app's accounts.
+ * "Yes" of the settings' sign-out question: logs out of Facebook, removes the app's accounts and
+ * tells the open screens.
  */
 class LogoutConfirmListener implements DialogInterface.OnClickListener {
     final SettingsFragment fragment;
@@ -29,5 +32,7 @@ class LogoutConfirmListener implements DialogInterface.OnClickListener {
             manager.removeAccount(account, null, null);
         }
         progress.cancel();
+        // The open screens' logout receivers take the user back to the welcome screen.
+        AppUtils.sendBroadcast(fragment.context, fragment.context.getString(R.string.action_logout));
     }
 }

@@ -13,6 +13,7 @@ import app.api.AccountStore;
 import app.api.AppUtils;
 
 import com.synera.cards.client.AboutActivity;
+import com.synera.cards.client.MyqrActivity;
 import com.synera.cards.coral.R;
 
 /**
@@ -41,6 +42,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // device[0] must be a decimal integer string, or parseInt throws. It is zero-padded to
             // eight digits, e.g. 1234 becomes "00001234".
             mMobilePreference.setSummary(String.format("%08d", Integer.parseInt(device[0])));
+            mMobilePreference.setIntent(new Intent(context, MyqrActivity.class)); // the referral QR of the same id
             mUserPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
                 @Override

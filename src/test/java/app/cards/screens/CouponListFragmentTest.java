@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
 import com.synera.cards.client.StandInApp;
 import com.synera.cards.client.newhome.CouponList;
 import com.synera.cards.coral.R;
@@ -53,6 +54,14 @@ public class CouponListFragmentTest {
         assertEquals("3", count.getText().toString());
         assertEquals("CP46-0003", invalid.adapter.getItem(0));
         assertEquals("All coupons", label(invalid));
+
+        // a pushed coupon shows: the screen's refresh finds the Active page by the coupon tab's id
+        JsonObject coupon = server.state.getAsJsonObject("coupons").getAsJsonArray("OL46").get(1).getAsJsonObject().deepCopy();
+        coupon.addProperty("feed_id", "CP46-0099");
+        coupon.addProperty("created", System.currentTimeMillis() / 1000);
+        server.state.getAsJsonObject("coupons").getAsJsonArray("OL46").add(coupon);
+        coupons.sendBroadcast(new Intent("updatecoupon").setPackage(coupons.getPackageName()));
+        StandInApp.waitFor(() -> valid.adapter.getItemCount() == 3);
 
         Screens.pick(valid.getView().findViewById(R.id.filter), 1);
         StandInApp.waitFor(() -> "CP46-0003".equals(valid.adapter.getItem(0)) && valid.adapter.getItem(1) == null);

@@ -14,6 +14,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
 import com.synera.cards.client.CreditsActivity;
 import com.synera.cards.client.StandInApp;
 import com.synera.cards.client.newhome.CreditList;
@@ -45,7 +46,7 @@ public class CreditsTest {
 
     @Test
     public void creditListOpensTheCreditStore() throws Exception {
-        OrderArea.signedIn();
+        StandInServer server = OrderArea.signedIn();
         CreditList credits = open(CreditList.class, new Intent().putExtra("card_id", "OL46")).get();
         View credit = row(list(credits), 0);
         assertEquals("Bakery credit", text(credit.findViewById(R.id.title)));
@@ -60,6 +61,12 @@ public class CreditsTest {
         assertEquals("Top up", text(row(list(store), 1).findViewById(R.id.title)));
         assertEquals("Bakery credit", store.getSupportActionBar().getTitle());
         assertTrue(store.canBuy());
+
+        JsonObject topUp = server.state.getAsJsonArray("credit_transactions").get(0).getAsJsonObject().deepCopy();
+        topUp.addProperty("amount", 100);
+        server.state.getAsJsonArray("credit_transactions").add(topUp);
+        credits.sendBroadcast(new Intent("updatecredit").setPackage(credits.getPackageName())); // a pushed credit shows on the list
+        StandInApp.waitFor(() -> "600.00".equals(text(row(list(credits), 0).findViewById(R.id.point))));
     }
 
     @Test

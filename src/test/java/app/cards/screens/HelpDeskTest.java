@@ -5,6 +5,7 @@ import static app.cards.screens.OrderArea.row;
 import static app.cards.screens.OrderArea.server;
 import static app.cards.screens.OrderArea.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,7 @@ public class HelpDeskTest {
         assertEquals("Welcome to Coral Bakery! Ask us anything here.", text(row(list, 0).findViewById(R.id.item_feed_detail)));
         assertEquals(R.layout.item_helpdesk_m, list.getAdapter().getItemViewType(0));
         HelpDeskFragment chat = (HelpDeskFragment) desk.getSupportFragmentManager().findFragmentByTag("mytags");
+        assertNotNull(chat.sendButton.getDrawable()); // the send button shows
 
         chat.commentText.setText("Are you open on Sunday?");
         chat.sendButton.performClick();

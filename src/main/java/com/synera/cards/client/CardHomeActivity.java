@@ -1392,7 +1392,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
             if(bundle!=null){
                 String url = bundle.getString("url");
                 String cardid = url.split("/")[7];
-                AppUtils.openCard(this,cardid);
+                if (!cardid.equals(cardId)) AppUtils.openCard(this,cardid); // this card's home is open already
                 if(drawerHelper!=null)drawerHelper.refreshHeader();
             }
 
@@ -1955,6 +1955,10 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
 
                     startQrScan();
                     break;
+
+            case R.id.action_location:
+                startActivity(new Intent(this, MapActivity.class).putExtra("cardid", cardId));
+                break;
 
             default:
                 break;

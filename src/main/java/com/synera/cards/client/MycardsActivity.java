@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.synera.cards.client.fragments.CardlistFragment;
@@ -27,13 +28,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.api.AppUtils;
+import app.cards.screens.SettingsFragment;
 import app.task.BundleApiTask;
 import app.task.CardSyncRequest;
 
 /**
  * The user's cards (offline mode): the cards held on the server are synced into the local card
  * store (CardSyncRequest) and listed by group (category) in a CardlistFragment; a tap opens the
- * card's home. Extra "token": the session token the sync is made for.
+ * card's home. Extra "token": the session token the sync is made for. Its menu opens the card
+ * store, the news and the settings (in the list's place, Back returns to the list).
  */
 public class MycardsActivity extends BaseAppActivity implements BundleApiTask.TaskCallback<Bundle> {
 
@@ -70,12 +73,7 @@ public class MycardsActivity extends BaseAppActivity implements BundleApiTask.Ta
         Bundle args = new Bundle();
         args.putString("token", token);
         new CardSyncRequest(this, this).execute(args);
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        showSelectedGroup();
+        // Listens while the list exists, also beneath a card home, whose drawer may sign out.
         IntentFilter filter = new IntentFilter(getString(R.string.action_logout));
         filter.addCategory(getString(R.string.account_authority));
         logoutReceiver = new BroadcastReceiver() {
@@ -90,12 +88,18 @@ public class MycardsActivity extends BaseAppActivity implements BundleApiTask.Ta
     }
 
     @Override
-    protected void onPause() {
+    protected void onResume() {
+        super.onResume();
+        showSelectedGroup();
+    }
+
+    @Override
+    protected void onDestroy() {
         if (logoutReceiver != null) {
             unregisterReceiver(logoutReceiver);
             logoutReceiver = null;
         }
-        super.onPause();
+        super.onDestroy();
     }
 
     @Override
@@ -119,15 +123,21 @@ public class MycardsActivity extends BaseAppActivity implements BundleApiTask.Ta
                     .setNegativeButton(R.string.no, null)
                     .show();
             return true;
+        } else if (item.getItemId() == R.id.action_store || item.getItemId() == R.id.action_news) {
+            startActivity(new Intent(this, item.getItemId() == R.id.action_store ? StoreActivity.class : NewsActivity.class));
+            return true;
+        } else if (item.getItemId() == R.id.action_settings) {
+            fragmentManager.beginTransaction().replace(R.id.headlines_fragment, new SettingsFragment()).addToBackStack(null).commit();
+            return true;
         }
         return super.onOptionsItemSelected(item);
     }
 
-    /** Shows the cards of the selected group. */
+    /** Shows the cards of the selected group (unless the settings stand in the list's place). */
     void showSelectedGroup() {
-        CardlistFragment fragment = (CardlistFragment) fragmentManager.findFragmentById(R.id.headlines_fragment);
-        if (fragment != null && groupAdapter != null) {
-            fragment.showGroup(groupAdapter.getGroup(groupAdapter.selected));
+        Fragment fragment = fragmentManager.findFragmentById(R.id.headlines_fragment);
+        if (fragment instanceof CardlistFragment && groupAdapter != null) {
+            ((CardlistFragment) fragment).showGroup(groupAdapter.getGroup(groupAdapter.selected));
         }
     }
 

@@ -3,9 +3,6 @@ package com.synera.cards.client;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.synera.cards.client.fragments.CardlistFragment;
-import com.synera.cards.coral.R;
-
 /**
  * Handle action when item is clicked from dropdown spinner list.
  */
@@ -20,17 +17,12 @@ class MycardsSpinnerListener implements AdapterView.OnItemSelectedListener {
   public void onItemSelected(AdapterView<?> adapterView, View view,
                              int position, long id) {
     
-    String selectedGroup = activity.groupAdapter.getGroup(position);
     // The adapter and the activity both record the position, so the list and later reads agree.
     activity.groupAdapter.setSelectedPosition(position);
     activity.groupAdapter.notifyDataSetChanged();
     activity.selectedGroupPosition = position; //set the current position index
-    // Pass the selected group to the card list fragment
-    CardlistFragment cardlistFragment = (CardlistFragment)
-        activity.fragmentManager.
-            findFragmentById(R.id.headlines_fragment);
-    // A fragment with id headlines_fragment must be present when a group is chosen.
-    cardlistFragment.showGroup(selectedGroup);
+    // Pass the selected group to the card list fragment (not to the settings in its place)
+    activity.showSelectedGroup();
   }
   
   @Override

@@ -483,9 +483,13 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bun
             e.printStackTrace();
           }
         }
-        // Runs even when no data came back; registerLoginAccount then does nothing if no bundle
-        // exists.
-        registerLoginAccount();
+        // Goes on as a Facebook sign-in the server knew does (task "loginfacebook"): the account is
+        // added, then the card list or the card's page opens. Without a bundle nothing happens.
+        if(loginBundle!=null){
+          loginBundle.putString("task","loginfacebook");
+          loginBundle.putBoolean("status",true);
+          onPostExecute(loginBundle);
+        }
       }else{
         AppUtils.showToast("Login Fail",this);
         LoginManager.getInstance().logOut();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.synera.cards.client.fragments.InformationFragment;
 import com.synera.cards.client.newhome.CouponList;
 import com.synera.cards.client.newhome.CreditList;
@@ -57,6 +59,7 @@ import app.cards.screens.CreditsFragment2;
 import app.cards.screens.HelpDeskFragment;
 import app.cards.screens.InfoTabFragment;
 import app.cards.screens.PointHistoryFragment;
+import app.cards.screens.SettingsFragment;
 import app.cards.screens.ShopHomeFragment;
 import screens.CommentTabFragment;
 import stubs.server.StandInServer;
@@ -125,7 +128,7 @@ public class CardHomeActivityTest {
         ContentValues row = new ContentValues();
         row.put("card_id", id);
         row.put("name", "Gym photo");
-        row.put("thumb_id", "client/getcardimg/9/crop?v=1");
+        row.put("thumb_id", "client/getphotocardimg/9/crop?v=1");
         app.getContentResolver().insert(CardProvider.cardsUri, row);
     }
 
@@ -146,6 +149,7 @@ public class CardHomeActivityTest {
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
+
 
     private static <T extends Fragment> T fragmentOf(FragmentActivity a, Class<T> type) {
         for (Fragment f : a.getSupportFragmentManager().getFragments()) {
@@ -172,6 +176,23 @@ public class CardHomeActivityTest {
         Intent opened = next(cards, CardHomeActivity.class);
         assertEquals("OL46", opened.getStringExtra("card_id"));
         assertEquals("Coral Bakery", home(opened).getSupportActionBar().getTitle().toString());
+
+        // its menu: the card store, the news, and the settings in the list's place
+        shadowOf(cards).clickMenuItem(R.id.action_store);
+        next(cards, StoreActivity.class);
+        shadowOf(cards).clickMenuItem(R.id.action_news);
+        next(cards, NewsActivity.class);
+        shadowOf(cards).clickMenuItem(R.id.action_settings);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        SettingsFragment settings = fragmentOf(cards, SettingsFragment.class);
+        settings.findPreference("referer").performClick();
+        MyqrActivity qr = Robolectric.buildActivity(MyqrActivity.class, next(cards, MyqrActivity.class)).setup().get();
+        assertEquals("Referrer: " + settings.findPreference("referer").getSummary(), text(qr, R.id.refererer));
+        settings.findPreference("logout").performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(cards.isFinishing());
+        next(cards, WelcomeActivity.class);
     }
 
     /** Online mode: the card's page of the view asked for, once the card is loaded; a card not held shows its information. */
@@ -184,6 +205,16 @@ public class CardHomeActivityTest {
         String page = shadowOf(web.webView).getLastLoadedUrl();
         assertTrue(page, page.startsWith(server.baseUrl() + "client/cardweb/46?view=4&token=tok-1001-demo"));
         assertTrue(StandInApp.fetch(page).contains("<h2 id=\"view\">Points</h2>"));
+        server.state.getAsJsonArray("orders").add(JsonParser.parseString("{\"id\":\"O46-9\",\"uid\":\"1001\",\"card_id\":\"OL46\","
+                + "\"total\":90,\"status_name\":\"Paid\",\"items\":[{\"product_name\":\"Butter Croissant\",\"numorder\":2}]}"));
+        server.state.getAsJsonObject("linepay").add("LP9", JsonParser.parseString("{\"transaction_id\":\"LP9\",\"uid\":\"1001\","
+                + "\"card_id\":\"OL46\",\"kind\":\"credits\",\"name\":\"Bonus pack\",\"amount\":500,\"status\":\"unpaid\"}"));
+        String[][] views = {{"1", "", "<li>Bread baking class at 1862103600: W</li>"}, {"3", "O46-9", "Order O46-9: 90, Paid</p><ul><li>Butter Croissant x 2</li>"},
+                {"5", "", "<li>Bakery credit: 500.00<ul><li>Top up: 500</li>"}, {"6", "LP9", "Bonus pack: 500, unpaid"}, {"7", "", "<li>10% off a whole loaf</li>"}};
+        for (String[] view : views) { // the booking, order, credits and coupon pages show the user's own state
+            String shown = StandInApp.fetch(page.replace("view=4", "view=" + view[0]) + "&detail_id=" + view[1]);
+            assertTrue(shown, shown.contains(view[2]));
+        }
         assertEquals("Coral Bakery", cardField("OL46", "name"));
 
         WebActivity other = Robolectric.buildActivity(WebActivity.class, new Intent().putExtra("extra.id", "45")).setup().get();
@@ -203,6 +234,13 @@ public class CardHomeActivityTest {
         }
         assertEquals(3, ((ViewPager) home.findViewById(R.id.home_viewpager)).getAdapter().getCount());
         assertNotNull(home.findTabFragment(0, InfoTabFragment.class));
+        ContentValues branch = new ContentValues(); // the card's branch, as the card names it
+        branch.put("ooi_id", "B46-0001");
+        app.getContentResolver().update(CardProvider.cardsOnlineUri, branch, "_id LIKE ?", new String[]{"OL46"});
+        shadowOf(home).clickMenuItem(R.id.action_location);
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, next(home, MapActivity.class)).setup().get();
+        String mapPage = shadowOf((android.webkit.WebView) map.findViewById(R.id.maplayout)).getLastLoadedUrl();
+        assertTrue(mapPage, mapPage.startsWith(server.baseUrl() + "sites/all/modules/longdocard/card_v2/store_map.php?card_id=OL46&ooi=B46-0001&locale="));
 
         photoCard("PC1");
         CardHomeActivity photo = home(cardIntent("PC1"));
@@ -230,28 +268,31 @@ public class CardHomeActivityTest {
         assertEquals("00001001", text(home, R.id.drawer_item_uid));
         home.findViewById(R.id.drawer_item_about).performClick();
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, next(home, AboutActivity.class)).setup().get();
-        assertTrue(text(about, R.id.about_version).startsWith("Version "));
+        assertEquals("Version 1.0", text(about, R.id.about_version));
 
         home.findViewById(R.id.drawer_item_profile).performClick();
         IntentForResult profileStart = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(100, profileStart.requestCode);
         assertEquals("1001", profileStart.intent.getStringExtra("uid"));
+        shadowOf(home).clearNextStartedActivities();
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, profileStart.intent).setup().get();
         String page = shadowOf(profile.webView).getLastLoadedUrl();
         String saved = StandInApp.fetch(server.baseUrl() + "app/profile", "uid", "1001", "token", "tok-1001-demo",
                 "name", "Demo Renamed", "email", "demo@example.com", "card_id", Uri.parse(page).getQueryParameter("card_id"));
         shadowOf(profile.webView).getWebViewClient().shouldOverrideUrlLoading(profile.webView, StandInApp.link(page, saved, "done"));
         shadowOf(home).receiveResult(profileStart.intent, shadowOf(profile).getResultCode(), shadowOf(profile).getResultIntent());
-        assertEquals("OL46", next(home, CardHomeActivity.class).getStringExtra("card_id"));
+        assertNull(shadowOf(home).getNextStartedActivity()); // this card's home stays the one open
 
-        shadowOf(home).clearNextStartedActivities();
         controller.pause().resume().pause().resume(); // a receiver is registered on every resume
+        ActivityController<MycardsActivity> list = Robolectric.buildActivity(MycardsActivity.class).setup().pause().stop(); // beneath
         home.findViewById(R.id.drawer_item_logout).performClick();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandInApp.waitFor(home::isFinishing);
         assertEquals(0, AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type)).length);
         next(home, WelcomeActivity.class);
-        assertNull(shadowOf(home).getNextStartedActivity()); // once
+        next(home, WelcomeActivity.class); // and the card list's
+        assertNull(shadowOf(home).getNextStartedActivity()); // once each
+        assertTrue(list.get().isFinishing());
     }
 
     /** Not signed in: the star pins the card and unpins it again. */
@@ -346,6 +387,7 @@ public class CardHomeActivityTest {
         assertEquals("OL46", image.getStringExtra("card_id"));
         ImageFullActivity imageFull = Robolectric.buildActivity(ImageFullActivity.class, image).setup().get();
         waitForImage(imageFull.findViewById(R.id.image_full_image));
+        assertThrows(java.io.FileNotFoundException.class, () -> StandInApp.fetch(server.baseUrl() + "client/getcardimg/99/full/1/"));
 
         photoCard("PC1");
         CardHomeActivity photo = home(cardIntent("PC1"));

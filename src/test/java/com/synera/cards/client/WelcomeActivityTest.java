@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.facebook.FacebookException;
 import com.facebook.login.LoginResult;
 import com.synera.cards.client.providers.CardProvider;
+import com.synera.cards.client.services.CheckVersionService;
 import com.synera.cards.client.services.GcmRegisterServiceForground;
 import com.synera.cards.coral.R;
 
@@ -75,6 +77,15 @@ public class WelcomeActivityTest {
         return found[0];
     }
 
+    /** The next service started of that class (others started before are passed over). */
+    private Intent startedService(Class<?> target) {
+        Intent service = shadowOf(app).getNextStartedService();
+        while (service.getComponent() == null || !service.getComponent().getClassName().equals(target.getName())) {
+            service = shadowOf(app).getNextStartedService();
+        }
+        return service;
+    }
+
     private Account account() {
         Account[] accounts = AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type));
         return accounts.length > 0 ? accounts[0] : null;
@@ -115,6 +126,10 @@ public class WelcomeActivityTest {
     @Test
     public void startShowsTheWelcomeButtons() throws Exception {
         server = StandInApp.start();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(WelcomeActivity.class.getName(), launch.getComponent().getClassName());
+        assertEquals(2, app.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), 0).size()); // DebugActivity's too
         WelcomeActivity welcome = welcome();
         for (int id : new int[]{R.id.welcome_button_signin, R.id.welcome_button_newaccount, R.id.authButton}) {
             assertTrue(welcome.findViewById(id).isShown());
@@ -156,6 +171,7 @@ public class WelcomeActivityTest {
     @Test
     public void registerPageCreatesTheAccount() throws Exception {
         server = StandInApp.start();
+        server.state.getAsJsonObject("appversion").addProperty("android", "1.1"); // above the app's 1.0
         WelcomeActivity welcome = welcome();
         welcome.findViewById(R.id.welcome_button_newaccount).performClick();
         IntentForResult started = shadowOf(welcome).getNextStartedActivityForResult();
@@ -172,6 +188,8 @@ public class WelcomeActivityTest {
         assertEquals(serverUser(userData("uid"), "token"), userData("token"));
         started(welcome, MycardsActivity.class);
         assertTrue(welcome.isFinishing());
+        Robolectric.buildService(CheckVersionService.class, startedService(CheckVersionService.class)).create().startCommand(0, 1);
+        StandInApp.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app).getBoolean("upgrade", false));
     }
 
     @Test
@@ -217,6 +235,8 @@ public class WelcomeActivityTest {
         assertEquals("fan@example.com", account().name);
         assertEquals("10200000009999", serverUser(userData("uid"), "facebook"));
         assertEquals(serverUser(userData("uid"), "token"), userData("token"));
+        assertEquals(userData("token"), started(welcome, MycardsActivity.class).getStringExtra("token"));
+        assertTrue(welcome.isFinishing());
     }
 
     /** Online mode: the consent page before anything else; approving goes on to the card's page. */
@@ -237,11 +257,7 @@ public class WelcomeActivityTest {
 
         Intent card = started(welcome, WebActivity.class);
         assertEquals("46", card.getStringExtra("extra.id"));
-        Intent service = shadowOf(app).getNextStartedService();
-        while (service.getComponent() == null) {
-            service = shadowOf(app).getNextStartedService();
-        }
-        assertEquals(GcmRegisterServiceForground.class.getName(), service.getComponent().getClassName());
+        startedService(GcmRegisterServiceForground.class);
     }
 
     @Test

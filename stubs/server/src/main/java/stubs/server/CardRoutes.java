@@ -7,6 +7,8 @@ import com.google.gson.JsonPrimitive;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -14,12 +16,14 @@ import javax.imageio.ImageIO;
  * The cards of the app's card list and card home: loading one card ("clientjson/loadCard"), the
  * user's cards ("clientjson/getCards"), membership serials ("clientjson/redeemSerial"), plastic
  * cards ("clientjson/bindPlastic"), a card's web pages ("client/cardweb/<id>?view=…") and its
- * images ("client/getcardimg/<id>/<type>/<density>/…").
+ * images ("client/getcardimg/<id>/<type>/<density>/…"; not found for a card the state lacks).
  *
  * <p>State used: "users" and "cards" (as SessionRoutes describes them); "points" (a card's balance
  * is the sum of the user's rows); "serials": serial → {card_id, used_by}; "plastics": code →
  * {card_id, used_by}. A card may carry "self_subscribe" (otherwise a free card may be subscribed
- * alone), "benefits", "greeting_msg", "level", "level_id", "has_plastic", "menu_config".
+ * alone), "benefits", "greeting_msg", "level", "level_id", "has_plastic", "menu_config". The web
+ * pages also read the areas' "booking" appointments, "orders", "linepay", "credits",
+ * "credit_transactions", "coupons" and "feeds" (see BookingRoutes, OrderRoutes, FeedRoutes).
  */
 public class CardRoutes {
 
@@ -34,10 +38,10 @@ public class CardRoutes {
         s.route("clientjson/redeemSerial", call -> redeemSerial(s, call));
         s.route("clientjson/bindPlastic", call -> bindPlastic(s, call));
         s.route("client/cardweb/", call -> cardPage(s, call));
-        s.route("client/getcardimg/", call -> placeholderPng());
+        s.route("client/getcardimg/", call -> cardImage(s, call));
         // BASE_URL + "/client/getcardimg/…" arrives as "//client/…", which the server reads as the
         // authority "client" and the path "getcardimg/…".
-        s.route("getcardimg/", call -> placeholderPng());
+        s.route("getcardimg/", call -> cardImage(s, call));
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -303,8 +307,57 @@ public class CardRoutes {
                 }
             }
             html.append("</ul>");
-        } else if (view == 3) {
-            html.append("<a id=\"checkout\" href=\"/client/cardweb/checkout").append(query).append("\">Checkout</a>");
+        } else if (view == 1) {
+            html.append("<ul id=\"bookings\">");
+            for (JsonObject a : rowsOf(entity(s, "booking").has("appointments") ? entity(s, "booking").getAsJsonArray("appointments")
+                    : new JsonArray(), uid, cardId)) {
+                html.append("<li>").append(escape(text(a, "activity_name", ""))).append(" at ").append(number(a, "start_time"))
+                        .append(": ").append(text(a, "status", "")).append("</li>");
+            }
+            html.append("</ul>");
+        } else if (view == 3 || view == 6) {
+            // detail_id names a shop order (3), or a credits order: a credit package paid with LINE Pay (6).
+            JsonArray orders = view == 3 ? OrderRoutes.list(s, "orders") : new JsonArray();
+            if (view == 6) {
+                entity(s, "linepay").entrySet().forEach(e -> orders.add(e.getValue()));
+            }
+            for (JsonObject o : rowsOf(orders, uid, cardId)) {
+                if (String.valueOf(detail).equals(text(o, "id", text(o, "transaction_id", "")))) {
+                    html.append("<p id=\"order\">").append(escape(text(o, "name", "Order " + detail))).append(": ")
+                            .append(text(o, "total", text(o, "amount", ""))).append(", ").append(escape(text(o, "status_name", text(o, "status", ""))))
+                            .append("</p><ul>");
+                    for (JsonElement item : o.has("items") ? o.getAsJsonArray("items") : new JsonArray()) {
+                        html.append("<li>").append(escape(text(item.getAsJsonObject(), "product_name", ""))).append(" x ")
+                                .append(number(item.getAsJsonObject(), "numorder")).append("</li>");
+                    }
+                    html.append("</ul>");
+                }
+            }
+            if (view == 3) {
+                html.append("<a id=\"checkout\" href=\"/client/cardweb/checkout").append(query).append("\">Checkout</a>");
+            }
+        } else if (view == 5) {
+            html.append("<ul id=\"credits\">");
+            for (JsonElement credit : entity(s, "credits").has(cardId) ? entity(s, "credits").getAsJsonArray(cardId) : new JsonArray()) {
+                String cdid = text(credit.getAsJsonObject(), "cdid", "");
+                html.append("<li>").append(escape(text(credit.getAsJsonObject(), "credit_name", cdid))).append(": ")
+                        .append(String.format("%.2f", OrderRoutes.balance(s, uid, cardId, cdid))).append("<ul>");
+                for (JsonObject t : rowsOf(OrderRoutes.list(s, "credit_transactions"), uid, cardId)) {
+                    if (cdid.equals(text(t, "cdid", ""))) {
+                        html.append("<li>").append(escape(text(t, "name", ""))).append(": ").append(text(t, "amount", "")).append("</li>");
+                    }
+                }
+                html.append("</ul></li>");
+            }
+            html.append("</ul>");
+        } else if (view == 7) {
+            for (String key : new String[]{"coupons", "feeds"}) {
+                html.append("<ul id=\"").append(key).append("\">");
+                for (JsonElement row : entity(s, key).has(cardId) ? entity(s, key).getAsJsonArray(cardId) : new JsonArray()) {
+                    html.append("<li>").append(escape(text(row.getAsJsonObject(), "detail", ""))).append("</li>");
+                }
+                html.append("</ul>");
+            }
         }
         html.append("<p>");
         for (int v = 0; v < VIEWS.length; v++) {
@@ -315,6 +368,24 @@ public class CardRoutes {
         }
         html.append("</p></body></html>");
         return html.toString();
+    }
+
+    /** The rows of the user (uid) on the card (a row's card_id with or without "OL"). */
+    private static List<JsonObject> rowsOf(JsonArray rows, String uid, String cardId) {
+        List<JsonObject> mine = new ArrayList<>();
+        for (JsonElement row : rows) {
+            JsonObject r = row.getAsJsonObject();
+            if (uid.equals(text(r, "uid", "")) && cardId.equals(SessionRoutes.cardKey(text(r, "card_id", "")))) {
+                mine.add(r);
+            }
+        }
+        return mine;
+    }
+
+    /** A card's image (any type and density): a placeholder, for a card the state holds. */
+    private static Object cardImage(StandInServer s, StandInServer.Call call) throws Exception {
+        String id = call.path.replaceFirst("^(client/)?getcardimg/", "").replaceAll("/.*", "");
+        return cards(s).has(SessionRoutes.cardKey(id)) ? placeholderPng() : null;
     }
 
     private static byte[] placeholderPng() throws Exception {

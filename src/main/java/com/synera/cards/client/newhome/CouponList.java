@@ -198,6 +198,12 @@ public class CouponList  extends CardHomeActivity {
     @Override
     public int getTabType(int position) { return 0; }
 
+    /** The coupon tab (3) is the Active page, where a pushed coupon's refresh finds it; no other tab is here. */
+    @Override
+    public int getTabPosition(int tabId) {
+        return tabId == 3 ? 0 : -1;
+    }
+
     @Override
     public void setContentView(int id) {
         // The id argument is ignored; this screen always uses its own layout.

@@ -79,5 +79,10 @@ public class CreditList extends CardHomeActivity {
         return 0;
     }
 
+    /** The one fragment here stands for the credits tab (5), whose refresh finds it by tab id. */
+    @Override
+    public int getTabPosition(int tabId) {
+        return 0;
+    }
 
 }
