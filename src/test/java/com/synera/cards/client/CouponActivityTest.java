@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.widget.TextView;
 
@@ -15,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.synera.cards.client.newhome.CouponList;
-import com.synera.cards.client.providers.CardProvider;
 import com.synera.cards.coral.R;
 
 import org.junit.After;
@@ -72,11 +70,8 @@ public class CouponActivityTest {
         AlertDialog result = confirmUse();
         assertEquals("You used this coupon", text(result, R.id.tv_were_success));
         assertEquals("Code: CP46-0001-1", text(result, R.id.tv_coupon_code_use));
-        try (Cursor c = coupon.getContentResolver().query(CardProvider.couponFeedsValidUri, new String[]{"status"},
-                "feed_id like ?", new String[]{"CP46-0001"}, null)) {
-            c.moveToFirst();
-            assertEquals("U", c.getString(0));
-        }
+        // the list beneath, refreshed by the use's "updatecoupon", no longer shows the used-up coupon as active
+        StandInApp.waitFor(() -> list.getAdapter().getItemCount() == 1);
         result.findViewById(R.id.bt_done).performClick();
         assertNotNull(coupon.usedMarker.getDrawable());
         assertEquals(1, server.state.getAsJsonArray("coupon_uses").size());
