@@ -6,6 +6,7 @@ import static app.cards.screens.OrderArea.server;
 import static app.cards.screens.OrderArea.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,7 @@ public class HelpDeskTest {
         assertEquals(R.layout.item_helpdesk_m, list.getAdapter().getItemViewType(0));
         StandInApp.waitFor(() -> list.getAdapter().getItemCount() == 1); // no older messages: no footer spinner
         HelpDeskFragment chat = (HelpDeskFragment) desk.getSupportFragmentManager().findFragmentByTag("mytags");
+        assertNotNull(chat.sendButton.getDrawable()); // the send button shows
 
         chat.commentText.setText("Are you open on Sunday?");
         chat.sendButton.performClick();
