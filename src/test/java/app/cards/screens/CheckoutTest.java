@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -131,7 +132,11 @@ public class CheckoutTest {
         OrderArea.press(dialog("Used credits successfully."), DialogInterface.BUTTON_POSITIVE);
         assertEquals(Activity.RESULT_OK, shadowOf(checkout).getResultCode());
         assertTrue(checkout.isFinishing());
-        assertEquals("A", order(0).get("status").getAsString());
+        assertEquals("C", order(0).get("status").getAsString());
+        OrderHistoryActivity history = open(OrderHistoryActivity.class, new Intent().putExtra("arg_cardid", "OL46")).get();
+        TextView status = row(OrderArea.view(history, R.id.order_list), 0).findViewById(R.id.order_status);
+        assertEquals("Paid", text(status));
+        assertEquals(Color.parseColor("#42b88e"), status.getCurrentTextColor());
         JsonObject used = server.state.getAsJsonArray("credit_transactions").get(1).getAsJsonObject();
         assertEquals(-90, used.get("amount").getAsInt());
     }
@@ -142,7 +147,7 @@ public class CheckoutTest {
         review(1, 0).payNowButton.performClick();
         IntentForResult linePay = OrderArea.startedForResult(checkout, LinePayActivity.class.getName());
         assertEquals("O46-0001", linePay.intent.getStringExtra("ARG_ORDERID"));
-        assertEquals("W", order(0).get("status").getAsString());
+        assertEquals("N", order(0).get("status").getAsString());
 
         LinePayActivity pay = open(LinePayActivity.class, linePay.intent).get();
         IntentForResult page = OrderArea.startedForResult(pay, LineSandboxActivity.class.getName());
@@ -155,7 +160,7 @@ public class CheckoutTest {
         assertTrue(sandbox.isFinishing());
         shadowOf(pay).receiveResult(page.intent, shadowOf(sandbox).getResultCode(), shadowOf(sandbox).getResultIntent());
         dialog(pay.getString(R.string.msg_payment_error));
-        assertEquals("W", order(0).get("status").getAsString());
+        assertEquals("N", order(0).get("status").getAsString());
 
         OrderRoutes.setPaid(server, Uri.parse(url).getQueryParameter("payment"));
         shadowOf(pay).receiveResult(page.intent, shadowOf(sandbox).getResultCode(), shadowOf(sandbox).getResultIntent());
@@ -163,7 +168,24 @@ public class CheckoutTest {
         assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
         shadowOf(checkout).receiveResult(linePay.intent, Activity.RESULT_OK, null);
         assertTrue(checkout.isFinishing());
-        assertEquals("A", order(0).get("status").getAsString());
+        assertEquals("C", order(0).get("status").getAsString());
+    }
+
+    /** LINE Pay opened again for the order opens only its new payment, not the last one as well. */
+    @Test
+    public void linePayOpenedAgainOpensOnlyItsNewPayment() {
+        OrderArea.lineInstalled();
+        review(1, 0).payNowButton.performClick();
+        Intent linePay = OrderArea.startedForResult(checkout, LinePayActivity.class.getName()).intent;
+        OrderArea.startedForResult(open(LinePayActivity.class, linePay).get(), LineSandboxActivity.class.getName());
+        LinePayActivity again = open(LinePayActivity.class, linePay).get();
+        StringBuilder pages = new StringBuilder();
+        StandInApp.waitFor(() -> {
+            for (IntentForResult i = shadowOf(again).getNextStartedActivityForResult(); i != null; i = shadowOf(again).getNextStartedActivityForResult()) {
+                pages.append(i.intent.getStringExtra("extra.url")).append(' ');
+            }
+            return pages.indexOf("payment=LP000002") >= 0 && pages.indexOf("payment=LP000001") < 0;
+        });
     }
 
     @Test

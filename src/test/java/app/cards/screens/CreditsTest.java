@@ -14,6 +14,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
 import com.synera.cards.client.CreditsActivity;
 import com.synera.cards.client.StandInApp;
 import com.synera.cards.client.newhome.CreditList;
@@ -22,6 +23,7 @@ import com.synera.cards.coral.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,7 +47,7 @@ public class CreditsTest {
 
     @Test
     public void creditListOpensTheCreditStore() throws Exception {
-        OrderArea.signedIn();
+        StandInServer server = OrderArea.signedIn();
         CreditList credits = open(CreditList.class, new Intent().putExtra("card_id", "OL46")).get();
         View credit = row(list(credits), 0);
         assertEquals("Bakery credit", text(credit.findViewById(R.id.title)));
@@ -60,14 +62,32 @@ public class CreditsTest {
         assertEquals("Top up", text(row(list(store), 1).findViewById(R.id.title)));
         assertEquals("Bakery credit", store.getSupportActionBar().getTitle());
         assertTrue(store.canBuy());
+
+        JsonObject topUp = server.state.getAsJsonArray("credit_transactions").get(0).getAsJsonObject().deepCopy();
+        topUp.addProperty("amount", 100);
+        server.state.getAsJsonArray("credit_transactions").add(topUp);
+        credits.sendBroadcast(new Intent("updatecredit").setPackage(credits.getPackageName())); // a pushed credit shows on the list
+        StandInApp.waitFor(() -> "600.00".equals(text(row(list(credits), 0).findViewById(R.id.point))));
+    }
+
+    /** A credit code scanned at the counter: confirmed while the credit's store still loads, the credits are spent. */
+    @Test
+    public void scannedCodeSpendsTheCredits() throws Exception {
+        OrderArea.signedIn();
+        ActivityController<CreditsActivity> screen = Robolectric.buildActivity(CreditsActivity.class, new Intent()
+                .putExtra("cardid", "OL46").putExtra("cdid", "C461").putExtra("code", "ldcd://UD:9000046:C461:100:Bread")).create();
+        StandInApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        screen.start();
+        OrderArea.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        StandInApp.waitFor(() -> screen.get().getString(R.string.credit_used_success).equals(ShadowToast.getTextOfLatestToast()));
+        screen.stop().destroy();
     }
 
     @Test
     public void aCardTheUserDoesNotHoldIsClosed() throws Exception {
         OrderArea.signedIn();
         CreditList credits = open(CreditList.class, new Intent().putExtra("card_id", "OL45")).get();
-        StandInApp.waitFor(credits::isFinishing);
-        assertEquals("You are not member of this card.", ShadowToast.getTextOfLatestToast());
+        StandInApp.waitFor(() -> credits.isFinishing() && "You are not member of this card.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
