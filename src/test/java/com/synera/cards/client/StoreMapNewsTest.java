@@ -16,11 +16,8 @@ import android.content.AbstractThreadedSyncAdapter;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.content.pm.PackageManager;
-<<<<<<< HEAD
 import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
-=======
->>>>>>> issue9
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
