@@ -128,7 +128,7 @@ public class CardHomeActivityTest {
         ContentValues row = new ContentValues();
         row.put("card_id", id);
         row.put("name", "Gym photo");
-        row.put("thumb_id", "client/getphotocardimg/9/crop?v=1");
+        row.put("thumb_id", "client/getcardimg/46/crop/1/?v=1");
         app.getContentResolver().insert(CardProvider.cardsUri, row);
     }
 
@@ -402,7 +402,7 @@ public class CardHomeActivityTest {
             photoRow.put("image_id", "L" + fid);
             photoRow.put("fid", fid);
             photoRow.put("img_order", fid);
-            photoRow.put("img_url", server.baseUrl() + "client/getphotocardimg/" + fid + "/full");
+            photoRow.put("img_url", server.baseUrl() + "client/getcardimg/46/full/1/?v=" + fid);
             app.getContentResolver().insert(CardProvider.imagesRealUri, photoRow);
         }
         ViewPager pages = pageImages(full, 1);
