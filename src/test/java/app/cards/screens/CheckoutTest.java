@@ -110,7 +110,7 @@ public class CheckoutTest {
     @Test
     public void orderPaidAtTheShopShowsInTheHistoryAndIsOrderedAgain() {
         review(0, 0).payNowButton.performClick();
-        Intent status = OrderArea.started(checkout, OrderHistoryActivity.class);
+        Intent status = Screens.started(checkout, OrderHistoryActivity.class);
         assertTrue(checkout.isFinishing());
         assertEquals("O46-0001", status.getStringExtra("arg_orderid"));
         assertEquals("P", order(0).get("status").getAsString());
@@ -164,7 +164,7 @@ public class CheckoutTest {
 
         OrderRoutes.setPaid(server, Uri.parse(url).getQueryParameter("payment"));
         shadowOf(pay).receiveResult(page.intent, shadowOf(sandbox).getResultCode(), shadowOf(sandbox).getResultIntent());
-        assertEquals("O46-0001", OrderArea.started(pay, OrderHistoryActivity.class).getStringExtra("arg_orderid"));
+        assertEquals("O46-0001", Screens.started(pay, OrderHistoryActivity.class).getStringExtra("arg_orderid"));
         assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
         shadowOf(checkout).receiveResult(linePay.intent, Activity.RESULT_OK, null);
         assertTrue(checkout.isFinishing());
@@ -210,7 +210,7 @@ public class CheckoutTest {
         assertEquals(0, server.state.getAsJsonArray("orders").size());
         ((EditText) row(review.recyclerView, 2).findViewById(R.id.shipment_address)).setText("12 Sea Road");
         review.payNowButton.performClick();
-        OrderArea.started(checkout, OrderHistoryActivity.class);
+        Screens.started(checkout, OrderHistoryActivity.class);
         assertEquals("12 Sea Road", order(0).get("address").getAsString());
     }
 }

@@ -53,7 +53,7 @@ public class CreditsTest {
         assertEquals("Bakery credit", text(credit.findViewById(R.id.title)));
         assertEquals("500.00", text(credit.findViewById(R.id.point)));
         credit.performClick();
-        Intent intent = OrderArea.started(credits, CreditsActivity.class);
+        Intent intent = Screens.started(credits, CreditsActivity.class);
         assertEquals("C461", intent.getStringExtra("cdid"));
 
         CreditsActivity store = open(CreditsActivity.class, intent).get();
@@ -98,7 +98,7 @@ public class CreditsTest {
         CreditList credits = listScreen.get();
         row(list(credits), 0).performClick();
         listScreen.pause().stop();
-        ActivityController<CreditsActivity> controller = open(CreditsActivity.class, OrderArea.started(credits, CreditsActivity.class));
+        ActivityController<CreditsActivity> controller = open(CreditsActivity.class, Screens.started(credits, CreditsActivity.class));
         CreditsActivity store = controller.get();
         StandInApp.waitFor(store::canBuy);
         shadowOf(store).clickMenuItem(R.id.action_buy_credit);

@@ -96,21 +96,6 @@ final class OrderArea {
         return c;
     }
 
-    /** The next screen `from` started of that class (others are passed over). */
-    static Intent started(Activity from, Class<?> target) {
-        Intent[] found = new Intent[1];
-        StandInApp.waitFor(() -> {
-            for (Intent i = shadowOf(from).getNextStartedActivity(); i != null; i = shadowOf(from).getNextStartedActivity()) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(target.getName())) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
     /** The next screen `from` started for a result, of that class name or action (others are passed over). */
     static IntentForResult startedForResult(Activity from, String target) {
         IntentForResult[] found = new IntentForResult[1];

@@ -2,7 +2,6 @@ package com.synera.cards.client;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -10,6 +9,7 @@ import android.widget.EditText;
 import androidx.appcompat.widget.Toolbar;
 
 import com.synera.cards.coral.R;
+import com.synera.cards.client.view.ToolAppActivity;
 
 import app.api.AppUtils;
 import app.api.SessionStore;
@@ -19,7 +19,7 @@ import app.api.Urls;
  * Binds a plastic card to the user's online card: the plastic card's code (from the scanned QR
  * code, extra "code", or typed in) is sent to the server (call "bindPlastic"). Extra "card_id".
  */
-public class BindPlasticActivity extends BaseAppActivity {
+public class BindPlasticActivity extends ToolAppActivity {
 
     EditText codeInput;
     View submitButton;
@@ -47,15 +47,6 @@ public class BindPlasticActivity extends BaseAppActivity {
                 new BindTask().execute(codeInput.getText().toString().trim());
             }
         });
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     /** Sends the code; success closes the screen, a refusal shows the server's message. */

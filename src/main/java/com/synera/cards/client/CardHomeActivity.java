@@ -2143,11 +2143,8 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
         filter.addAction(this.logoutAction);
         filter.addCategory(getString(R.string.account_authority));
 
-        // A new receiver is registered on each resume, after the previous one is unregistered. The
-        // logout action opens the welcome screen, clears the session and closes this one.
-        if (this.receiver != null) {
-            unregisterReceiver(this.receiver);
-        }
+        // A new receiver is registered on each resume. The logout action opens the welcome screen,
+        // clears the session and closes this one.
         this.receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {

@@ -611,11 +611,6 @@ public class CreditsActivity extends ToolAppActivity
 
 		intentFilter.addCategory(getString(R.string.account_authority));
 
-		// drop the receiver registered by an earlier resume
-		if (updateReceiver != null) {
-			unregisterReceiver(updateReceiver);
-		}
-
 		// listen for broadcasts
 		updateReceiver = new BroadcastReceiver() {
 

@@ -3,7 +3,6 @@ package com.synera.cards.client;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -12,6 +11,7 @@ import com.synera.cards.client.models.OnlineCard;
 import com.synera.cards.client.models.ResultResponse;
 import com.synera.cards.client.utils.PaymentProcess;
 import com.synera.cards.coral.R;
+import com.synera.cards.client.view.ToolAppActivity;
 
 import app.api.AppUtils;
 import app.task.CardLoadTask;
@@ -22,7 +22,7 @@ import app.task.CardLoadTask;
  * "onlinestatus". A subscription that goes through is the result ("cardid"), and the card is loaded
  * again.
  */
-public class InformationActivity extends BaseAppActivity implements InformationFragment.InformationCallback,
+public class InformationActivity extends ToolAppActivity implements InformationFragment.InformationCallback,
         CardLoadTask.CardActionListener, PaymentProcess.PaymentListener {
 
     public static final String EXTRA_CARD_ID = "cardid";
@@ -44,15 +44,6 @@ public class InformationActivity extends BaseAppActivity implements InformationF
 
     private InformationFragment getInformationFragment() {
         return (InformationFragment) getSupportFragmentManager().findFragmentByTag("information");
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

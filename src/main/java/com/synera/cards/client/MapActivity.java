@@ -30,7 +30,7 @@ public class MapActivity extends ToolAppActivity {
         cardId = intent.getStringExtra("cardid");
         ooiArg = intent.getStringExtra("ooi_arg");
         setContentView(R.layout.activity_map);
-        // mapFragment is added on first creation; a recreated activity finds the restored one.
+        // mapFragment is assigned only here, on first creation.
         if(savedInstanceState == null){
             if (ooiArg != null) {
                 mapFragment  = StoreMapFragment.newInstance(cardId,ooiArg);
@@ -40,8 +40,6 @@ public class MapActivity extends ToolAppActivity {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.mapcontainer , mapFragment )
                     .commit();
-        } else {
-            mapFragment = (StoreMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapcontainer);
         }
     }
     @Override

@@ -3,7 +3,6 @@ package com.synera.cards.client;
 import android.app.Activity;
 import android.os.Bundle;
 import android.text.Html;
-import android.view.MenuItem;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -68,14 +67,5 @@ public class OrderDetailActivity extends ToolAppActivity implements SwipeRefresh
         Toast.makeText(this, Html.fromHtml(order.product_name) + " added to cart", Toast.LENGTH_SHORT).show();
         setResult(Activity.RESULT_OK);
         finish();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

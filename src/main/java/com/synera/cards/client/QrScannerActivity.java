@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.SparseArray;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
@@ -17,6 +16,7 @@ import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.synera.cards.client.utils.CameraSourcePreview;
 import com.synera.cards.coral.R;
+import com.synera.cards.client.view.ToolAppActivity;
 
 import java.io.IOException;
 
@@ -27,7 +27,7 @@ import app.api.CameraSource;
  * returns its text as the result extra "result"; a code typed in instead returns as "code". The
  * title comes from the extra "arg_title". Without the camera permission a button asks for it.
  */
-public class QrScannerActivity extends BaseAppActivity {
+public class QrScannerActivity extends ToolAppActivity {
 
     private static final int REQUEST_CAMERA = 2;
 
@@ -143,14 +143,5 @@ public class QrScannerActivity extends BaseAppActivity {
             permissionButton.setVisibility(View.GONE);
             startCamera();
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -15,6 +14,7 @@ import com.synera.cards.client.models.OnlineCard;
 import com.synera.cards.client.models.ResultResponse;
 import com.synera.cards.client.providers.CardProvider;
 import com.synera.cards.coral.R;
+import com.synera.cards.client.view.ToolAppActivity;
 
 import app.api.AppUtils;
 import app.api.SessionStore;
@@ -28,7 +28,7 @@ import app.task.CardLoadTask;
  * about). A card not in the local card store is loaded first (CardLoadTask). The open instance
  * is kept in {@link #instance}, so that other screens can show another page in it.
  */
-public class WebActivity extends BaseAppActivity implements CardLoadTask.CardActionListener {
+public class WebActivity extends ToolAppActivity implements CardLoadTask.CardActionListener {
 
     /** The WebActivity on screen, or null. */
     public static WebActivity instance;
@@ -76,15 +76,6 @@ public class WebActivity extends BaseAppActivity implements CardLoadTask.CardAct
         }
         dismisProgress();
         super.onDestroy();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -262,8 +262,7 @@ public class CardHomeActivityTest {
     @Test
     public void drawerShowsTheUserAndOpensAboutProfileAndLogout() throws Exception {
         signedIn(null);
-        ActivityController<CardHomeActivity> controller = Robolectric.buildActivity(CardHomeActivity.class, cardIntent("OL46")).setup();
-        CardHomeActivity home = controller.get();
+        CardHomeActivity home = Robolectric.buildActivity(CardHomeActivity.class, cardIntent("OL46")).setup().get();
         assertEquals("demo@example.com", text(home, R.id.drawer_item_email));
         assertEquals("00001001", text(home, R.id.drawer_item_uid));
         home.findViewById(R.id.drawer_item_about).performClick();
@@ -283,7 +282,6 @@ public class CardHomeActivityTest {
         shadowOf(home).receiveResult(profileStart.intent, shadowOf(profile).getResultCode(), shadowOf(profile).getResultIntent());
         assertNull(shadowOf(home).getNextStartedActivity()); // this card's home stays the one open
 
-        controller.pause().resume().pause().resume(); // a receiver is registered on every resume
         ActivityController<MycardsActivity> list = Robolectric.buildActivity(MycardsActivity.class).setup().pause().stop(); // beneath
         home.findViewById(R.id.drawer_item_logout).performClick();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

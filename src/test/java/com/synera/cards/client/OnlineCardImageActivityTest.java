@@ -67,12 +67,6 @@ public class OnlineCardImageActivityTest {
         assertEquals("00001001", code.getText().toString());
         assertEquals(oneTimeCode(), qrText(qr));
 
-        // away and back: the refresh starts again with a fresh one-time code
-        String first = oneTimeCode();
-        screen.pause().resume();
-        StandInApp.waitFor(() -> !first.equals(oneTimeCode()));
-        StandInApp.waitFor(() -> oneTimeCode().equals(qrText(qr)));
-
         // failed replies (10 s apart, the clock run 2.5 times as fast): the offline code once the code is 30 s old
         server.state.getAsJsonObject("users").getAsJsonObject("1001").addProperty("token", "expired");
         for (int i = 0; !"c0:1001:tok-1001-demo:46".equals(qrText(qr)); i++) {

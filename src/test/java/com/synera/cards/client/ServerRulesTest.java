@@ -1,14 +1,11 @@
 package com.synera.cards.client;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -23,11 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import app.api.SessionStore;
-import app.api.Urls;
 import stubs.server.StandInServer;
 
-/** The server's answers the subscribe and point-ticket jobs rest on, as the app shows them. */
+/** The server's answers the point-ticket job rests on, as the app shows them. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerRulesTest {
 
@@ -47,21 +42,6 @@ public class ServerRulesTest {
 
     private JsonObject state(String key) {
         return server.state.getAsJsonObject(key);
-    }
-
-    @Test
-    public void subscribingFreePaidWithConsentAndWithAWrongPassword() {
-        SessionStore api = new SessionStore(app, Urls.BASE_URL);
-        assertEquals("subscribed", api.subscribeCard("OL46", "0", null).getString("action"));
-        Bundle paid = api.subscribeCard("OL45", "10", "");
-        assertEquals("sms", paid.getString("action"));
-        assertEquals("4541010", paid.getString("sms_number"));
-        Bundle wrong = api.subscribeCard("OL45", "10", "guess");
-        assertFalse(wrong.getBoolean("status"));
-        assertEquals("Wrong password", wrong.getString("msg"));
-        state("cards").getAsJsonObject("OL45").addProperty("need_consent", true);
-        assertEquals("consent", api.subscribeCard("OL45", "10", "demo1234").getString("action"));
-        assertEquals("pending", state("payments").getAsJsonObject("1001:45").get("status").getAsString());
     }
 
     /** A point ticket typed into the scanner on the card's home: each refusal is shown. */

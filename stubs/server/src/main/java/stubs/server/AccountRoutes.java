@@ -1,5 +1,8 @@
 package stubs.server;
 
+import static stubs.server.StandInServer.escape;
+import static stubs.server.StandInServer.user;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -153,30 +156,26 @@ public class AccountRoutes {
     // ---------------------------------------------------------------------------------------------
     // Pages.
 
-    private static String esc(String text) {
-        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
     private static String enc(String text) {
         return URLEncoder.encode(text == null ? "" : text, StandardCharsets.UTF_8);
     }
 
     private static String page(String title, String body) {
-        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(title) + "</title></head><body><h1>"
-                + esc(title) + "</h1>" + body + "</body></html>";
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + escape(title) + "</title></head><body><h1>"
+                + escape(title) + "</h1>" + body + "</body></html>";
     }
 
     private static String field(String label, String name, String type, String value) {
-        return "<p><label>" + esc(label) + " <input name=\"" + name + "\" type=\"" + type + "\" value=\"" + esc(value)
+        return "<p><label>" + escape(label) + " <input name=\"" + name + "\" type=\"" + type + "\" value=\"" + escape(value)
                 + "\"></label></p>";
     }
 
     private static String hidden(String name, String value) {
-        return value == null ? "" : "<input type=\"hidden\" name=\"" + name + "\" value=\"" + esc(value) + "\">";
+        return value == null ? "" : "<input type=\"hidden\" name=\"" + name + "\" value=\"" + escape(value) + "\">";
     }
 
     private static String error(String msg) {
-        return msg == null ? "" : "<p class=\"error\">" + esc(msg) + "</p>";
+        return msg == null ? "" : "<p class=\"error\">" + escape(msg) + "</p>";
     }
 
     /** GET: the sign-up form; POST: the new account, then the "done" link with its session. */
@@ -193,7 +192,7 @@ public class AccountRoutes {
             } else {
                 JsonObject user = newUser(s, email, password, name);
                 String welcome = "Welcome " + name;
-                return page("Welcome", "<p>" + esc(welcome) + "</p><a id=\"done\" href=\"/app/registered?token="
+                return page("Welcome", "<p>" + escape(welcome) + "</p><a id=\"done\" href=\"/app/registered?token="
                         + enc(text(user, "token")) + "&amp;uid=" + enc(text(user, "uid")) + "&amp;user=" + enc(email)
                         + "&amp;msg=" + enc(welcome) + "\">Continue</a>");
             }
@@ -211,7 +210,7 @@ public class AccountRoutes {
             JsonObject user = userBy(s, "username", call.param("email"));
             if (user != null) {
                 user.addProperty("resets", (user.has("resets") ? user.get("resets").getAsInt() : 0) + 1);
-                return page("Forgot password", "<p>A link to set a new password was sent to " + esc(text(user, "username"))
+                return page("Forgot password", "<p>A link to set a new password was sent to " + escape(text(user, "username"))
                         + ".</p><a id=\"signin\" href=\"/app/signin\">Back to sign in</a>");
             }
             msg = "There is no account for " + call.param("email") + ".";
@@ -239,7 +238,7 @@ public class AccountRoutes {
             facebookId = parts[1];
             user = userBy(s, "facebook", facebookId);
         } else {
-            user = SessionRoutes.user(s, call);
+            user = user(s, call);
             if (user == null || !String.valueOf(call.param("uid")).equals(text(user, "uid"))) {
                 return page("Profile", error("Your session has ended. Please sign in again."));
             }
@@ -274,11 +273,11 @@ public class AccountRoutes {
 
     /** The consent text for the signed-in user, with the links "approve" and "close" (decline; "Not now" with close=1). */
     private static Object consentPage(StandInServer s, StandInServer.Call call) {
-        JsonObject user = SessionRoutes.user(s, call);
+        JsonObject user = user(s, call);
         if (user == null) {
             return page("Consent", error("Your session has ended. Please sign in again."));
         }
-        return page("Consent", "<p>" + esc(text(user, "name")) + ", the shop keeps your name, e-mail, points and"
+        return page("Consent", "<p>" + escape(text(user, "name")) + ", the shop keeps your name, e-mail, points and"
                 + " purchases to run your membership card.</p><a id=\"approve\" href=\"/privateweb/consent/approve?token="
                 + enc(call.param("token")) + "\">I agree</a> <a id=\"close\" href=\"/privateweb/consent/close\">"
                 + ("1".equals(call.param("close")) ? "Not now" : "I don't agree") + "</a>");
@@ -287,7 +286,7 @@ public class AccountRoutes {
     /** privateweb/consent/approve records the user's consent; privateweb/consent/close does nothing. */
     private static Object consentAnswer(StandInServer s, StandInServer.Call call) {
         if (call.path.equals("privateweb/consent/approve")) {
-            JsonObject user = SessionRoutes.user(s, call);
+            JsonObject user = user(s, call);
             if (user == null) {
                 return page("Consent", error("Your session has ended. Please sign in again."));
             }

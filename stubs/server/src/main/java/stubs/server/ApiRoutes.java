@@ -1,5 +1,8 @@
 package stubs.server;
 
+import static stubs.server.StandInServer.entity;
+import static stubs.server.StandInServer.user;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -22,7 +25,7 @@ public class ApiRoutes {
     private static final int PAGE = 20;
 
     public static void register(StandInServer s) {
-        s.route("api/helpdesk/getmsg", call -> getMessages(s, call));
+        s.route("api/helpdesk/getmsg", (call, user) -> getMessages(s, call, user));
         s.route("longdocard/longdocard_sync/post_android", call -> syncPhotoCard(s, call));
         s.route("client/getphotocardimg/", call -> photoCardImage(s, call));
     }
@@ -34,11 +37,7 @@ public class ApiRoutes {
      * The user's messages with the card's help desk, newest first: those older than "to" (0: from
      * the newest), at most "limit" of them.
      */
-    private static Object getMessages(StandInServer s, StandInServer.Call call) {
-        JsonObject user = SessionRoutes.user(s, call);
-        if (user == null) {
-            return StandInServer.reply(false, "Invalid token", null);
-        }
+    private static Object getMessages(StandInServer s, StandInServer.Call call, JsonObject user) {
         String cardId = call.param("card_id");
         if (cardId == null || cardId.isEmpty()) {
             return StandInServer.reply(false, "missing card_id", null);
@@ -88,7 +87,7 @@ public class ApiRoutes {
             token = call.param("password").substring("token://".length());
             call.params.put("token", token);
         }
-        JsonObject user = SessionRoutes.user(s, call);
+        JsonObject user = user(s, call);
         if (user == null) {
             return "Invalid token";
         }
@@ -153,13 +152,6 @@ public class ApiRoutes {
 
     // ---------------------------------------------------------------------------------------------
     // Helpers.
-
-    private static JsonObject entity(StandInServer s, String key) {
-        if (!s.state.has(key)) {
-            s.state.add(key, new JsonObject());
-        }
-        return s.state.getAsJsonObject(key);
-    }
 
     private static String[] split(String list) {
         return list == null || list.isEmpty() ? new String[0] : list.split(",", -1);

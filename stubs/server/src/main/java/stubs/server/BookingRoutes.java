@@ -1,11 +1,13 @@
 package stubs.server;
 
+import static stubs.server.StandInServer.now;
+import static stubs.server.StandInServer.escape;
+import static stubs.server.StandInServer.placeholderPng;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.time.Instant;
 import java.time.LocalTime;
 import java.time.ZoneId;
@@ -14,8 +16,6 @@ import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-
-import javax.imageio.ImageIO;
 
 /**
  * The calls of the booking screens (the app's BookingApi on Urls.BASE_URL: "api/booking/..."), of
@@ -42,17 +42,17 @@ import javax.imageio.ImageIO;
 public class BookingRoutes {
 
     public static void register(StandInServer s) {
-        s.route("api/booking/getslots", call -> getSlots(s, call));
-        s.route("api/booking/getslot", call -> getSlot(s, call));
-        s.route("api/booking/getappointments", call -> getAppointments(s, call));
-        s.route("api/booking/getappointment", call -> getAppointment(s, call));
-        s.route("api/booking/createappointment", call -> saveAppointment(s, call, false));
-        s.route("api/booking/updateappointment", call -> saveAppointment(s, call, true));
-        s.route("api/booking/removeappointment", call -> removeAppointment(s, call));
-        s.route("client/getbookingimg/", call -> placeholderPng());
-        s.route("clientjson/useCredit", call -> useCredit(s, call));
-        s.route("clientjson/getCreditHistory", call -> getCreditHistory(s, call));
-        s.route("clientjson/getNews", call -> getNews(s, call));
+        s.route("api/booking/getslots", INVALID_TOKEN, (call, user) -> getSlots(s, call));
+        s.route("api/booking/getslot", INVALID_TOKEN, (call, user) -> getSlot(s, call));
+        s.route("api/booking/getappointments", INVALID_TOKEN, (call, user) -> getAppointments(s, call, user));
+        s.route("api/booking/getappointment", INVALID_TOKEN, (call, user) -> getAppointment(s, call, user));
+        s.route("api/booking/createappointment", INVALID_TOKEN, (call, user) -> saveAppointment(s, call, user, false));
+        s.route("api/booking/updateappointment", INVALID_TOKEN, (call, user) -> saveAppointment(s, call, user, true));
+        s.route("api/booking/removeappointment", INVALID_TOKEN, (call, user) -> removeAppointment(s, call, user));
+        s.route("client/getbookingimg/", call -> placeholderPng(0x4FA3D1));
+        s.route("clientjson/useCredit", (call, user) -> useCredit(s, call, user));
+        s.route("clientjson/getCreditHistory", (call, user) -> getCreditHistory(s, call, user));
+        s.route("clientjson/getNews", (call, user) -> getNews(s, call, user));
         s.route("shop/productdetail", call -> productDetail(s, call));
     }
 
@@ -121,30 +121,11 @@ public class BookingRoutes {
         return Long.parseLong(value.trim());
     }
 
-    private static long now() {
-        return System.currentTimeMillis() / 1000L;
-    }
-
-    private static byte[] placeholderPng() throws Exception {
-        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 8; x++) {
-            for (int y = 0; y < 8; y++) {
-                image.setRGB(x, y, 0x4FA3D1);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
-    }
-
     // ---------------------------------------------------------------------------------------------
     // Booking.
 
     /** The card's slots and opening hours. */
     private static Object getSlots(StandInServer s, StandInServer.Call call) {
-        if (SessionRoutes.user(s, call) == null) {
-            return INVALID_TOKEN;
-        }
         JsonObject card = bookingCard(s, call.param("card_id"));
         JsonObject reply = result(true, 200, "");
         reply.add("data", card == null ? new JsonArray() : card.getAsJsonArray("slots").deepCopy());
@@ -155,9 +136,6 @@ public class BookingRoutes {
     }
 
     private static Object getSlot(StandInServer s, StandInServer.Call call) {
-        if (SessionRoutes.user(s, call) == null) {
-            return INVALID_TOKEN;
-        }
         JsonObject slot = slot(bookingCard(s, call.param("card_id")), call.param("slot_id"));
         if (slot == null) {
             return result(false, 404, "No such activity");
@@ -168,11 +146,7 @@ public class BookingRoutes {
     }
 
     /** Status "A": the user's appointments of the card still ahead (waiting or approved); "I": the others. */
-    private static Object getAppointments(StandInServer s, StandInServer.Call call) {
-        JsonObject user = SessionRoutes.user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object getAppointments(StandInServer s, StandInServer.Call call, JsonObject user) {
         String cardId = SessionRoutes.bare(String.valueOf(call.param("card_id")));
         boolean ahead = !"I".equals(call.param("status"));
         List<JsonObject> found = new ArrayList<>();
@@ -199,11 +173,7 @@ public class BookingRoutes {
         return reply;
     }
 
-    private static Object getAppointment(StandInServer s, StandInServer.Call call) {
-        JsonObject user = SessionRoutes.user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object getAppointment(StandInServer s, StandInServer.Call call, JsonObject user) {
         JsonObject appointment = appointment(s, user, String.valueOf(call.param("appointment_id")));
         if (appointment == null) {
             return result(false, 404, "No such appointment");
@@ -218,11 +188,7 @@ public class BookingRoutes {
      * period, on one of its weekdays and within the card's opening hours of that day (in the card's
      * time zone), and must not overlap another live appointment of the slot.
      */
-    private static Object saveAppointment(StandInServer s, StandInServer.Call call, boolean change) {
-        JsonObject user = SessionRoutes.user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object saveAppointment(StandInServer s, StandInServer.Call call, JsonObject user, boolean change) {
         JsonObject appointment = null;
         if (change) {
             appointment = appointment(s, user, String.valueOf(call.param("appointment_id")));
@@ -298,11 +264,7 @@ public class BookingRoutes {
     }
 
     /** Only a waiting appointment can be removed; it is gone afterwards. */
-    private static Object removeAppointment(StandInServer s, StandInServer.Call call) {
-        JsonObject user = SessionRoutes.user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object removeAppointment(StandInServer s, StandInServer.Call call, JsonObject user) {
         JsonObject appointment = appointment(s, user, String.valueOf(call.param("appointment_id")));
         if (appointment == null || !appointment.get("status").getAsString().equals("W")) {
             return result(false, 404, "This appointment can no longer be removed");
@@ -360,11 +322,7 @@ public class BookingRoutes {
     }
 
     /** One credit of the card with the user's balance and history (newest first). */
-    private static Object getCreditHistory(StandInServer s, StandInServer.Call call) {
-        JsonObject user = SessionRoutes.user(s, call);
-        if (user == null) {
-            return StandInServer.reply(false, "Invalid token", null);
-        }
+    private static Object getCreditHistory(StandInServer s, StandInServer.Call call, JsonObject user) {
         JsonObject credit = credit(s, call.param("cardid"), call.param("cdid"));
         if (credit == null) {
             return StandInServer.reply(false, "No such credit", null);
@@ -391,11 +349,7 @@ public class BookingRoutes {
      * Uses credit as a merchant's code says: "UD:9" + the card's number in six digits + ":" cdid +
      * ":" amount + ":" label. The balance must cover the amount.
      */
-    private static Object useCredit(StandInServer s, StandInServer.Call call) {
-        JsonObject user = SessionRoutes.user(s, call);
-        if (user == null) {
-            return StandInServer.reply(false, "Invalid token", null);
-        }
+    private static Object useCredit(StandInServer s, StandInServer.Call call, JsonObject user) {
         String[] code = String.valueOf(call.param("code")).replace("ldcd://", "").split(":");
         if (code.length < 4 || !code[0].equals("UD") || !code[1].startsWith("9") || code[1].length() < 2) {
             return StandInServer.reply(false, "Invalid payment code", null);
@@ -434,11 +388,7 @@ public class BookingRoutes {
     // News and the product detail page.
 
     /** The news of the cards the user holds, newest first. */
-    private static Object getNews(StandInServer s, StandInServer.Call call) {
-        JsonObject user = SessionRoutes.user(s, call);
-        if (user == null) {
-            return StandInServer.reply(false, "Invalid token", null);
-        }
+    private static Object getNews(StandInServer s, StandInServer.Call call, JsonObject user) {
         JsonArray cards = user.has("cards") ? user.getAsJsonArray("cards") : new JsonArray();
         List<JsonObject> found = new ArrayList<>();
         if (s.state.has("news")) {
@@ -479,7 +429,4 @@ public class BookingRoutes {
         return "<!DOCTYPE html><html><body><p>This product is not sold any more.</p></body></html>";
     }
 
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
 }

@@ -1,16 +1,18 @@
 package stubs.server;
 
+import static stubs.server.StandInServer.entity;
+import static stubs.server.StandInServer.list;
+import static stubs.server.StandInServer.escape;
+import static stubs.server.StandInServer.placeholderPng;
+import static stubs.server.StandInServer.user;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 /**
  * The cards of the app's card list and card home: loading one card ("clientjson/loadCard"), the
@@ -28,16 +30,14 @@ import javax.imageio.ImageIO;
  */
 public class CardRoutes {
 
-    private static final JsonObject INVALID_TOKEN = StandInServer.reply(false, "Invalid token", null);
-
     static final String[] VIEWS = {"Home", "Booking", "Coupon", "Shop order", "Points", "Credits", "Credits order",
             "Coupons and news"};
 
     public static void register(StandInServer s) {
-        s.route("clientjson/loadCard", call -> loadCard(s, call));
-        s.route("clientjson/getCards", call -> getCards(s, call));
-        s.route("clientjson/redeemSerial", call -> redeemSerial(s, call));
-        s.route("clientjson/bindPlastic", call -> bindPlastic(s, call));
+        s.route("clientjson/loadCard", (call, user) -> loadCard(s, call, user));
+        s.route("clientjson/getCards", (call, user) -> getCards(s, call, user));
+        s.route("clientjson/redeemSerial", (call, user) -> redeemSerial(s, call, user));
+        s.route("clientjson/bindPlastic", (call, user) -> bindPlastic(s, call, user));
         s.route("client/cardweb/", call -> cardPage(s, call));
         s.route("client/getcardimg/", call -> cardImage(s, call));
         // BASE_URL + "/client/getcardimg/…" arrives as "//client/…", which the server reads as the
@@ -53,13 +53,6 @@ public class CardRoutes {
             s.state.add("cards", new JsonObject());
         }
         return s.state.getAsJsonObject("cards");
-    }
-
-    private static JsonObject entity(StandInServer s, String key) {
-        if (!s.state.has(key)) {
-            s.state.add(key, new JsonObject());
-        }
-        return s.state.getAsJsonObject(key);
     }
 
     private static JsonArray held(JsonObject user) {
@@ -166,11 +159,7 @@ public class CardRoutes {
     // Calls.
 
     /** One card: its cards_online row, and its card row when the user holds it. */
-    private static Object loadCard(StandInServer s, StandInServer.Call call) {
-        JsonObject user = SessionRoutes.user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object loadCard(StandInServer s, StandInServer.Call call, JsonObject user) {
         String id = call.param("cardid");
         if (id == null || id.isEmpty()) {
             return StandInServer.reply(false, "No card given", null);
@@ -183,11 +172,7 @@ public class CardRoutes {
     }
 
     /** Every card the user holds, as loadCard gives it. */
-    private static Object getCards(StandInServer s, StandInServer.Call call) {
-        JsonObject user = SessionRoutes.user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object getCards(StandInServer s, StandInServer.Call call, JsonObject user) {
         JsonArray list = new JsonArray();
         for (JsonElement id : held(user)) {
             if (cards(s).has(id.getAsString())) {
@@ -198,11 +183,7 @@ public class CardRoutes {
     }
 
     /** An unused membership serial adds its card to the user's cards. */
-    private static Object redeemSerial(StandInServer s, StandInServer.Call call) {
-        JsonObject user = SessionRoutes.user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object redeemSerial(StandInServer s, StandInServer.Call call, JsonObject user) {
         String serial = call.param("serial");
         JsonObject serials = entity(s, "serials");
         if (serial == null || !serials.has(serial)) {
@@ -223,11 +204,7 @@ public class CardRoutes {
     }
 
     /** An unused plastic card code of a card the user holds is bound to the user. */
-    private static Object bindPlastic(StandInServer s, StandInServer.Call call) {
-        JsonObject user = SessionRoutes.user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object bindPlastic(StandInServer s, StandInServer.Call call, JsonObject user) {
         String cardId = SessionRoutes.cardKey(String.valueOf(call.param("cardid")));
         String code = call.param("code");
         JsonObject plastics = entity(s, "plastics");
@@ -259,17 +236,13 @@ public class CardRoutes {
         return sum;
     }
 
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
     /**
      * A card's web page of the view ("client/cardweb/<bare id>?view=&detail_id=&token="), for a
      * user who holds the card; "client/cardweb/checkout" is the shop order's checkout link.
      */
     private static Object cardPage(StandInServer s, StandInServer.Call call) {
         String rest = call.path.substring("client/cardweb/".length());
-        JsonObject user = SessionRoutes.user(s, call);
+        JsonObject user = user(s, call);
         if (user == null) {
             return "<html><body><h1>Please sign in</h1></body></html>";
         }
@@ -322,7 +295,7 @@ public class CardRoutes {
             html.append("</ul>");
         } else if (view == 3 || view == 6) {
             // detail_id names a shop order (3), or a credits order: a credit package paid with LINE Pay (6).
-            JsonArray orders = view == 3 ? OrderRoutes.list(s, "orders") : new JsonArray();
+            JsonArray orders = view == 3 ? list(s, "orders") : new JsonArray();
             if (view == 6) {
                 entity(s, "linepay").entrySet().forEach(e -> orders.add(e.getValue()));
             }
@@ -347,7 +320,7 @@ public class CardRoutes {
                 String cdid = text(credit.getAsJsonObject(), "cdid", "");
                 html.append("<li>").append(escape(text(credit.getAsJsonObject(), "credit_name", cdid))).append(": ")
                         .append(String.format("%.2f", OrderRoutes.balance(s, uid, cardId, cdid))).append("<ul>");
-                for (JsonObject t : rowsOf(OrderRoutes.list(s, "credit_transactions"), uid, cardId)) {
+                for (JsonObject t : rowsOf(list(s, "credit_transactions"), uid, cardId)) {
                     if (cdid.equals(text(t, "cdid", ""))) {
                         html.append("<li>").append(escape(text(t, "name", ""))).append(": ").append(text(t, "amount", "")).append("</li>");
                     }
@@ -390,18 +363,7 @@ public class CardRoutes {
     /** A card's image (any type and density): a placeholder, for a card the state holds. */
     private static Object cardImage(StandInServer s, StandInServer.Call call) throws Exception {
         String id = call.path.replaceFirst("^(client/)?getcardimg/", "").replaceAll("/.*", "");
-        return cards(s).has(SessionRoutes.cardKey(id)) ? placeholderPng() : null;
+        return cards(s).has(SessionRoutes.cardKey(id)) ? placeholderPng(0x2E7D32) : null;
     }
 
-    private static byte[] placeholderPng() throws Exception {
-        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 8; x++) {
-            for (int y = 0; y < 8; y++) {
-                image.setRGB(x, y, 0x2E7D32);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
-    }
 }

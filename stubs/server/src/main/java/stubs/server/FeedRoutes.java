@@ -1,19 +1,22 @@
 package stubs.server;
 
+import static stubs.server.StandInServer.entity;
+import static stubs.server.StandInServer.list;
+import static stubs.server.StandInServer.required;
+import static stubs.server.StandInServer.now;
+import static stubs.server.StandInServer.escape;
+import static stubs.server.StandInServer.placeholderPng;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 /**
  * A card's feed (posts and likes), coupons, points (history, redeeming, merchants' requests to use
@@ -39,52 +42,29 @@ import javax.imageio.ImageIO;
 public class FeedRoutes {
 
     private static final int PAGE = 10;
-    private static final JsonObject INVALID_TOKEN = StandInServer.reply(false, "Invalid token", null);
 
     public static void register(StandInServer s) {
-        s.route("clientjson/getFeeds", call -> getFeeds(s, call));
-        s.route("clientjson/likeFeed", call -> likeFeed(s, call));
-        s.route("clientjson/getCoupons", call -> getCoupons(s, call));
-        s.route("clientjson/useCoupon", call -> useCoupon(s, call));
-        s.route("clientjson/getPointHistory", call -> getPointHistory(s, call));
-        s.route("clientjson/redeemPoints", call -> redeemPoints(s, call));
-        s.route("clientjson/confirmPointUse", call -> confirmPointUse(s, call));
-        s.route("clientjson/getRewards", call -> getRewards(s, call));
-        s.route("clientjson/getOnlineCards", call -> getOnlineCards(s, call));
-        s.route("clientjson/getBranches", call -> getBranches(s, call));
+        s.route("clientjson/getFeeds", (call, user) -> getFeeds(s, call, user));
+        s.route("clientjson/likeFeed", (call, user) -> likeFeed(s, call, user));
+        s.route("clientjson/getCoupons", (call, user) -> getCoupons(s, call, user));
+        s.route("clientjson/useCoupon", (call, user) -> useCoupon(s, call, user));
+        s.route("clientjson/getPointHistory", (call, user) -> getPointHistory(s, call, user));
+        s.route("clientjson/redeemPoints", (call, user) -> redeemPoints(s, call, user));
+        s.route("clientjson/confirmPointUse", (call, user) -> confirmPointUse(s, call, user));
+        s.route("clientjson/getRewards", (call, user) -> getRewards(s, call));
+        s.route("clientjson/getOnlineCards", (call, user) -> getOnlineCards(s, call, user));
+        s.route("clientjson/getBranches", (call, user) -> getBranches(s, call));
         s.route("sites/all/modules/longdocard/card_v2/store_map.php", call -> storeMap(s, call));
-        s.route("client/getappimg/", call -> placeholderPng());
+        s.route("client/getappimg/", call -> placeholderPng(0xE0A040));
     }
 
     // ---------------------------------------------------------------------------------------------
     // Helpers.
 
-    private static JsonObject entity(StandInServer s, String key) {
-        if (!s.state.has(key)) {
-            s.state.add(key, new JsonObject());
-        }
-        return s.state.getAsJsonObject(key);
-    }
-
-    private static JsonArray list(StandInServer s, String key) {
-        if (!s.state.has(key)) {
-            s.state.add(key, new JsonArray());
-        }
-        return s.state.getAsJsonArray(key);
-    }
-
     /** The entries of a per-card list ("feeds", "coupons", ...) of the card; empty when none. */
     private static JsonArray ofCard(StandInServer s, String key, String cardId) {
         JsonObject byCard = entity(s, key);
         return byCard.has(cardId) ? byCard.getAsJsonArray(cardId) : new JsonArray();
-    }
-
-    private static String required(StandInServer.Call call, String name) {
-        String value = call.param(name);
-        if (value == null || value.isEmpty()) {
-            throw new IllegalArgumentException("missing " + name);
-        }
-        return value;
     }
 
     private static long number(StandInServer.Call call, String name) {
@@ -112,10 +92,6 @@ public class FeedRoutes {
         return user.has("cards") && user.getAsJsonArray("cards").contains(new JsonPrimitive(cardId));
     }
 
-    private static long now() {
-        return System.currentTimeMillis() / 1000L;
-    }
-
     /** Rows sorted by the key, newest first, those before "to" (all for 0), one page. */
     private static JsonArray pageBefore(List<JsonObject> rows, String key, long to) {
         rows.sort(Comparator.comparingLong((JsonObject o) -> longOf(o, key)).reversed());
@@ -128,18 +104,6 @@ public class FeedRoutes {
         return page;
     }
 
-    private static byte[] placeholderPng() throws Exception {
-        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 8; x++) {
-            for (int y = 0; y < 8; y++) {
-                image.setRGB(x, y, 0xE0A040);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
-    }
-
     // ---------------------------------------------------------------------------------------------
     // Feed.
 
@@ -147,11 +111,7 @@ public class FeedRoutes {
      * A page of the card's posts before "to", as rows of the app's feed table, liked as this user;
      * for the user's own photo card, its notes: the comments the user posted on it.
      */
-    private static Object getFeeds(StandInServer s, StandInServer.Call call) {
-        JsonObject user = SessionRoutes.user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object getFeeds(StandInServer s, StandInServer.Call call, JsonObject user) {
         if (entity(s, "photocards").has(required(call, "card_id"))) {
             return StandInServer.reply(true, "", pageBefore(notes(s, user, call.param("card_id")), "created", number(call, "to")));
         }
@@ -210,11 +170,7 @@ public class FeedRoutes {
     }
 
     /** Adds (like=1) or takes away (like=0) the user's like; replies the post's count and state. */
-    private static Object likeFeed(StandInServer s, StandInServer.Call call) {
-        JsonObject user = SessionRoutes.user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object likeFeed(StandInServer s, StandInServer.Call call, JsonObject user) {
         String cardId = SessionRoutes.cardKey(required(call, "card_id"));
         JsonObject post = findPost(s, cardId, required(call, "feed_id"));
         if (post == null) {
@@ -268,11 +224,7 @@ public class FeedRoutes {
      * A page (by "received" before "to") of the card's coupons as this user holds them: the valid
      * ones (isvalid 1: some left and not expired) or all of them, used and expired too (2).
      */
-    private static Object getCoupons(StandInServer s, StandInServer.Call call) {
-        JsonObject user = SessionRoutes.user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object getCoupons(StandInServer s, StandInServer.Call call, JsonObject user) {
         String cardId = SessionRoutes.cardKey(required(call, "card_id"));
         boolean validOnly = !"2".equals(call.param("isvalid"));
         long now = now();
@@ -308,11 +260,7 @@ public class FeedRoutes {
      * Uses one of the user's coupon; a coupon with none left is used. data is the use's "code"
      * (the coupon's feed id and the use's number) and "use_date".
      */
-    private static Object useCoupon(StandInServer s, StandInServer.Call call) {
-        JsonObject user = SessionRoutes.user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object useCoupon(StandInServer s, StandInServer.Call call, JsonObject user) {
         String cardId = SessionRoutes.cardKey(required(call, "card_id"));
         String feedId = required(call, "feed_id");
         for (JsonElement element : ofCard(s, "coupons", cardId)) {
@@ -381,11 +329,7 @@ public class FeedRoutes {
      * The balance (filter "G": the total received, "U": the total used), the points expiring in
      * the next 30 days (rows with "expire_at"), and the entries, newest first.
      */
-    private static Object getPointHistory(StandInServer s, StandInServer.Call call) {
-        JsonObject user = SessionRoutes.user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object getPointHistory(StandInServer s, StandInServer.Call call, JsonObject user) {
         String cardId = SessionRoutes.cardKey(required(call, "card_id"));
         String filter = call.param("filter");
         List<JsonObject> rows = pointRows(s, uid(user), cardId);
@@ -454,11 +398,7 @@ public class FeedRoutes {
      * holder's ID asks for it (addin) until a 13-digit ID number and a card number
      * "dddd-ddxx-xxxx-dddd" come with the request. The points must suffice.
      */
-    private static Object redeemPoints(StandInServer s, StandInServer.Call call) {
-        JsonObject user = SessionRoutes.user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object redeemPoints(StandInServer s, StandInServer.Call call, JsonObject user) {
         String cardId = SessionRoutes.cardKey(required(call, "card_id"));
         JsonObject item = redeemable(s, cardId, required(call, "item_id"));
         if (item == null) {
@@ -494,11 +434,7 @@ public class FeedRoutes {
     }
 
     /** Accepts (answer 1: the points are spent) or declines (-1) a merchant's waiting request. */
-    private static Object confirmPointUse(StandInServer s, StandInServer.Call call) {
-        JsonObject user = SessionRoutes.user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object confirmPointUse(StandInServer s, StandInServer.Call call, JsonObject user) {
         String tid = required(call, "tid");
         JsonObject requests = entity(s, "point_requests");
         if (!requests.has(tid)) {
@@ -524,9 +460,6 @@ public class FeedRoutes {
 
     /** The card's rewards, each with the card's id and name. */
     private static Object getRewards(StandInServer s, StandInServer.Call call) {
-        if (SessionRoutes.user(s, call) == null) {
-            return INVALID_TOKEN;
-        }
         String cardId = SessionRoutes.cardKey(required(call, "card_id"));
         JsonObject cards = entity(s, "cards");
         String cardName = cards.has(cardId) ? text(cards.getAsJsonObject(cardId), "name") : "";
@@ -547,11 +480,7 @@ public class FeedRoutes {
      * A page of the online cards: the featured ones (featured=1, from offset 0), all (paged by
      * offset), or the top three (offset -1, by the store's ordering); with the keyword in the name.
      */
-    private static Object getOnlineCards(StandInServer s, StandInServer.Call call) {
-        JsonObject user = SessionRoutes.user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object getOnlineCards(StandInServer s, StandInServer.Call call, JsonObject user) {
         int offset = (int) number(call, "offset");
         String keyword = call.param("keyword");
         boolean featured = "1".equals(call.param("featured"));
@@ -611,9 +540,6 @@ public class FeedRoutes {
 
     /** A page (from the offset) of the branches sharing a tag, with the keyword in name or address. */
     private static Object getBranches(StandInServer s, StandInServer.Call call) {
-        if (SessionRoutes.user(s, call) == null) {
-            return INVALID_TOKEN;
-        }
         String tags = call.param("tags");
         String keyword = call.param("keyword");
         int offset = (int) number(call, "offset");
@@ -638,10 +564,6 @@ public class FeedRoutes {
             page.add(matches.get(i).deepCopy());
         }
         return StandInServer.reply(true, "", page);
-    }
-
-    private static String escape(String text) {
-        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /**

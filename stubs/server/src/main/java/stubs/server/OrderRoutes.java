@@ -1,5 +1,10 @@
 package stubs.server;
 
+import static stubs.server.StandInServer.entity;
+import static stubs.server.StandInServer.list;
+import static stubs.server.StandInServer.required;
+import static stubs.server.StandInServer.now;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -38,57 +43,29 @@ import java.util.Map;
 public class OrderRoutes {
 
     public static void register(StandInServer s) {
-        s.route("clientjson/getCredits", call -> getCredits(s, call));
-        s.route("clientjson/getCreditsPrices", call -> getCreditsPrices(s, call));
-        s.route("clientjson/purchaseCredits", call -> purchaseCredits(s, call));
-        s.route("clientjson/redeemOtp", call -> redeemOtp(s, call));
-        s.route("clientjson/unsubscribeCard", call -> unsubscribeCard(s, call));
-        s.route("api/helpdesk/postmsg", call -> postMessage(s, call));
+        s.route("clientjson/getCredits", (call, user) -> getCredits(s, call, user));
+        s.route("clientjson/getCreditsPrices", (call, user) -> getCreditsPrices(s, call, user));
+        s.route("clientjson/purchaseCredits", (call, user) -> purchaseCredits(s, call, user));
+        s.route("clientjson/redeemOtp", (call, user) -> redeemOtp(s, call, user));
+        s.route("clientjson/unsubscribeCard", (call, user) -> unsubscribeCard(s, call, user));
+        s.route("api/helpdesk/postmsg", (call, user) -> postMessage(s, call, user));
         s.route("client/getmsgimg/", call -> messageImage(s, call));
-        s.route("clientjson/getCart", call -> getCart(s, call));
-        s.route("clientjson/addCartItem", call -> addCartItem(s, call));
-        s.route("clientjson/setCartItem", call -> setCartItem(s, call));
-        s.route("clientjson/clearCart", call -> clearCart(s, call));
-        s.route("clientjson/placeOrder", call -> placeOrder(s, call));
-        s.route("clientjson/getOrderHistory", call -> getOrderHistory(s, call));
-        s.route("clientjson/getOrder", call -> getOrder(s, call));
-        s.route("clientjson/reorder", call -> reorder(s, call));
-        s.route("clientjson/reserveOrderLinePay", call -> reserveOrderLinePay(s, call));
-        s.route("clientjson/confirmOrderLinePay", call -> confirmOrderLinePay(s, call));
+        s.route("clientjson/getCart", (call, user) -> getCart(s, call, user));
+        s.route("clientjson/addCartItem", (call, user) -> addCartItem(s, call, user));
+        s.route("clientjson/setCartItem", (call, user) -> setCartItem(s, call, user));
+        s.route("clientjson/clearCart", (call, user) -> clearCart(s, call, user));
+        s.route("clientjson/placeOrder", (call, user) -> placeOrder(s, call, user));
+        s.route("clientjson/getOrderHistory", (call, user) -> getOrderHistory(s, call, user));
+        s.route("clientjson/getOrder", (call, user) -> getOrder(s, call, user));
+        s.route("clientjson/reorder", (call, user) -> reorder(s, call, user));
+        s.route("clientjson/reserveOrderLinePay", (call, user) -> reserveOrderLinePay(s, call, user));
+        s.route("clientjson/confirmOrderLinePay", (call, user) -> confirmOrderLinePay(s, call, user));
         s.route("linepay/pay", call -> linePayPage(s, call));
         s.route("linepay/return", call -> "<html><body><p>Back to the shop.</p></body></html>");
     }
 
     // ---------------------------------------------------------------------------------------------
     // Helpers.
-
-    private static final JsonObject INVALID_TOKEN = StandInServer.reply(false, "Invalid token", null);
-
-    static JsonObject entity(StandInServer s, String key) {
-        if (!s.state.has(key)) {
-            s.state.add(key, new JsonObject());
-        }
-        return s.state.getAsJsonObject(key);
-    }
-
-    static JsonArray list(StandInServer s, String key) {
-        if (!s.state.has(key)) {
-            s.state.add(key, new JsonArray());
-        }
-        return s.state.getAsJsonArray(key);
-    }
-
-    static String required(StandInServer.Call call, String name) {
-        String value = call.param(name);
-        if (value == null || value.isEmpty()) {
-            throw new IllegalArgumentException("missing " + name);
-        }
-        return value;
-    }
-
-    static long now() {
-        return System.currentTimeMillis() / 1000L;
-    }
 
     static String uid(JsonObject user) {
         return user.get("uid").getAsString();
@@ -167,11 +144,7 @@ public class OrderRoutes {
     // Credits.
 
     /** The credits of the card with the user's balance in each (code 252: not a member). */
-    private static Object getCredits(StandInServer s, StandInServer.Call call) {
-        JsonObject user = SessionRoutes.user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object getCredits(StandInServer s, StandInServer.Call call, JsonObject user) {
         String cardId = SessionRoutes.cardKey(required(call, "cardid"));
         if (!isMember(user, cardId)) {
             return notMember();
@@ -193,11 +166,7 @@ public class OrderRoutes {
     }
 
     /** The packages of the credit that can be bought. */
-    private static Object getCreditsPrices(StandInServer s, StandInServer.Call call) {
-        JsonObject user = SessionRoutes.user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object getCreditsPrices(StandInServer s, StandInServer.Call call, JsonObject user) {
         String cardId = SessionRoutes.cardKey(required(call, "cardid"));
         if (!isMember(user, cardId)) {
             return notMember();
@@ -219,11 +188,7 @@ public class OrderRoutes {
      * Opens a LINE Pay payment for a credit package: data {transaction_id, url}. The credits come
      * only when the payment is paid.
      */
-    private static Object purchaseCredits(StandInServer s, StandInServer.Call call) {
-        JsonObject user = SessionRoutes.user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object purchaseCredits(StandInServer s, StandInServer.Call call, JsonObject user) {
         String priceId = required(call, "price_id");
         JsonObject allPrices = entity(s, "credit_prices");
         for (String cardId : allPrices.keySet()) {
@@ -258,11 +223,7 @@ public class OrderRoutes {
     // Card codes.
 
     /** Redeems a card's one-time code for the level it was made for. */
-    private static Object redeemOtp(StandInServer s, StandInServer.Call call) {
-        JsonObject user = SessionRoutes.user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object redeemOtp(StandInServer s, StandInServer.Call call, JsonObject user) {
         String cardId = SessionRoutes.cardKey(required(call, "cardid"));
         if (!isMember(user, cardId)) {
             return notMember();
@@ -288,11 +249,7 @@ public class OrderRoutes {
     }
 
     /** The user leaves the card. */
-    private static Object unsubscribeCard(StandInServer s, StandInServer.Call call) {
-        JsonObject user = SessionRoutes.user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object unsubscribeCard(StandInServer s, StandInServer.Call call, JsonObject user) {
         String cardId = SessionRoutes.cardKey(required(call, "cardid"));
         if (!isMember(user, cardId)) {
             return notMember();
@@ -305,11 +262,7 @@ public class OrderRoutes {
     // Help desk.
 
     /** Posts the user's message (text and/or an image file) to the card's help desk. */
-    private static Object postMessage(StandInServer s, StandInServer.Call call) {
-        JsonObject user = SessionRoutes.user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object postMessage(StandInServer s, StandInServer.Call call, JsonObject user) {
         String cardId = SessionRoutes.cardKey(required(call, "card_id"));
         String msg = call.param("msg") == null ? "" : call.param("msg");
         boolean image = call.files.containsKey("image");
@@ -443,29 +396,21 @@ public class OrderRoutes {
         return StandInServer.reply(true, "", data);
     }
 
-    private static Object getCart(StandInServer s, StandInServer.Call call) {
-        JsonObject user = SessionRoutes.user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object getCart(StandInServer s, StandInServer.Call call, JsonObject user) {
         return cartReply(s, user, SessionRoutes.cardKey(required(call, "cardid")));
     }
 
     /** Adds number pieces (may be negative; a line keeps at least one) of the product to the cart. */
-    private static Object addCartItem(StandInServer s, StandInServer.Call call) {
-        return changeCart(s, call, true);
+    private static Object addCartItem(StandInServer s, StandInServer.Call call, JsonObject user) {
+        return changeCart(s, call, user, true);
     }
 
     /** Sets the line of the product to number pieces (0 takes it out of the cart). */
-    private static Object setCartItem(StandInServer s, StandInServer.Call call) {
-        return changeCart(s, call, false);
+    private static Object setCartItem(StandInServer s, StandInServer.Call call, JsonObject user) {
+        return changeCart(s, call, user, false);
     }
 
-    private static Object changeCart(StandInServer s, StandInServer.Call call, boolean add) {
-        JsonObject user = SessionRoutes.user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object changeCart(StandInServer s, StandInServer.Call call, JsonObject user, boolean add) {
         String cardId = SessionRoutes.cardKey(required(call, "cardid"));
         String productId = required(call, "productid");
         int number = Integer.parseInt(required(call, "number"));
@@ -500,11 +445,7 @@ public class OrderRoutes {
         return cartReply(s, user, cardId);
     }
 
-    private static Object clearCart(StandInServer s, StandInServer.Call call) {
-        JsonObject user = SessionRoutes.user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object clearCart(StandInServer s, StandInServer.Call call, JsonObject user) {
         String cardId = SessionRoutes.cardKey(required(call, "cardid"));
         cart(s, user, cardId).add("items", new JsonArray());
         return cartReply(s, user, cardId);
@@ -517,11 +458,7 @@ public class OrderRoutes {
      * otherwise the order waits to be paid on delivery or at the shop (type "cash"). data.id is the
      * order's id.
      */
-    private static Object placeOrder(StandInServer s, StandInServer.Call call) {
-        JsonObject user = SessionRoutes.user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object placeOrder(StandInServer s, StandInServer.Call call, JsonObject user) {
         String cardId = SessionRoutes.cardKey(required(call, "cardid"));
         JsonObject cart = cart(s, user, cardId);
         JsonObject placed = cartReply(s, user, cardId).getAsJsonObject("data");
@@ -617,11 +554,7 @@ public class OrderRoutes {
     }
 
     /** The user's orders in the card's shop, newest first. */
-    private static Object getOrderHistory(StandInServer s, StandInServer.Call call) {
-        JsonObject user = SessionRoutes.user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object getOrderHistory(StandInServer s, StandInServer.Call call, JsonObject user) {
         String cardId = SessionRoutes.cardKey(required(call, "cardid"));
         JsonArray found = new JsonArray();
         JsonArray orders = list(s, "orders");
@@ -641,11 +574,7 @@ public class OrderRoutes {
     }
 
     /** One of the user's orders: its id, status_name, lines, total, fee, address and note. */
-    private static Object getOrder(StandInServer s, StandInServer.Call call) {
-        JsonObject user = SessionRoutes.user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object getOrder(StandInServer s, StandInServer.Call call, JsonObject user) {
         JsonObject order = order(s, user, required(call, "orderid"));
         if (order == null) {
             return StandInServer.reply(false, "No such order", null);
@@ -663,11 +592,7 @@ public class OrderRoutes {
      * Puts the order's products back into the user's cart of the card (products that can no longer
      * be bought are left out): data {status, id, msg} as the app's CartUpdateResponse.
      */
-    private static Object reorder(StandInServer s, StandInServer.Call call) {
-        JsonObject user = SessionRoutes.user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object reorder(StandInServer s, StandInServer.Call call, JsonObject user) {
         JsonObject order = order(s, user, required(call, "orderid"));
         if (order == null) {
             return StandInServer.reply(false, "No such order", null);
@@ -705,11 +630,7 @@ public class OrderRoutes {
     }
 
     /** Opens the LINE Pay payment of an order that waits for it: data is the payment page's URL. */
-    private static Object reserveOrderLinePay(StandInServer s, StandInServer.Call call) {
-        JsonObject user = SessionRoutes.user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object reserveOrderLinePay(StandInServer s, StandInServer.Call call, JsonObject user) {
         JsonObject order = order(s, user, required(call, "orderid"));
         if (order == null || !order.get("status").getAsString().equals("N")) {
             return StandInServer.reply(false, "No order waits for a LINE Pay payment", null);
@@ -726,11 +647,7 @@ public class OrderRoutes {
     }
 
     /** Whether the LINE Pay payment of the order was paid. */
-    private static Object confirmOrderLinePay(StandInServer s, StandInServer.Call call) {
-        JsonObject user = SessionRoutes.user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object confirmOrderLinePay(StandInServer s, StandInServer.Call call, JsonObject user) {
         JsonObject order = order(s, user, required(call, "orderid"));
         if (order == null) {
             return StandInServer.reply(false, "No such order", null);

@@ -1,14 +1,15 @@
 package stubs.server;
 
+import static stubs.server.StandInServer.entity;
+import static stubs.server.StandInServer.list;
+import static stubs.server.StandInServer.required;
+import static stubs.server.StandInServer.now;
+import static stubs.server.StandInServer.placeholderPng;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
-
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-
-import javax.imageio.ImageIO;
 
 /**
  * The comments on a card's feed posts (the app's comment screen, SessionStore.getPostComments and
@@ -26,11 +27,9 @@ import javax.imageio.ImageIO;
  */
 public class RewardRoutes {
 
-    private static final JsonObject INVALID_TOKEN = StandInServer.reply(false, "Invalid token", null);
-
     public static void register(StandInServer s) {
-        s.route("clientjson/getPostComments", call -> getPostComments(s, call));
-        s.route("clientjson/addPostComment", call -> addPostComment(s, call));
+        s.route("clientjson/getPostComments", (call, user) -> getPostComments(s, call));
+        s.route("clientjson/addPostComment", (call, user) -> addPostComment(s, call, user));
         s.route("client/getcommentimg/", call -> commentImage(s, call));
         s.route("client/gettryimg/", call -> tryImage(s, call));
         s.route("client/getbrandimg/", call -> brandImage(s, call));
@@ -39,34 +38,8 @@ public class RewardRoutes {
     // ---------------------------------------------------------------------------------------------
     // Helpers.
 
-    private static JsonObject entity(StandInServer s, String key) {
-        if (!s.state.has(key)) {
-            s.state.add(key, new JsonObject());
-        }
-        return s.state.getAsJsonObject(key);
-    }
-
-    private static JsonArray list(StandInServer s, String key) {
-        if (!s.state.has(key)) {
-            s.state.add(key, new JsonArray());
-        }
-        return s.state.getAsJsonArray(key);
-    }
-
     private static String text(JsonObject o, String key) {
         return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
-    }
-
-    private static String required(StandInServer.Call call, String name) {
-        String value = call.param(name);
-        if (value == null || value.isEmpty()) {
-            throw new IllegalArgumentException("missing " + name);
-        }
-        return value;
-    }
-
-    private static long now() {
-        return System.currentTimeMillis() / 1000L;
     }
 
     /** The segment of the path after the route's prefix, up to the next "/". */
@@ -94,27 +67,11 @@ public class RewardRoutes {
         return null;
     }
 
-    /** The images: one small solid PNG. */
-    private static byte[] placeholderPng() throws Exception {
-        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 8; x++) {
-            for (int y = 0; y < 8; y++) {
-                image.setRGB(x, y, 0x6D4C41);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
-    }
-
     // ---------------------------------------------------------------------------------------------
     // Comments on feed posts.
 
     /** The post's comments, oldest first, each with its writer's name. */
     private static Object getPostComments(StandInServer s, StandInServer.Call call) {
-        if (SessionRoutes.user(s, call) == null) {
-            return INVALID_TOKEN;
-        }
         String cardId = SessionRoutes.cardKey(required(call, "card_id"));
         String feedId = required(call, "pid");
         if (post(s, cardId, feedId) == null) {
@@ -144,11 +101,7 @@ public class RewardRoutes {
      * Keeps a comment (text, an image file or both) of a card member on one of the card's posts
      * and counts it on the post.
      */
-    private static Object addPostComment(StandInServer s, StandInServer.Call call) {
-        JsonObject user = SessionRoutes.user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object addPostComment(StandInServer s, StandInServer.Call call, JsonObject user) {
         String cardId = SessionRoutes.cardKey(required(call, "card_id"));
         String feedId = required(call, "pid");
         String msg = call.param("msg") == null ? "" : call.param("msg").trim();
@@ -185,7 +138,7 @@ public class RewardRoutes {
         for (JsonElement element : list(s, "comments")) {
             JsonObject comment = element.getAsJsonObject();
             if (id.equals(text(comment, "id")) && !text(comment, "image").isEmpty()) {
-                return placeholderPng();
+                return placeholderPng(0x6D4C41);
             }
         }
         return null;
@@ -206,7 +159,7 @@ public class RewardRoutes {
                 JsonObject product = element.getAsJsonObject();
                 if (productId.equals(text(product, "credit_product_id")) && product.has("hasTry")
                         && product.get("hasTry").getAsBoolean()) {
-                    return placeholderPng();
+                    return placeholderPng(0x6D4C41);
                 }
             }
         }
@@ -216,6 +169,6 @@ public class RewardRoutes {
     /** The brand logo of a card (client/getbrandimg/<bare card id>). */
     private static Object brandImage(StandInServer s, StandInServer.Call call) throws Exception {
         String cardId = SessionRoutes.cardKey(segment(call, "getbrandimg/"));
-        return entity(s, "cards").has(cardId) ? placeholderPng() : null;
+        return entity(s, "cards").has(cardId) ? placeholderPng(0x6D4C41) : null;
     }
 }

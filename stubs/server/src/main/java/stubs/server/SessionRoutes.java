@@ -1,5 +1,10 @@
 package stubs.server;
 
+import static stubs.server.StandInServer.entity;
+import static stubs.server.StandInServer.list;
+import static stubs.server.StandInServer.required;
+import static stubs.server.StandInServer.now;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -32,61 +37,30 @@ public class SessionRoutes {
 
     public static void register(StandInServer s) {
         // On Urls.CLIENT_JSON_URL.
-        s.route("clientjson/getOrders", call -> getOrders(s, call));
-        s.route("clientjson/getShopCategories", call -> getShopCategories(s, call));
-        s.route("clientjson/verifyRegistration", call -> verifyRegistration(s, call));
-        s.route("clientjson/getCardIds", call -> getCardIds(s, call));
-        s.route("clientjson/syncRecords", call -> syncRecords(s, call));
-        s.route("clientjson/removeCard", call -> removeCard(s, call));
-        s.route("clientjson/sendAction", call -> sendAction(s, call));
-        s.route("clientjson/addPointTicket", call -> addPointTicket(s, call));
-        s.route("clientjson/addComment", call -> addComment(s, call));
-        s.route("clientjson/getCardCode", call -> getCardCode(s, call));
+        s.route("clientjson/getOrders", (call, user) -> getOrders(s, call, user));
+        s.route("clientjson/getShopCategories", (call, user) -> getShopCategories(s, call, user));
+        s.route("clientjson/verifyRegistration", (call, user) -> verifyRegistration(s, call, user));
+        s.route("clientjson/getCardIds", (call, user) -> getCardIds(s, call, user));
+        s.route("clientjson/syncRecords", (call, user) -> syncRecords(s, call, user));
+        s.route("clientjson/removeCard", (call, user) -> removeCard(s, call, user));
+        s.route("clientjson/sendAction", (call, user) -> sendAction(s, call, user));
+        s.route("clientjson/addPointTicket", (call, user) -> addPointTicket(s, call, user));
+        s.route("clientjson/addComment", (call, user) -> addComment(s, call, user));
+        s.route("clientjson/getCardCode", (call, user) -> getCardCode(s, call, user));
         // On Urls.BASE_URL.
-        s.route("subscribeCard", call -> subscribeCard(s, call));
-        s.route("markSubscribed", call -> markSubscribed(s, call));
-        s.route("updateHelpdesk", call -> updateHelpdesk(s, call));
-        s.route("submitPayment", call -> submitPayment(s, call));
-        s.route("setPaymentPending", call -> setPaymentPending(s, call));
-        s.route("setPaymentSucceeded", call -> paidOrNot(s, call));
-        s.route("savePurchasedCard", call -> paidOrNot(s, call));
-        s.route("setPaymentFailed", call -> setPaymentFailed(s, call));
-        s.route("markFailed", call -> setPaymentFailed(s, call));
+        s.route("subscribeCard", (call, user) -> subscribeCard(s, call, user));
+        s.route("markSubscribed", (call, user) -> markSubscribed(s, call, user));
+        s.route("updateHelpdesk", (call, user) -> updateHelpdesk(s, call, user));
+        s.route("submitPayment", (call, user) -> submitPayment(s, call, user));
+        s.route("setPaymentPending", (call, user) -> setPaymentPending(s, call, user));
+        s.route("setPaymentSucceeded", (call, user) -> paidOrNot(s, call, user));
+        s.route("savePurchasedCard", (call, user) -> paidOrNot(s, call, user));
+        s.route("setPaymentFailed", (call, user) -> setPaymentFailed(s, call, user));
+        s.route("markFailed", (call, user) -> setPaymentFailed(s, call, user));
     }
 
     // ---------------------------------------------------------------------------------------------
     // Helpers.
-
-    private static final JsonObject INVALID_TOKEN = StandInServer.reply(false, "Invalid token", null);
-
-    /** The user whose token the call carries, or null. */
-    static JsonObject user(StandInServer s, StandInServer.Call call) {
-        String token = call.param("token");
-        if (token == null || !s.state.has("users")) {
-            return null;
-        }
-        for (Map.Entry<String, JsonElement> entry : s.state.getAsJsonObject("users").entrySet()) {
-            JsonObject user = entry.getValue().getAsJsonObject();
-            if (user.has("token") && token.equals(user.get("token").getAsString())) {
-                return user;
-            }
-        }
-        return null;
-    }
-
-    private static JsonObject entity(StandInServer s, String key) {
-        if (!s.state.has(key)) {
-            s.state.add(key, new JsonObject());
-        }
-        return s.state.getAsJsonObject(key);
-    }
-
-    private static JsonArray list(StandInServer s, String key) {
-        if (!s.state.has(key)) {
-            s.state.add(key, new JsonArray());
-        }
-        return s.state.getAsJsonArray(key);
-    }
 
     private static JsonArray array(JsonObject owner, String key) {
         if (!owner.has(key)) {
@@ -109,35 +83,19 @@ public class SessionRoutes {
         return array.contains(new JsonPrimitive(value));
     }
 
-    private static String required(StandInServer.Call call, String name) {
-        String value = call.param(name);
-        if (value == null || value.isEmpty()) {
-            throw new IllegalArgumentException("missing " + name);
-        }
-        return value;
-    }
-
-    private static long now() {
-        return System.currentTimeMillis() / 1000L;
-    }
-
     // ---------------------------------------------------------------------------------------------
     // Shop.
 
-    private static Object getOrders(StandInServer s, StandInServer.Call call) {
-        return shopList(s, call, "products");
+    private static Object getOrders(StandInServer s, StandInServer.Call call, JsonObject user) {
+        return shopList(s, call, user, "products");
     }
 
-    private static Object getShopCategories(StandInServer s, StandInServer.Call call) {
-        return shopList(s, call, "categories");
+    private static Object getShopCategories(StandInServer s, StandInServer.Call call, JsonObject user) {
+        return shopList(s, call, user, "categories");
     }
 
     /** One list of the card's shop ("products" or "categories"), for a signed-in user. */
-    private static Object shopList(StandInServer s, StandInServer.Call call, String list) {
-        JsonObject user = user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object shopList(StandInServer s, StandInServer.Call call, JsonObject user, String list) {
         String cardId = cardKey(required(call, "cardid"));
         JsonObject shop = entity(s, "shop");
         if (!shop.has(cardId)) {
@@ -149,11 +107,7 @@ public class SessionRoutes {
     // ---------------------------------------------------------------------------------------------
     // Push registration, cards and records.
 
-    private static Object verifyRegistration(StandInServer s, StandInServer.Call call) {
-        JsonObject user = user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object verifyRegistration(StandInServer s, StandInServer.Call call, JsonObject user) {
         String regid = required(call, "regid");
         JsonArray regids = array(user, "regids");
         if (!contains(regids, regid)) {
@@ -162,11 +116,7 @@ public class SessionRoutes {
         return StandInServer.reply(true, "Registered", null);
     }
 
-    private static Object getCardIds(StandInServer s, StandInServer.Call call) {
-        JsonObject user = user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object getCardIds(StandInServer s, StandInServer.Call call, JsonObject user) {
         return StandInServer.reply(true, "", array(user, "cards").deepCopy());
     }
 
@@ -174,11 +124,7 @@ public class SessionRoutes {
      * The card-table rows of the user's cards (only the given card when one is named) changed
      * after lastupdate, 10 from offset on.
      */
-    private static Object syncRecords(StandInServer s, StandInServer.Call call) {
-        JsonObject user = user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object syncRecords(StandInServer s, StandInServer.Call call, JsonObject user) {
         String only = call.param("cardid");
         long lastUpdate = call.param("lastupdate") == null ? 0 : Long.parseLong(call.param("lastupdate"));
         int offset = call.param("offset") == null ? 0 : Integer.parseInt(call.param("offset"));
@@ -218,11 +164,7 @@ public class SessionRoutes {
     }
 
     /** Takes the card out of the user's cards awaiting payment. */
-    private static Object removeCard(StandInServer s, StandInServer.Call call) {
-        JsonObject user = user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object removeCard(StandInServer s, StandInServer.Call call, JsonObject user) {
         String cardId = cardKey(required(call, "id"));
         boolean removed = array(user, "pending").remove(new JsonPrimitive(cardId));
         return StandInServer.reply(removed, removed ? "Removed" : "Not pending", null);
@@ -239,11 +181,7 @@ public class SessionRoutes {
      * waits for its payment by SMS: its payment turns pending and the reply names the SMS number
      * and a confirm code.
      */
-    private static Object subscribeCard(StandInServer s, StandInServer.Call call) {
-        JsonObject user = user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object subscribeCard(StandInServer s, StandInServer.Call call, JsonObject user) {
         String cardId = cardKey(required(call, "cardid"));
         JsonObject cards = entity(s, "cards");
         if (!cards.has(cardId)) {
@@ -284,11 +222,7 @@ public class SessionRoutes {
     }
 
     /** Adds the card to the user's cards: a free card at once, a paid one only once it is paid. */
-    private static Object markSubscribed(StandInServer s, StandInServer.Call call) {
-        JsonObject user = user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object markSubscribed(StandInServer s, StandInServer.Call call, JsonObject user) {
         String cardId = cardKey(required(call, "cardid"));
         JsonObject cards = entity(s, "cards");
         if (!cards.has(cardId)) {
@@ -308,11 +242,7 @@ public class SessionRoutes {
     }
 
     /** The user's helpdesk messages of the card newer than lastupdate, oldest first. */
-    private static Object updateHelpdesk(StandInServer s, StandInServer.Call call) {
-        JsonObject user = user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object updateHelpdesk(StandInServer s, StandInServer.Call call, JsonObject user) {
         String cardId = cardKey(required(call, "card_id"));
         long lastUpdate = call.param("lastupdate") == null ? 0 : Long.parseLong(call.param("lastupdate"));
         JsonObject messages = entity(s, "messages");
@@ -329,11 +259,7 @@ public class SessionRoutes {
         return StandInServer.reply(true, "", found);
     }
 
-    private static Object sendAction(StandInServer s, StandInServer.Call call) {
-        JsonObject user = user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object sendAction(StandInServer s, StandInServer.Call call, JsonObject user) {
         JsonObject action = new JsonObject();
         action.addProperty("uid", user.get("uid").getAsString());
         action.addProperty("feed_id", required(call, "feed_id"));
@@ -347,11 +273,7 @@ public class SessionRoutes {
     // Points and comments.
 
     /** Redeems an unused ticket of the card: adds its points to the user's points of the card. */
-    private static Object addPointTicket(StandInServer s, StandInServer.Call call) {
-        JsonObject user = user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object addPointTicket(StandInServer s, StandInServer.Call call, JsonObject user) {
         String serial = required(call, "serial");
         JsonObject tickets = entity(s, "tickets");
         if (!tickets.has(serial)) {
@@ -391,11 +313,7 @@ public class SessionRoutes {
      * 6-digit one-time code (kept in "card_codes" under "uid:card id" with its verify code, so that
      * the merchant side can check it); other cards show their member code only.
      */
-    private static Object getCardCode(StandInServer s, StandInServer.Call call) {
-        JsonObject user = user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object getCardCode(StandInServer s, StandInServer.Call call, JsonObject user) {
         String cardId = cardKey(required(call, "cardid"));
         if (!contains(array(user, "cards"), cardId)) {
             return StandInServer.reply(false, "You are not member of this card.", null);
@@ -427,11 +345,7 @@ public class SessionRoutes {
      * Keeps a comment on a card the user holds or on one of the user's photo cards (by the id the
      * photo-card sync gave it); the reply's msg is "Success" when kept.
      */
-    private static Object addComment(StandInServer s, StandInServer.Call call) {
-        JsonObject user = user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object addComment(StandInServer s, StandInServer.Call call, JsonObject user) {
         String cardId = cardKey(required(call, "card_id"));
         String msg = call.param("msg") == null ? "" : call.param("msg").trim();
         boolean image = call.files.containsKey("image");
@@ -486,11 +400,7 @@ public class SessionRoutes {
     }
 
     /** Starts (or restarts) the payment of a card; the card waits for it in the user's pending cards. */
-    private static Object setPaymentPending(StandInServer s, StandInServer.Call call) {
-        JsonObject user = user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object setPaymentPending(StandInServer s, StandInServer.Call call, JsonObject user) {
         String id = required(call, "id");
         JsonObject payment = payment(s, user, id);
         if (!"paid".equals(payment.get("status").getAsString())) {
@@ -504,11 +414,7 @@ public class SessionRoutes {
     }
 
     /** The app reports a payment done: the answer is whether the payment was received. */
-    private static Object paidOrNot(StandInServer s, StandInServer.Call call) {
-        JsonObject user = user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object paidOrNot(StandInServer s, StandInServer.Call call, JsonObject user) {
         String id = call.param("id") != null ? call.param("id") : required(call, "cardid");
         String status = paymentStatus(s, user, id);
         if ("paid".equals(status)) {
@@ -518,11 +424,7 @@ public class SessionRoutes {
     }
 
     /** The payment failed (a paid payment stays paid). */
-    private static Object setPaymentFailed(StandInServer s, StandInServer.Call call) {
-        JsonObject user = user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object setPaymentFailed(StandInServer s, StandInServer.Call call, JsonObject user) {
         String id = required(call, "id");
         JsonObject payment = payment(s, user, id);
         if (!"paid".equals(payment.get("status").getAsString())) {
@@ -535,11 +437,7 @@ public class SessionRoutes {
      * Starts a carrier-billing payment for the phone number; the payment stays pending until paid
      * (by a test).
      */
-    private static Object submitPayment(StandInServer s, StandInServer.Call call) {
-        JsonObject user = user(s, call);
-        if (user == null) {
-            return INVALID_TOKEN;
-        }
+    private static Object submitPayment(StandInServer s, StandInServer.Call call, JsonObject user) {
         String serviceId = required(call, "service_id");
         String phone = call.param("phone") == null ? "" : call.param("phone").replaceAll("[\\s-]", "");
         if (!phone.matches("\\+?[0-9]{9,12}")) {

@@ -1,17 +1,16 @@
 package stubs.server;
 
+import static stubs.server.StandInServer.required;
+import static stubs.server.StandInServer.placeholderPng;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
-
-import javax.imageio.ImageIO;
 
 /**
  * The calls of the shop screens: searching a card shop's products a page at a time (the shop
@@ -28,19 +27,9 @@ import javax.imageio.ImageIO;
 public class ShopRoutes {
 
     public static void register(StandInServer s) {
-        s.route("clientjson/searchOrders", call -> searchOrders(s, call));
-        s.route("clientjson/getSearchSuggest", call -> getSearchSuggest(s, call));
-        s.route("client/getproductimg/", call -> placeholderPng());
-    }
-
-    private static final JsonObject INVALID_TOKEN = StandInServer.reply(false, "Invalid token", null);
-
-    private static String required(StandInServer.Call call, String name) {
-        String value = call.param(name);
-        if (value == null || value.isEmpty()) {
-            throw new IllegalArgumentException("missing " + name);
-        }
-        return value;
+        s.route("clientjson/searchOrders", (call, user) -> searchOrders(s, call));
+        s.route("clientjson/getSearchSuggest", (call, user) -> getSearchSuggest(s, call));
+        s.route("client/getproductimg/", call -> placeholderPng(0xC08040));
     }
 
     private static int number(StandInServer.Call call, String name, int fallback) {
@@ -76,9 +65,6 @@ public class ShopRoutes {
      * the product's name or description. A category of null, "" or "-1" takes every category.
      */
     private static Object searchOrders(StandInServer s, StandInServer.Call call) {
-        if (SessionRoutes.user(s, call) == null) {
-            return INVALID_TOKEN;
-        }
         String cardId = SessionRoutes.cardKey(required(call, "cardid"));
         JsonObject shop = shop(s, cardId);
         if (shop == null) {
@@ -123,9 +109,6 @@ public class ShopRoutes {
 
     /** The words the search offers: the names of the shop's products. */
     private static Object getSearchSuggest(StandInServer s, StandInServer.Call call) {
-        if (SessionRoutes.user(s, call) == null) {
-            return INVALID_TOKEN;
-        }
         JsonObject shop = shop(s, SessionRoutes.cardKey(required(call, "cardid")));
         if (shop == null) {
             return StandInServer.reply(false, "This card has no shop", null);
@@ -140,15 +123,4 @@ public class ShopRoutes {
         return StandInServer.reply(true, "", words);
     }
 
-    private static byte[] placeholderPng() throws Exception {
-        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 8; x++) {
-            for (int y = 0; y < 8; y++) {
-                image.setRGB(x, y, 0xC08040);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
-    }
 }

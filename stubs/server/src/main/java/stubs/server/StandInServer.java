@@ -1,11 +1,13 @@
 package stubs.server;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -16,6 +18,8 @@ import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the app's own backend server, which can't be had: a plain JDK HTTP server on
@@ -28,6 +32,11 @@ public class StandInServer {
     /** A route answers a call with a JsonElement (sent as JSON), a String (HTML) or bytes (PNG). */
     public interface Route {
         Object handle(Call call) throws Exception;
+    }
+
+    /** A route of a signed-in user: handed the user whose token the call carries. */
+    public interface UserRoute {
+        Object handle(Call call, JsonObject user) throws Exception;
     }
 
     /** One request: its path below the root, query and form fields, and uploaded files. */
@@ -92,6 +101,84 @@ public class StandInServer {
     /** Registers a route for a path (no leading slash); a path ending in "/" takes every path below it. */
     public void route(String path, Route route) {
         routes.put(path, route);
+    }
+
+    /** Registers a route for signed-in users; a call without a user's token is answered "Invalid token". */
+    public void route(String path, UserRoute route) {
+        route(path, INVALID_TOKEN, route);
+    }
+
+    /** The same, answering a call without a user's token with the given reply. */
+    public void route(String path, Object invalid, UserRoute route) {
+        route(path, call -> {
+            JsonObject user = user(this, call);
+            return user == null ? invalid : route.handle(call, user);
+        });
+    }
+
+    static final JsonObject INVALID_TOKEN = reply(false, "Invalid token", null);
+
+    /** The user whose token the call carries, or null. */
+    static JsonObject user(StandInServer s, Call call) {
+        String token = call.param("token");
+        if (token == null || !s.state.has("users")) {
+            return null;
+        }
+        for (Map.Entry<String, JsonElement> entry : s.state.getAsJsonObject("users").entrySet()) {
+            JsonObject user = entry.getValue().getAsJsonObject();
+            if (user.has("token") && token.equals(user.get("token").getAsString())) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** The state's object under the key (made when missing). */
+    static JsonObject entity(StandInServer s, String key) {
+        if (!s.state.has(key)) {
+            s.state.add(key, new JsonObject());
+        }
+        return s.state.getAsJsonObject(key);
+    }
+
+    /** The state's list under the key (made when missing). */
+    static JsonArray list(StandInServer s, String key) {
+        if (!s.state.has(key)) {
+            s.state.add(key, new JsonArray());
+        }
+        return s.state.getAsJsonArray(key);
+    }
+
+    /** The call's field, which must be given. */
+    static String required(Call call, String name) {
+        String value = call.param(name);
+        if (value == null || value.isEmpty()) {
+            throw new IllegalArgumentException("missing " + name);
+        }
+        return value;
+    }
+
+    /** Seconds since the epoch. */
+    static long now() {
+        return System.currentTimeMillis() / 1000L;
+    }
+
+    /** The text for an HTML page. */
+    static String escape(String text) {
+        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /** A small PNG of one colour, the stand-in's image. */
+    static byte[] placeholderPng(int rgb) throws IOException {
+        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 8; x++) {
+            for (int y = 0; y < 8; y++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     /** The reply form the app reads: {"status":…, "msg":…, "data":…}. */

@@ -14,7 +14,6 @@ import androidx.appcompat.widget.AppCompatTextView;
 public class LoadmoreTextView extends AppCompatTextView {
 
     private static final int COLLAPSED_LINES = 4;
-    private int loadmoreVisibility = View.INVISIBLE;
     private boolean collapsed = false;
 
     public LoadmoreTextView(Context context) {
@@ -42,11 +41,6 @@ public class LoadmoreTextView extends AppCompatTextView {
 
     /** Shows (VISIBLE) or hides the "load more" mark. */
     public void setLoadmoreVisibility(int visibility) {
-        this.loadmoreVisibility = visibility;
         setEllipsize(visibility == View.VISIBLE ? android.text.TextUtils.TruncateAt.END : null);
-    }
-
-    public int getLoadmoreVisibility() {
-        return loadmoreVisibility;
     }
 }
