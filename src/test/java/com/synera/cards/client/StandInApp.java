@@ -60,6 +60,9 @@ public final class StandInApp {
         store.setAccessible(true);
         store.set(null, null);
         StandInServer server = StandInServer.start(0);
+        // The host has no Google Play services: the Facebook SDK's bind to their advertising-id service
+        // fails at once, as on a phone without them (otherwise a background thread waits for good).
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         ActivityController<DebugActivity> controller = Robolectric.buildActivity(DebugActivity.class).setup();
         DebugActivity debug = controller.get();
         debug.urlField.setText(server.baseUrl());
