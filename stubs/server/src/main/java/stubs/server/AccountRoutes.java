@@ -1,5 +1,6 @@
 package stubs.server;
 
+import static stubs.server.StandInServer.entity;
 import static stubs.server.StandInServer.escape;
 import static stubs.server.StandInServer.user;
 
@@ -41,13 +42,6 @@ public class AccountRoutes {
     // ---------------------------------------------------------------------------------------------
     // Users.
 
-    private static JsonObject users(StandInServer s) {
-        if (!s.state.has("users")) {
-            s.state.add("users", new JsonObject());
-        }
-        return s.state.getAsJsonObject("users");
-    }
-
     private static String text(JsonObject o, String key) {
         return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
     }
@@ -57,7 +51,7 @@ public class AccountRoutes {
         if (value == null || value.isEmpty()) {
             return null;
         }
-        for (Map.Entry<String, JsonElement> entry : users(s).entrySet()) {
+        for (Map.Entry<String, JsonElement> entry : entity(s, "users").entrySet()) {
             String held = text(entry.getValue().getAsJsonObject(), field);
             if (held != null && (field.equals("username") ? held.equalsIgnoreCase(value) : held.equals(value))) {
                 return entry.getValue().getAsJsonObject();
@@ -69,7 +63,7 @@ public class AccountRoutes {
     /** A new user with the next free uid and a fresh token. */
     private static JsonObject newUser(StandInServer s, String username, String password, String name) {
         int uid = 1001;
-        for (String key : users(s).keySet()) {
+        for (String key : entity(s, "users").keySet()) {
             uid = Math.max(uid, Integer.parseInt(key) + 1);
         }
         JsonObject user = new JsonObject();
@@ -81,7 +75,7 @@ public class AccountRoutes {
         user.add("cards", new JsonArray());
         user.add("pending", new JsonArray());
         user.add("regids", new JsonArray());
-        users(s).add(String.valueOf(uid), user);
+        entity(s, "users").add(String.valueOf(uid), user);
         return user;
     }
 

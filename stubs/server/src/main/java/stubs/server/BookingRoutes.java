@@ -1,5 +1,6 @@
 package stubs.server;
 
+import static stubs.server.StandInServer.list;
 import static stubs.server.StandInServer.now;
 import static stubs.server.StandInServer.escape;
 import static stubs.server.StandInServer.placeholderPng;
@@ -293,17 +294,10 @@ public class BookingRoutes {
         return null;
     }
 
-    private static JsonArray transactions(StandInServer s) {
-        if (!s.state.has("credit_transactions")) {
-            s.state.add("credit_transactions", new JsonArray());
-        }
-        return s.state.getAsJsonArray("credit_transactions");
-    }
-
     /** The user's rows of one credit, oldest first. */
     private static List<JsonObject> rows(StandInServer s, JsonObject user, String cardKey, String cdid) {
         List<JsonObject> rows = new ArrayList<>();
-        for (JsonElement element : transactions(s)) {
+        for (JsonElement element : list(s, "credit_transactions")) {
             JsonObject row = element.getAsJsonObject();
             if (row.get("uid").getAsString().equals(user.get("uid").getAsString())
                     && row.get("card_id").getAsString().equals(cardKey) && row.get("cdid").getAsString().equals(cdid)) {
@@ -368,7 +362,7 @@ public class BookingRoutes {
         if (balance(rows) < amount) {
             return StandInServer.reply(false, "Not enough " + credit.get("credit_name").getAsString(), null);
         }
-        String transactionId = "CT-" + (transactions(s).size() + 1);
+        String transactionId = "CT-" + (list(s, "credit_transactions").size() + 1);
         JsonObject row = new JsonObject();
         row.addProperty("uid", user.get("uid").getAsString());
         row.addProperty("card_id", cardKey);
@@ -377,7 +371,7 @@ public class BookingRoutes {
         row.addProperty("transaction_id", transactionId);
         row.addProperty("amount", -amount);
         row.addProperty("at", now());
-        transactions(s).add(row);
+        list(s, "credit_transactions").add(row);
         JsonObject data = new JsonObject();
         data.addProperty("code", 200);
         data.addProperty("transaction_id", transactionId);

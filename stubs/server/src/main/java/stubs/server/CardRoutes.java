@@ -48,13 +48,6 @@ public class CardRoutes {
     // ---------------------------------------------------------------------------------------------
     // Helpers.
 
-    private static JsonObject cards(StandInServer s) {
-        if (!s.state.has("cards")) {
-            s.state.add("cards", new JsonObject());
-        }
-        return s.state.getAsJsonObject("cards");
-    }
-
     private static JsonArray held(JsonObject user) {
         if (!user.has("cards")) {
             user.add("cards", new JsonArray());
@@ -165,18 +158,18 @@ public class CardRoutes {
             return StandInServer.reply(false, "No card given", null);
         }
         id = SessionRoutes.cardKey(id);
-        if (!cards(s).has(id)) {
+        if (!entity(s, "cards").has(id)) {
             return StandInServer.reply(false, "No such card", null);
         }
-        return StandInServer.reply(true, "", entry(s, id, cards(s).getAsJsonObject(id), user));
+        return StandInServer.reply(true, "", entry(s, id, entity(s, "cards").getAsJsonObject(id), user));
     }
 
     /** Every card the user holds, as loadCard gives it. */
     private static Object getCards(StandInServer s, StandInServer.Call call, JsonObject user) {
         JsonArray list = new JsonArray();
         for (JsonElement id : held(user)) {
-            if (cards(s).has(id.getAsString())) {
-                list.add(entry(s, id.getAsString(), cards(s).getAsJsonObject(id.getAsString()), user));
+            if (entity(s, "cards").has(id.getAsString())) {
+                list.add(entry(s, id.getAsString(), entity(s, "cards").getAsJsonObject(id.getAsString()), user));
             }
         }
         return StandInServer.reply(true, list.size() + " cards", list);
@@ -200,7 +193,7 @@ public class CardRoutes {
         }
         JsonObject data = new JsonObject();
         data.addProperty("card_id", cardId);
-        return StandInServer.reply(true, "Welcome to " + text(cards(s).getAsJsonObject(cardId), "name", cardId), data);
+        return StandInServer.reply(true, "Welcome to " + text(entity(s, "cards").getAsJsonObject(cardId), "name", cardId), data);
     }
 
     /** An unused plastic card code of a card the user holds is bound to the user. */
@@ -250,10 +243,10 @@ public class CardRoutes {
             return "<html><body><h1>Checkout</h1></body></html>";
         }
         String cardId = SessionRoutes.cardKey(rest.replaceAll("/.*", ""));
-        if (!cards(s).has(cardId) || !holds(user, cardId)) {
+        if (!entity(s, "cards").has(cardId) || !holds(user, cardId)) {
             return "<html><body><h1>You are not a member of this card</h1></body></html>";
         }
-        JsonObject card = cards(s).getAsJsonObject(cardId);
+        JsonObject card = entity(s, "cards").getAsJsonObject(cardId);
         int view = 0;
         try {
             view = Integer.parseInt(String.valueOf(call.param("view")));
@@ -363,7 +356,7 @@ public class CardRoutes {
     /** A card's image (any type and density): a placeholder, for a card the state holds. */
     private static Object cardImage(StandInServer s, StandInServer.Call call) throws Exception {
         String id = call.path.replaceFirst("^(client/)?getcardimg/", "").replaceAll("/.*", "");
-        return cards(s).has(SessionRoutes.cardKey(id)) ? placeholderPng(0x2E7D32) : null;
+        return entity(s, "cards").has(SessionRoutes.cardKey(id)) ? placeholderPng(0x2E7D32) : null;
     }
 
 }
