@@ -11,13 +11,13 @@ import app.api.Urls;
 /**
  * Subscribes the user to an online card. The server answers with the next step: the card is
  * subscribed (loadSubscribeSuccess), the user must consent first (showConsent), or the card must be
- * paid by SMS (confirmSMS with the card's id, its price, the confirm code to send and the SMS number).
+ * paid by SMS (confirmSMS with the SMS number, the card's name, its price and the confirm code).
  */
 public class StoreActions extends AsyncTask<Integer, Void, Bundle> {
 
     /** The screen that subscribes (a store list, a card's home, the payment flow). */
     public interface StoreCallbacks {
-        void confirmSMS(String id, String tariff, String message, String sendTo);
+        void confirmSMS(String number, String cardName, String price, String confirmCode);
 
         void createProgress();
 
@@ -67,7 +67,7 @@ public class StoreActions extends AsyncTask<Integer, Void, Bundle> {
         if (action.contentEquals("consent")) {
             callbacks.showConsent(id);
         } else if (action.contentEquals("sms")) {
-            callbacks.confirmSMS(id, price, result.getString("confirm_code"), result.getString("sms_number"));
+            callbacks.confirmSMS(result.getString("sms_number"), name, price, result.getString("confirm_code"));
         } else {
             callbacks.loadSubscribeSuccess(id, result.getString("msg"));
         }

@@ -25,7 +25,8 @@ import com.synera.cards.coral.R;
  * its "type" column (setTypes/setLayouts) or its "usertype" column (setUserTypes/setItemLayouts);
  * other rows take the default item layout. The adapter fills the detail text, the image and the
  * card icon, then hands the row to CardListCallbacks.bindView. While more rows may be fetched a
- * footer row asks the callbacks for them (onLoadRequested), or offers a retry after a failure.
+ * footer row asks the callbacks for them (onLoadRequested), or offers a retry after a failure; it
+ * follows the last row, or stands before the first where older rows come from the top (a chat).
  */
 public class FeedCursorAdapter extends RecyclerView.Adapter<FeedCursorAdapter.RowHolder> {
 
@@ -40,7 +41,7 @@ public class FeedCursorAdapter extends RecyclerView.Adapter<FeedCursorAdapter.Ro
         default void onRetry() {
         }
 
-        /** The end of the list is shown: the next rows are wanted. */
+        /** The footer row is shown: the next rows are wanted. */
         default void onLoadRequested() {
         }
     }
@@ -66,6 +67,7 @@ public class FeedCursorAdapter extends RecyclerView.Adapter<FeedCursorAdapter.Ro
     private boolean hasMore = true;
     private boolean loadFailed = false;
     private boolean loadRequested = false;
+    private boolean footerFirst = false;
 
     public FeedCursorAdapter(Context context, Cursor cursor, int itemLayout) {
         this.context = context;
@@ -144,6 +146,11 @@ public class FeedCursorAdapter extends RecyclerView.Adapter<FeedCursorAdapter.Ro
         }
     }
 
+    /** Whether the footer row stands before the first row instead of after the last. */
+    public void setFooterFirst(boolean first) {
+        this.footerFirst = first;
+    }
+
     /** Whether the last fetch failed: the footer offers a retry instead of loading. */
     public void setLoadFailed(boolean failed) {
         this.loadFailed = failed;
@@ -158,6 +165,12 @@ public class FeedCursorAdapter extends RecyclerView.Adapter<FeedCursorAdapter.Ro
         return callbacks != null && hasMore && rowCount() > 0;
     }
 
+    /** The cursor row shown at the position, or -1 for the footer row. */
+    private int rowAt(int position) {
+        int row = footerFirst && showFooter() ? position - 1 : position;
+        return row < rowCount() ? row : -1;
+    }
+
     @Override
     public int getItemCount() {
         return rowCount() + (showFooter() ? 1 : 0);
@@ -170,19 +183,19 @@ public class FeedCursorAdapter extends RecyclerView.Adapter<FeedCursorAdapter.Ro
 
     /** The type of the row ("post", "coupon", ...), or null when the rows have no type. */
     public String getItemType(int position) {
-        if (position >= rowCount()) {
+        if (rowAt(position) < 0) {
             return null;
         }
-        cursor.moveToPosition(position);
+        cursor.moveToPosition(rowAt(position));
         return getString("type");
     }
 
     /** The id of the row (its feed_id, or msg_id for messages). */
     public Object getItem(int position) {
-        if (position >= rowCount()) {
+        if (rowAt(position) < 0) {
             return null;
         }
-        cursor.moveToPosition(position);
+        cursor.moveToPosition(rowAt(position));
         String id = getString("feed_id");
         return id != null ? id : getString("msg_id");
     }
@@ -201,10 +214,10 @@ public class FeedCursorAdapter extends RecyclerView.Adapter<FeedCursorAdapter.Ro
 
     @Override
     public int getItemViewType(int position) {
-        if (position >= rowCount()) {
+        if (rowAt(position) < 0) {
             return TYPE_FOOTER;
         }
-        cursor.moveToPosition(position);
+        cursor.moveToPosition(rowAt(position));
         int typeIndex = indexOf(types, getString("type"));
         if (typeIndex >= 0 && layouts != null && typeIndex < layouts.length) {
             return layouts[typeIndex];
@@ -229,7 +242,7 @@ public class FeedCursorAdapter extends RecyclerView.Adapter<FeedCursorAdapter.Ro
             bindFooter(holder.itemView);
             return;
         }
-        cursor.moveToPosition(position);
+        cursor.moveToPosition(rowAt(position));
         String type = getString("type");
         View view = holder.itemView;
 

@@ -211,6 +211,8 @@ public class HelpDeskFragment extends BaseChatFragment {
         // Messages are ordered by timestamp ascending, and stacking from the end keeps the newest
         // at the bottom.
         layoutManager.setStackFromEnd(true);
+        // Older messages are asked for from the top, where the oldest message is.
+        adapter.setFooterFirst(true);
 
         adapter.setCallbacks(new FeedCursorAdapter.CardListCallbacks() {
             @Override

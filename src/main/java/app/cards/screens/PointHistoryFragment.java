@@ -570,7 +570,7 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
      * showing.
      */
     public void dismissUsePointDialog(final String tid) {
-        if (tid != null && tid.contentEquals((CharSequence)this.transactionId) && this.usePointDialog != null && this.usePointDialog.isShowing()) {
+        if (tid != null && tid.equals(this.transactionId) && this.usePointDialog != null && this.usePointDialog.isShowing()) {
             this.usePointDialog.dismiss();
         }
     }

@@ -52,15 +52,16 @@ public class HelpDeskTest {
         OrderArea.signedIn();
         HelpdeskList desk = open(HelpdeskList.class, new Intent().putExtra("card_id", "OL46")).get();
         RecyclerView list = OrderArea.view(desk, R.id.card_list);
+        StandInApp.waitFor(() -> list.getAdapter().getItemCount() == 1); // no older messages: no footer spinner
         assertEquals("Welcome to Coral Bakery! Ask us anything here.", text(row(list, 0).findViewById(R.id.item_feed_detail)));
         assertEquals(R.layout.item_helpdesk_m, list.getAdapter().getItemViewType(0));
-        StandInApp.waitFor(() -> list.getAdapter().getItemCount() == 1); // no older messages: no footer spinner
         HelpDeskFragment chat = (HelpDeskFragment) desk.getSupportFragmentManager().findFragmentByTag("mytags");
         assertNotNull(chat.sendButton.getDrawable()); // the send button shows
 
         chat.commentText.setText("Are you open on Sunday?");
         chat.sendButton.performClick();
-        StandInApp.waitFor(() -> "Are you open on Sunday?".equals(text(row(list, 1).findViewById(R.id.item_feed_detail))));
+        StandInApp.waitFor(() -> list.getAdapter().getItemCount() == 2
+                && "Are you open on Sunday?".equals(text(row(list, 1).findViewById(R.id.item_feed_detail))));
         JsonObject sent = thread().get(1).getAsJsonObject();
         assertEquals("Are you open on Sunday?", sent.get("msg").getAsString());
         assertEquals("C", sent.get("user_type").getAsString());

@@ -118,6 +118,22 @@ public class StoreFragmentTest {
         assertTrue(((OnlineCard) ((app.cards.adapters.StoreAdapter) featured.getAdapter()).getItem(2)).isSubscribed);
     }
 
+    /** A priced card the user does not hold: its information subscribes to it by SMS, at its price. */
+    @Test
+    public void pricedCardAsksForItsPriceBySmsFromItsInformation() throws Exception {
+        StoreActivity store = store();
+        RecyclerView featured = list(store, "storefragment");
+        StandInApp.waitFor(() -> "OL45".equals(cardAt(featured, 3)) && featured.getChildCount() == 5);
+        featured.getLayoutManager().findViewByPosition(3).performClick();
+        InformationActivity info = Robolectric.buildActivity(InformationActivity.class, Screens.started(store, InformationActivity.class)).setup().get();
+        View subscribe = info.findViewById(R.id.info_subscribe);
+        StandInApp.waitFor(() -> subscribe.getVisibility() == View.VISIBLE);
+        subscribe.performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandInApp.waitFor(() -> info.getString(R.string.MSG_SMS_CONFIRM_MSG, "10")
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+    }
+
     @Test
     public void failedListOffersARetry() throws Exception {
         server = StandInApp.start();

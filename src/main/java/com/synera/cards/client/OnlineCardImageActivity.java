@@ -59,13 +59,16 @@ public class OnlineCardImageActivity extends FragmentActivity implements BundleA
 
 	private String cardId;
     private Timer refreshTimer;
+    /** Set when onPause cancelled a pending refresh. */
+    private boolean refreshStopped = false;
     private TaskFragment taskFragment;
 
 
     /**
      * The tag records when the displayed code last came from the server (a failed reply leaves it),
      * and refreshCode compares against it. Cancelling first leaves only one pending run, which fires
-     * once after 10 s (10000 ms) on the Timer's own thread.
+     * once after 10 s (10000 ms); the Timer's own thread hands it to the UI thread, since
+     * refreshCode touches the views.
      */
     private void scheduleRefresh()
     {
@@ -77,7 +80,12 @@ public class OnlineCardImageActivity extends FragmentActivity implements BundleA
             @Override
             public void run()
             {
-                refreshCode();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        refreshCode();
+                    }
+                });
             }
         }, 1000 * 10);
 
@@ -321,11 +329,23 @@ public class OnlineCardImageActivity extends FragmentActivity implements BundleA
     protected void onPause()
     {
         super.onPause();
-        // The timer is cancelled so no refresh fires while the activity is paused.
+        // The timer is cancelled so no refresh fires while the activity is paused; onResume
+        // starts the refresh again.
         if (refreshTimer != null)
         {
             refreshTimer.cancel();
             refreshTimer = null;
+            refreshStopped = true;
+        }
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        if (refreshStopped) {
+            refreshStopped = false;
+            refreshCode();
         }
     }
 

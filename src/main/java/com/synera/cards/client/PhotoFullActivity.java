@@ -31,7 +31,9 @@ public class PhotoFullActivity extends BaseAppActivity {
         if (images != null && images.getCount() > 0) {
             pager.setAdapter(new CardPagerAdapter(getSupportFragmentManager(), this, images, null, cardId));
         } else {
-            pager.setAdapter(new CardPagerAdapter(getSupportFragmentManager(), this, null, photoUrl(this, cardId), cardId));
+            // Without a photo or a thumbnail, one page shows the placeholder ("" loads nothing).
+            String url = photoUrl(this, cardId);
+            pager.setAdapter(new CardPagerAdapter(getSupportFragmentManager(), this, null, url == null ? "" : url, cardId));
         }
     }
 

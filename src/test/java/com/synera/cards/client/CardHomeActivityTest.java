@@ -393,6 +393,13 @@ public class CardHomeActivityTest {
         Intent full = next(photo, PhotoFullActivity.class);
         assertEquals("PC1", full.getStringExtra("cardid"));
         assertEquals(1, pageImages(full, 0).getAdapter().getCount()); // no photo: the thumbnail
+        ContentValues noThumb = new ContentValues();
+        noThumb.put("card_id", "PC2");
+        app.getContentResolver().insert(CardProvider.cardsUri, noThumb); // nor a thumbnail: one placeholder page
+        CardHomeActivity bare = home(cardIntent("PC2"));
+        bare.findViewById(R.id.v_cover_click).performClick();
+        PhotoFullActivity placeholder = Robolectric.buildActivity(PhotoFullActivity.class, next(bare, PhotoFullActivity.class)).setup().get();
+        assertEquals(1, ((ViewPager) placeholder.findViewById(R.id.photo_full_pager)).getAdapter().getCount());
 
         for (String fid : new String[]{"71", "72"}) { // the card's two photos, from the server
             ContentValues photoRow = new ContentValues();

@@ -2,6 +2,7 @@ package com.synera.cards.client;
 
 import static com.synera.cards.client.CardExtrasArea.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,12 @@ public class OnlineCardImageActivityTest {
         assertEquals("00001001", code.getText().toString());
         assertEquals(oneTimeCode(), qrText(qr));
 
+        // back from another screen: the code is renewed
+        screen.pause();
+        server.state.getAsJsonObject("card_codes").remove("1001:OL46");
+        screen.resume();
+        StandInApp.waitFor(() -> server.state.getAsJsonObject("card_codes").has("1001:OL46") && oneTimeCode().equals(qrText(qr)));
+
         // failed replies (10 s apart, the clock run 2.5 times as fast): the offline code once the code is 30 s old
         server.state.getAsJsonObject("users").getAsJsonObject("1001").addProperty("token", "expired");
         for (int i = 0; !"c0:1001:tok-1001-demo:46".equals(qrText(qr)); i++) {
@@ -74,6 +81,8 @@ public class OnlineCardImageActivityTest {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(code.isLayoutRequested()); // made on the UI thread, the fallback is laid out and shown
 
         card.findViewById(R.id.card).performClick();
         assertTrue(card.isFinishing());

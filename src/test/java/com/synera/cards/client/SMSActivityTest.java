@@ -77,7 +77,7 @@ public class SMSActivityTest {
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandInApp.waitFor(() -> alert() != null
                 && app.getString(R.string.MSG_SMS_CONFIRM_TITLE).equals(String.valueOf(shadowOf(alert()).getTitle())));
-        assertEquals(app.getString(R.string.MSG_SMS_CONFIRM_MSG, "C100145"), message(alert()));
+        assertEquals(app.getString(R.string.MSG_SMS_CONFIRM_MSG, "10"), message(alert())); // the price
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("pending", payment());

@@ -71,7 +71,8 @@ public class CardRoutes {
         return o.has(key) && !o.get(key).isJsonNull() && o.get(key).getAsBoolean();
     }
 
-    private static boolean selfSubscribe(JsonObject card) {
+    /** Whether the user may subscribe to the card alone; the store row and the card row both read it. */
+    static boolean selfSubscribe(JsonObject card) {
         return card.has("self_subscribe") ? flag(card, "self_subscribe") : number(card, "price") == 0;
     }
 

@@ -34,7 +34,7 @@ import java.util.Map;
  * none: unlimited)}];
  * "point_products": card id → [{id, name, point, needs_id}]</li>
  * <li>"point_requests": tid → {uid, card_id, point, remark, status: waiting|accepted|declined}</li>
- * <li>"store": card id → {featured, ordering, tags, ooi_id, self_subscribe} (the store's view of
+ * <li>"store": card id → {featured, ordering, tags, ooi_id} (the store's view of
  * the online cards in "cards")</li>
  * <li>"branches": [{id, card_id, name, address, tel, lat, lon, tags}]</li>
  * </ul>
@@ -505,7 +505,7 @@ public class FeedRoutes {
             row.addProperty("description", text(card, "description"));
             row.addProperty("price", card.has("price") ? card.get("price").getAsInt() : 0);
             row.addProperty("isSubscribed", subscribed);
-            row.addProperty("selfSubscribe", flag(inStore, "self_subscribe"));
+            row.addProperty("selfSubscribe", CardRoutes.selfSubscribe(card));
             row.addProperty("onlineStatus", subscribed ? 2 : 0);
             row.addProperty("expireStatus", longOf(card, "expired"));
             row.addProperty("ordering", longOf(inStore, "ordering"));

@@ -161,6 +161,8 @@ public class ShopList extends ToolAppActivity implements View.OnClickListener, O
         searchBar.setOnTouchListener(new View.OnTouchListener(){
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                // One touch is one gesture of several events; its end opens the search once.
+                if (event.getAction() != MotionEvent.ACTION_UP) return true;
                 Intent i = new Intent(context, ShopSearch.class);
                 i.putExtra("card_arg",cardId);
                 startActivity(i);

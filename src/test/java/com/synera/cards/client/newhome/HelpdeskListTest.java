@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.cards.screens.HelpDeskFragment;
 import stubs.server.StandInServer;
 
-/** A card's help desk: the messages are loaded page by page (20 a page) from the stand-in. */
+/** A card's help desk: the messages are loaded page by page (20 a page), older ones from the top. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpdeskListTest {
 
@@ -60,9 +60,14 @@ public class HelpdeskListTest {
         HelpdeskList list = Robolectric.buildActivity(HelpdeskList.class,
                 new Intent().putExtra("card_id", "OL46")).setup().get();
         HelpDeskFragment messages = (HelpDeskFragment) list.getSupportFragmentManager().findFragmentByTag("mytags");
-        StandInApp.waitFor(() -> messages.ref == -1);
-        assertEquals(25, stored());
         RecyclerView shown = messages.getView().findViewById(com.synera.cards.coral.R.id.card_list);
-        StandInApp.waitFor(() -> shown.getAdapter().getItemCount() == 25); // no footer once the oldest is in
+        StandInApp.waitFor(() -> shown.getAdapter().getItemCount() == 21); // the newest page, the loading row above it
+        assertEquals(20, stored());
+
+        shown.scrollToPosition(0); // the top, where the oldest message is: the older page
+        StandInApp.waitFor(() -> shown.getAdapter().getItemCount() == 26);
+        assertEquals(25, stored());
+        shown.scrollToPosition(0); // and again: nothing older, no loading row
+        StandInApp.waitFor(() -> messages.ref == -1 && shown.getAdapter().getItemCount() == 25);
     }
 }

@@ -53,8 +53,13 @@ public class ShopSearchTest {
     @Test
     public void searchedKeywordIsOfferedNextTime() {
         ShopList shop = ShopArea.shop().get();
-        shop.findViewById(R.id.msearch).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        Intent opened = ShopArea.started(shop, ShopSearch.class);
+        shadowOf(shop).clearNextStartedActivities();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            shop.findViewById(R.id.msearch).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+        }
+        Intent opened = shadowOf(shop).getNextStartedActivity();
+        assertNull(shadowOf(shop).getNextStartedActivity()); // a tap opens one search screen
+        assertEquals(ShopSearch.class.getName(), opened.getComponent().getClassName());
         assertNull(opened.getStringExtra("kerword_arg"));
         ShopSearch search = open(ShopSearch.class, opened).get();
         assertTrue(page(search, ShopSuggestFragment.class).findViewById(R.id.nocontent_text).isShown());

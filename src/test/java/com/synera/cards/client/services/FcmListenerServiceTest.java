@@ -108,6 +108,10 @@ public class FcmListenerServiceTest {
         server.stop();
         server = StandInApp.start("46");
         StandInApp.signIn("demo@example.com", "demo1234");
+        PointList open = Robolectric.buildActivity(PointList.class, new Intent(app, PointList.class).putExtra("card_id", "OL46")).setup().get();
+        receive("command", "use_point_cancel", "tid", "TR46-0001"); // no request shown there: nothing happens
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(false, open.isFinishing());
         receive("command", "use_point_confirm", "tid", "TR46-0001", "id", "OL46", "point", "20", "remark", "Coffee");
         Intent told = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals("confirm_point", told.getAction());
