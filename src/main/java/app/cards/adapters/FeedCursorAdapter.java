@@ -183,19 +183,21 @@ public class FeedCursorAdapter extends RecyclerView.Adapter<FeedCursorAdapter.Ro
 
     /** The type of the row ("post", "coupon", ...), or null when the rows have no type. */
     public String getItemType(int position) {
-        if (rowAt(position) < 0) {
+        int row = rowAt(position);
+        if (row < 0) {
             return null;
         }
-        cursor.moveToPosition(rowAt(position));
+        cursor.moveToPosition(row);
         return getString("type");
     }
 
     /** The id of the row (its feed_id, or msg_id for messages). */
     public Object getItem(int position) {
-        if (rowAt(position) < 0) {
+        int row = rowAt(position);
+        if (row < 0) {
             return null;
         }
-        cursor.moveToPosition(rowAt(position));
+        cursor.moveToPosition(row);
         String id = getString("feed_id");
         return id != null ? id : getString("msg_id");
     }
@@ -214,10 +216,11 @@ public class FeedCursorAdapter extends RecyclerView.Adapter<FeedCursorAdapter.Ro
 
     @Override
     public int getItemViewType(int position) {
-        if (rowAt(position) < 0) {
+        int row = rowAt(position);
+        if (row < 0) {
             return TYPE_FOOTER;
         }
-        cursor.moveToPosition(rowAt(position));
+        cursor.moveToPosition(row);
         int typeIndex = indexOf(types, getString("type"));
         if (typeIndex >= 0 && layouts != null && typeIndex < layouts.length) {
             return layouts[typeIndex];
