@@ -78,6 +78,7 @@ final class OrderArea {
 
     /** Closes the screens opened (their view models end with them) and stops the stand-in. */
     static void close() {
+        StandInApp.settle();
         for (ActivityController<?> c : opened) {
             if (!c.get().isDestroyed()) {
                 c.pause().stop().destroy();

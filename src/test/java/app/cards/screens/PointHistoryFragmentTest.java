@@ -38,6 +38,7 @@ public class PointHistoryFragmentTest {
     @After
     public void stopServer() {
         if (server != null) {
+            StandInApp.settle();
             server.stop();
         }
     }

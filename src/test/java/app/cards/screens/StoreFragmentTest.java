@@ -52,6 +52,7 @@ public class StoreFragmentTest {
     @After
     public void stopServer() {
         if (server != null) {
+            StandInApp.settle();
             server.stop();
         }
     }

@@ -65,6 +65,7 @@ public class BookingActivityTest {
 
     @After
     public void tearDown() {
+        StandInApp.settle();
         server.stop();
         TimeZone.setDefault(zone);
     }

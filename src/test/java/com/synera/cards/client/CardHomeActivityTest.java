@@ -81,6 +81,7 @@ public class CardHomeActivityTest {
     @After
     public void stopServer() {
         if (server != null) {
+            StandInApp.settle();
             server.stop();
         }
     }

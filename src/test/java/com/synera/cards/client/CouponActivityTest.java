@@ -36,6 +36,7 @@ public class CouponActivityTest {
     @After
     public void stopServer() {
         if (server != null) {
+            StandInApp.settle();
             server.stop();
         }
     }

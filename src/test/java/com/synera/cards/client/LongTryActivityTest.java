@@ -53,6 +53,7 @@ public class LongTryActivityTest {
     @After
     public void stopServer() {
         if (server != null) {
+            StandInApp.settle();
             server.stop();
         }
     }

@@ -52,6 +52,7 @@ public class PhotoCardEditTest {
 
     @After
     public void stopServer() {
+        StandInApp.settle();
         server.stop();
     }
 

@@ -46,6 +46,7 @@ public class PhotoCardTest {
 
     @After
     public void stopServer() {
+        StandInApp.settle();
         server.stop();
     }
 

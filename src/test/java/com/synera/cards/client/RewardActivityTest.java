@@ -43,6 +43,7 @@ public class RewardActivityTest {
     @After
     public void stopServer() {
         if (server != null) {
+            StandInApp.settle();
             server.stop();
         }
     }

@@ -49,6 +49,7 @@ public class SMSActivityTest {
 
     @After
     public void stopServer() {
+        StandInApp.settle();
         server.stop();
     }
 

@@ -3,6 +3,7 @@ package com.synera.cards.client;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -21,6 +22,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -40,6 +42,12 @@ import stubs.server.StandInServer;
  * account is on the device.</li>
  * <li>{@code waitFor(condition)}: runs the main looper (and its clock) until the condition holds; the
  * app's server calls run on background threads and report back on the main looper.</li>
+ * <li>{@code settle()}: at a test's end, before the server stops: runs the main looper until no task of
+ * the app's AsyncTask pool has ended and no message has come for half a second, so that the app's server
+ * calls have delivered their results. A result that reached the main looper after the test would run in
+ * the next test's start, before Robolectric has its instrumentation again (a NullPointerException in
+ * ShadowContextImpl). A task that never ends (the Facebook SDK's wait for an advertising-id service) is
+ * left alone.</li>
  * <li>{@code fetch(url, name, value, ...)}: what a WebView does with a page of the stand-in: GET it,
  * or POST the form fields when given; returns the page. {@code link(pageUrl, page, id)}: the absolute
  * address of the page's link with that id (the address the app's WebView client is then given).</li>
@@ -106,6 +114,18 @@ public final class StandInApp {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    public static void settle() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long[] ended = {-1};
+        int[] quiet = {0};
+        waitFor(() -> {
+            long now = tasks.getCompletedTaskCount();
+            quiet[0] = now == ended[0] && shadowOf(Looper.getMainLooper()).isIdle() ? quiet[0] + 1 : 0;
+            ended[0] = now;
+            return quiet[0] >= 5;
+        });
     }
 
     public static String fetch(String url, String... form) throws Exception {

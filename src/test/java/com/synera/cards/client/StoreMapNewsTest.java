@@ -71,6 +71,7 @@ public class StoreMapNewsTest {
 
     @After
     public void tearDown() {
+        StandInApp.settle();
         server.stop();
     }
 

@@ -64,6 +64,7 @@ final class ShopArea {
 
     /** Closes the screens opened (their view models end with them) and stops the stand-in. */
     static void close(StandInServer server) {
+        StandInApp.settle();
         for (ActivityController<?> c : opened) {
             if (!c.get().isDestroyed()) {
                 c.pause().stop().destroy();

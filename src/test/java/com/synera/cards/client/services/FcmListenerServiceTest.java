@@ -49,6 +49,7 @@ public class FcmListenerServiceTest {
 
     @After
     public void stopServer() {
+        StandInApp.settle();
         server.stop();
     }
 
