@@ -19,7 +19,8 @@ import com.synera.cards.coral.R;
 /**
  * The notes tab (tab 2) of a card: the card's notes (comment feeds), newest first, with an input
  * to post a note (text and an optional image). The posts and fetches are tasks whose results the
- * host handles ("addcomments", "getfeeds" with apps 1).
+ * host handles ("addcomments", "getfeeds" with apps 1). A fetch brings all the notes (the host keeps
+ * no page time for them), so the list has no loading row.
  */
 public class CommentTabFragment extends BaseChatFragment {
 
@@ -45,7 +46,6 @@ public class CommentTabFragment extends BaseChatFragment {
         setItemLayout(R.layout.item_feeds_comment);
         setCursor(queryNotes());
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        adapter.setCallbacks(this.new NotesCallbacks());
         recyclerView.setAdapter(adapter);
         setCallback(new AddCommentTask(context, account));
         sendButton.setOnClickListener(new View.OnClickListener() {
@@ -102,12 +102,5 @@ public class CommentTabFragment extends BaseChatFragment {
 
     @Override
     protected void onCleared() {
-    }
-
-    class NotesCallbacks implements app.cards.adapters.FeedCursorAdapter.CardListCallbacks {
-        @Override
-        public void onLoadRequested() {
-            requestUpdate();
-        }
     }
 }

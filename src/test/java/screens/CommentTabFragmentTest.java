@@ -64,5 +64,6 @@ public class CommentTabFragmentTest {
         StandInApp.waitFor(() -> notes.getChildCount() > 0);
         assertEquals("Lunch at the Ari branch", server.state.getAsJsonArray("comments").get(0).getAsJsonObject().get("msg").getAsString());
         assertEquals("Lunch at the Ari branch", ((TextView) notes.getChildAt(0).findViewById(R.id.item_feed_detail)).getText().toString());
+        assertEquals(1, notes.getAdapter().getItemCount()); // a fetch brings every note: no loading row fetches them again and again
     }
 }
