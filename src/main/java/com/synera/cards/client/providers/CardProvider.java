@@ -70,9 +70,9 @@ public class CardProvider extends ContentProvider {
 		switch (matchCode) {
 			case 17:
 			case 18:
-			case 20:
 				return "feedscomment";
 			case 19:
+			case 20:
 				return "feedscoupon";
 			case 25:
 			case 26:
@@ -106,8 +106,8 @@ public class CardProvider extends ContentProvider {
 			case 4:
 				return "categories";
 			case 13:
-				return "news";
 			case 14:
+				return "news";
 			case 15:
 			case 16:
 				return "cards_msg";
@@ -116,22 +116,23 @@ public class CardProvider extends ContentProvider {
 	}
 
 	/**
-	 * All operations run in one transaction, from the last index to the first. If an
-	 * OperationApplicationException occurs, the transaction is not marked successful and is rolled
-	 * back. The results array is still returned, with unfilled slots left null.
+	 * All operations run in one transaction, from the first index to the last, so that an operation
+	 * can refer back to an earlier one's result. If an OperationApplicationException occurs, the
+	 * transaction is not marked successful and is rolled back, and the exception is thrown on.
 	 */
-	public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) {
+	public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
 		int numOperations = operations.size();
 		ContentProviderResult[] results = new ContentProviderResult[numOperations];
 		SQLiteDatabase db = this.database.getWritableDatabase();
 		db.beginTransaction();
 		try {
-			for (int i = numOperations - 1; i >= 0; i--) {
+			for (int i = 0; i < numOperations; i++) {
 				results[i] = operations.get(i).apply(this, results, i);
 			}
 			db.setTransactionSuccessful();
 		} catch (OperationApplicationException e) {
 			Log.d("error", "batch failed: " + e.getLocalizedMessage());
+			throw e;
 		} finally {
 			db.endTransaction();
 		}

@@ -1,10 +1,12 @@
 package com.synera.cards.client.providers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.OperationApplicationException;
 import android.database.Cursor;
 
 
@@ -51,6 +53,13 @@ public class CardProviderTest {
         assertEquals(0, count(CardProvider.cardsUri, "card_id=?", "OL42"));
     }
 
+    /** An item's URI reads the same table as its list's URI. */
+    @Test
+    public void itemUrisReadTheirListsTable() {
+        assertEquals("news", resolver.getType(android.net.Uri.withAppendedPath(CardProvider.newsUri, "3")));
+        assertEquals("feedscoupon", resolver.getType(android.net.Uri.withAppendedPath(CardProvider.couponFeedsUri, "3")));
+    }
+
     @Test
     public void batchWritesMessagesInOneTransaction() throws Exception {
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
@@ -58,8 +67,18 @@ public class CardProviderTest {
             ops.add(ContentProviderOperation.newInsert(CardProvider.msgsUri)
                     .withValue("card_id", "OL1").withValue("msg_id", id).withValue("msg", "hi").build());
         }
+        // a later operation may refer back to an earlier one's result
+        ops.add(ContentProviderOperation.newInsert(CardProvider.msgsUri).withValue("card_id", "OL1")
+                .withValue("msg_id", "m3").withValueBackReference("timestamp", 0).build());
         resolver.applyBatch("com.synera.cards.coral", ops);
-        assertEquals(2, count(CardProvider.msgsUri, "card_id=?", "OL1"));
+        assertEquals(3, count(CardProvider.msgsUri, "card_id=?", "OL1"));
+        // an operation that fails fails the whole batch, and nothing of it is kept
+        ops.clear();
+        ops.add(ContentProviderOperation.newInsert(CardProvider.msgsUri).withValue("card_id", "OL1").withValue("msg_id", "m4").build());
+        ops.add(ContentProviderOperation.newUpdate(CardProvider.msgsUri).withValue("msg", "x")
+                .withSelection("msg_id=?", new String[]{"m9"}).withExpectedCount(1).build());
+        assertThrows(OperationApplicationException.class, () -> resolver.applyBatch("com.synera.cards.coral", ops));
+        assertEquals(3, count(CardProvider.msgsUri, "card_id=?", "OL1"));
         // a feed row and its card, read back through the join the feed list uses
         ContentValues card = new ContentValues();
         card.put("card_id", "OL1");
