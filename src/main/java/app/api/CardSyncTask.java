@@ -235,7 +235,9 @@ public class CardSyncTask {
 				Log.d("mymy generateAPIParam", "end param");
 				Log.d("mymy generateAPIParam", "has token");
                 String postParam = "token";
+                if (getAuthToken() != null) {
                 builder.addFormDataPart(postParam, getAuthToken());
+                }
                 builder.addFormDataPart("uuid", getDeviceUuid());
 				builder.addFormDataPart("password", "token://" + getAuthToken());
 				builder.addFormDataPart("username", "uuid://" + getDeviceUuid());
@@ -296,15 +298,15 @@ public class CardSyncTask {
 					String[] f = response.getString("fids").split(",");
 					
 					ContentValues cValues = new ContentValues();
-					// The local card is renamed to the server id first, so the deletes and updates
-					// below select on that id; its changed name and category are sent now.
+					// The local card is renamed to the server id first; its images keep the old id
+					// until the update below renames them. Its changed name and category are sent now.
 					cValues.put("card_id", response.getString("cardid"));
 					cValues.put("changed", 0);
 					resolver.update(CardProvider.cardsUri, cValues, " card_id like ? ", new String[]{this.cardId});
 
 					int size = order.length;
 					Uri imageUri = CardProvider.imagesRealUri;
-					resolver.delete(imageUri, " card_id like ? and status like 'D'", new String[]{response.getString("cardid")});
+					resolver.delete(imageUri, " card_id like ? and status like 'D'", new String[]{this.cardId});
 					
 					ContentValues iValues = new ContentValues();
 					iValues.put("status", "N");

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.URL;
@@ -82,11 +85,21 @@ public class PhotoCardTest {
         card.put("name", "Gym photo");
         card.put("unique_id", 1700000000000L);
         app.getContentResolver().insert(CardProvider.cardsUri, card);
+        ContentValues deleted = new ContentValues(); // an image deleted here (D): it goes with the send
+        deleted.put("card_id", "TMP1700000000000");
+        deleted.put("image_id", "L70");
+        deleted.put("fid", "70");
+        deleted.put("local_id", 70);
+        deleted.put("status", "D");
+        deleted.put("img_order", 5);
+        deleted.put("img_url", server.baseUrl() + "client/getphotocardimg/70/full");
+        app.getContentResolver().insert(CardProvider.imagesRealUri, deleted);
         Intent edit = new Intent(app, PhotoCardEdit.class).putExtra("card_id", "TMP1700000000000");
         addPhotoAndSave(edit);
         assertEquals(1, serverCard("9001").getAsJsonArray("images").size());
         String url = server.baseUrl() + "client/getphotocardimg/";
         assertEquals(1, images("9001", "status = 'N' AND img_url LIKE '" + url + "%'"));
+        assertEquals(0, images("%", "fid = '70'"));
 
         PhotoCardEdit editor = addPhotoAndSave(new Intent(app, PhotoCardEdit.class).putExtra("card_id", "9001"));
         assertEquals(false, shadowOf(editor).getResultIntent().getBooleanExtra("finish", true));
@@ -94,6 +107,22 @@ public class PhotoCardTest {
         assertEquals(2, serverCard("9001").get("version").getAsInt());
         assertEquals(2, images("9001", "status = 'N' AND img_url LIKE '" + url + "%'"));
         assertArrayEquals(new byte[]{1, 2, 3, 4}, new URL(url + "9001-1-0/full").openStream().readAllBytes());
+    }
+
+    /** With no account left the card is not sent: it stays here as it was, and the user is told. */
+    @Test
+    public void photoCardWithoutAnAccountStaysUnsent() throws Exception {
+        AccountManager accounts = AccountManager.get(app);
+        for (Account account : accounts.getAccountsByType(app.getString(R.string.account_type))) {
+            accounts.removeAccountExplicitly(account);
+        }
+        ContentValues card = new ContentValues();
+        card.put("card_id", "TMP1700000000000");
+        card.put("name", "Gym photo");
+        app.getContentResolver().insert(CardProvider.cardsUri, card);
+        addPhotoAndSave(new Intent(app, PhotoCardEdit.class).putExtra("card_id", "TMP1700000000000"));
+        assertEquals(app.getString(R.string.photocard_not_sent), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, images("TMP1700000000000", "status = 'A'"));
     }
 
     /** A note posted on a photo card's home reaches the server. */
