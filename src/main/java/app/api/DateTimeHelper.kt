@@ -2,9 +2,7 @@ package app.api
 
 import java.text.SimpleDateFormat
 import java.util.ArrayList
-import java.util.Calendar
 import java.util.Date
-import java.util.Locale
 import java.util.TimeZone
 
 class DateTimeHelper {
@@ -42,7 +40,7 @@ val second = createDateFormat("s").format(Date(unixMillis)).toInt()
 
 val minute = createDateFormat("m").format(Date(unixMillis)).toInt()
 
-val hour = createDateFormat("k").format(Date(unixMillis)).toInt()
+val hour = createDateFormat("H").format(Date(unixMillis)).toInt()
 val dayOfMonth = createDateFormat("d").format(Date(unixMillis)).toInt()
 val dayName = createDateFormat("EEEE").format(Date(unixMillis))
 val dayAbbr = createDateFormat("EEE").format(Date(unixMillis))
@@ -120,24 +118,21 @@ return result.toIntArray()
 }
 
 /**
- * The zone is taken from the default zone's short name at the current instant.
+ * The zone is the device's default zone.
  */
 fun createDateFormat(pattern: String) : SimpleDateFormat {
 val dt = SimpleDateFormat(pattern)
-val tz = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault())
-val t = tz.time
-val dtTz = SimpleDateFormat("z", Locale.getDefault())
-dt.timeZone = TimeZone.getTimeZone(dtTz.format(t))
+dt.timeZone = TimeZone.getDefault()
 return dt
 }
 
 /**
- * "kk" counts hours 1–24, so midnight prints as 24. For example, 08:30 with 90 minutes gives
+ * "HH" counts hours 0–23, so midnight prints as 00. For example, 08:30 with 90 minutes gives
  * "08:30 - 10:00".
  */
 fun formatTimeRange(start: Long, minutes: Int): String {
-val from = createDateFormat("kk:mm").format(Date(start))
-val end = createDateFormat("kk:mm").format(Date(minutes * 60 * 1000 + start))
+val from = createDateFormat("HH:mm").format(Date(start))
+val end = createDateFormat("HH:mm").format(Date(minutes * 60 * 1000 + start))
 return "$from - $end"
 }
 }

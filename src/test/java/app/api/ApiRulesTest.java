@@ -58,6 +58,21 @@ public class ApiRulesTest {
         }
     }
 
+    /** Booking times are read in the device's zone, summer time included; the first hour of a day is hour 0. */
+    @Test
+    public void bookingTimesInTheDeviceZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            // 1 Jul 2025 00:30 in New York (04:30 UTC)
+            DateTimeHelper.DateFields fields = new DateTimeHelper().toDateFields(1751344200000L);
+            assertEquals(Arrays.asList(1, 0, 30), Arrays.asList(fields.getDayOfMonth(), fields.getHour(), fields.getMinute()));
+            assertEquals("00:30 - 02:00", new DateTimeHelper().formatTimeRange(1751344200000L, 90));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
     /** The app's start takes its server and its mode from the debug configuration. */
     @Test
     public void debugConfigurationSetsTheServerAndTheMode() {
