@@ -116,7 +116,7 @@ public class NavigationDrawer implements View.OnClickListener {
             case R.id.drawer_item_profile:
                 intent = new Intent( context, ProfileActivity.class );
                 String [] uids = AccountStore.getUserIds( context );
-                String uid = uids[0];
+                String uid = uids.length > 0 ? uids[0] : "";
                 intent.putExtra("uid", uid);
                 // A result for request code 100 comes back only on the Activity path;
                 // startActivity returns none.

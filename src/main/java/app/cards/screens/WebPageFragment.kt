@@ -1,5 +1,6 @@
 package app.cards.screens
 
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -37,7 +38,9 @@ class WebPageFragment : BaseFragment() {
         webView?.let {
             val settings = it.settings
             // This flag applies to every WebView in the process, not only this one.
-            WebView.setWebContentsDebuggingEnabled(true)
+            if (0 != (it.context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)) {
+                WebView.setWebContentsDebuggingEnabled(true)
+            }
             settings.javaScriptEnabled = true
             settings.setAppCacheEnabled(false)
             it.loadUrl(mUrl)

@@ -126,17 +126,19 @@ public class ConsentActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 Log.d("overid url0", request.toString());
-                Log.d("overid url1", request.getUrl().getPath());
+                // A mail or phone link has no path.
+                String path = String.valueOf(request.getUrl().getPath());
+                Log.d("overid url1", path);
 
 
                 // approve and close end the consent flow; any other link opens outside the app
-                if (request.getUrl().getPath().contains("/privateweb/consent/approve")) {
+                if (path.contains("/privateweb/consent/approve")) {
                     AppUtils.setConsentAccepted(getApplicationContext(),true);
                     setResult(RESULT_OK);
                     viewModel.setOK(instance);
 
                     finish();
-                } else if (request.getUrl().getPath().contains("/privateweb/consent/close")) {
+                } else if (path.contains("/privateweb/consent/close")) {
                     setResult(RESULT_CANCELED);
                     viewModel.setCancel();
                     finish();

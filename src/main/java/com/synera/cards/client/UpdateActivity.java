@@ -27,7 +27,9 @@ public class UpdateActivity extends BaseAppActivity implements BundleApiTask.Tas
         bundle.putString("card_id", "");
         fragment.setArguments(bundle);
 
-        fragmentTransaction.add(R.id.update_container, fragment, "container");
+        if (savedInstanceState == null) {
+            fragmentTransaction.add(R.id.update_container, fragment, "container");
+        }
         fragmentTransaction.commit();
 
     }

@@ -33,8 +33,10 @@ class WelcomeFacebookCallback implements GraphRequest.GraphJSONObjectCallback {
     try {
       // The id is read before the email, so a missing email still keeps the id and the login goes
       // ahead.
-      owner.activity.facebookId = jsonObject.getString("id");
-      owner.activity.facebookEmail = jsonObject.getString("email");
+      if (jsonObject != null) {
+        owner.activity.facebookId = jsonObject.getString("id");
+        owner.activity.facebookEmail = jsonObject.getString("email");
+      }
     } catch (JSONException e) {
       e.printStackTrace();
     }

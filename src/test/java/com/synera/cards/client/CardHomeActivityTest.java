@@ -292,6 +292,8 @@ public class CardHomeActivityTest {
         next(home, WelcomeActivity.class); // and the card list's
         assertNull(shadowOf(home).getNextStartedActivity()); // once each
         assertTrue(list.get().isFinishing());
+        home.findViewById(R.id.drawer_item_profile).performClick(); // no user id stored, as the header shows
+        assertEquals("", shadowOf(home).getNextStartedActivityForResult().intent.getStringExtra("uid"));
     }
 
     /** Not signed in: the star pins the card and unpins it again. */

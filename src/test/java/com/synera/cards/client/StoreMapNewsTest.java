@@ -218,6 +218,14 @@ public class StoreMapNewsTest {
         assertEquals(View.GONE, reconnect.getVisibility());
     }
 
+    /** The news screen turned (recreated): the restored news list is the only one. */
+    @Test
+    public void updatesScreenTurnedShowsOneNewsList() {
+        org.robolectric.android.controller.ActivityController<UpdateActivity> updates = Robolectric.buildActivity(UpdateActivity.class).setup();
+        updates.recreate();
+        assertEquals(1, ((android.view.ViewGroup) updates.get().findViewById(R.id.update_container)).getChildCount());
+    }
+
     /** The product page comes from the shop's server; a product not for sale cannot be put in the cart. */
     @Test
     public void productPageShowsTheProductAndBuysOnlyWhatIsForSale() throws Exception {

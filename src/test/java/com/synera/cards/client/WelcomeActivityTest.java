@@ -199,11 +199,15 @@ public class WelcomeActivityTest {
         server = StandInApp.start();
         WelcomeActivity welcome = welcome();
         welcome.facebookToken = "fb-access-1"; // kept by the login button's onSuccess
-        new WelcomeFacebookCallback(welcome.new WelcomeFacebookRequest() {
+        WelcomeFacebookCallback graph = new WelcomeFacebookCallback(welcome.new WelcomeFacebookRequest() {
             public void onSuccess(LoginResult result) { }
             public void onCancel() { }
             public void onError(FacebookException e) { }
-        }).onCompleted(new JSONObject("{\"id\":\"10200000009999\",\"name\":\"New Fan\",\"email\":\"fan@example.com\"}"), null);
+        });
+        graph.onCompleted(null, null); // the profile request failed: the Graph SDK hands no object
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Cannot retrieve Facebook UID", ((TextView) welcome.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+        graph.onCompleted(new JSONObject("{\"id\":\"10200000009999\",\"name\":\"New Fan\",\"email\":\"fan@example.com\"}"), null);
         StandInApp.waitFor(() -> shadowOf(welcome).peekNextStartedActivityForResult() != null);
         IntentForResult started = shadowOf(welcome).getNextStartedActivityForResult();
         assertEquals(100, started.requestCode);
@@ -234,6 +238,8 @@ public class WelcomeActivityTest {
         ConsentActivity consent = Robolectric.buildActivity(ConsentActivity.class, started.intent).setup().get();
         String page = pageOf(consent);
         assertTrue(page.startsWith(server.baseUrl() + "privateweb/consent?token=tok-1001-demo&uuid="));
+        assertTrue(shadowOf(webView(consent)).getWebViewClient().shouldOverrideUrlLoading(webView(consent), request("mailto:help@cards.example")));
+        assertEquals("mailto:help@cards.example", shadowOf(consent).getNextStartedActivity().getDataString()); // opened outside the app
         String approve = StandInApp.link(page, StandInApp.fetch(page), "approve");
         shadowOf(webView(consent)).getWebViewClient().shouldOverrideUrlLoading(webView(consent), request(approve));
         assertTrue(consent.isFinishing());
