@@ -77,10 +77,11 @@ class BookingActivity : ToolAppActivity() {
         )
         call.enqueue(object : Callback<BookingAppointmentResponse?> {
             override fun onResponse(call: Call<BookingAppointmentResponse?>, response: Response<BookingAppointmentResponse?>) {
-                val model = response.body()!!
-                showAppointments(this@BookingActivity, model, tab)
-                // The dialog is hidden only after the rows are bound. On failure the current list
-                // stays as it was.
+                val model = response.body()
+                if (model?.data != null) showAppointments(this@BookingActivity, model, tab)
+                // The dialog is hidden only after the rows are bound. On failure, or a reply
+                // without data (an error status, an expired session), the current list stays as
+                // it was.
                 dialogLoading.hide()
             }
 

@@ -8,11 +8,11 @@ import retrofit2.Response
 
 internal class BookingAppointmentCallback(private val activity: BookingAppointmentDetailActivity) : Callback<BookingAppointmentResponse.ResponseOne> {
     override fun onResponse(call: Call<BookingAppointmentResponse.ResponseOne>, response: Response<BookingAppointmentResponse.ResponseOne>) {
-        // Both the body and its data must be non-null. Either one missing throws before the dialog
-        // is hidden.
-        val body = response.body()!!
-        val book = body.getData()
-        BookingAppointmentDetailActivity.populateAppointment(activity,book!!)
+        // Without a body (an error status) or its data (an expired session, an appointment gone)
+        // nothing is filled in; the dialog is hidden either way.
+        val body = response.body()
+        val book = body?.getData()
+        if (book != null) BookingAppointmentDetailActivity.populateAppointment(activity,book)
         activity.dialogLoading.hide2()
     }
 

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
@@ -76,7 +77,8 @@ class BookingAppointmentDetailActivity : ToolAppActivity() {
             appointmentStatus = intent.getStringExtra("ARG_APPOINTMENT_STATUS").orEmpty()
             dialogLoading.show()
             val logging = HttpLoggingInterceptor()
-            logging.setLevel(HttpLoggingInterceptor.Level.BODY)
+            // Requests and replies (the token, the contact) are logged only in a debuggable build.
+            logging.setLevel(if (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)
             val httpClient = OkHttpClient.Builder()
             httpClient.addInterceptor(logging)
 

@@ -348,6 +348,8 @@ private fun onDateFieldClick(view: View) = showDatePicker()
                 } else break
                 index++
             }
+            // A day whose last slot has begun lists none: there is no time to pick.
+            if (arrDateSetPicker.isEmpty()) return@run
             val builder = AlertDialog.Builder(this@BookingManagingActivity).setView(mDialogView)
             mDialogView.setBackgroundColor(Color.TRANSPARENT)
             builder.setCancelable(false)

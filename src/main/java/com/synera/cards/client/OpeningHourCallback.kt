@@ -8,10 +8,10 @@ import retrofit2.Response
 
 internal class OpeningHourCallback(val activity: BookingAppointmentDetailActivity) : Callback<BookingSlotResponse> {
     override fun onResponse(call: Call<BookingSlotResponse>, response: Response<BookingSlotResponse>) {
-        val body = response.body()!!
+        val body = response.body()
         // The slot data is handed to launchManagingScreen first, then the loading dialog is
-        // hidden.
-        BookingAppointmentDetailActivity.launchManagingScreen(activity, body)
+        // hidden. A reply without slots (an error status, an expired session) opens nothing.
+        if (body != null && !body.data.isNullOrEmpty()) BookingAppointmentDetailActivity.launchManagingScreen(activity, body)
         activity.dialogLoading.hide2()
     }
 

@@ -9,11 +9,11 @@ import retrofit2.Response
 
 internal class RemoveAppointmentCallback(private val activity: BookingAppointmentDetailActivity) : Callback<ResultResponse> {
     override fun onResponse(call: Call<ResultResponse>, response: Response<ResultResponse>) {
-        // Throws if the response carries no body.
-        val body = response.body()!!
+        // A response without a body (an error status) counts as a failure.
+        val body = response.body()
         // Success is decided by the code field in the body, not by the HTTP status. Only 200
         // closes the detail screen.
-        if (body.code == 200) {
+        if (body?.code == 200) {
             Toast.makeText(activity.mContext, "Remove appointment success", Toast.LENGTH_SHORT).show()
             activity.dialogLoading.hide2()
             activity.finish()
@@ -24,8 +24,9 @@ internal class RemoveAppointmentCallback(private val activity: BookingAppointmen
     }
 
     override fun onFailure(call: Call<ResultResponse>, t: Throwable) {
-        // Only reports and logs here. The loading dialog and the screen are left as they are.
+        // Reports, logs and hides the loading dialog; the screen is left as it is.
         Toast.makeText(activity.mContext, "Error remove appointment", Toast.LENGTH_SHORT).show()
         Log.e("error", t.toString())
+        activity.dialogLoading.hide2()
     }
 }

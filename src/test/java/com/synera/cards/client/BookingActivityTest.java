@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,9 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.RemoteMessage;
 import com.synera.cards.client.services.FcmListenerService;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.synera.cards.coral.R;
 
 import org.junit.After;
@@ -40,7 +43,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Instant;
 import java.time.LocalTime;
 import java.time.ZoneId;
+import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import stubs.server.StandInServer;
 
@@ -216,6 +225,10 @@ public class BookingActivityTest {
         BookingManagingActivity form = next(detail, BookingManagingActivity.class);
         StandInApp.waitFor(() -> text(form, R.id.btDetailJoin).equals("UPDATE"));
         assertEquals("0812345678", text(form, R.id.etPhone));
+        String day = text(form, R.id.tvDate);
+        form.findViewById(R.id.tvDate).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btOK).performClick();
+        assertEquals(day, text(form, R.id.tvDate));
         pickSecondDay(form);
         BookingJoinStatusActivity status = submit(form);
         assertEquals(200, status.getIntent().getIntExtra("status", 0));
@@ -224,5 +237,74 @@ public class BookingActivityTest {
         assertTrue(moved.get("start_time").getAsLong() < 1862103600L);
         assertEquals("Two people", moved.get("remark").getAsString());
         StandInApp.waitFor(detail::isFinishing);
+    }
+
+    /** Opened on a day whose last slot has begun (each day open 00:00 - 01:00), the form has no time to offer. */
+    @Test
+    public void noTimeLeftOnTheDayOpensNoTimePicker() {
+        JsonObject card = server.state.getAsJsonObject("booking").getAsJsonObject("cards").getAsJsonObject("46");
+        card.getAsJsonArray("slots").get(0).getAsJsonObject().addProperty("weekdays", "SUN,MON,TUE,WED,THU,FRI,SAT");
+        for (Map.Entry<String, JsonElement> hours : card.getAsJsonObject("opening_hours").entrySet()) {
+            hours.setValue(JsonParser.parseString("[\"00:00\", \"01:00\"]"));
+        }
+        BookingActivity list = bookings();
+        list.findViewById(R.id.btAddActivity).performClick();
+        BookingSlotActivity slots = next(list, BookingSlotActivity.class);
+        tapRow(slots.findViewById(R.id.rv_slot), 2, 0);
+        BookingDetailActivity detail = next(slots, BookingDetailActivity.class);
+        detail.findViewById(R.id.btDetailJoin).performClick();
+        BookingManagingActivity form = next(detail, BookingManagingActivity.class);
+        StandInApp.waitFor(() -> text(form, R.id.tvActivityName).equals("Bread baking class"));
+        Dialog shown = ShadowDialog.getLatestDialog();
+        form.findViewById(R.id.tvTime).performClick();
+        assertSame(shown, ShadowDialog.getLatestDialog());
+    }
+
+    /**
+     * The server answers with an error status (no body), then not at all: each screen stays as it
+     * was and its loading dialog goes. The detail screen's own client logs no request in this
+     * (not debuggable) build.
+     */
+    @Test
+    public void failedRepliesLeaveTheScreensAsTheyWere() {
+        BookingActivity list = bookings();
+        RecyclerView rows = list.findViewById(R.id.rv_appointment);
+        tapRow(rows, 1, 0);
+        Intent appointment = shadowOf(list).getNextStartedActivity();
+        list.findViewById(R.id.btAddActivity).performClick();
+        BookingSlotActivity slots = next(list, BookingSlotActivity.class);
+        tapRow(slots.findViewById(R.id.rv_slot), 2, 0);
+        StandInApp.settle();
+        for (String call : new String[] {"getappointments", "getappointment", "getslots", "getslot", "removeappointment"}) {
+            server.route("api/booking/" + call, c -> null);
+        }
+        ((TabLayout) list.findViewById(R.id.bookingTab)).getTabAt(1).select();
+        StandInApp.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, rows.getAdapter().getItemCount());
+
+        List<String> logged = new CopyOnWriteArrayList<>();
+        Handler log = new Handler() {
+            @Override public void publish(LogRecord record) { logged.add(record.getMessage()); }
+            @Override public void flush() { }
+            @Override public void close() { }
+        };
+        Logger.getLogger("okhttp3.OkHttpClient").addHandler(log);
+        BookingAppointmentDetailActivity detail = Robolectric.buildActivity(BookingAppointmentDetailActivity.class, appointment).setup().get();
+        StandInApp.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        Logger.getLogger("okhttp3.OkHttpClient").removeHandler(log);
+        assertFalse(logged.toString().contains("tok-1001-demo"));
+
+        BookingDetailActivity slot = next(slots, BookingDetailActivity.class);
+        shadowOf(detail).clickMenuItem(R.id.bookingTab_bt_edit);
+        StandInApp.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(detail).getNextStartedActivity());
+        shadowOf(detail).clickMenuItem(R.id.bookingTab_bt_remove);
+        StandInApp.waitFor(() -> "Remove appointment fail".equals(ShadowToast.getTextOfLatestToast()));
+        server.stop();
+        shadowOf(detail).clickMenuItem(R.id.bookingTab_bt_remove);
+        StandInApp.waitFor(() -> "Error remove appointment".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(detail.isFinishing());
+        assertEquals("", text(slot, R.id.tvSlotDetail));
     }
 }
