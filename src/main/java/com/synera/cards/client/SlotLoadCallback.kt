@@ -11,8 +11,8 @@ import retrofit2.Response
  */
 internal class SlotLoadCallback(private val activity: BookingManagingActivity) : Callback<BookingSlotResponse> {
     override fun onResponse(call: Call<BookingSlotResponse>, response: Response<BookingSlotResponse>) {
-        val body = response.body()!!
-        activity.parseOpeningHours(body.opening_hours ?: BookingSlotResponse.OpeningHours())
+        val body = response.body()
+        activity.parseOpeningHours(body?.opening_hours ?: BookingSlotResponse.OpeningHours())
         activity.loadDateModels()
         activity.dialogLoading.hide()
     }

@@ -295,6 +295,9 @@ public class BookingActivityTest {
         assertFalse(logged.toString().contains("tok-1001-demo"));
 
         BookingDetailActivity slot = next(slots, BookingDetailActivity.class);
+        slot.findViewById(R.id.btDetailJoin).performClick();
+        BookingManagingActivity form = next(slot, BookingManagingActivity.class);
+        StandInApp.waitFor(() -> text(form, R.id.tvActivityName).equals("Bread baking class"));
         shadowOf(detail).clickMenuItem(R.id.bookingTab_bt_edit);
         StandInApp.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(detail).getNextStartedActivity());
