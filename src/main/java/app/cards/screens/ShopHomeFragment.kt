@@ -16,6 +16,7 @@ import androidx.paging.PagedList
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.api.AppUtils
 import app.cards.adapters.OrderListAdapter
 import app.cards.listeners.OrderActionListener
 import app.task.OrdersTask
@@ -312,8 +313,8 @@ class ShopHomeFragment : BaseFragment(), OrdersTask.OrdersListener {
     }
 
     /**
-     * success and message are not read. selected and products are passed on as given, even when
-     * null.
+     * A failed request shows its message. Otherwise selected and products are passed on as given,
+     * even when null.
      */
     override fun onOrdersLoaded(
         success: Boolean,
@@ -322,6 +323,10 @@ class ShopHomeFragment : BaseFragment(), OrdersTask.OrdersListener {
         producsts: ArrayList<Order>?,
         position: Int,
     ) {
+        if (!success) {
+            AppUtils.showToast(context, message)
+            return
+        }
         val intent = Intent(context, LongCameraLegacyActivity::class.java)
         val bundle = Bundle()
         bundle.putSerializable("product", selected)

@@ -198,7 +198,7 @@ class ShopSearchResultFragment2 : BaseFragment(), OrdersTask.OrdersListener {
 
     /**
      * Callback from the OrdersTask started in startCreditRequest. curpage is passed on as
-     * "position".
+     * "position"; a failed request shows its message instead.
      */
     override fun onOrdersLoaded(
         success: Boolean,
@@ -207,6 +207,10 @@ class ShopSearchResultFragment2 : BaseFragment(), OrdersTask.OrdersListener {
         products: ArrayList<Order>?,
         curpage: Int
     ) {
+        if (!success) {
+            AppUtils.showToast(context, msg)
+            return
+        }
         val intent = Intent(context, LongCameraLegacyActivity::class.java)
         val args = Bundle()
         args.putSerializable("product", product)

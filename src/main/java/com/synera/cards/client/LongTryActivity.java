@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -289,10 +290,12 @@ public class LongTryActivity extends BaseAppActivity
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Sharing is gated on storage permission. When a rationale is due, only a
-                        // snackbar shows and nothing is requested. Request code 1247 must match
-                        // onRequestPermissionsResult.
-                        if (appContext.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        // Below Android 10 sharing is gated on storage permission, which the Save
+                        // row's gallery write needs there (the share itself writes to the app's
+                        // cache). When a rationale is due, only a snackbar shows and nothing is
+                        // requested. Request code 1247 must match onRequestPermissionsResult.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                                || appContext.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                 == PackageManager.PERMISSION_GRANTED) {
                             shareImage();
                         } else if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -97,18 +99,26 @@ public class LongTryActivityTest {
         assertEquals("Bakery Apron", text(tryOn, R.id.product_name));
         assertNotSame(cap, overlayOnceLoaded(tryOn, cap));
 
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        tryOn.findViewById(R.id.btn_share).performClick();
+        ResolveInfo gallery = new ResolveInfo(); // an app that takes shared images, offered as a row of its own
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "org.example.gallery";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), gallery);
+        tryOn.findViewById(R.id.btn_share).performClick(); // no storage permission: the share writes to the app's cache
         Intent chooser = shadowOf(tryOn).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("content://com.synera.cards.coral.provider/images/image.jpg",
                 send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertEquals(2, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
         Intent save = null;
         for (Parcelable row : chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)) {
             Intent i = (Intent) row;
             if (i.getComponent() != null && i.getComponent().getClassName().equals(SaveActivity.class.getName())) {
                 save = i;
+            } else {
+                assertEquals("org.example.gallery", i.getPackage());
+                assertEquals(send.getParcelableExtra(Intent.EXTRA_STREAM), i.getParcelableExtra(Intent.EXTRA_STREAM));
+                assertTrue((i.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
             }
         }
         assertEquals("OL46", save.getStringExtra("card_id"));

@@ -110,8 +110,6 @@ public class ShopSearch extends ToolAppActivity implements ShopSuggestCallback {
 		context = this;
 		if (savedInstanceState != null) {
 			cardId = savedInstanceState.getString("card_arg");
-			// onSaveInstanceState never writes "kerword_arg", so after recreation keyword is null
-			// and the screen takes the category or suggestion branch.
 			keyword = savedInstanceState.getString("kerword_arg");
 			catId = savedInstanceState.getString("catid_arg");
 			catName = savedInstanceState.getString("catname_arg");
@@ -158,27 +156,29 @@ public class ShopSearch extends ToolAppActivity implements ShopSuggestCallback {
 			@Override
 			public void onTextChanged(CharSequence s,
 									  int start, int b, int c) {
-				// Searches on every keystroke. Before viewModel is set this returns false and does
+				// Searches on every keystroke, not on a restore that changes nothing (the empty
+				// field of a keyword search). Before viewModel is set this returns false and does
 				// nothing.
-				runSearch(ShopSearch.this, searchView);
+				if (b != 0 || c != 0) runSearch(ShopSearch.this, searchView);
 			}
 
 		});
+		// Replaced, not added: after recreation the container already holds the restored page.
 		// "#*" lists everything in the category with no keyword and keeps the default title.
 		if (keyword != null && keyword.contentEquals("#*")) {
 			searchFragment = ShopSearchResultFragment2.newInstance("", cardId);
 			searchFragment.loadOrders(null, catId);
-			getSupportFragmentManager().beginTransaction().add(R.id.container, searchFragment).commit();
+			getSupportFragmentManager().beginTransaction().replace(R.id.container, searchFragment).commit();
 		} else if (keyword != null) {
 			getSupportActionBar().setTitle(keyword);
 			searchFragment = ShopSearchResultFragment2.newInstance("", cardId);
 			searchFragment.loadOrders(keyword, catId);
-			getSupportFragmentManager().beginTransaction().add(R.id.container, searchFragment).commit();
+			getSupportFragmentManager().beginTransaction().replace(R.id.container, searchFragment).commit();
 		} else if (catName != null && !catName.isEmpty()) {
 			getSupportActionBar().setTitle(catName);
 			searchFragment = ShopSearchResultFragment2.newInstance("", cardId);
 			searchFragment.loadOrders(keyword, catId);
-			getSupportFragmentManager().beginTransaction().add(R.id.container, searchFragment).commit();
+			getSupportFragmentManager().beginTransaction().replace(R.id.container, searchFragment).commit();
 		} else {
 			// No keyword or category: show suggestions and open the keyboard. The keyboard is
 			// shown again after 300 ms in case the first request comes before the view can take
@@ -187,7 +187,7 @@ public class ShopSearch extends ToolAppActivity implements ShopSuggestCallback {
 			inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
 			searchView.requestFocus();
 			ShopSuggestFragment suggestdialog = new ShopSuggestFragment();
-			getSupportFragmentManager().beginTransaction().add(R.id.container, suggestdialog).commit();
+			getSupportFragmentManager().beginTransaction().replace(R.id.container, suggestdialog).commit();
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -290,6 +290,7 @@ public class ShopSearch extends ToolAppActivity implements ShopSuggestCallback {
 	protected void onSaveInstanceState(Bundle outState) {
 		// These keys must match those read back in onCreate.
 		outState.putString("card_arg", cardId);
+		outState.putString("kerword_arg", keyword);
 		outState.putString("catid_arg", catId);
 		outState.putString("catname_arg", catName);
 		super.onSaveInstanceState(outState);

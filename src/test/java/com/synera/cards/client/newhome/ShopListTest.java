@@ -9,6 +9,7 @@ import static com.synera.cards.client.newhome.ShopArea.texts;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,9 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.synera.cards.client.CheckoutActivity;
 import com.synera.cards.client.LongCameraLegacyActivity;
@@ -38,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -93,6 +97,14 @@ public class ShopListTest {
         ShopSearch search = search(started(shop, ShopSearch.class));
         assertEquals("Cakes", search.getSupportActionBar().getTitle().toString());
         assertEquals(asList("Chocolate Cake"), ShopArea.results(search));
+
+        server.state.getAsJsonObject("shop").remove("OL46"); // a pull-to-refresh that brings no categories
+        SwipeRefreshLayout swipe = page(shop, ShopSearchResultFragment.class).findViewById(R.id.swipe_container);
+        swipe.setRefreshing(true);
+        ((ShopSearchResultFragment) shop.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ShopSearchResultFragment).findFirst().get()).initViewModel();
+        StandInApp.waitFor(() -> !categories.isShown());
+        assertFalse(swipe.isRefreshing());
     }
 
     /** The cart is offered only by a card whose shop sells (has_shop_buy 1). */
@@ -137,6 +149,12 @@ public class ShopListTest {
         ShopList shop = ShopArea.shop().get();
         RecyclerView all = shop.findViewById(R.id.all_list);
         assertEquals("Baker's Cap", texts(all, R.id.order_name).get(3));
+        JsonElement products = server.state.getAsJsonObject("shop").remove("OL46");
+        shadowOf(shop).clearNextStartedActivities();
+        row(all, 3).performClick(); // the server can't give the products: its message, no camera step
+        StandInApp.waitFor(() -> "This card has no shop".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(shop).getNextStartedActivity());
+        server.state.getAsJsonObject("shop").add("OL46", products);
         row(all, 3).performClick();
         Intent tryOn = started(shop, LongCameraLegacyActivity.class);
         assertEquals("P464", ((Order) tryOn.getSerializableExtra("product")).credit_product_id);

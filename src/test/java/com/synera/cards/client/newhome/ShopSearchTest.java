@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import app.api.AppUtils;
 import app.cards.screens.ShopSearchResultFragment2;
@@ -94,6 +95,29 @@ public class ShopSearchTest {
         StandInApp.waitFor(() -> carts.has("1001:OL46") && carts.getAsJsonObject("1001:OL46").getAsJsonArray("items").size() == 1);
         assertEquals("P462", carts.getAsJsonObject("1001:OL46").getAsJsonArray("items").get(0).getAsJsonObject()
                 .get("credit_product_id").getAsString());
+    }
+
+    /** A keyword search the system recreates shows that search once more, under its title, in one page. */
+    @Test
+    public void keywordSearchOutlivesRecreation() {
+        ShopSearch search = open(ShopSearch.class, new Intent(app(), ShopSearch.class)
+                .putExtra("card_arg", "OL46").putExtra("kerword_arg", "sourdough")).recreate().get();
+        assertEquals("sourdough", search.getSupportActionBar().getTitle().toString());
+        assertEquals(asList("Sourdough Loaf"), ShopArea.results(search));
+        assertEquals(1, search.getSupportFragmentManager().getFragments().stream().filter(f -> f.getId() == R.id.container).count());
+    }
+
+    /** A try-on whose products the server can't give shows why and opens no camera step. */
+    @Test
+    public void failedTryOnShowsItsError() {
+        ShopSearch search = open(ShopSearch.class, new Intent(app(), ShopSearch.class)
+                .putExtra("card_arg", "OL46").putExtra("kerword_arg", "cap")).get();
+        View tryOn = row(page(search, ShopSearchResultFragment2.class).findViewById(R.id.list), 0).findViewById(R.id.order_action);
+        server.state.getAsJsonObject("shop").remove("OL46");
+        shadowOf(search).clearNextStartedActivities();
+        tryOn.performClick();
+        StandInApp.waitFor(() -> "This card has no shop".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(search).getNextStartedActivity());
     }
 
     /** A search the server refuses shows the network error and a RETRY that searches again. */
