@@ -351,10 +351,10 @@ public class CheckoutReviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             paymentMethodLayout.setOnClickListener(this);
             shipmentMethodLayout.setOnClickListener(this);
 
-            // Each method is bound only when the listener returns one. Otherwise the layout's own
-            // text stays.
-            PaymentMethod paymentMethod = this.listener.getPaymentMethod();
-            ShipmentMethod shipmentMethod = this.listener.getShipmentMethod();
+            // Each method is bound only when there is a listener and it returns one. Otherwise the
+            // layout's own text stays.
+            PaymentMethod paymentMethod = this.listener != null ? this.listener.getPaymentMethod() : null;
+            ShipmentMethod shipmentMethod = this.listener != null ? this.listener.getShipmentMethod() : null;
 
             if (paymentMethod != null) {
                 bindPaymentMethod(paymentInfo, paymentRemark, paymentMethod);
@@ -369,6 +369,9 @@ public class CheckoutReviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         @Override
         public void onClick(View view) {
             int id = view.getId();
+            if (listener == null) {
+                return;
+            }
             if (id == R.id.review_payment_method) {
                 listener.showPaymentMethodDialog();
             } else if (id == R.id.review_shipment_method) {

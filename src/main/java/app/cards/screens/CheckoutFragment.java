@@ -181,7 +181,7 @@ public class CheckoutFragment extends BaseFragment implements CheckoutActions,
         itemList.addItemDecoration(new CartItemDecoration(spacingListener));
         viewModel = OrderNGViewmodel.getInstance();
         noteView.setText(viewModel.getCurrentNote());
-        viewModel.getOrdersData().observe(this, new Observer() {
+        viewModel.getOrdersData().observe(getViewLifecycleOwner(), new Observer() {
             @Override
             public void onChanged(@Nullable Object o) {
                 List orders = (List) o;
@@ -205,10 +205,10 @@ public class CheckoutFragment extends BaseFragment implements CheckoutActions,
             }
         });
 
-        viewModel.getError().observe(this, new CheckoutFragment.ErrorObserver(this));
+        viewModel.getError().observe(getViewLifecycleOwner(), new CheckoutFragment.ErrorObserver(this));
 
 
-        viewModel.getOrderAllPrice().observe(this, new Observer() {
+        viewModel.getOrderAllPrice().observe(getViewLifecycleOwner(), new Observer() {
             @Override
             public void onChanged(@Nullable Object o) {
                 Float totalPrice = (Float) o;
@@ -217,7 +217,7 @@ public class CheckoutFragment extends BaseFragment implements CheckoutActions,
             }
         });
 
-        viewModel.getResult().observe(this, new CheckoutFragment.ResultObserver(this));
+        viewModel.getResult().observe(getViewLifecycleOwner(), new CheckoutFragment.ResultObserver(this));
         return view;
     }
 

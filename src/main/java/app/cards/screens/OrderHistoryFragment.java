@@ -76,11 +76,11 @@ public class OrderHistoryFragment extends BaseFragment {
         // register observer for data and error
         viewModel = OrderHistoryViewmodel.getInstance();
 
-        // Both observers are bound to this fragment's lifecycle, so they stop receiving updates
+        // Both observers are bound to this view's lifecycle, so they stop receiving updates
         // once it is destroyed.
-        viewModel.getError().observe(this, new OrderErrorObserver(this));
+        viewModel.getError().observe(getViewLifecycleOwner(), new OrderErrorObserver(this));
 
-        viewModel.getOrderHistory().observe(this, new Observer() {
+        viewModel.getOrderHistory().observe(getViewLifecycleOwner(), new Observer() {
             @Override
             public void onChanged(@Nullable Object o) {
                 // A null list means data is still being retrieved; an empty list means there are
@@ -122,6 +122,9 @@ public class OrderHistoryFragment extends BaseFragment {
                             emptyImage.setVisibility(View.VISIBLE);
                             emptyText.setText(R.string.no_orders);
                         } else {
+                            progressView.setVisibility(View.GONE);
+                            emptyText.setVisibility(View.GONE);
+                            emptyImage.setVisibility(View.GONE);
                             // Later lists go into the existing adapter instead of building a new
                             // one.
                             adapter.updateOrders(purchases);

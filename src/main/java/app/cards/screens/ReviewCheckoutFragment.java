@@ -39,7 +39,7 @@ import java.util.List;
 
 /**
  * Checkout review screen backed by the shared OrderNGViewmodel instance. Every observer uses this
- * fragment as its lifecycle owner, so observers are removed when the fragment is destroyed.
+ * fragment's view as its lifecycle owner, so observers are removed when the view is destroyed.
  */
 public class ReviewCheckoutFragment extends BaseFragment implements CheckoutActions, View.OnClickListener, CartItemDecoration.CartItemListener {
 
@@ -319,7 +319,7 @@ public class ReviewCheckoutFragment extends BaseFragment implements CheckoutActi
 
         viewModel = OrderNGViewmodel.getInstance();
 
-        viewModel.getOrdersData().observe(this, new Observer() {
+        viewModel.getOrdersData().observe(getViewLifecycleOwner(), new Observer() {
             @Override
             public void onChanged(@Nullable Object orders) {
                 adapter = new CheckoutReviewAdapter(checkoutActivity, (List) orders, actions);
@@ -327,7 +327,7 @@ public class ReviewCheckoutFragment extends BaseFragment implements CheckoutActi
             }
         });
 
-        viewModel.getPlaceOrderResponse().observe(this, new Observer() {
+        viewModel.getPlaceOrderResponse().observe(getViewLifecycleOwner(), new Observer() {
             @Override
             public void onChanged(@Nullable Object result) {
                 CartUpdateResponse response = (CartUpdateResponse) result;
@@ -349,21 +349,21 @@ public class ReviewCheckoutFragment extends BaseFragment implements CheckoutActi
             }
         });
 
-        viewModel.getOrderAllPrice().observe(this, new Observer() {
+        viewModel.getOrderAllPrice().observe(getViewLifecycleOwner(), new Observer() {
             @Override
             public void onChanged(@Nullable Object price) {
                 totalPriceView.setText(getString(R.string.total_price, AppUtils.formatPrice(checkoutActivity, (Float) price + viewModel.getOrderDFee().getValue(), viewModel.getUnit())));
             }
         });
 
-        viewModel.getOrderDFee().observe(this, new Observer() {
+        viewModel.getOrderDFee().observe(getViewLifecycleOwner(), new Observer() {
             @Override
             public void onChanged(@Nullable Object price) {
                 totalPriceView.setText(getString(R.string.total_price, AppUtils.formatPrice(checkoutActivity, (Float) price + viewModel.getOrderAllPrice().getValue(), viewModel.getUnit())));
             }
         });
 
-        viewModel.getResult().observe(this, new Observer() {
+        viewModel.getResult().observe(getViewLifecycleOwner(), new Observer() {
             @Override
             public void onChanged(@Nullable Object params) {
                 Bundle result = (Bundle) params;
@@ -391,7 +391,7 @@ public class ReviewCheckoutFragment extends BaseFragment implements CheckoutActi
             }
         });
 
-        viewModel.getError().observe(this, new Observer() {
+        viewModel.getError().observe(getViewLifecycleOwner(), new Observer() {
             @Override
             public void onChanged(@Nullable Object error) {
                 ResultResponse response = (ResultResponse) error;

@@ -16,12 +16,17 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+
+import app.api.AppUtils;
+import app.cards.adapters.CheckoutReviewAdapter;
 
 import com.google.gson.JsonObject;
 import com.synera.cards.client.CheckoutActivity;
@@ -38,6 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
 
 import stubs.server.OrderRoutes;
 
@@ -85,6 +92,7 @@ public class CheckoutTest {
         assertEquals("Total 165.00 THB", text(cart.totalPriceView));
         row(cart.itemList, 0).findViewById(R.id.max_item).performClick();
         StandInApp.waitFor(() -> text(cart.totalPriceView).equals("Total 210.00 THB"));
+        assertEquals(1, cart.itemList.getItemDecorationCount());
         assertEquals(2, serverCart().getAsJsonArray("items").get(0).getAsJsonObject().get("numorder").getAsInt());
         row(cart.itemList, 1).findViewById(R.id.item_delete).performClick();
         StandInApp.waitFor(() -> cart.itemList.getAdapter().getItemCount() == 2);
@@ -137,6 +145,10 @@ public class CheckoutTest {
         TextView status = row(OrderArea.view(history, R.id.order_list), 0).findViewById(R.id.order_status);
         assertEquals("Paid", text(status));
         assertEquals(Color.parseColor("#42b88e"), status.getCurrentTextColor());
+        AppUtils.markUpdated(history, "updateorderstatus"); // a pushed order status reloads the list
+        shadowOf(Looper.getMainLooper()).idle();
+        StandInApp.waitFor(() -> history.findViewById(R.id.progress).getVisibility() == View.GONE
+                && history.findViewById(R.id.nocontent_text).getVisibility() == View.GONE);
         JsonObject used = server.state.getAsJsonArray("credit_transactions").get(1).getAsJsonObject();
         assertEquals(-90, used.get("amount").getAsInt());
     }
@@ -198,6 +210,13 @@ public class CheckoutTest {
         user.addProperty("token", "tok-1001-demo");
         history.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         StandInApp.waitFor(() -> text(message).equals("No orders yet"));
+    }
+
+    /** The review list's footer made without a listener shows, and takes a tap. */
+    @Test
+    public void reviewFooterWithoutAListener() {
+        CheckoutReviewAdapter list = new CheckoutReviewAdapter(OrderArea.app, new ArrayList<>(), null);
+        list.onCreateViewHolder(new FrameLayout(OrderArea.app), 2).itemView.findViewById(R.id.review_payment_method).performClick();
     }
 
     @Test
