@@ -142,6 +142,9 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
             cursor.moveToFirst();
             name = cursor.getString(0);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return name;
     }
 
@@ -262,6 +265,9 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 visible = cursor.getInt(0) == 1;
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         }
 
@@ -402,6 +408,11 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
         filterItem = menu.findItem(R.id.action_filter);
         addOrderItem = menu.findItem(R.id.action_add_order);
         historyItem = menu.findItem(R.id.action_history_order);
+        // Categories that came before the menu existed are handed to their observer again, now
+        // that the filter item is there to build the popup from them.
+        if (categoryMenu == null && viewModel.getCategory().getValue() != null) {
+            viewModel.onShopFinished(true, null, viewModel.getCategory().getValue());
+        }
         // The popup is categoryMenu, built by the category observer in onViewCreated.
         View filterView = filterItem.getActionView();
         filterView.setOnClickListener(new View.OnClickListener() {
@@ -422,7 +433,7 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
         rootView = inflater.inflate(R.layout.fragment_order, container, false);
         // On first creation cardId is still unset here, so this call shows nothing.
         updateMenuVisibility();
-        lifecycleOwner = this;
+        lifecycleOwner = getViewLifecycleOwner();
         orderList = (RecyclerView) rootView.findViewById(R.id.order_list);
         emptyView = (TextView) rootView.findViewById(R.id.empty);
         successView = rootView.findViewById(R.id.success_view);
@@ -555,14 +566,14 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
         // Uses the cardId read from the arguments in onCreateView.
         viewModel.init(getContext(), cardId, getCardName());
         orderList.setAdapter(adapter);
-        viewModel.getOrderAllPrice().observe(this, new Observer() {
+        viewModel.getOrderAllPrice().observe(getViewLifecycleOwner(), new Observer() {
             @Override
             public void onChanged(@Nullable Object o) {
                 Integer value = (Integer) o;
             }
         });
-        viewModel.getError().observe(this, new RefreshTarget(this));
-        viewModel.getOrdersNumber().observe(this, new Observer() {
+        viewModel.getError().observe(getViewLifecycleOwner(), new RefreshTarget(this));
+        viewModel.getOrdersNumber().observe(getViewLifecycleOwner(), new Observer() {
             @Override
             public void onChanged(@Nullable Object o) {
                 Integer value = (Integer) o;
@@ -570,7 +581,7 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
             }
         });
 
-        viewModel.getCategory().observe(this, new Observer() {
+        viewModel.getCategory().observe(getViewLifecycleOwner(), new Observer() {
             @Override
             public void onChanged(@Nullable Object o) {
                 List<ShopCategory> categories = (List<ShopCategory>) o;
@@ -598,7 +609,7 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
                 }
             }
         });
-        viewModel.getSuggestData().observe(this, new Observer<String[]>() {
+        viewModel.getSuggestData().observe(getViewLifecycleOwner(), new Observer<String[]>() {
             @Override
             public void onChanged(String[] o) {
                 String[] items = o;
