@@ -4,6 +4,7 @@ import static app.cards.screens.OrderArea.open;
 import static app.cards.screens.OrderArea.row;
 import static app.cards.screens.OrderArea.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,11 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.synera.cards.client.CreditsActivity;
 import com.synera.cards.client.StandInApp;
@@ -56,12 +59,16 @@ public class CreditsTest {
         Intent intent = Screens.started(credits, CreditsActivity.class);
         assertEquals("C461", intent.getStringExtra("cdid"));
 
-        CreditsActivity store = open(CreditsActivity.class, intent).get();
+        ActivityController<CreditsActivity> storeScreen = open(CreditsActivity.class, intent);
+        CreditsActivity store = storeScreen.get();
         View header = row(list(store), 0);
         assertEquals("500.00", text(header.findViewById(R.id.point)));
         assertEquals("Top up", text(row(list(store), 1).findViewById(R.id.title)));
         assertEquals("Bakery credit", store.getSupportActionBar().getTitle());
         assertTrue(store.canBuy());
+        storeScreen.pause().resume(); // the screen turned off and on: one receiver stays
+        assertEquals(1, shadowOf(OrderArea.app).getRegisteredReceivers().stream()
+                .filter(r -> r.getBroadcastReceiver().getClass().getEnclosingClass() == CreditsActivity.class).count());
 
         JsonObject topUp = server.state.getAsJsonArray("credit_transactions").get(0).getAsJsonObject().deepCopy();
         topUp.addProperty("amount", 100);
@@ -81,6 +88,34 @@ public class CreditsTest {
         OrderArea.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         StandInApp.waitFor(() -> screen.get().getString(R.string.credit_used_success).equals(ShadowToast.getTextOfLatestToast()));
         screen.stop().destroy();
+    }
+
+    /** A code without an amount: the amount typed at the counter may start with its decimal point. */
+    @Test
+    public void anAmountTypedFromItsDecimalPoint() throws Exception {
+        OrderArea.signedIn();
+        open(CreditsActivity.class, new Intent().putExtra("cardid", "OL46").putExtra("cdid", "C461").putExtra("code", "ldcd://UD:9000046:C461:0"));
+        StandInApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        EditText amount = dialog.findViewById(R.id.msg_amount);
+        amount.setText(".");
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        amount.setText(".5");
+        assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+    }
+
+    /** The card's first credit comes after the list showed none. */
+    @Test
+    public void aFirstCreditReplacesNoCredits() throws Exception {
+        StandInServer server = OrderArea.signedIn();
+        JsonElement held = server.state.getAsJsonObject("credits").remove("OL46");
+        CreditList credits = open(CreditList.class, new Intent().putExtra("card_id", "OL46")).get();
+        View empty = OrderArea.view(credits, R.id.feed_empty);
+        StandInApp.waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        server.state.getAsJsonObject("credits").add("OL46", held);
+        credits.sendBroadcast(new Intent("updatecredit").setPackage(credits.getPackageName()));
+        row(list(credits), 0);
+        assertEquals(View.GONE, empty.getVisibility());
     }
 
     @Test

@@ -234,7 +234,7 @@ public class CreditsActivity extends ToolAppActivity
 
 	/**
 	 * Keeps amount and payloadCode in step with the typed amount in the entry dialog, and enables
-	 * Yes only for non-empty input.
+	 * Yes only for input with a digit ("." alone is no amount yet).
 	 */
 	class AmountWatcher implements TextWatcher {
 		TextView ms;
@@ -256,7 +256,7 @@ public class CreditsActivity extends ToolAppActivity
 
 		@Override
 		public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
-			if (s.length() > 0) {
+			if (s.toString().matches(".*\\d.*")) {
 				Double parsed = Double.valueOf(s.toString());
 				amount = parsed;
 				int checkpoint = (int) (Math.round(parsed));
@@ -350,8 +350,8 @@ public class CreditsActivity extends ToolAppActivity
 			if (memCnt > 0) {
 				mem.moveToFirst();
 				name = mem.getString(0);
-				mem.close();
 			}
+			mem.close();
 		}
 		if (name == null) {
 			Cursor card = getContentResolver().query(CardProvider.cardsOnlineUri, new String[] { "name" },
@@ -363,8 +363,8 @@ public class CreditsActivity extends ToolAppActivity
 				if (cardCount > 0) {
 					card.moveToFirst();
 					name = card.getString(0);
-					card.close();
 				}
+				card.close();
 			}
 		}
 
@@ -590,6 +590,16 @@ public class CreditsActivity extends ToolAppActivity
 	public void onPreExecute() {
 		createProgress();
 
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// The receiver goes with the pause; onResume registers a new one.
+		if (updateReceiver != null) {
+			unregisterReceiver(updateReceiver);
+			updateReceiver = null;
+		}
 	}
 
 	@Override
