@@ -148,7 +148,8 @@ public abstract class BaseChatFragment extends BaseCardFragment {
       if (requestCode == 1762) {
 
           // On success, the returned URI's path becomes the image. On cancel, the image is cleared
-          // and sending stays enabled only if there is text.
+          // and sending stays enabled only if there is text. Either way a restored image goes.
+          pickedImage = null;
           if (resultCode == Activity.RESULT_OK) {
               imageUri = data.getData();
 

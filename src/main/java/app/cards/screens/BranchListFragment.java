@@ -201,8 +201,13 @@ public class BranchListFragment extends BaseFragment implements
         if(loaderManager==null)
             loaderManager = getLoaderManager();
         // initLoader reuses an existing loader 1100 if there is one, so recreating the view does
-        // not start a second request.
-        if(!loading) {
+        // not start a second request. A view made again once branches are loaded (e.g. back from
+        // the back stack) shows the adapter it already has.
+        if (adapter != null) {
+            setViewState(1);
+            branchList.setVisibility(View.VISIBLE);
+            branchList.setAdapter(adapter);
+        } else if(!loading) {
             loading = true;
             setViewState(0);
             final Bundle bundle = new Bundle();

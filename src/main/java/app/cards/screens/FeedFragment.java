@@ -767,6 +767,7 @@ public class FeedFragment extends BaseCardFragment implements RecyclerView.OnIte
 				    c.moveToFirst();
 				    name=c.getString(0);
                 }
+				if(c!=null) c.close();
 				((TextView)convertView.findViewById(R.id.item_feed_title)).setText(name);
 			}
             if (type.contentEquals("post")) {
@@ -845,7 +846,8 @@ public class FeedFragment extends BaseCardFragment implements RecyclerView.OnIte
                     // character.
                     if (imageView != null && image_url != null && image_url.length() > 1) {
                         Log.d("mymy Imageurl ok",image_url);
-                        imageView.setOnClickListener(new FeedImageClickListener(link, getActivity()));
+                        // A post without a link has nothing to open from its image.
+                        imageView.setOnClickListener(link == null ? null : new FeedImageClickListener(link, getActivity()));
                     }
                     String name=cursor.getString(cursor.getColumnIndex("card_id"));
                     Cursor c1=getActivity().getContentResolver().query(CardProvider.cardsUri, new String[]{"has_commentpost"},

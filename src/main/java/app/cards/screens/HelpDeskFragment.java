@@ -50,7 +50,8 @@ public class HelpDeskFragment extends BaseChatFragment {
 
     public static HelpDeskFragment getOrCreate(String cardId, String initString) {
         // A different card id builds a new fragment. The same card id instead sets the new initial
-        // text, marks a fetch as pending and clears the loading flag so that fetch can start.
+        // text (also in the arguments, which onCreate reads when the fragment is added again),
+        // marks a fetch as pending and clears the loading flag so that fetch can start.
         if (cached == null || !cardId.contentEquals(cached.cardId)) {
             cached = new HelpDeskFragment();
             Bundle params = new Bundle();
@@ -59,6 +60,7 @@ public class HelpDeskFragment extends BaseChatFragment {
             cached.setArguments(params);
         } else {
             cached.initialMessage = initString;
+            cached.getArguments().putString("initstring", initString);
             cached.pendingLoad = true;
             cached.loading = false;
         }

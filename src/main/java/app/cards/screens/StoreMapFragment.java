@@ -80,6 +80,7 @@ public class StoreMapFragment extends BaseFragment implements LocationReceiver.S
         while (cardCursor.moveToNext()) {
             tagsCom = cardCursor.getString(0);
         }
+        cardCursor.close();
         // The literal text "null" counts as missing, the same as a real null.
         if(tagsCom == null || tagsCom.contentEquals("null") || tagsCom.length() < 1){
             query = String.format("%s like ?", "card_id");
@@ -88,6 +89,7 @@ public class StoreMapFragment extends BaseFragment implements LocationReceiver.S
             while (cardCursor_1.moveToNext()) {
                 tagsCom = cardCursor_1.getString(0);
             }
+            cardCursor_1.close();
         }
 
         return tagsCom;
@@ -173,13 +175,13 @@ public class StoreMapFragment extends BaseFragment implements LocationReceiver.S
                              Bundle savedInstanceState) {
 
         contentResolver = getActivity().getContentResolver();
-        // The root view is kept across view recreation. It is detached from its old parent and
-        // reused instead of being inflated again.
+        // The root view is kept across view recreation. It is detached from its old parent, if it
+        // still has one, and reused instead of being inflated again.
         View parent = rootView;
         // Inflate the layout for this fragment
         if (parent != null && parent.getParent() != null) {
             ((ViewGroup) parent.getParent()).removeView(parent);
-        } else {
+        } else if (parent == null) {
             rootView = inflater.inflate(R.layout.fragment_mmap, container, false);
             parent = rootView;
         }
@@ -220,6 +222,7 @@ public class StoreMapFragment extends BaseFragment implements LocationReceiver.S
             while (cursor.moveToNext()) {
                 ooi_id = cursor.getString(0);
             }
+            cursor.close();
             if(ooi_id == null || ooi_id.contentEquals("null") || ooi_id.length() < 1){
                 query = String.format("%s like ?", "card_id");
                 Cursor cardCursor_1 = contentResolver.query(CardProvider.cardsUri, new String[]{"ooi_id"}, query, new String[]{cardId}, null);
@@ -227,6 +230,7 @@ public class StoreMapFragment extends BaseFragment implements LocationReceiver.S
                 while (cardCursor_1.moveToNext()) {
                     ooi_id = cardCursor_1.getString(0);
                 }
+                cardCursor_1.close();
             }
             this.ooiId = ooi_id;
 

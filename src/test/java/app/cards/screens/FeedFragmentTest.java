@@ -91,6 +91,7 @@ public class FeedFragmentTest {
     public void coverOpensTheCardImageAndTheFeedPagesOnAndFetchesNewPostsWhenShownAgain() throws Exception {
         server = StandInApp.start();
         JsonArray posts = server.state.getAsJsonObject("feeds").getAsJsonArray("OL46");
+        posts.get(0).getAsJsonObject().remove("link"); // posts with an image and no link
         for (int i = 4; i <= 12; i++) {
             posts.add(post(posts, "F46-00" + i, 1700000000 - i));
         }

@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
@@ -41,6 +42,7 @@ public class HelpDeskTest {
     @After
     public void close() {
         OrderArea.close();
+        HelpDeskFragment.clearCache();
     }
 
     private static JsonArray thread() {
@@ -80,5 +82,18 @@ public class HelpDeskTest {
         assertEquals("client/getmsgimg/M46-0003", thread().get(2).getAsJsonObject().get("image").getAsString());
         assertArrayEquals(png, new URL(server.baseUrl() + "client/getmsgimg/M46-0003").openStream().readAllBytes());
         assertEquals(404, ((HttpURLConnection) new URL(server.baseUrl() + "client/getmsgimg/M46-0002").openConnection()).getResponseCode());
+    }
+
+    /** Opened with a text, the help desk sends it; closed and opened again with another text, it sends that one. */
+    @Test
+    public void openedWithATextSendsThatText() throws Exception {
+        OrderArea.signedIn();
+        for (String text : new String[]{"Is the cake ready?", "Thank you!"}) {
+            ActivityController<HelpdeskList> desk = open(HelpdeskList.class, new Intent().putExtra("card_id", "OL46").putExtra("initstring", text));
+            StandInApp.waitFor(() -> text.equals(thread().get(thread().size() - 1).getAsJsonObject().get("msg").getAsString()));
+            StandInApp.settle();
+            desk.pause().stop().destroy();
+        }
+        assertEquals(3, thread().size());
     }
 }

@@ -182,6 +182,14 @@ public class StoreFragmentTest {
         StandInApp.waitFor(() -> list.getChildCount() == 1);
         list.getChildAt(0).performClick();
         Intent open = Screens.started(branches, MapActivity.class);
+        // back from the map, the list's view made again (as from the back stack) shows the same branches, once
+        BranchListFragment shown = (BranchListFragment) branches.getSupportFragmentManager().findFragmentByTag("branches");
+        branches.getSupportFragmentManager().beginTransaction().detach(shown).commitNow();
+        branches.getSupportFragmentManager().beginTransaction().attach(shown).commitNow();
+        StandInApp.settle();
+        RecyclerView again = branches.findViewById(R.id.fragment_onlinecard);
+        assertEquals(View.VISIBLE, again.getVisibility());
+        assertEquals(1, again.getAdapter().getItemCount());
 
         MapActivity map = Robolectric.buildActivity(MapActivity.class, open).setup().get();
         String url = shadowOf((WebView) map.findViewById(R.id.maplayout)).getLastLoadedUrl();

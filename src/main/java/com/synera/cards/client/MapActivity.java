@@ -30,7 +30,7 @@ public class MapActivity extends ToolAppActivity {
         cardId = intent.getStringExtra("cardid");
         ooiArg = intent.getStringExtra("ooi_arg");
         setContentView(R.layout.activity_map);
-        // mapFragment is assigned only here, on first creation.
+        // mapFragment is made on first creation; a recreated activity finds the one it restored.
         if(savedInstanceState == null){
             if (ooiArg != null) {
                 mapFragment  = StoreMapFragment.newInstance(cardId,ooiArg);
@@ -40,6 +40,8 @@ public class MapActivity extends ToolAppActivity {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.mapcontainer , mapFragment )
                     .commit();
+        } else {
+            mapFragment = (StoreMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapcontainer);
         }
     }
     @Override

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -76,6 +77,12 @@ public class CouponActivityTest {
         result.findViewById(R.id.bt_done).performClick();
         assertNotNull(coupon.usedMarker.getDrawable());
         assertEquals(1, server.state.getAsJsonArray("coupon_uses").size());
+        // the usage row that showed the coupon as available now shows the code used, without that label
+        RecyclerView usages = coupon.findViewById(R.id.coupon_usage_list);
+        StandInApp.waitFor(() -> usages.getChildCount() == 1
+                && "CP46-0001-1".equals(((TextView) usages.getChildAt(0).findViewById(R.id.usage_date_code)).getText().toString()));
+        assertEquals(View.VISIBLE, usages.getChildAt(0).findViewById(R.id.usage_date_code).getVisibility());
+        assertEquals("", ((TextView) usages.getChildAt(0).findViewById(R.id.usage_date_label)).getText().toString());
     }
 
     @Test

@@ -29,6 +29,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -152,10 +153,14 @@ public class StoreMapNewsTest {
         return ids.toString();
     }
 
+    /** On a map made again (turned, then its view made again as from the back stack), the same page. */
     @Test
     public void locateMeAsksForTheLocationThenCentresTheMapOnTheFix() {
         Intent intent = new Intent(app, MapActivity.class).putExtra("cardid", "OL46").putExtra("ooi_arg", "B46-0001");
-        MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().recreate().get();
+        Fragment shown = map.getSupportFragmentManager().findFragmentById(R.id.mapcontainer);
+        map.getSupportFragmentManager().beginTransaction().detach(shown).commitNow();
+        map.getSupportFragmentManager().beginTransaction().attach(shown).commitNow();
         WebView page = map.findViewById(R.id.maplayout);
         String url = server.baseUrl() + "sites/all/modules/longdocard/card_v2/store_map.php?card_id=OL46&ooi=B46-0001";
         assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(url + "&locale="));
