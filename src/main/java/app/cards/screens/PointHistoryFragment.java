@@ -457,36 +457,43 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
                 }
                 else {
                     Log.d("mymy qr scaning check3 member", "yoyo");
-                    final String card_number = String.valueOf(Integer.valueOf(c_detail[2].substring(1)));
-                    Log.d("mymy qr scaning check4 remark", new StringBuilder().append("Code").append(";").append(card_number).append(";").append(this.cardId).toString());
-                    final int points = Integer.valueOf(c_detail[4]);
-                    if (points <= this.point) {
-                        if (this.cardId.contentEquals((CharSequence)("OL" + card_number))) {
-                            final CharSequence card_id = (CharSequence)this.cardId;
-                            final String[] projection = { "name" };
-                            final String[] argWhere = { (String)card_id };
-                            final Cursor cursor = this.getActivity().getContentResolver().query(CardProvider.cardsUri, projection, " card_id like ? ", argWhere, (String)null);
-                            String card_name = "";
-                            if (cursor != null && cursor.getCount() > 0) {
-                                cursor.moveToFirst();
-                                card_name = cursor.getString(0);
+                    // A typed code with a non-numeric card or points part, or fewer than five colon
+                    // fields, shows Wrong QR.
+                    try {
+                        final String card_number = String.valueOf(Integer.valueOf(c_detail[2].substring(1)));
+                        Log.d("mymy qr scaning check4 remark", new StringBuilder().append("Code").append(";").append(card_number).append(";").append(this.cardId).toString());
+                        final int points = Integer.valueOf(c_detail[4]);
+                        if (points <= this.point) {
+                            if (this.cardId.contentEquals((CharSequence)("OL" + card_number))) {
+                                final CharSequence card_id = (CharSequence)this.cardId;
+                                final String[] projection = { "name" };
+                                final String[] argWhere = { (String)card_id };
+                                final Cursor cursor = this.getActivity().getContentResolver().query(CardProvider.cardsUri, projection, " card_id like ? ", argWhere, (String)null);
+                                String card_name = "";
+                                if (cursor != null && cursor.getCount() > 0) {
+                                    cursor.moveToFirst();
+                                    card_name = cursor.getString(0);
+                                }
+                                this.showUsePointConfirm(points, c_detail[3], card_number, reward_name, reward_name, card_name);
                             }
-                            this.showUsePointConfirm(points, c_detail[3], card_number, reward_name, reward_name, card_name);
+                            else {
+                                AppUtils.showErrorToast("Wrong Card", (Activity)this.getActivity());
+                            }
                         }
                         else {
-                            AppUtils.showErrorToast("Wrong Card", (Activity)this.getActivity());
+                            AppUtils.showErrorToast(this.context.getString(com.synera.cards.coral.R.string.not_enough_point), (Activity)this.getActivity());
                         }
                     }
-                    else {
-                        AppUtils.showErrorToast(this.context.getString(com.synera.cards.coral.R.string.not_enough_point), (Activity)this.getActivity());
+                    catch (NumberFormatException | ArrayIndexOutOfBoundsException | StringIndexOutOfBoundsException e) {
+                        AppUtils.showErrorToast("Wrong QR", this.context);
                     }
                 }
             }
             else if (result != null) {
                 if (this.isGamingMode) {
-                    // Ticket QR results must start with "TK", and the serial is the second colon
-                    // field: "TK:AB12" sends "AB12".
-                    if (result.startsWith("TK")) {
+                    // Ticket QR results must start with "TK" and have a second colon field, the
+                    // serial: "TK:AB12" sends "AB12".
+                    if (result.startsWith("TK") && result.split(":").length > 1) {
                         final String[] detail = result.split(":");
                         final AddPointTicketTask task2 = new AddPointTicketTask(this.getActivity(), (BundleApiTask.TaskCallback)this.getActivity());
                         final Bundle tBundle2 = new Bundle();
@@ -518,28 +525,32 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
             final String[] c_detail = dataC.split(":");
             // The first character of the card part is dropped, and the rest goes through Integer
             // so leading zeros vanish: "C0042" becomes "42", which must match a cardId of "OL42".
-            // A non-numeric card part throws here instead of showing the Wrong QR toast.
-            final String card_number = String.valueOf(Integer.valueOf(c_detail[0].substring(1)));
-            final String product_id = c_detail[1];
-            final String reward_name = c_detail[3];
-            final String remarkStr = "mymy qr scaning check4 remark";
-            final String card_name = this.cardInfo.getCardName();
-            final String remark = c_detail[3];
-            Log.d(remarkStr, new StringBuilder().append(card_name).append(";").append(remark).append(";").append(card_number).append(";").append(this.cardId).toString());
-            // The points field must parse as an int, and fewer than four colon fields throws
-            // above. The balance compared against is whatever the last successful history load
-            // stored, and it is 0 before any load.
-            final int points2 = Integer.valueOf(c_detail[2]);
-            if (points2 <= this.point) {
-                if (this.cardId.contentEquals((CharSequence)("OL" + card_number))) {
-                    this.showUsePointConfirm(points2, product_id, card_number, remark, reward_name, card_name);
+            // A non-numeric card or points part, or fewer than four colon fields, shows Wrong QR.
+            try {
+                final String card_number = String.valueOf(Integer.valueOf(c_detail[0].substring(1)));
+                final String product_id = c_detail[1];
+                final String reward_name = c_detail[3];
+                final String remarkStr = "mymy qr scaning check4 remark";
+                final String card_name = this.cardInfo.getCardName();
+                final String remark = c_detail[3];
+                Log.d(remarkStr, new StringBuilder().append(card_name).append(";").append(remark).append(";").append(card_number).append(";").append(this.cardId).toString());
+                // The balance compared against is whatever the last successful history load
+                // stored, and it is 0 before any load.
+                final int points2 = Integer.valueOf(c_detail[2]);
+                if (points2 <= this.point) {
+                    if (this.cardId.contentEquals((CharSequence)("OL" + card_number))) {
+                        this.showUsePointConfirm(points2, product_id, card_number, remark, reward_name, card_name);
+                    }
+                    else {
+                        AppUtils.showErrorToast("Wrong Card", (Activity)this.getActivity());
+                    }
                 }
                 else {
-                    AppUtils.showErrorToast("Wrong Card", (Activity)this.getActivity());
+                    AppUtils.showErrorToast(this.context.getString(com.synera.cards.coral.R.string.not_enough_point), (Activity)this.getActivity());
                 }
             }
-            else {
-                AppUtils.showErrorToast(this.context.getString(com.synera.cards.coral.R.string.not_enough_point), (Activity)this.getActivity());
+            catch (NumberFormatException | ArrayIndexOutOfBoundsException | StringIndexOutOfBoundsException e) {
+                AppUtils.showErrorToast("Wrong QR", this.context);
             }
         }
         else {
@@ -602,8 +613,8 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
     }
 
     static void startQrScan(final PointHistoryFragment f) {
-        // With camera permission, the scanner opens at once. If a rationale is due, only a
-        // snackbar is shown; otherwise permission is requested under code 1235.
+        // With camera permission, the scanner opens at once. Otherwise permission is requested
+        // under code 1235, after a snackbar if a rationale is due.
         if (f.context.checkSelfPermission("android.permission.CAMERA") == 0) {
             // Loaders 2 and 3 are destroyed before leaving, so their old results are not
             // redelivered when the fragment returns from the scanner.
@@ -616,6 +627,7 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
         }
         else if (((Activity)f.context).shouldShowRequestPermissionRationale("android.permission.CAMERA")) {
             AppUtils.showSnackbar(f.getView(), "For qr scan please allow camera permission", f.context);
+            ((Activity)f.context).requestPermissions(new String[] { "android.permission.CAMERA" }, 1235);
         }
         else {
             ((Activity)f.context).requestPermissions(new String[] { "android.permission.CAMERA" }, 1235);
@@ -867,7 +879,7 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
                 this.addinDialog.getButton(-1).setOnClickListener(new CardNumberSubmitListener(this));
             }
             else {
-                AppUtils.showErrorToast(ret.getString("msg"), (Activity)PointHistoryFragment.this.getActivity());
+                AppUtils.showErrorToast(ret != null ? ret.getString("msg") : PointHistoryFragment.this.getString(com.synera.cards.coral.R.string.activity_coupon_alert_use_coupon_fail_msg), (Activity)PointHistoryFragment.this.getActivity());
             }
         }
 

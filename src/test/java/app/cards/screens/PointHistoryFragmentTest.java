@@ -100,8 +100,12 @@ public class PointHistoryFragmentTest {
 
     @Test
     public void scannedProductAsksForTheIdThenSpendsAndChecksBalanceAndCard() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
         open(new Intent());
+        // camera refused once: the scan button asks again
+        shadowOf(points.getPackageManager()).setShouldShowRequestPermissionRationale("android.permission.CAMERA", true);
+        points.findViewById(R.id.point_use_buttonn).performClick();
+        assertEquals(1235, shadowOf(points).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
         StandInApp.waitFor(() -> text(R.id.point_point).equals("100"));
         PointHistoryFragment fragment = Screens.fragment(points, PointHistoryFragment.class, f -> true);
 
@@ -125,6 +129,16 @@ public class PointHistoryFragmentTest {
         assertEquals("Not enough points", ShadowToast.getTextOfLatestToast());
         scan("ldcd://UP:C45:PP46-0001:10:Baguette");
         assertEquals("Wrong Card", ShadowToast.getTextOfLatestToast());
+        scan("ldcd://UP:C46:PP46-0001:ten:Baguette");
+        assertEquals("Wrong QR", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        type("PP46-0001");
+        assertEquals("Wrong QR", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        points.findViewById(R.id.point_get_buttonn).performClick(); // a ticket without its serial
+        shadowOf(points).receiveResult(shadowOf(points).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("result", "TK12"));
+        assertEquals("Wrong QR", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1185,8 +1185,10 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
         else if(task.contains("addcomments")){
             AppUtils.showMessage(bundle.getString("msg"),this);
             final CommentTabFragment tab = (CommentTabFragment)getTabFragment(2);
-            tab.enableSend();
-            tab.refreshView();
+            if(null != tab) {
+                tab.enableSend();
+                tab.refreshView();
+            }
 
         }
         else if(task.contains("addpointticket")){
@@ -1195,8 +1197,10 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
         }
         else if(task.contains("postsmsg")){
             final HelpDeskFragment tab = (HelpDeskFragment)getTabFragment(8);
-            tab.enableSend();
-            tab.refreshView();
+            if(null != tab) {
+                tab.enableSend();
+                tab.refreshView();
+            }
 
 
 
@@ -2143,8 +2147,11 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
         filter.addAction(this.logoutAction);
         filter.addCategory(getString(R.string.account_authority));
 
-        // A new receiver is registered on each resume. The logout action opens the welcome screen,
-        // clears the session and closes this one.
+        // A new receiver is registered on each resume, in place of the previous one. The logout
+        // action opens the welcome screen, clears the session and closes this one.
+        if (this.receiver != null) {
+            unregisterReceiver(receiver);
+        }
         this.receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {

@@ -529,7 +529,7 @@ public class RewardActivity extends ToolAppActivity implements
 				positiveButton.setOnClickListener(new RewardSubmitListener(
 						RewardActivity.this));
 			} else {
-				AppUtils.showMessage(result.getString("msg"), context);
+				AppUtils.showMessage(result != null ? result.getString("msg") : getString(R.string.activity_coupon_alert_use_coupon_fail_msg), context);
 			}
 		}
 

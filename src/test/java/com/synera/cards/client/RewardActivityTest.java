@@ -125,6 +125,10 @@ public class RewardActivityTest {
         redeem(rewards, 2, true);
         StandInApp.waitFor(() -> "This reward is out of stock".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(60, balance(server, "OL46"));
+
+        redeem(rewards, 0, true); // the card image now comes from memory, within the load call
+        assertEquals("Code: R46-3", codeAfterRedeem(rewards));
+        assertEquals(30, balance(server, "OL46"));
     }
 
     /** A reward that needs the holder's ID asks for it and the card number, checks them, then redeems. */

@@ -214,6 +214,8 @@ open class PointList : CardHomeActivity() {
         localIntentFilter.addAction(logoutAction)
         localIntentFilter.addCategory(getString(R.string.account_authority))
         val thisActivity = this
+        // The receiver of the previous resume is released before a new one is registered.
+        receiver?.let { unregisterReceiver(it) }
         receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 // Only the four actions added to the filter reach here.
@@ -234,7 +236,8 @@ open class PointList : CardHomeActivity() {
                 }
             }
         }
-        registerReceiver(receiver, localIntentFilter)
+        // Not exported: only broadcasts sent from inside this app reach it.
+        registerReceiver(receiver, localIntentFilter, Context.RECEIVER_NOT_EXPORTED)
     }
 
     override fun setContentView(layoutResID: Int) {

@@ -6,6 +6,7 @@ import static com.synera.cards.client.newhome.ShopArea.page;
 import static com.synera.cards.client.newhome.ShopArea.started;
 import static com.synera.cards.client.newhome.ShopArea.text;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.api.AppUtils;
 import app.api.NewsItem;
@@ -43,18 +45,31 @@ public class PointsAndNewsTest {
         ShopArea.close(server);
     }
 
-    /** Points received elsewhere (a point update broadcast) show on the open points screen. */
+    /**
+     * Points received elsewhere (a point update broadcast) show on the points screen, also when the
+     * update comes while another screen is on top (as the rewards screen sends it); one receiver per screen.
+     */
     @Test
     public void pointUpdateReloadsThePoints() throws Exception {
         server = ShopArea.start(true);
-        PointList points = open(PointList.class, ShopArea.fromCardHome(4, PointList.class)).get();
+        ActivityController<PointList> screen = open(PointList.class, ShopArea.fromCardHome(4, PointList.class));
+        PointList points = screen.get();
         View balance = page(points, PointHistoryFragment.class).findViewById(R.id.point_point);
         StandInApp.waitFor(() -> text(balance).equals("100"));
+        int receivers = shadowOf(app()).getRegisteredReceivers().size();
+
+        screen.pause().stop();
+        server.state.getAsJsonArray("points").add(JsonParser.parseString("{\"uid\":\"1001\",\"card_id\":\"OL46\","
+                + "\"transaction_id\":\"T46-0008\",\"name\":\"Welcome back\",\"point\":20,\"at\":1700000400}"));
+        AppUtils.notifyUpdate(app(), "updatepoint");
+        screen.start().resume();
+        StandInApp.waitFor(() -> text(balance).equals("120"));
+        assertEquals(receivers, shadowOf(app()).getRegisteredReceivers().size());
 
         server.state.getAsJsonArray("points").add(JsonParser.parseString("{\"uid\":\"1001\",\"card_id\":\"OL46\","
                 + "\"transaction_id\":\"T46-0009\",\"name\":\"Birthday points\",\"point\":30,\"at\":1700000500}"));
         AppUtils.notifyUpdate(app(), "updatepoint");
-        StandInApp.waitFor(() -> text(balance).equals("130"));
+        StandInApp.waitFor(() -> text(balance).equals("150"));
     }
 
     /** The item of the news grid that has that link. */
