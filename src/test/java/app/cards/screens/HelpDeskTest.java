@@ -27,12 +27,16 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The help desk of card OL46: its messages, sending text and an image. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +54,8 @@ public class HelpDeskTest {
     @Test
     public void messagesLoadAndTextAndImagesAreSent() throws Exception {
         OrderArea.signedIn();
-        HelpdeskList desk = open(HelpdeskList.class, new Intent().putExtra("card_id", "OL46")).get();
+        ActivityController<HelpdeskList> screen = open(HelpdeskList.class, new Intent().putExtra("card_id", "OL46"));
+        HelpdeskList desk = screen.get();
         RecyclerView list = OrderArea.view(desk, R.id.card_list);
         StandInApp.waitFor(() -> list.getAdapter().getItemCount() == 1); // no older messages: no footer spinner
         assertEquals("Welcome to Coral Bakery! Ask us anything here.", text(row(list, 0).findViewById(R.id.item_feed_detail)));
@@ -80,5 +85,16 @@ public class HelpDeskTest {
         assertEquals("client/getmsgimg/M46-0003", thread().get(2).getAsJsonObject().get("image").getAsString());
         assertArrayEquals(png, new URL(server.baseUrl() + "client/getmsgimg/M46-0003").openStream().readAllBytes());
         assertEquals(404, ((HttpURLConnection) new URL(server.baseUrl() + "client/getmsgimg/M46-0002").openConnection()).getResponseCode());
+
+        // a message refused after the screen was made again (turned) reaches the old screen, whose page is gone
+        server.state.getAsJsonObject("users").getAsJsonObject("1001").addProperty("token", "revoked");
+        List<Runnable> sending = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(sending::add);
+        chat.commentText.setText("And on Monday?");
+        chat.sendButton.performClick();
+        screen.recreate();
+        sending.forEach(Runnable::run);
+        StandInApp.settle();
+        assertEquals(3, thread().size());
     }
 }
