@@ -58,7 +58,6 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
-import okhttp3.logging.HttpLoggingInterceptor;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
@@ -259,12 +258,9 @@ public class AppUtils {
     /** A Retrofit client on Urls.BASE_URL with Gson (rebuilt when BASE_URL changes). */
     public static synchronized Retrofit getRetrofit() {
         if (retrofit == null || !retrofit.baseUrl().toString().equals(Urls.BASE_URL)) {
-            HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-            logging.setLevel(HttpLoggingInterceptor.Level.BODY);
             OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
-                    .addInterceptor(logging)
                     .build();
             retrofit = new Retrofit.Builder()
                     .baseUrl(Urls.BASE_URL)

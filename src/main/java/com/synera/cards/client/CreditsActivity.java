@@ -593,16 +593,6 @@ public class CreditsActivity extends ToolAppActivity
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
-		// The receiver goes with the pause; onResume registers a new one.
-		if (updateReceiver != null) {
-			unregisterReceiver(updateReceiver);
-			updateReceiver = null;
-		}
-	}
-
-	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 	}
@@ -621,7 +611,10 @@ public class CreditsActivity extends ToolAppActivity
 
 		intentFilter.addCategory(getString(R.string.account_authority));
 
-		// listen for broadcasts
+		// listen for broadcasts; the receiver of the previous resume is released first
+		if (updateReceiver != null) {
+			unregisterReceiver(updateReceiver);
+		}
 		updateReceiver = new BroadcastReceiver() {
 
 			@Override
