@@ -672,8 +672,13 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
 
     @Override
     public void onOrdersLoaded(boolean needRestart, String describe, Order order, ArrayList<Order> orders, int position) {
-        // needRestart and describe are not used. The product, full list and position go to
-        // LongCameraLegacyActivity, which is not started for a result.
+        // needRestart is the request's success: a failed request shows its message, describe.
+        // Otherwise the product, full list and position go to LongCameraLegacyActivity, which is
+        // not started for a result.
+        if (!needRestart) {
+            AppUtils.showToast(getContext(), describe);
+            return;
+        }
         Intent intent = new Intent(getContext(), LongCameraLegacyActivity.class);
         Bundle b = new Bundle();
         b.putSerializable("product", order);
