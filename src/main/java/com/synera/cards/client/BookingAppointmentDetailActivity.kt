@@ -27,9 +27,7 @@ import app.api.LoadingDialogHelper
 import app.api.SessionStore
 import app.api.Urls
 import java.text.SimpleDateFormat
-import java.util.Calendar
 import java.util.Date
-import java.util.Locale
 import java.util.TimeZone
 
 class BookingAppointmentDetailActivity : ToolAppActivity() {
@@ -191,12 +189,8 @@ class BookingAppointmentDetailActivity : ToolAppActivity() {
             // 1,700,000,000 s becomes 1,700,000,000,000 ms.
             val milliSeconds = data.start_time * 1000L
             val myFormatter1 = SimpleDateFormat("EEE d MMM yyyy")
-            // The zone comes from the short name that a formatter in the default zone prints, and
-            // the calendar's GMT zone has no effect on it. A short name that TimeZone does not
-            // recognise resolves to GMT.
-            val calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault())
-            val zone1 = SimpleDateFormat("z", Locale.getDefault()).format(calendar.time)
-            myFormatter1.timeZone = TimeZone.getTimeZone(zone1)
+            // The day is the one in the device's zone.
+            myFormatter1.timeZone = TimeZone.getDefault()
             val date = Date(milliSeconds)
             val timeStr = myFormatter1.format(date)
             activity.findViewById<TextView>(R.id.tvDate).setText(timeStr)

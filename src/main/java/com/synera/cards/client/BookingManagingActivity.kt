@@ -35,7 +35,6 @@ import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.Date
-import java.util.Locale
 import java.util.TimeZone
 
 /**
@@ -215,7 +214,7 @@ private fun onDateFieldClick(view: View) = showDatePicker()
         ImageLoadTask(findViewById(R.id.imgActivity)).execute(imageUrl)
         findViewById<TextView>(R.id.tvActivityName).text = activityName
         findViewById<TextView>(R.id.tvDate).text = SimpleDateFormat("EEE d MMM yyyy").apply {
-            timeZone = TimeZone.getTimeZone(SimpleDateFormat("z", Locale.getDefault()).format(Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault()).time))
+            timeZone = TimeZone.getDefault()
         }.format(Date(dateModels[dateIndex].getMillis()))
         findViewById<TextView>(R.id.tvTime).text = DateTimeHelper().formatTimeRange((startTimeMillis * 1000), durationMinutes)
         findViewById<EditText>(R.id.etPhone).setText(phone)
@@ -278,7 +277,7 @@ private fun onDateFieldClick(view: View) = showDatePicker()
         ImageLoadTask(findViewById(R.id.imgActivity)).execute(imageUrl)
         findViewById<TextView>(R.id.tvActivityName).text = activityName
         findViewById<TextView>(R.id.tvDate).text = SimpleDateFormat("EEE d MMM yyyy").apply {
-            timeZone = TimeZone.getTimeZone(SimpleDateFormat("z", Locale.getDefault()).format(Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault()).time))
+            timeZone = TimeZone.getDefault()
         }.format(Date(dateModels[dateIndex].getMillis()))
         findViewById<TextView>(R.id.tvTime).text = DateTimeHelper().formatTimeRange(date, durationMinutes)
         findViewById<EditText>(R.id.etPhone).setText(phone)
@@ -381,8 +380,7 @@ private fun onDateFieldClick(view: View) = showDatePicker()
         selectedWeekday = dateModels[pickedDayIndex].getDayOfWeek()
         selectedDayIndex = pickedDayIndex
         findViewById<TextView>(R.id.tvDate).text = SimpleDateFormat("EEE d MMM yyyy").apply {
-            timeZone = TimeZone.getTimeZone(SimpleDateFormat("z", Locale.getDefault()).format(
-                Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault()).time))
+            timeZone = TimeZone.getDefault()
         }.format(Date(selectedDayMillis))
         //Set default time after select date
         openHour = openingHours[selectedWeekday][0][0]
