@@ -336,9 +336,6 @@ public class FcmListenerService extends FirebaseMessagingService implements Bund
 					String cardId1 = datas.get("id");
 					String points = datas.get("point");
 					String remark = datas.get("remark");
-					// replace strips every "OL" occurrence, not only the prefix; for example
-					// "OL12" becomes "12".
-					String cardid = cardId1.replace("OL", "");
 
 					// The point screen asks the user (Yes/No) with the request's points, tid and remark.
 					Intent notificationIntent = new Intent(FcmListenerService.this, PointList.class);
