@@ -18,7 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.api.AppUtils
 import app.cards.adapters.OrderAdapter
 import app.cards.listeners.OrderActionListener
-import app.debug.DebugApplyListener
+import app.debug.SearchRetryListener
 import app.task.OrdersTask
 import com.synera.cards.client.LongCameraLegacyActivity
 import com.synera.cards.client.OrderDetailActivity
@@ -245,7 +245,7 @@ class ShopSearchResultFragment2 : BaseFragment(), OrdersTask.OrdersListener {
             AppUtils.showSnackbar(
                 parentView,
                 it.msg, "RETRY",
-                DebugApplyListener(this)
+                SearchRetryListener(this)
             )
         }
     }

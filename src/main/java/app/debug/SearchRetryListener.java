@@ -7,11 +7,11 @@ import app.cards.screens.ShopSearchResultFragment2;
 /**
  * The RETRY action of the search results' network-error snackbar: runs the search again.
  */
-public class DebugApplyListener implements View.OnClickListener {
+public class SearchRetryListener implements View.OnClickListener {
 
     private final ShopSearchResultFragment2 fragment;
 
-    public DebugApplyListener(ShopSearchResultFragment2 fragment) {
+    public SearchRetryListener(ShopSearchResultFragment2 fragment) {
         this.fragment = fragment;
     }
 
