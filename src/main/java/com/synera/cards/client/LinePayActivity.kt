@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import app.api.AppUtils
 import com.synera.cards.client.models.OrderNGViewmodel
 import com.synera.cards.coral.R
-import listeners.CategoryObserver
+import listeners.LinePayObserver
 import listeners.LinePayFailDialogListener
 import listeners.LinePayResultDialogListener
 
@@ -55,8 +55,8 @@ class LinePayActivity : BaseAppActivity() {
         setContentView(R.layout.activity_line_pay)
         orderId = intent.getStringExtra("ARG_ORDERID") ?: ""
         // The indexes 0 and 1 tell the shared observer class which stream it is watching.
-        viewModel.getLineResponse().observe(this, CategoryObserver(this, 0))
-        viewModel.getResultAuthorize().observe(this, CategoryObserver(this, 1))
+        viewModel.getLineResponse().observe(this, LinePayObserver(this, 0))
+        viewModel.getResultAuthorize().observe(this, LinePayObserver(this, 1))
         // If the extra is missing, orderId is empty and still goes to placeOrderLine.
         viewModel.placeOrderLine(this, viewModel.getAddress(), orderId)
     }

@@ -8,7 +8,7 @@ import com.synera.cards.client.LinePayActivity
  * Watches one of the LINE Pay streams of the view model for LinePayActivity: index 0 the payment
  * URL of the reserved payment, index 1 the result of its confirmation.
  */
-class CategoryObserver<T>(private val activity: LinePayActivity, private val index: Int) : Observer<T> {
+class LinePayObserver<T>(private val activity: LinePayActivity, private val index: Int) : Observer<T> {
     override fun onChanged(value: T) {
         when (index) {
             0 -> if (value is String) activity.startPayment(value)
