@@ -34,7 +34,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import adapters.PointHistoryAdapter;
 import callback.CardHost;
-import loaders.CardCheckLoader;
+import loaders.PointUseAnswerLoader;
 import loaders.PointHistoryLoader;
 import loaders.RedeemLoader;
 import models.PointSummary;
@@ -739,7 +739,7 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
         }
 
         public Loader onCreateLoader(final int id, final Bundle args) {
-            return (Loader)new CardCheckLoader(PointHistoryFragment.this.getActivity(), this.cardId, this.cardNumber);
+            return (Loader)new PointUseAnswerLoader(PointHistoryFragment.this.getActivity(), this.cardId, this.cardNumber);
         }
 
         /**

@@ -11,13 +11,13 @@ import app.api.Urls;
  * Sends the user's answer to a merchant's request to use the card's points (the request's
  * transaction id, and "1" to accept or "-1" to decline); true when the server took it.
  */
-public class CardCheckLoader extends AsyncTaskLoader<Boolean> {
+public class PointUseAnswerLoader extends AsyncTaskLoader<Boolean> {
 
     private final String transactionId;
     private final String answer;
     private Boolean result;
 
-    public CardCheckLoader(Context context, String transactionId, String answer) {
+    public PointUseAnswerLoader(Context context, String transactionId, String answer) {
         super(context);
         this.transactionId = transactionId;
         this.answer = answer;
