@@ -19,10 +19,6 @@ if (dialog.isDialogShowing) {
 }
 }
 
-fun hide2() {
-    hide()
-}
-
 fun dismiss() {
 if (dialog.isDialogShowing) {
     dialog.dialog.dismiss()

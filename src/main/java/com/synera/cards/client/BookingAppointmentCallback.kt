@@ -13,11 +13,11 @@ internal class BookingAppointmentCallback(private val activity: BookingAppointme
         val body = response.body()
         val book = body?.getData()
         if (book != null) BookingAppointmentDetailActivity.populateAppointment(activity,book)
-        activity.dialogLoading.hide2()
+        activity.dialogLoading.hide()
     }
 
     override fun onFailure(call: Call<BookingAppointmentResponse.ResponseOne>, t: Throwable) {
         Log.e("error", t.toString())
-        activity.dialogLoading.hide2()
+        activity.dialogLoading.hide()
     }
 }

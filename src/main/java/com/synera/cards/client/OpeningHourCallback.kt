@@ -12,12 +12,12 @@ internal class OpeningHourCallback(val activity: BookingAppointmentDetailActivit
         // The slot data is handed to launchManagingScreen first, then the loading dialog is
         // hidden. A reply without slots (an error status, an expired session) opens nothing.
         if (body != null && !body.data.isNullOrEmpty()) BookingAppointmentDetailActivity.launchManagingScreen(activity, body)
-        activity.dialogLoading.hide2()
+        activity.dialogLoading.hide()
     }
 
     override fun onFailure(call: Call<BookingSlotResponse>, t: Throwable) {
         Log.e("error", "fun_ initOpeningHour$t")
         // The dialog is hidden on failure too, so the screen does not stay blocked.
-        activity.dialogLoading.hide2()
+        activity.dialogLoading.hide()
     }
 }

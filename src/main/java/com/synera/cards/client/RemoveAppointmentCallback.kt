@@ -15,11 +15,11 @@ internal class RemoveAppointmentCallback(private val activity: BookingAppointmen
         // closes the detail screen.
         if (body?.code == 200) {
             Toast.makeText(activity.mContext, "Remove appointment success", Toast.LENGTH_SHORT).show()
-            activity.dialogLoading.hide2()
+            activity.dialogLoading.hide()
             activity.finish()
         } else {
             Toast.makeText(activity.mContext, "Remove appointment fail", Toast.LENGTH_SHORT).show()
-            activity.dialogLoading.hide2()
+            activity.dialogLoading.hide()
         }
     }
 
@@ -27,6 +27,6 @@ internal class RemoveAppointmentCallback(private val activity: BookingAppointmen
         // Reports, logs and hides the loading dialog; the screen is left as it is.
         Toast.makeText(activity.mContext, "Error remove appointment", Toast.LENGTH_SHORT).show()
         Log.e("error", t.toString())
-        activity.dialogLoading.hide2()
+        activity.dialogLoading.hide()
     }
 }
