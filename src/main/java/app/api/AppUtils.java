@@ -98,7 +98,7 @@ public class AppUtils {
     }
 
     /** The login pages' base URL stored in the debug configuration, else the given default. */
-    public static String resolveUrl(Context context, String defaultUrl) {
+    public static String resolveLoginUrl(Context context, String defaultUrl) {
         return debugConfig(context).getString(KEY_LOGIN_BASE_URL, defaultUrl);
     }
 
@@ -139,7 +139,7 @@ public class AppUtils {
     }
 
     /** The card the app is restricted to (see getCardId). */
-    public static String getCurrentUserId(Context context) {
+    public static String getRestrictedCardId(Context context) {
         return getCardId(context);
     }
 
@@ -493,7 +493,7 @@ public class AppUtils {
     }
 
     /** Sends the action inside the app with the value as extra "msg". */
-    public static void saveString(Context context, String action, String value) {
+    public static void sendBroadcast(Context context, String action, String value) {
         Intent intent = new Intent(action);
         intent.setPackage(context.getPackageName());
         intent.putExtra("msg", value);

@@ -84,7 +84,7 @@ public class ApiRulesTest {
         assertEquals("http://host.example", Urls.HOST_URL);
         assertEquals("http://login.example/app/register", Urls.REGISTER_URL);
         assertTrue(AppUtils.isRestricted(app));
-        assertEquals("OL46", AppUtils.getCurrentUserId(app));
+        assertEquals("OL46", AppUtils.getRestrictedCardId(app));
         config.edit().putString("shopid", "").commit();
         assertFalse(AppUtils.isOnlineMode(app));
         assertNull(AppUtils.getCardId(app));

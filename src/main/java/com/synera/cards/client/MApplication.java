@@ -33,10 +33,10 @@ public class MApplication extends MultiDexApplication {
         // A value stored under "clientbaseurl" in the debugconfig prefs overrides the built-in
         // client host.
         Urls.CLIENT_HOST_URL = preferences.getString("clientbaseurl", clientbaseurl_default);
-        Urls.LOGIN_APP_URL =  AppUtils.resolveUrl(this,Urls.LOGIN_APP_URL);
+        Urls.LOGIN_APP_URL =  AppUtils.resolveLoginUrl(this,Urls.LOGIN_APP_URL);
         // Both URLs build on the LOGIN_APP_URL resolved just above.
-        Urls.REGISTER_URL =  AppUtils.resolveUrl(this,Urls.LOGIN_APP_URL) + "register";
-        Urls.FORGOT_PASSWORD_URL = AppUtils.resolveUrl(this,Urls.LOGIN_APP_URL) + "forgotpassword";
+        Urls.REGISTER_URL =  AppUtils.resolveLoginUrl(this,Urls.LOGIN_APP_URL) + "register";
+        Urls.FORGOT_PASSWORD_URL = AppUtils.resolveLoginUrl(this,Urls.LOGIN_APP_URL) + "forgotpassword";
         FacebookSdk.sdkInitialize(getApplicationContext());
         FirebaseApp.initializeApp(getApplicationContext());
         super.onCreate();

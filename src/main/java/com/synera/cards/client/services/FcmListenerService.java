@@ -55,7 +55,7 @@ public class FcmListenerService extends FirebaseMessagingService implements Bund
 		if(!card_id.startsWith("OL")) {
 			card_id = "OL"+card_id;
 		}
-		String currentId = AppUtils.getCurrentUserId(this);
+		String currentId = AppUtils.getRestrictedCardId(this);
 		Log.d("mymy current id",currentId+";");
 		// In restricted mode only the card equal to the current user id passes, and a null current
 		// id blocks every card.
@@ -98,7 +98,7 @@ public class FcmListenerService extends FirebaseMessagingService implements Bund
 	 * included.
 	 */
 	private boolean hasAccountToken(String card_id) {
-		String currentId = AppUtils.getCurrentUserId(this);
+		String currentId = AppUtils.getRestrictedCardId(this);
 		Log.d("mymy current id",currentId+";");
 		if(AppUtils.isRestricted(getApplicationContext()) && (currentId ==null || !currentId.contentEquals(card_id))) {
 			return false;
@@ -220,8 +220,8 @@ public class FcmListenerService extends FirebaseMessagingService implements Bund
 
 						// "progress_demiss" gets the message text, while "sms_success" gets the
 						// "code" value.
-						AppUtils.saveString(FcmListenerService.this, "progress_demiss", msg);
-						AppUtils.saveString(FcmListenerService.this, "sms_success", prog_demiss);
+						AppUtils.sendBroadcast(FcmListenerService.this, "progress_demiss", msg);
+						AppUtils.sendBroadcast(FcmListenerService.this, "sms_success", prog_demiss);
 
 						// A notification is shown only if the card row was found. The date range
 						// runs from now to the card's expiry, both in epoch seconds.
@@ -245,8 +245,8 @@ public class FcmListenerService extends FirebaseMessagingService implements Bund
 						SessionStore mSessionStore = new SessionStore(this, Urls.BASE_URL);
 						mSessionStore.markFailed(payment_id);
 						notifyPaymentFailed(payment_id, "payment: "+payment_id+" Failed");
-						AppUtils.saveString(FcmListenerService.this, "progress_demiss", msg);
-						AppUtils.saveString(FcmListenerService.this, "sms_fail", prog_demiss);
+						AppUtils.sendBroadcast(FcmListenerService.this, "progress_demiss", msg);
+						AppUtils.sendBroadcast(FcmListenerService.this, "sms_fail", prog_demiss);
 
 					}
 				} else if(command.contentEquals("ignoresubscribe")) {
@@ -256,7 +256,7 @@ public class FcmListenerService extends FirebaseMessagingService implements Bund
 					SessionStore mSessionStore = new SessionStore(this, Urls.BASE_URL);
 					mSessionStore.markFailed(payment_id);
 					notifyPaymentFailed(payment_id, "payment: "+payment_id+" Failed");
-					AppUtils.saveString(FcmListenerService.this, "progress_demiss", msg);
+					AppUtils.sendBroadcast(FcmListenerService.this, "progress_demiss", msg);
 				}
 				else if(command.contentEquals("alert")) {
 					String msg = datas.get("msg");
@@ -274,7 +274,7 @@ public class FcmListenerService extends FirebaseMessagingService implements Bund
 
 					SessionStore mSessionStore = new SessionStore(this, Urls.BASE_URL);
 					mSessionStore.updateHelpdesk(cardid, 0L);
-					AppUtils.saveString(FcmListenerService.this, "updatehelpdesk", msg);
+					AppUtils.sendBroadcast(FcmListenerService.this, "updatehelpdesk", msg);
 					if(shouldNotify(cardid)) {
 						Intent notificationIntent = new Intent(FcmListenerService.this, HelpdeskList.class);
 						notificationIntent.putExtra("card_id", cardid);
@@ -380,7 +380,7 @@ public class FcmListenerService extends FirebaseMessagingService implements Bund
 					}
 				} else if (command.contentEquals("use_point_cancel")) {
 					String tid = datas.get("tid");
-					AppUtils.saveString(FcmListenerService.this, "dismiss_point", tid);
+					AppUtils.sendBroadcast(FcmListenerService.this, "dismiss_point", tid);
 				}
 				else if (command.contentEquals("subscribe_by_merchant")) {
 					SessionStore mSessionStore = new SessionStore(FcmListenerService.this, Urls.CLIENT_JSON_URL);
