@@ -390,11 +390,11 @@ public class CardDatabase extends SQLiteOpenHelper {
         // out. These effects sit outside the database and are not undone if a later block fails.
         if (oldVersion <= 39) {
             AccountManager am = AccountManager.get(appContext);
-            String AccountType = appContext.getResources().getString(R.string.account_type);
-            Account[] acs = am.getAccountsByType(AccountType);
-            for (int i = 0; i < acs.length; i++) {
+            String accountType = appContext.getResources().getString(R.string.account_type);
+            Account[] accounts = am.getAccountsByType(accountType);
+            for (int i = 0; i < accounts.length; i++) {
                 // With no callback or handler, the removal result is not waited for or checked.
-                am.removeAccount(acs[i], null, null);
+                am.removeAccount(accounts[i], null, null);
             }
             // logout facebook
             LoginManager.getInstance().logOut();

@@ -28,20 +28,18 @@ class CardIconTask implements Runnable {
     }
 
     public void run() {
-        Context context = this.context;
-        String cardId = this.cardId;
-        float f = context.getResources().getDisplayMetrics().density;
+        float density = context.getResources().getDisplayMetrics().density;
         // density bucket used in the icon URL
-        int i;
+        int bucket;
         // Maps density to a bucket from 1 to 4, e.g. 2.625 gives 3 and exactly 3.0 also gives 3.
-        if (f > 3.0f) {
-            i = 4;
-        } else if (f > 2.0f) {
-            i = 3;
-        } else if (f > 1.0f) {
-            i = 2;
+        if (density > 3.0f) {
+            bucket = 4;
+        } else if (density > 2.0f) {
+            bucket = 3;
+        } else if (density > 1.0f) {
+            bucket = 2;
         } else {
-            i = 1;
+            bucket = 1;
         }
         Cursor cursor;
         String imageUrl;
@@ -51,7 +49,7 @@ class CardIconTask implements Runnable {
             cursor.moveToFirst();
             // Swaps "full" or "crop" in the stored path for "icon", then appends the bucket and
             // img_updated.
-            imageUrl = Urls.HOST_URL + cursor.getString(0).replace("full", "icon").replace("crop", "icon") + "/" + i + "/" + cursor.getString(1);
+            imageUrl = Urls.HOST_URL + cursor.getString(0).replace("full", "icon").replace("crop", "icon") + "/" + bucket + "/" + cursor.getString(1);
             String cardLevel = cursor.getString(2);
             String levelId = cursor.getString(3);
             // The level query uses level_id, but only when level is non-empty.
@@ -64,17 +62,14 @@ class CardIconTask implements Runnable {
                 cursor.close();
             }
             // Without a stored row the icon is fetched by card id with "OL" removed.
-            imageUrl = Urls.BASE_URL + "client/getcardimg/" + cardId.replace("OL", "") + "/icon/" + i + "/";
+            imageUrl = Urls.BASE_URL + "client/getcardimg/" + cardId.replace("OL", "") + "/icon/" + bucket + "/";
         }
-        int id = this.notificationId;
-        NotificationManager manager = this.notificationManager;
-        NotificationCompat.Builder b = this.builder;
         // Square size in pixels, e.g. density 3.0 gives 192.
         int size = Math.round(64.0f * context.getResources().getDisplayMetrics().density);
         GlideHelper.getRequestManager(context.getApplicationContext())
                 .asBitmap()
                 .load(imageUrl)
                 .override(size, size)
-                .into(new NotificationIconTarget(b, manager, id));
+                .into(new NotificationIconTarget(builder, notificationManager, notificationId));
     }
 }

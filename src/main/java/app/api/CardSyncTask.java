@@ -39,13 +39,13 @@ public class CardSyncTask {
     };
 
     private Context mContext;
-    private PostRequester syncCounter;
+    private PostRequester requester;
     private String serverUrl;
     private String cardId;
 
     public CardSyncTask(Context context, String serverUrl, String cardId) {
         this.mContext = context;
-        this.syncCounter = new PostRequester();
+        this.requester = new PostRequester();
         this.serverUrl = serverUrl;
         this.cardId = cardId;
     }
@@ -264,13 +264,12 @@ public class CardSyncTask {
 				
                 request = builder.build();
             }
-            new FormBody.Builder();
 			Log.d("mymy generateAPIParam", "end generaterequest");
 
             response = new Bundle();
             // The reply must be four colon-separated fields, cardid:fids:orders:version, e.g.
             // "123:5,7:1,2:4". Any other shape counts as a failure.
-            String rawData = syncCounter.postData(this.serverUrl + command, request).getString("data");
+            String rawData = requester.postData(this.serverUrl + command, request).getString("data");
             if (rawData != null) {
                 Log.d("mymy postsync json rawdata", rawData);
                 String[] splitted = rawData.split(":");
@@ -295,7 +294,7 @@ public class CardSyncTask {
 					// The orders and fids lists pair up by index, so fids needs at least as many
 					// entries as orders.
 					String[] order = response.getString("orders").split(",");
-					String[] f = response.getString("fids").split(",");
+					String[] fids = response.getString("fids").split(",");
 					
 					ContentValues cValues = new ContentValues();
 					// The local card is renamed to the server id first; its images keep the old id
@@ -319,17 +318,17 @@ public class CardSyncTask {
 					for (int i = 0; i < size; i++) {
 						String imageUrl = Urls.BASE_URL
 								+ "client/getphotocardimg/"
-								+ f[i]
+								+ fids[i]
 								+ "/full?token="
 								+ SessionStore.getToken(this.mContext)
 								+ "&uuid="
 								+ SessionStore.getUuid(this.mContext);
-						Log.d("mymy postsync imageurl", f[i] + ";" + order[i] + ";" + i);
-						iValues.put("fid", f[i]);
+						Log.d("mymy postsync imageurl", fids[i] + ";" + order[i] + ";" + i);
+						iValues.put("fid", fids[i]);
 						iValues.put("img_url", imageUrl);
 						String sel = "fid" + " like ?";
 						String[] selArgs = {
-								f[i]
+								fids[i]
 						};
 						// If an image row already has this fid, its image_id is copied onto the
 						// row matched by order; otherwise the row keeps its own.

@@ -17,7 +17,6 @@ class CookieClearThread extends Thread {
         CookieManager cm = CookieManager.getInstance();
         cm.removeAllCookies(new ValueCallback<Boolean>() {
             public void onReceiveValue(Boolean value) {
-                Boolean b = value;
             }
         });
 

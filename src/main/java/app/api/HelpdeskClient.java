@@ -50,8 +50,7 @@ public class HelpdeskClient {
         AccountManager am = AccountManager.get(this.context);
         Account[] accounts = am.getAccountsByType(this.context.getResources().getString(R.string.account_type));
         if (accounts.length > 0) {
-            String token = am.getUserData(accounts[0], "token");
-            return token;
+            return am.getUserData(accounts[0], "token");
         }
         return null;
     }
@@ -143,13 +142,13 @@ public class HelpdeskClient {
         }
 
         ApiResponse response = new ApiResponse();
-        Bundle b = this.client.postData(this.baseUrl + command, requestBody);
+        Bundle result = this.client.postData(this.baseUrl + command, requestBody);
         // success starts false and becomes true only once "data" parses as JSON; any failure,
         // including a null Bundle or missing key, leaves json null.
         response.success = Boolean.valueOf(false);
 
         try {
-            String raw = b.getString("data");
+            String raw = result.getString("data");
             Log.d("mymy helpdeskjson Command", command + ";");
             for(int i = 0; i < params.length; i++) {
                 Log.d("mymy helpdeskjson param", keys[i] + "=" + params[i]);

@@ -45,8 +45,8 @@ public class LocationUpdater implements GoogleApiClient.ConnectionCallbacks, Goo
         this.apiClient = client;
     }
 
-    public void setMode(short m) {
-        this.mode = m;
+    public void setMode(short mode) {
+        this.mode = mode;
     }
 
     @Override
@@ -61,27 +61,26 @@ public class LocationUpdater implements GoogleApiClient.ConnectionCallbacks, Goo
                 return;
             }
 
-            FusedLocationProviderApi m = LocationServices.FusedLocationApi;
-            GoogleApiClient client = this.apiClient;
-            // Throws NullPointerException if m is null.
-            Objects.requireNonNull(m);
-            Location v = null;
+            FusedLocationProviderApi fusedApi = LocationServices.FusedLocationApi;
+            // Throws NullPointerException if fusedApi is null.
+            Objects.requireNonNull(fusedApi);
+            Location location = null;
 
             try {
-                // Any exception leaves v null, which is reported to the callback as no location.
-                v = m.getLastLocation(client);
+                // Any exception leaves location null, which is reported to the callback as no location.
+                location = fusedApi.getLastLocation(this.apiClient);
             }
             catch(Exception e) {
 
             }
 
-            if (v != null) {
-                Log.e("", "Google play location! " + v.getLatitude() + "," + v.getLongitude() + "," + v.getAccuracy());
+            if (location != null) {
+                Log.e("", "Google play location! " + location.getLatitude() + "," + location.getLongitude() + "," + location.getAccuracy());
                 // A fix is stored and reported only if better than the last one; a worse fix
                 // triggers no callback.
-                if (LocationReceiver.isBetterLocation(v, this.lastLocation)) {
-                    this.lastLocation = v;
-                    this.callback.onLocationResult(v);
+                if (LocationReceiver.isBetterLocation(location, this.lastLocation)) {
+                    this.lastLocation = location;
+                    this.callback.onLocationResult(location);
                 }
             }
             else {
@@ -94,9 +93,7 @@ public class LocationUpdater implements GoogleApiClient.ConnectionCallbacks, Goo
             this.apiClient.disconnect();
         }
         else if (mode == 1) {
-            FusedLocationProviderApi m = LocationServices.FusedLocationApi;
-            GoogleApiClient client = this.apiClient;
-            m.requestLocationUpdates(client, null, this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(this.apiClient, null, this);
         }
     }
 

@@ -74,26 +74,26 @@ public class NavigationDrawer implements View.OnClickListener {
         // A view can have only one parent, so the content must leave the decor view before it can
         // be added to the drawer's container.
         root.removeView( contentView );
-        FrameLayout g = (FrameLayout) drawerLayout.findViewById(co.omise.android.R.id.container);
+        FrameLayout container = (FrameLayout) drawerLayout.findViewById(R.id.container);
 
-        View fd;
+        View view;
         int [] fields = { R.id.drawer_item_about, R.id.drawer_item_profile, R.id.drawer_item_logout };
         for(int fid : fields) {
-            fd = drawerLayout.findViewById(fid);
-            fd.setOnClickListener(this);
+            view = drawerLayout.findViewById(fid);
+            view.setOnClickListener(this);
         }
 
         bindDrawerHeader( drawerLayout );
         // Index 0 puts the content first in the container, beneath any views the layout already
         // holds there.
-        g.addView(contentView, 0);
+        container.addView(contentView, 0);
 
-        fd = drawerLayout.findViewById(R.id.main_top);
+        view = drawerLayout.findViewById(R.id.main_top);
         int statusBarid = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
         // When the platform dimension is not found the padding is 0; otherwise main_top starts
         // below the status bar.
         int statusBarHeight = statusBarid > 0 ? activity.getResources().getDimensionPixelSize(statusBarid) : 0;
-        fd.setPadding( 0, statusBarHeight, 0, 0);
+        view.setPadding( 0, statusBarHeight, 0, 0);
 
         root.addView(drawerLayout);
         drawerToggle = new ActionBarDrawerToggle( activity, drawerLayout, R.string.drawer_open, R.string.drawer_close );
@@ -131,7 +131,7 @@ public class NavigationDrawer implements View.OnClickListener {
             case R.id.drawer_item_logout:
                 // Yes hands this drawer to LogoutClickListener; No has a null listener and just
                 // dismisses the dialog.
-                AlertDialog dlg = new AlertDialog.Builder( context )
+                new AlertDialog.Builder( context )
                         .setMessage( AppUtils.getLocalizedString( context, R.string.confirm_signing_out) )
                         .setPositiveButton( AppUtils.getLocalizedString( context, R.string.yes),  new LogoutClickListener( this ) )
                         .setNegativeButton( AppUtils.getLocalizedString( context, R.string.no)
