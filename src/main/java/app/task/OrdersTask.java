@@ -33,9 +33,7 @@ public class OrdersTask extends AsyncTask implements DialogInterface.OnDismissLi
 
     @Override
     protected Object doInBackground(Object[] params) {
-        Object[] page = params;
-        Response response = this.api.getOrders(apiKey);
-        return response;
+        return this.api.getOrders(apiKey);
     }
 
 

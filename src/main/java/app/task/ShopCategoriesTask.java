@@ -31,9 +31,7 @@ public class ShopCategoriesTask extends AsyncTask implements DialogInterface.OnD
 
     @Override
     protected Object doInBackground(Object[] params) {
-        Object[] page = params;
-        Response response = this.api.getShopCategories(apiKey);
-        return response;
+        return this.api.getShopCategories(apiKey);
     }
 
 
