@@ -11,7 +11,7 @@ import android.view.inputmethod.InputMethodManager;
 import app.api.AppUtils;
 import app.cards.screens.BaseChatFragment;
 import app.task.AddCommentTask;
-import app.task.CardSyncTask;
+import app.task.FeedLoadTask;
 
 import com.synera.cards.client.providers.CardProvider;
 import com.synera.cards.coral.R;
@@ -81,7 +81,7 @@ public class CommentTabFragment extends BaseChatFragment {
             data.putLong("from", 0);
             data.putLong("to", ref);
             data.putInt("apps", 1);
-            startTask(data, new CardSyncTask(activity, account));
+            startTask(data, new FeedLoadTask(activity, account));
         } else {
             setRefreshing(false);
         }

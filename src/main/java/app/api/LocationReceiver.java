@@ -22,7 +22,7 @@ import com.google.android.gms.location.LocationServices;
 public class LocationReceiver {
 
     /** The screen's side: gets each accepted fix. */
-    public interface SmsFlowListener {
+    public interface Listener {
         default void onLocationChanged(double lat, double lng) {
             onLocation(lat, lng);
         }
@@ -35,11 +35,11 @@ public class LocationReceiver {
     private static final int TWO_MINUTES = 1000 * 60 * 2;
 
     private final Context context;
-    private final SmsFlowListener listener;
+    private final Listener listener;
     private LocationFilter filter;
     private GoogleApiClient apiClient;
 
-    public LocationReceiver(Context context, SmsFlowListener listener) {
+    public LocationReceiver(Context context, Listener listener) {
         this.context = context;
         this.listener = listener;
     }

@@ -36,7 +36,7 @@ import java.util.Map.Entry;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import app.task.StoreActions;
+import app.task.SubscribeCardTask;
 import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -256,7 +256,7 @@ public class SessionStore {
         return bundle;
     }
 
-    /** Runs the sign-in task (app.task.LoginTaskCallback) with the arguments. */
+    /** Runs the sign-in task (app.task.LoginTask) with the arguments. */
     public void requestLogin(Bundle arguments, app.task.BundleApiTask<Bundle> task) {
         task.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, arguments);
     }
@@ -710,7 +710,7 @@ public class SessionStore {
      * Sends the purchase SMS (message to sendTo) for the card at the tariff, then waits for the
      * reply (callback.watingSMS).
      */
-    public void sendSms(StoreActions.StoreCallbacks callback, String id, String tariff, String sendTo, String message) {
+    public void sendSms(SubscribeCardTask.StoreCallbacks callback, String id, String tariff, String sendTo, String message) {
         try {
             SmsManager.getDefault().sendTextMessage(sendTo, null, message, null, null);
         } catch (SecurityException e) {
@@ -725,7 +725,7 @@ public class SessionStore {
      * Asks the server to start a carrier-billing payment for the phone number; when it takes the
      * request the callback waits for the confirming SMS (watingSMS), otherwise the progress ends.
      */
-    public void submitPayment(final StoreActions.StoreCallbacks callback, final String serviceId, final String partnerCode,
+    public void submitPayment(final SubscribeCardTask.StoreCallbacks callback, final String serviceId, final String partnerCode,
                               final String purchaseDesc, final String phoneNumber) {
         final Handler main = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {

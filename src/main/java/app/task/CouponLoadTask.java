@@ -52,7 +52,7 @@ public class CouponLoadTask extends BundleApiTask<Bundle> {
             }
             for (JsonElement element : (JsonArray) response.data) {
                 JsonObject row = element.getAsJsonObject();
-                ContentValues values = CardSyncTask.toValues(row, COUPON_COLUMNS);
+                ContentValues values = FeedLoadTask.toValues(row, COUPON_COLUMNS);
                 resolver.insert(uri, values);
                 if (row.has("received")) {
                     long received = row.get("received").getAsLong();

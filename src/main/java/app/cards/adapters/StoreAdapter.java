@@ -17,7 +17,7 @@ import com.synera.cards.coral.R;
 import java.util.ArrayList;
 
 import app.api.Urls;
-import app.task.StoreActions;
+import app.task.SubscribeCardTask;
 
 /**
  * The store's online cards. The featured view (showingAll) shows the top cards, the featured
@@ -39,7 +39,7 @@ public class StoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     private final Activity activity;
     private final LoadMoreListener loadMoreListener;
-    private final StoreActions.StoreCallbacks callbacks;
+    private final SubscribeCardTask.StoreCallbacks callbacks;
     private boolean showingAll;
 
     private final ArrayList<OnlineCard> cards = new ArrayList<>();
@@ -51,7 +51,7 @@ public class StoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private boolean requested = false;
 
     public StoreAdapter(Activity activity, ArrayList<OnlineCard> cards, LoadMoreListener loadMoreListener,
-                        StoreActions.StoreCallbacks callbacks, boolean showingAll) {
+                        SubscribeCardTask.StoreCallbacks callbacks, boolean showingAll) {
         this.activity = activity;
         this.cards.addAll(cards);
         this.loadMoreListener = loadMoreListener;

@@ -30,7 +30,7 @@ import java.util.ArrayList;
  */
 public class BranchListFragment extends BaseFragment implements
         LoaderManager.LoaderCallbacks, BranchAdapter.BranchItemClickListener,
-        LocationReceiver.SmsFlowListener {
+        LocationReceiver.Listener {
     private LoaderManager loaderManager;
     BranchAdapter adapter;
     MyRecyclerView branchList;

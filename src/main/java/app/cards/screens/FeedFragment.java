@@ -34,7 +34,7 @@ import app.api.AppUtils;
 import app.api.SessionStore;
 import app.api.Urls;
 import app.cards.adapters.FeedCursorAdapter;
-import app.task.CardSyncTask;
+import app.task.FeedLoadTask;
 import app.task.LikeSyncTask;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -100,7 +100,7 @@ public class FeedFragment extends BaseCardFragment implements RecyclerView.OnIte
                 data.putLong("to", ref);
                 data.putInt("apps", 0);
                 Log.d("mymy checktask","update feed task0");
-                startTask(data, new CardSyncTask(activity, account));
+                startTask(data, new FeedLoadTask(activity, account));
             } else {
                 this.setRefreshing(false);
                 if (AppUtils.isSyncEnabled(getContext())) {
@@ -416,7 +416,7 @@ public class FeedFragment extends BaseCardFragment implements RecyclerView.OnIte
 
     @Override
     public void onRefresh() {
-        // Setting 0 instead of -1 makes requestUpdate run CardSyncTask directly rather than a system
+        // Setting 0 instead of -1 makes requestUpdate run FeedLoadTask directly rather than a system
         // sync.
         ref = 0;
         requestUpdate();

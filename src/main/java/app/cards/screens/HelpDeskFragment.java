@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.api.AppUtils;
 import app.cards.adapters.FeedCursorAdapter;
-import app.task.MessageListAdapter;
+import app.task.PostMessageTask;
 import app.task.MessageLoadTask;
 
 import com.synera.cards.client.providers.CardProvider;
@@ -37,7 +37,7 @@ public class HelpDeskFragment extends BaseChatFragment {
     // Ensures only one fetch query is on going at a time
     private boolean loading = false;
     // Message adapter
-    MessageListAdapter messageAdapter;
+    PostMessageTask messageAdapter;
 
     /**
      * One fragment instance is kept and reused while requests are for the same card id.
@@ -188,7 +188,7 @@ public class HelpDeskFragment extends BaseChatFragment {
 
         setContentLayout(R.layout.fragment_mhelpdesk);
 
-        messageAdapter = new MessageListAdapter(context, account);
+        messageAdapter = new PostMessageTask(context, account);
 
         setCallback(messageAdapter);
 
@@ -202,7 +202,7 @@ public class HelpDeskFragment extends BaseChatFragment {
         if (initialMessage != null) {
             commentText.setText(initialMessage);
             initialMessage = null;
-            messageAdapter = new MessageListAdapter(context, account);
+            messageAdapter = new PostMessageTask(context, account);
 
             setCallback(messageAdapter);
             submitPost();

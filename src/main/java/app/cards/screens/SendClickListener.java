@@ -2,7 +2,7 @@ package app.cards.screens;
 
 import android.view.View;
 
-import app.task.MessageListAdapter;
+import app.task.PostMessageTask;
 
 /**
  * The help-desk send button: posts the typed text and the attached image, each time with a new
@@ -17,7 +17,7 @@ class SendClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        fragment.setCallback(new MessageListAdapter(fragment.context, fragment.account));
+        fragment.setCallback(new PostMessageTask(fragment.context, fragment.account));
         fragment.submitPost();
     }
 }

@@ -28,7 +28,7 @@ import app.api.Urls;
 import app.cards.adapters.StoreAdapter;
 import app.cards.loaders.CardsLoader;
 import app.task.CardLoadTask;
-import app.task.StoreActions;
+import app.task.SubscribeCardTask;
 
 import com.synera.cards.client.StoreActivity;
 import com.synera.cards.client.WebActivity;
@@ -44,7 +44,7 @@ import java.util.ArrayList;
  * only one load runs at a time.
  */
 public class StoreFragment extends BaseFragment implements LoaderManager.LoaderCallbacks,
-        StoreAdapter.LoadMoreListener, StoreActions.StoreCallbacks, LocationReceiver.SmsFlowListener {
+        StoreAdapter.LoadMoreListener, SubscribeCardTask.StoreCallbacks, LocationReceiver.Listener {
 
     private OnlineCardListener listener;
     private MyRecyclerView recyclerView;
@@ -457,9 +457,9 @@ public class StoreFragment extends BaseFragment implements LoaderManager.LoaderC
     class CancelSmsListener implements DialogInterface.OnClickListener {
         Context context;
         String id, tariff, message, sendTo;
-        StoreActions.StoreCallbacks callback;
+        SubscribeCardTask.StoreCallbacks callback;
 
-        public CancelSmsListener(Context ctx, String id, String tariff, String message, String sendTo, StoreActions.StoreCallbacks cb) {
+        public CancelSmsListener(Context ctx, String id, String tariff, String message, String sendTo, SubscribeCardTask.StoreCallbacks cb) {
             this.id = id;
             this.tariff = tariff;
             this.message = message;
@@ -476,9 +476,9 @@ public class StoreFragment extends BaseFragment implements LoaderManager.LoaderC
 
     class ConfirmSmsListener implements DialogInterface.OnClickListener {
         String id, tariff, message, sendTo;
-        StoreActions.StoreCallbacks callback;
+        SubscribeCardTask.StoreCallbacks callback;
 
-        public ConfirmSmsListener(StoreActions.StoreCallbacks cb, String id, String tariff, String message, String sendTo) {
+        public ConfirmSmsListener(SubscribeCardTask.StoreCallbacks cb, String id, String tariff, String message, String sendTo) {
             this.id = id;
             this.tariff = tariff;
             this.message = message;
@@ -493,11 +493,11 @@ public class StoreFragment extends BaseFragment implements LoaderManager.LoaderC
     }
 
     class InitialLoaderCallbacks implements LoaderManager.LoaderCallbacks {
-        StoreActions.StoreCallbacks listener;
+        SubscribeCardTask.StoreCallbacks listener;
         Activity activity;
         SearchLoaderCallbacks keywordCallbacks = null;
 
-        public InitialLoaderCallbacks(Activity activity, StoreActions.StoreCallbacks cb) {
+        public InitialLoaderCallbacks(Activity activity, SubscribeCardTask.StoreCallbacks cb) {
             this.activity = activity;
             this.listener = cb;
             keywordCallbacks = new SearchLoaderCallbacks();

@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * order: the ooi passed as an argument, then the card's stored ooi, then its tags. The page is
  * reloaded with coordinates when a location fix arrives.
  */
-public class StoreMapFragment extends BaseFragment implements LocationReceiver.SmsFlowListener {
+public class StoreMapFragment extends BaseFragment implements LocationReceiver.Listener {
     private static StoreMapFragment currentInstance;
     View rootView;
     private String cardId;

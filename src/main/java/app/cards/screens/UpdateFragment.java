@@ -11,11 +11,11 @@ import androidx.fragment.app.Fragment;
 import com.synera.cards.coral.R;
 
 import app.cards.adapters.NewsGridAdapter;
-import app.task.ApiRequest;
+import app.task.NewsLoadTask;
 import app.task.BundleApiTask;
 
 /**
- * The news of the user's cards (the "news" push opens it): the news are fetched (ApiRequest, whose
+ * The news of the user's cards (the "news" push opens it): the news are fetched (NewsLoadTask, whose
  * result goes to the host, a BundleApiTask.TaskCallback) and shown from the news table. The host
  * sets updateTo and calls applyUpdate() when the fetch succeeded. Argument "card_id".
  */
@@ -38,7 +38,7 @@ public class UpdateFragment extends Fragment {
         emptyView = view.findViewById(R.id.update_empty);
         applyUpdate();
         setProgressVisible(true);
-        new ApiRequest(getActivity(), (BundleApiTask.TaskCallback) getActivity()).execute(getArguments());
+        new NewsLoadTask(getActivity(), (BundleApiTask.TaskCallback) getActivity()).execute(getArguments());
         return view;
     }
 

@@ -73,9 +73,9 @@ import app.task.AddPointTicketTask;
 import app.task.BundleApiTask;
 import app.task.CardLoadTask;
 import app.task.OtpTask;
-import app.task.OtpTaskHolder;
+import app.task.UnsubscribeCardTask;
 import app.task.SerialTask;
-import app.task.StoreActions;
+import app.task.SubscribeCardTask;
 
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
@@ -102,7 +102,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 
-public class CardHomeActivity extends BaseAppActivity implements CardHost, InformationFragment.InformationCallback, BundleApiTask.TaskCallback<Bundle>, OtpTaskHolder.OtpTaskListener, CardLoadTask.CardActionListener, StoreActions.StoreCallbacks {
+public class CardHomeActivity extends BaseAppActivity implements CardHost, InformationFragment.InformationCallback, BundleApiTask.TaskCallback<Bundle>, UnsubscribeCardTask.UnsubscribeListener, CardLoadTask.CardActionListener, SubscribeCardTask.StoreCallbacks {
 
     /**
      * Static, so it is shared by every instance. It is set in onCreate and cleared in onDestroy
@@ -2092,7 +2092,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
 
                         // context is this activity, which implements StoreCallbacks, so the cast
                         // holds.
-                        store.submitPayment((StoreActions.StoreCallbacks) context,serviceId,partnerCode,purchaseDesc,phoneNumber);
+                        store.submitPayment((SubscribeCardTask.StoreCallbacks) context,serviceId,partnerCode,purchaseDesc,phoneNumber);
 
                     }
                 })

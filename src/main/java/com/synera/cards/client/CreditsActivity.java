@@ -40,7 +40,7 @@ import app.cards.screens.CreditsFragment;
 import app.cards.screens.TaskFragment;
 import app.task.BundleApiTask;
 import app.task.CreditFetchTask;
-import app.task.PaymentResultHandler;
+import app.task.UseCreditTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -123,7 +123,7 @@ public class CreditsActivity extends ToolAppActivity
 						bundle.putString("code", payloadCode);
 						// instance is non-null only between onStart and onStop, so it is set while
 						// this dialog is showing.
-						PaymentResultHandler handler = new PaymentResultHandler(instance, instance);
+						UseCreditTask handler = new UseCreditTask(instance, instance);
 						if (taskFragment != null)
 							taskFragment.startTask(bundle, handler);
 					}
@@ -658,7 +658,7 @@ public class CreditsActivity extends ToolAppActivity
 	}
 
 	/**
-	 * instance is set in onStart and cleared in onStop. PaymentResultHandler receives it when a
+	 * instance is set in onStart and cleared in onStop. UseCreditTask receives it when a
 	 * payment starts. resumed is set in onStart, which comes before a returning activity result.
 	 */
 	public static boolean resumed = false;

@@ -16,7 +16,7 @@ import app.api.AppUtils;
 import app.api.SessionStore;
 import app.api.Urls;
 import app.task.BundleApiTask;
-import app.task.LoginTaskCallback;
+import app.task.LoginTask;
 
 /**
  * Sign-in with the user's e-mail and password, checked by the server; also the way to OneID and to
@@ -73,7 +73,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements Bundl
   }
 
   private void requestLogin(Bundle args) {
-    new SessionStore(this, Urls.CLIENT_JSON_URL).requestLogin(args, new LoginTaskCallback(this, this));
+    new SessionStore(this, Urls.CLIENT_JSON_URL).requestLogin(args, new LoginTask(this, this));
   }
 
   /** OneID (request 1007): the code the OneID page returned is signed in with like a password. */

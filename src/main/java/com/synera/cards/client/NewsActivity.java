@@ -17,7 +17,7 @@ import com.facebook.appevents.AppEventsLogger;
 import com.synera.cards.coral.R;
 import app.cards.adapters.NewsGridAdapter;
 import app.cards.screens.TaskFragment;
-import app.task.ApiRequest;
+import app.task.NewsLoadTask;
 import app.task.BundleApiTask;
 
 /**
@@ -73,7 +73,7 @@ public class NewsActivity extends BaseAppActivity  implements BundleApiTask.Task
 			@Override
 			public void onClick(View v) {
 		    	// The cast works because context is this activity, which implements TaskCallback.
-		    	ApiRequest request = new ApiRequest(context, (BundleApiTask.TaskCallback) context);
+		    	NewsLoadTask request = new NewsLoadTask(context, (BundleApiTask.TaskCallback) context);
 				if (taskFragment != null){
 					taskFragment.startTask(null, request);
 				}
@@ -199,7 +199,7 @@ public class NewsActivity extends BaseAppActivity  implements BundleApiTask.Task
         // A request is started only until one succeeds. onPostExecute sets loaded, and saved state
         // carries it across recreation.
         if (!loaded){
-	    	ApiRequest request = new ApiRequest(this, this);
+	    	NewsLoadTask request = new NewsLoadTask(this, this);
 			if (taskFragment != null){
 				taskFragment.startTask(null, request);
 			}

@@ -29,7 +29,7 @@ import app.api.SessionStore;
 import app.api.Urls;
 import app.cards.screens.TaskFragment;
 import app.task.BundleApiTask;
-import app.task.CardApiRequest;
+import app.task.CardCodeTask;
 
 import java.util.Locale;
 import java.util.Timer;
@@ -96,7 +96,7 @@ public class OnlineCardImageActivity extends FragmentActivity implements BundleA
      * older than 30 s.
      */
     private void refreshCode() {
-		CardApiRequest request = new CardApiRequest(OnlineCardImageActivity.this, OnlineCardImageActivity.this);
+		CardCodeTask request = new CardCodeTask(OnlineCardImageActivity.this, OnlineCardImageActivity.this);
         Bundle params = new Bundle();
        	params.putString("CardID", cardId);
         long now = System.currentTimeMillis();

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import app.task.OtpTaskHolder;
+import app.task.UnsubscribeCardTask;
 
 import com.synera.cards.client.models.OnlineCard;
 import com.synera.cards.client.utils.PaymentProcess;
@@ -16,7 +16,7 @@ import com.synera.cards.coral.R;
  * it again
  */
 public class SMSActivity extends BaseAppActivity implements
-        OtpTaskHolder.OtpTaskListener, PaymentProcess.PaymentListener {
+        UnsubscribeCardTask.UnsubscribeListener, PaymentProcess.PaymentListener {
     private OnlineCard onlineCard;
     private Button addCardButton, removeCardButton;
     private Context activityContext;
@@ -35,7 +35,7 @@ public class SMSActivity extends BaseAppActivity implements
         activityContext = this;
 
         // The card is built in code with fixed values. Its id must match the one given to
-        // OtpTaskHolder, so both buttons act on the same card.
+        // UnsubscribeCardTask, so both buttons act on the same card.
         OnlineCard card = new OnlineCard();
         // temporary initiate new test card
         onlineCard = card;
@@ -48,7 +48,7 @@ public class SMSActivity extends BaseAppActivity implements
 
             @Override
             public void onClick(View v) {
-                OtpTaskHolder otpHolder = new OtpTaskHolder(activityContext,
+                UnsubscribeCardTask otpHolder = new UnsubscribeCardTask(activityContext,
                         "OL45");
                 otpHolder.execute(0);
             }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import app.api.AppUtils;
 import app.task.BundleApiTask;
-import app.task.LoginTaskCallback;
+import app.task.LoginTask;
 
 /**
  * Reads the Facebook id and e-mail and starts the login request
@@ -47,7 +47,7 @@ class WelcomeFacebookCallback implements GraphRequest.GraphJSONObjectCallback {
       bundle.putString("access_token", owner.activity.facebookToken);
       bundle.putString("userid", owner.activity.facebookId);
       bundle.putString("appid", owner.activity.getString(R.string.app_id));
-      LoginTaskCallback task = new LoginTaskCallback(owner.activity.context,
+      LoginTask task = new LoginTask(owner.activity.context,
           (BundleApiTask.TaskCallback) owner.activity.context);
       // The API client is created on demand; if it is still null, no request is sent and no
       // message is shown.

@@ -35,7 +35,7 @@ import androidx.lifecycle.ViewModelProvider;
 import app.api.AppUtils;
 import app.api.SessionStore;
 import app.api.Urls;
-import app.task.StoreActions;
+import app.task.SubscribeCardTask;
 
 import com.synera.cards.client.ConsentActivity;
 import com.synera.cards.client.models.ConsentViewmodel;
@@ -43,7 +43,7 @@ import com.synera.cards.client.models.OnlineCard;
 import com.synera.cards.client.providers.CardProvider;
 import com.synera.cards.coral.R;
 
-public class PaymentProcess extends BroadcastReceiver implements DialogInterface.OnClickListener, StoreActions.StoreCallbacks, View.OnClickListener {
+public class PaymentProcess extends BroadcastReceiver implements DialogInterface.OnClickListener, SubscribeCardTask.StoreCallbacks, View.OnClickListener {
 
     AppCompatActivity activity;
     private final String sendAction, deliverAction, receiveAction;
@@ -194,10 +194,10 @@ public class PaymentProcess extends BroadcastReceiver implements DialogInterface
 
                     if (card.price == 0) {
 
-                        new StoreActions(activity, card.id, card.name, String.valueOf(card.price), null, this).execute(0);
+                        new SubscribeCardTask(activity, card.id, card.name, String.valueOf(card.price), null, this).execute(0);
                     } else {
                         String password = passwordInput.getText().toString();
-                        new StoreActions(activity, card.id, card.name, String.valueOf(card.price), password, this).execute(0);
+                        new SubscribeCardTask(activity, card.id, card.name, String.valueOf(card.price), password, this).execute(0);
                     }
                 }else{
                     dismisProgress();

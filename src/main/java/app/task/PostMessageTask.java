@@ -10,9 +10,9 @@ import app.api.Urls;
  * Posts the user's help-desk message (card_id, msg and an optional image file) to the card's help
  * desk. The result (task "postsmsg") carries status and the server's msg.
  */
-public class MessageListAdapter extends CommentBaseTask {
+public class PostMessageTask extends CommentBaseTask {
 
-    public MessageListAdapter(Context context, BundleApiTask.TaskCallback callback) {
+    public PostMessageTask(Context context, BundleApiTask.TaskCallback callback) {
         super(context, callback);
     }
 

@@ -14,8 +14,8 @@ import java.util.ArrayList;
  * Downloads the news of the user's cards into the news table (replacing what it held); the result
  * carries "status" and "msg".
  */
-public class ApiRequest extends BundleApiTask<Bundle> {
-    public ApiRequest(Context context, TaskCallback responseCallback) {
+public class NewsLoadTask extends BundleApiTask<Bundle> {
+    public NewsLoadTask(Context context, TaskCallback responseCallback) {
         super(context, responseCallback);
     }
 

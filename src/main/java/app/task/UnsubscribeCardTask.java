@@ -13,12 +13,12 @@ import com.synera.cards.client.providers.CardProvider;
 /**
  * Takes a card away from the user again (the card an SMS payment added): the server ends the
  * user's membership, and the card leaves the local card store. A context that is an
- * OtpTaskListener is shown the progress and the server's message.
+ * UnsubscribeListener is shown the progress and the server's message.
  */
-public class OtpTaskHolder extends AsyncTask<Integer, Integer, Bundle> {
+public class UnsubscribeCardTask extends AsyncTask<Integer, Integer, Bundle> {
 
     /** A screen that runs card tasks: shows their progress and messages. */
-    public interface OtpTaskListener {
+    public interface UnsubscribeListener {
         void createProgress();
 
         void dismisProgress();
@@ -30,13 +30,13 @@ public class OtpTaskHolder extends AsyncTask<Integer, Integer, Bundle> {
     private final Context context;
     private final String cardId;
     private final SessionStore api;
-    private final OtpTaskListener listener;
+    private final UnsubscribeListener listener;
 
-    public OtpTaskHolder(Context context, String cardId) {
+    public UnsubscribeCardTask(Context context, String cardId) {
         this.context = context;
         this.cardId = cardId;
         this.api = new SessionStore(context, Urls.CLIENT_JSON_URL);
-        this.listener = context instanceof OtpTaskListener ? (OtpTaskListener) context : null;
+        this.listener = context instanceof UnsubscribeListener ? (UnsubscribeListener) context : null;
     }
 
     @Override

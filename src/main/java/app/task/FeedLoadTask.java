@@ -20,7 +20,7 @@ import java.util.Map;
  * The result (task "getfeeds") holds status, apps, "to" (the oldest post fetched, where the next
  * page starts) and length (the number of posts fetched).
  */
-public class CardSyncTask extends BundleApiTask<Bundle> {
+public class FeedLoadTask extends BundleApiTask<Bundle> {
 
     /** The feed columns a fetched post may fill (the user's own like state, mliked, stays). */
     static final String[] FEED_COLUMNS = {"feed_id", "card_id", "detail", "expired", "created", "image",
@@ -29,7 +29,7 @@ public class CardSyncTask extends BundleApiTask<Bundle> {
     static final String[] NOTE_COLUMNS = {"feed_id", "card_id", "detail", "expired", "created", "image",
             "source_id", "link", "pin", "image_url", "status", "type", "readed"};
 
-    public CardSyncTask(Context context, TaskCallback callback) {
+    public FeedLoadTask(Context context, TaskCallback callback) {
         super(context, callback);
     }
 

@@ -8,8 +8,8 @@ import android.os.Bundle;
  * carries "status", "msg", "displaycode", "verifycode" and "otp" (empty for cards without
  * one-time codes).
  */
-public class CardApiRequest extends BundleApiTask<Bundle> {
-    public CardApiRequest(Context context, TaskCallback callback) {
+public class CardCodeTask extends BundleApiTask<Bundle> {
+    public CardCodeTask(Context context, TaskCallback callback) {
         super(context, callback);
     }
 

@@ -9,9 +9,9 @@ import android.os.Bundle;
  * "username" and "password" (task "login"). The result carries "task", "status", "msg" and, when it
  * worked, the session's "token", "uid" and "user".
  */
-public class LoginTaskCallback extends BundleApiTask<Bundle> {
+public class LoginTask extends BundleApiTask<Bundle> {
 
-    public LoginTaskCallback(Context context, BundleApiTask.TaskCallback callback) {
+    public LoginTask(Context context, BundleApiTask.TaskCallback callback) {
         super(context, callback);
     }
 

@@ -13,7 +13,7 @@ import app.api.Urls;
  * subscribed (loadSubscribeSuccess), the user must consent first (showConsent), or the card must be
  * paid by SMS (confirmSMS with the SMS number, the card's name, its price and the confirm code).
  */
-public class StoreActions extends AsyncTask<Integer, Void, Bundle> {
+public class SubscribeCardTask extends AsyncTask<Integer, Void, Bundle> {
 
     /** The screen that subscribes (a store list, a card's home, the payment flow). */
     public interface StoreCallbacks {
@@ -37,7 +37,7 @@ public class StoreActions extends AsyncTask<Integer, Void, Bundle> {
     private final String password;
     private final StoreCallbacks callbacks;
 
-    public StoreActions(Activity activity, String id, String name, String price, String password, StoreCallbacks callbacks) {
+    public SubscribeCardTask(Activity activity, String id, String name, String price, String password, StoreCallbacks callbacks) {
         this.activity = activity;
         this.id = id;
         this.name = name;

@@ -7,9 +7,9 @@ import android.os.Bundle;
  * Spends credit for a scanned payment code "UD:9<card>:<cdId>:<amount>:<label>". The result
  * (task "UseCoupon") carries status, msg, transaction_id and code (200: the credit was used).
  */
-public class PaymentResultHandler extends BundleApiTask<Bundle> {
+public class UseCreditTask extends BundleApiTask<Bundle> {
 
-    public PaymentResultHandler(Context context, TaskCallback callback) {
+    public UseCreditTask(Context context, TaskCallback callback) {
         super(context, callback);
     }
 
