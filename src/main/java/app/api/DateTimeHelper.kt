@@ -70,16 +70,16 @@ weekday = weekday,
 )
 }
 
-fun getDatesBetween(msStart: Long, msAferEnd: Long, arrayDay: IntArray) : ArrayList<DateFields> {
+fun getDatesBetween(msStart: Long, msAfterEnd: Long, days: IntArray) : ArrayList<DateFields> {
 val result = ArrayList<DateFields>()
 // Rounds the start down to a UTC midnight so each step lands on a day boundary, e.g. 90_000_000
 // becomes 86_400_000.
 var startMs = msStart - (msStart % (24 * 3_600 * 1_000))
-// The end is exclusive, and an empty arrayDay gives an empty list.
-while (startMs < msAferEnd) {
+// The end is exclusive, and an empty days gives an empty list.
+while (startMs < msAfterEnd) {
         // Same formula as toDateFields: Sunday = 0, so day 0 gives 4.
         val weekday = ((startMs / (24 * 3_600 * 1_000) % 7 + 4) % 7).toInt()
-if (weekday in arrayDay) {
+if (weekday in days) {
 result.add(toDateFields(startMs))
 }
 startMs += (24 * 3_600 * 1_000)

@@ -15,7 +15,7 @@ class LogoutClickListener implements DialogInterface.OnClickListener {
         this.host = host;
     }
 
-    public void onClick(DialogInterface dialog, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         // A dialog failure is ignored so logout still goes ahead.
         try {
             ProgressDialog.show(this.host.context, "", this.host.context.getString(R.string.logout_progress));

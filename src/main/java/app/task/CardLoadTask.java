@@ -27,10 +27,10 @@ public class CardLoadTask extends AsyncTask<Integer, Void, Response> {
     /** What the screen that loads a card is told. */
     public interface CardActionListener {
         /**
-         * The card was loaded. flag: the user holds the card and the caller asked for its web
-         * page; status: the user holds the card or may subscribe to it alone.
+         * The card was loaded. openWeb: the user holds the card and the caller asked for its web
+         * page; usable: the user holds the card or may subscribe to it alone.
          */
-        void onCardAction(String cardId, boolean flag, boolean status, String task, OnlineCard card);
+        void onCardAction(String cardId, boolean openWeb, boolean usable, String task, OnlineCard card);
 
         /** The card could not be loaded; result holds the server's message. */
         void onCardLoadFailed(String cardId, String action, ResultResponse result);
