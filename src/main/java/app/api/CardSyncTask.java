@@ -210,8 +210,7 @@ public class CardSyncTask {
                     if (paramValues[x] != null) {
 						Log.d("mymy generateAPIParam", "param" + x);
 						if (params[x].equalsIgnoreCase("image")) {
-						String postParam = "image";
-                        builder.addFormDataPart(postParam, paramValues[x], RequestBody.create(MediaType.parse("image/jpg"), new File(paramValues[x])));
+                        builder.addFormDataPart("image", paramValues[x], RequestBody.create(MediaType.parse("image/jpg"), new File(paramValues[x])));
 					}
 					else if (params[x].equalsIgnoreCase("imagefile[]")) {
                         // Each comma-separated path becomes its own part named imagefile0,
@@ -234,9 +233,8 @@ public class CardSyncTask {
                 }
 				Log.d("mymy generateAPIParam", "end param");
 				Log.d("mymy generateAPIParam", "has token");
-                String postParam = "token";
                 if (getAuthToken() != null) {
-                builder.addFormDataPart(postParam, getAuthToken());
+                builder.addFormDataPart("token", getAuthToken());
                 }
                 builder.addFormDataPart("uuid", getDeviceUuid());
 				builder.addFormDataPart("password", "token://" + getAuthToken());

@@ -145,7 +145,7 @@ public class HelpdeskClient {
         Bundle result = this.client.postData(this.baseUrl + command, requestBody);
         // success starts false and becomes true only once "data" parses as JSON; any failure,
         // including a null Bundle or missing key, leaves json null.
-        response.success = Boolean.valueOf(false);
+        response.success = false;
 
         try {
             String raw = result.getString("data");
@@ -155,7 +155,7 @@ public class HelpdeskClient {
             }
             Log.d("mymy helpdeskjson rawdata", raw);
             response.json = new JSONObject(raw);
-            response.success = Boolean.valueOf(true);
+            response.success = true;
         } catch(JSONException err) {
             err.getLocalizedMessage();
         } catch(Exception err) {
