@@ -42,8 +42,8 @@ implements LocationListener {
             // Check whether the new location fix is newer or older
             long timeDelta = location.getTime() - lastLocation.getTime();
             // The two-minute window is 1000 * 60 * 2 = 120000 ms.
-            boolean isSignificantlyNewer = timeDelta >= 1000 * 60 * 2;
-            boolean isSignificantlyOlder = timeDelta < -1000 * 60 * 2;
+            boolean isSignificantlyNewer = timeDelta >= LocationReceiver.TWO_MINUTES;
+            boolean isSignificantlyOlder = timeDelta < -LocationReceiver.TWO_MINUTES;
             boolean isNewer = timeDelta > 0;
 
             // If it's been two minutes or more since the current location, use the new location

@@ -32,7 +32,7 @@ public class LocationReceiver {
     }
 
     /** Fixes closer in time than this are compared by accuracy. */
-    private static final int TWO_MINUTES = 1000 * 60 * 2;
+    static final int TWO_MINUTES = 1000 * 60 * 2;
 
     private final Context context;
     private final Listener listener;

@@ -24,9 +24,9 @@ class NotificationIconTarget extends SimpleTarget {
     }
 
     @Override
-    public void onResourceReady(Object obj, Transition transition) {
+    public void onResourceReady(Object resource, Transition transition) {
         // The cast holds only for asBitmap loads.
-        this.builder.setLargeIcon((Bitmap) obj);
+        this.builder.setLargeIcon((Bitmap) resource);
         this.notificationManager.notify(this.notificationId, this.builder.build());
     }
 }
