@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.AppUtils;
-import app.cards.adapters.OrderListAdapter2;
+import app.cards.adapters.OrderHistoryAdapter;
 
 import com.synera.cards.client.OrderHistoryActivity;
 import com.synera.cards.client.models.OrderHistoryViewmodel;
@@ -38,8 +38,8 @@ public class OrderHistoryFragment extends BaseFragment {
     OrderHistoryViewmodel viewModel;
     Context context;
     View progressView;
-    OrderListAdapter2.OnOrderClickListener listener;
-    OrderListAdapter2 adapter;
+    OrderHistoryAdapter.OnOrderClickListener listener;
+    OrderHistoryAdapter adapter;
     BroadcastReceiver receiver;
     View rootView;
 
@@ -50,7 +50,7 @@ public class OrderHistoryFragment extends BaseFragment {
         // When the host does not implement the click listener, listener stays null and the adapter
         // is given null.
         try {
-            listener = (OrderListAdapter2.OnOrderClickListener) context;
+            listener = (OrderHistoryAdapter.OnOrderClickListener) context;
         } catch (ClassCastException e) {
         }
     }
@@ -102,7 +102,7 @@ public class OrderHistoryFragment extends BaseFragment {
                             progressView.setVisibility(View.GONE);
                             // The layout manager and adapter are attached only here, once, on the
                             // first non-empty list.
-                            adapter = new OrderListAdapter2(getContext(), purchases, listener);
+                            adapter = new OrderHistoryAdapter(getContext(), purchases, listener);
                             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
                             recyclerView.setAdapter(adapter);
                             emptyText.setVisibility(View.GONE);

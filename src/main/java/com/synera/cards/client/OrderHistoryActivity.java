@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProviders;
 import app.api.AppUtils;
 import app.api.SessionStore;
 import app.api.Urls;
-import app.cards.adapters.OrderListAdapter2;
+import app.cards.adapters.OrderHistoryAdapter;
 import app.cards.screens.OrderHistoryFragment;
 
 import com.synera.cards.client.models.CartUpdateResponse;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * marks an order just placed. "Order again" puts an order's products back into the cart and returns
  * result code 2 with the cart update as "data", which the caller takes to checkout.
  */
-public class OrderHistoryActivity extends ToolAppActivity implements OrderListAdapter2.OnOrderClickListener {
+public class OrderHistoryActivity extends ToolAppActivity implements OrderHistoryAdapter.OnOrderClickListener {
 
     /** The result code that sends the caller to checkout. */
     public static final int RESULT_REORDER = 2;

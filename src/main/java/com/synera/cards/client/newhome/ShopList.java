@@ -20,7 +20,7 @@ import androidx.lifecycle.ViewModelProviders;
 import androidx.viewpager.widget.ViewPager;
 
 import app.api.AppUtils;
-import app.cards.adapters.OrderListAdapter2;
+import app.cards.adapters.OrderHistoryAdapter;
 import app.cards.adapters.ShopPagerAdapter;
 
 import com.synera.cards.client.CheckoutActivity;
@@ -38,7 +38,7 @@ import java.util.Objects;
  * Four-tab shop screen: home, for-you, category and my-orders. It has a cart badge in the menu and
  * a checkout flow using request 3478.
  */
-public class ShopList extends ToolAppActivity implements View.OnClickListener, OrderListAdapter2.OnOrderClickListener{
+public class ShopList extends ToolAppActivity implements View.OnClickListener, OrderHistoryAdapter.OnOrderClickListener{
 
     private ViewPager viewPager;
     private String cardId = null;

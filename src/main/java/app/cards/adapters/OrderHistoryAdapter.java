@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * Lists cart orders. A click on a row reports that row's order id to the listener.
  */
-public class OrderListAdapter2 extends RecyclerView.Adapter {
+public class OrderHistoryAdapter extends RecyclerView.Adapter {
 
     private List<CartOrder> orders;
     private LayoutInflater inflater;
@@ -36,8 +36,8 @@ public class OrderListAdapter2 extends RecyclerView.Adapter {
     }
 
 
-    public OrderListAdapter2(Context c, List<CartOrder> orders, OnOrderClickListener listener) {
-        this.inflater = LayoutInflater.from(c);
+    public OrderHistoryAdapter(Context context, List<CartOrder> orders, OnOrderClickListener listener) {
+        this.inflater = LayoutInflater.from(context);
         this.listener = listener;
         this.orders = orders;
         notifyDataSetChanged();
