@@ -52,7 +52,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import app.cards.adapters.FragmentStateHolder;
+import app.cards.adapters.CardTabPagerAdapter;
 import app.api.AppUtils;
 import app.api.ImageLoader;
 import app.api.NavigationDrawer;
@@ -112,7 +112,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
     final ArrayList<TabEntry> tabs = new ArrayList<>();
     String[] tabTitles;
     Context context;
-    protected FragmentStateHolder pagerAdapter;
+    protected CardTabPagerAdapter pagerAdapter;
     ViewPager viewPager;
     ImageLoader imageLoader;
     BroadcastReceiver receiver;
@@ -1300,7 +1300,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
             viewPager =  (ViewPager) findViewById(R.id.home_viewpager);
             new PagerSetup( this, viewPager ).setup();
 
-            pagerAdapter = new FragmentStateHolder(getSupportFragmentManager(), this, cardId);
+            pagerAdapter = new CardTabPagerAdapter(getSupportFragmentManager(), this, cardId);
             if (!isOnlineCard()) {
                 pagerAdapter.setPageCount(tabs.size());
             }

@@ -8,7 +8,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.cards.adapters.FragmentStateHolder;
+import app.cards.adapters.CardTabPagerAdapter;
 import app.cards.screens.CreditsFragment2;
 
 import com.synera.cards.client.CardHomeActivity;
@@ -46,7 +46,7 @@ public class CreditList extends CardHomeActivity {
             transaction
                     .add(R.id.container, credits, "mytags")
                     .commit();
-            pagerAdapter = new FragmentStateHolder(getSupportFragmentManager());
+            pagerAdapter = new CardTabPagerAdapter(getSupportFragmentManager());
         }
 
     }

@@ -7,7 +7,7 @@ import android.util.Log;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 
-import app.cards.adapters.FragmentStateHolder;
+import app.cards.adapters.CardTabPagerAdapter;
 import app.cards.screens.FeedFragment;
 
 import com.synera.cards.client.CardHomeActivity;
@@ -36,7 +36,7 @@ public class FeedList extends CardHomeActivity{
                     .beginTransaction()
                     .add(R.id.container, fragment, "mytags")
                     .commit();
-            pagerAdapter = new FragmentStateHolder(getSupportFragmentManager());
+            pagerAdapter = new CardTabPagerAdapter(getSupportFragmentManager());
         }
     }
 

@@ -7,7 +7,7 @@ import android.util.Log;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 
-import app.cards.adapters.FragmentStateHolder;
+import app.cards.adapters.CardTabPagerAdapter;
 import app.cards.screens.HelpDeskFragment;
 
 import com.synera.cards.client.CardHomeActivity;
@@ -37,7 +37,7 @@ public class HelpdeskList extends CardHomeActivity{
             // Cleared once handed over, so a later initContent in this instance does not pass it
             // again.
             initString = null;
-            pagerAdapter = new FragmentStateHolder(getSupportFragmentManager());
+            pagerAdapter = new CardTabPagerAdapter(getSupportFragmentManager());
         }
 
         // Runs for both new and restored fragments. For a new fragment, commit() is only

@@ -10,7 +10,7 @@ import android.util.Log
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
 import app.api.AppUtils
-import app.cards.adapters.FragmentStateHolder
+import app.cards.adapters.CardTabPagerAdapter
 import app.cards.screens.PointHistoryFragment
 import app.cards.screens.WebPageFragment
 import com.facebook.appevents.AppEventsLogger
@@ -132,7 +132,7 @@ open class PointList : CardHomeActivity() {
                 if (trans != null) trans.commit()
                 if (mainTrans != null) mainTrans.commit()
             }
-            pagerAdapter = FragmentStateHolder(supportFragmentManager)
+            pagerAdapter = CardTabPagerAdapter(supportFragmentManager)
         }
     }
 

@@ -21,18 +21,18 @@ import screens.CommentTabFragment;
  * finds a page under its "android:switcher" tag; a page's item id is its tab id. A list screen,
  * which shows one fragment of its own and no pager, holds it with no pages.
  */
-public class FragmentStateHolder extends FragmentPagerAdapter {
+public class CardTabPagerAdapter extends FragmentPagerAdapter {
 
     private final CardHomeActivity activity;
     private final String cardId;
     private int pageCount;
 
     /** The holder of a list screen's single fragment: no pages. */
-    public FragmentStateHolder(FragmentManager fm) {
+    public CardTabPagerAdapter(FragmentManager fm) {
         this(fm, null, null);
     }
 
-    public FragmentStateHolder(FragmentManager fm, CardHomeActivity activity, String cardId) {
+    public CardTabPagerAdapter(FragmentManager fm, CardHomeActivity activity, String cardId) {
         super(fm);
         this.activity = activity;
         this.cardId = cardId;
