@@ -10,7 +10,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.api.SessionStore;
 import app.api.Urls;
-import app.cards.adapters.CardHomePagerAdapter;
+import app.cards.adapters.CouponPagerAdapter;
 import app.cards.screens.CouponListFragment;
 
 import com.google.android.material.tabs.TabLayout;
@@ -26,7 +26,7 @@ public class CouponList  extends CardHomeActivity {
     TabLayout tabLayout;
     ViewPager viewPager;
 
-    CardHomePagerAdapter pagerAdapter;
+    CouponPagerAdapter pagerAdapter;
 
     @Override
     protected void initContent() {
@@ -166,7 +166,7 @@ public class CouponList  extends CardHomeActivity {
 
 
         // cardId is the base class's field. The session's current card is set to the same id.
-        pagerAdapter = new CardHomePagerAdapter(getSupportFragmentManager(), this, cardId);
+        pagerAdapter = new CouponPagerAdapter(getSupportFragmentManager(), this, cardId);
 
 
         sessionStore.setCurrentCard(cardId);

@@ -1,7 +1,5 @@
 package app.cards.adapters;
 
-import android.os.Bundle;
-
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -13,7 +11,7 @@ import com.synera.cards.client.CardHomeActivity;
 /**
  * Two pages for one card: page 0 lists valid coupons and page 1 all of them, used and expired too.
  */
-public class CardHomePagerAdapter extends FragmentPagerAdapter {
+public class CouponPagerAdapter extends FragmentPagerAdapter {
 
     int pageCount;
     String cardId = null;
@@ -21,7 +19,7 @@ public class CardHomePagerAdapter extends FragmentPagerAdapter {
     public CouponListFragment validFragment;
     public CouponListFragment invalidFragment;
 
-    public CardHomePagerAdapter(FragmentManager fm, CardHomeActivity activity, String cardId) {
+    public CouponPagerAdapter(FragmentManager fm, CardHomeActivity activity, String cardId) {
         super(fm);
         this.cardId = cardId;
         pageCount = 2;
