@@ -23,7 +23,7 @@ import java.util.Locale;
 public class BranchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /** The list's owner: loads the page of branches from the offset. */
-    public interface BranchItemClickListener {
+    public interface LoadMoreListener {
         void loadBranches(int offset, String keyword);
     }
 
@@ -31,7 +31,7 @@ public class BranchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private static final int TYPE_FOOTER = 1;
 
     private final Activity activity;
-    private final BranchItemClickListener listener;
+    private final LoadMoreListener listener;
     private final ArrayList<Branch> branches = new ArrayList<>();
     private final ArrayList<Branch> shown = new ArrayList<>();
     private String cardId;
@@ -39,7 +39,7 @@ public class BranchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private boolean empty = false;
     private boolean requested = false;
 
-    public BranchAdapter(Activity activity, String cardId, ArrayList<Branch> branches, BranchItemClickListener listener) {
+    public BranchAdapter(Activity activity, String cardId, ArrayList<Branch> branches, LoadMoreListener listener) {
         this.activity = activity;
         this.cardId = cardId;
         this.listener = listener;

@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * incoming results, so only one load is in flight at a time.
  */
 public class BranchListFragment extends BaseFragment implements
-        LoaderManager.LoaderCallbacks, BranchAdapter.BranchItemClickListener,
+        LoaderManager.LoaderCallbacks, BranchAdapter.LoadMoreListener,
         LocationReceiver.SmsFlowListener {
     private LoaderManager loaderManager;
     BranchAdapter adapter;
