@@ -35,7 +35,7 @@ public class CheckoutReviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     /**
      * Most recently created footer holder. While it is null, the refresh methods do nothing and
-     * getNoteText returns null.
+     * getShipmentAddress returns null.
      */
     private ReviewFooterHolder footerHolder;
 
@@ -105,18 +105,17 @@ public class CheckoutReviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      */
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        int pos = position;
-        int itemType = getItemViewType(pos);
+        int itemType = getItemViewType(position);
 
         if (itemType == 1) {
             ReviewItemHolder itemHolder = (ReviewItemHolder) holder;
             // Minus one skips the header row, so position 1 maps to orders.get(0).
-            Order order = orders.get(pos - 1);
+            Order order = orders.get(position - 1);
 
-            String myurl = String.format(itemHolder.urlFormat, order.image, itemHolder.token, itemHolder.uuid);
+            String imageUrl = String.format(itemHolder.urlFormat, order.image, itemHolder.token, itemHolder.uuid);
 
             GlideHelper.getRequestManager(context)
-                    .load(myurl)
+                    .load(imageUrl)
                     .placeholder(R.drawable.post_load_icon)
                     .into(itemHolder.image);
 
@@ -130,8 +129,7 @@ public class CheckoutReviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             itemHolder.description.setText(Html.fromHtml(order.description).toString());
 
             // Price
-            float price = order.product_price;
-            itemHolder.price.setText(AppUtils.formatPrice(itemHolder.context, price, order.currency));
+            itemHolder.price.setText(AppUtils.formatPrice(itemHolder.context, order.product_price, order.currency));
         }
     }
 
@@ -208,7 +206,7 @@ public class CheckoutReviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     /**
      * Returns the text of the shipment address field, or null before the footer exists.
      */
-    public String getNoteText() {
+    public String getShipmentAddress() {
         String text = null;
         if (footerHolder != null) {
             text = footerHolder.shipmentAddress.getText().toString();
@@ -343,7 +341,6 @@ public class CheckoutReviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             shipmentRemark = view.findViewById(R.id.shipment_remark);
             shipmentFee = view.findViewById(R.id.shipment_fee);
 
-            view.findViewById(R.id.payment_receive);
             paymentMethodLayout = view.findViewById(R.id.review_payment_method);
             shipmentMethodLayout = view.findViewById(R.id.review_shipment_method);
             shipmentAddressLayout = view.findViewById(R.id.shipment_address_layout);

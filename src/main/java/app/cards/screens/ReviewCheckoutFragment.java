@@ -285,7 +285,7 @@ public class ReviewCheckoutFragment extends BaseFragment implements CheckoutActi
                     }
                 }
 
-                viewModel.placeOrder(this, getActivity(), adapter.getNoteText());
+                viewModel.placeOrder(this, getActivity(), adapter.getShipmentAddress());
                 break;
         }
     }
