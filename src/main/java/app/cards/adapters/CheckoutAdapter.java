@@ -137,10 +137,10 @@ public class CheckoutAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             Order order = orders.get(position);
 
             // Builds BASE_URL + image path, with the session token and uuid as query parameters.
-            String myurl = String.format(itemHolder.urlFormat, order.image, itemHolder.token, itemHolder.uuid);
+            String imageUrl = String.format(itemHolder.urlFormat, order.image, itemHolder.token, itemHolder.uuid);
 
             GlideHelper.getRequestManager(context)
-                    .load(myurl)
+                    .load(imageUrl)
                     .placeholder(R.drawable.post_load_icon)
                     .into(itemHolder.image);
 
@@ -206,7 +206,6 @@ public class CheckoutAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             ImageButton deleteButton = view.findViewById(R.id.item_delete);
             Drawable originalDrawable = ResourcesCompat.getDrawable(deleteButton.getResources(), R.drawable.ic_icon_delete, null);
-            DrawableCompat.setTint(originalDrawable, deleteButton.getResources().getColor(R.color.accent));
             DrawableCompat.setTint(originalDrawable, deleteButton.getResources().getColor(R.color.accent));
             deleteButton.setImageDrawable(originalDrawable);
 
@@ -313,8 +312,7 @@ public class CheckoutAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
          */
         public static void showQuantityDialog(OrderItemHolder holder, View v) {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(holder.outer().context);
-            LayoutInflater inflater1 = LayoutInflater.from(holder.outer().context);
-            final View dialogView = inflater1.inflate(R.layout.dialog_input_number, null);
+            final View dialogView = LayoutInflater.from(holder.outer().context).inflate(R.layout.dialog_input_number, null);
             dialogBuilder.setView(dialogView);
 
             final AlertDialog alertDialog = dialogBuilder.create();
