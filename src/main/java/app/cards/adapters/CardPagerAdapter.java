@@ -1,6 +1,5 @@
 package app.cards.adapters;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -27,7 +26,6 @@ public class CardPagerAdapter extends FragmentPagerAdapter {
         super(fm);
 
         this.imageUrl = imageUrl;
-        final ContentResolver cr = ctx.getContentResolver();
         this.cardId = cardId;
         this.cursor = cursor;
     }
@@ -45,28 +43,26 @@ public class CardPagerAdapter extends FragmentPagerAdapter {
         int idImage;
 
         if (this.imageUrl == null) {
-            CardPageFragment df;
+            CardPageFragment fragment;
             // Moves the shared cursor to the requested row. That row's "_id" goes into the
             // arguments under the key "positon" as spelled and is also set on imageId.
             cursor.moveToPosition(position);
             int columnIndex = cursor.getColumnIndex("_id");
             idImage = cursor.getInt(columnIndex);
-            String tmpcardid = this.cardId;
-            df = new CardPageFragment();
+            fragment = new CardPageFragment();
             Bundle args = new Bundle();
             args.putInt("positon", idImage);
-            args.putString("card_id", tmpcardid);
-            df.setArguments(args);
-            df.imageId = idImage;
-            return df;
+            args.putString("card_id", this.cardId);
+            fragment.setArguments(args);
+            fragment.imageId = idImage;
+            return fragment;
         } else {
-            String tmpcardid = this.cardId;
-            CardPageFragment df = new CardPageFragment();
+            CardPageFragment fragment = new CardPageFragment();
             Bundle args = new Bundle();
             args.putString("image_url", this.imageUrl);
-            args.putString("card_id", tmpcardid);
-            df.setArguments(args);
-            return df;
+            args.putString("card_id", this.cardId);
+            fragment.setArguments(args);
+            return fragment;
         }
     }
 }
