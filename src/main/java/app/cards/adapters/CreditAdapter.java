@@ -92,13 +92,6 @@ public class CreditAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            int doubleCount = (int) Math.round(credit.amount);
-            String doubleCountStr = String.format("%.2f", credit.amount);
-
-            if (Math.abs((double) doubleCount - credit.amount) < 0.0001) {
-                doubleCountStr = String.valueOf(doubleCount);
-            }
-
             // The extras "cardid" and "cdid" identify the card and the credit being opened.
             Intent intent = new Intent(context, CreditsActivity.class);
             intent.putExtra("cardid", cardId);

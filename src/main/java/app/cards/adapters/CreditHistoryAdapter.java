@@ -18,7 +18,6 @@ import com.synera.cards.client.OnlineCardImageActivity;
 import com.synera.cards.client.models.CreditTransaction;
 import com.synera.cards.coral.R;
 
-import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -70,11 +69,11 @@ public class CreditHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         @Override
         public void onClick(View view) {
-            Intent i = new Intent(view.getContext(), OnlineCardImageActivity.class);
-            Bundle b = new Bundle();
-            b.putString("cardid", cardId);
-            i.putExtras(b);
-            view.getContext().startActivity(i);
+            Intent intent = new Intent(view.getContext(), OnlineCardImageActivity.class);
+            Bundle extras = new Bundle();
+            extras.putString("cardid", cardId);
+            intent.putExtras(extras);
+            view.getContext().startActivity(intent);
         }
     }
 
@@ -86,13 +85,13 @@ public class CreditHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
 
-    public CreditHistoryAdapter(Context c, ArrayList<CreditTransaction> transactions, String point, String unit, String cardId) {
+    public CreditHistoryAdapter(Context context, ArrayList<CreditTransaction> transactions, String point, String unit, String cardId) {
         this.transactions = transactions;
-        this.inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.point = point;
         this.unit = unit;
         this.cardId = cardId;
-        this.locale= AppUtils.getDisplayLocale(c);
+        this.locale= AppUtils.getDisplayLocale(context);
     }
 
     /**
@@ -126,27 +125,26 @@ public class CreditHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
 
         // Skips the header slot. For example, position 3 shows transactions.get(2).
-        CreditTransaction t = transactions.get(position - 1);
-        final DateFormat d = DateFormat.getDateTimeInstance();
+        CreditTransaction transaction = transactions.get(position - 1);
         TransactionViewHolder viewHolder = (TransactionViewHolder) holder;
-        viewHolder.titleView.setText(t.name);
-        viewHolder.transactionIdView.setText(t.transaction_id);
+        viewHolder.titleView.setText(transaction.name);
+        viewHolder.transactionIdView.setText(transaction.transaction_id);
 
-        double amount = t.amount;
+        double amount = transaction.amount;
         // Prints grouping separators and at most two decimals, dropping trailing zeros. For
         // example, 1234.5 gives "1,234.5" and 10.0 gives "10".
-        NumberFormat f = new DecimalFormat("#,##0.##");
-        f.setParseIntegerOnly(true);
+        NumberFormat amountFormat = new DecimalFormat("#,##0.##");
+        amountFormat.setParseIntegerOnly(true);
         // Only positive amounts get a "+" and grey text. Zero and negative amounts are red and
         // keep the formatter's own sign.
         if (amount > 0) {
-            viewHolder.creditView.setText("+" + f.format(amount));
+            viewHolder.creditView.setText("+" + amountFormat.format(amount));
             viewHolder.creditView.setTextColor(Color.rgb(96, 96, 96));
         } else {
             viewHolder.creditView.setTextColor(Color.parseColor("#D0011B"));
-            viewHolder.creditView.setText(f.format(amount));
+            viewHolder.creditView.setText(amountFormat.format(amount));
         }
-        viewHolder.dateView.setText(AppUtils.formatDateTime((int) t.at, locale));
+        viewHolder.dateView.setText(AppUtils.formatDateTime((int) transaction.at, locale));
     }
 
     @Override

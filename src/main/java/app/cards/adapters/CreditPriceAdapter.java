@@ -9,7 +9,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.AppUtils;
-import app.cards.screens.CreditsFragment;
 
 import com.synera.cards.client.models.CreditsPrice;
 import com.synera.cards.coral.R;
@@ -31,12 +30,12 @@ public class CreditPriceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private LayoutInflater inflater;
     private PriceClickListener listener;
 
-    public CreditPriceAdapter(Context c, List<CreditsPrice> prices, String name, PriceClickListener listener) {
+    public CreditPriceAdapter(Context context, List<CreditsPrice> prices, String unit, PriceClickListener listener) {
         this.prices = prices;
-        this.context = c;
+        this.context = context;
         this.listener = listener;
-        this.unit=name;
-        inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.unit=unit;
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     public void updatePrices(List<CreditsPrice> updatedPrices) {
@@ -54,37 +53,37 @@ public class CreditPriceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        PriceViewHolder h = (PriceViewHolder) holder;
+        PriceViewHolder priceHolder = (PriceViewHolder) holder;
         CreditsPrice creditsPrice = prices.get(position);
 
-        h.price = creditsPrice;
+        priceHolder.price = creditsPrice;
 
         // The name view is hidden for a null or empty name. The text is still set below, so a
         // recycled row never keeps an earlier name.
         if (creditsPrice.name != null && !creditsPrice.name.isEmpty()) {
-            h.nameView.setVisibility(View.VISIBLE);
+            priceHolder.nameView.setVisibility(View.VISIBLE);
         } else {
-            h.nameView.setVisibility(View.GONE);
+            priceHolder.nameView.setVisibility(View.GONE);
         }
 
-        h.nameView.setText(creditsPrice.name);
+        priceHolder.nameView.setText(creditsPrice.name);
 
         // Whole prices take the int overload and fractional prices the float one. For example,
         // 100.0 is formatted as 100 and 99.5 as 99.5. Infinity equals its own floor, so it is kept
         // off the int path.
         if (creditsPrice.price == Math.floor(creditsPrice.price) && !Double.isInfinite(creditsPrice.price)) {
-            h.priceView.setText(AppUtils.formatPrice(context, creditsPrice.price.intValue(), creditsPrice.currency));
+            priceHolder.priceView.setText(AppUtils.formatPrice(context, creditsPrice.price.intValue(), creditsPrice.currency));
 
         } else {
-            h.priceView.setText(AppUtils.formatPrice(context, creditsPrice.price.floatValue(), creditsPrice.currency));
+            priceHolder.priceView.setText(AppUtils.formatPrice(context, creditsPrice.price.floatValue(), creditsPrice.currency));
         }
 
         if (creditsPrice.canbuy) {
-            h.rowView.setClickable(true);
-            h.priceView.setEnabled(true);
+            priceHolder.rowView.setClickable(true);
+            priceHolder.priceView.setEnabled(true);
         } else {
-            h.rowView.setClickable(false);
-            h.priceView.setEnabled(false);
+            priceHolder.rowView.setClickable(false);
+            priceHolder.priceView.setEnabled(false);
         }
 
         // Credits within 0.01 of a whole number are shown as an integer. For example, 9.996 rounds
@@ -92,9 +91,9 @@ public class CreditPriceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         int creditValue = (int) Math.round(creditsPrice.credit_value);
 
         if (Math.abs(creditsPrice.credit_value - creditValue) < 0.01) {
-            h.creditView.setText("+" + AppUtils.formatNumber(context, creditValue) + " " + unit);
+            priceHolder.creditView.setText("+" + AppUtils.formatNumber(context, creditValue) + " " + unit);
         } else {
-            h.creditView.setText("+" + AppUtils.formatDecimal(context, creditsPrice.credit_value) + " " + unit);
+            priceHolder.creditView.setText("+" + AppUtils.formatDecimal(context, creditsPrice.credit_value) + " " + unit);
         }
 
     }
@@ -131,10 +130,8 @@ public class CreditPriceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         @Override
         public void onClick(View view) {
-            // The listener is cast to CreditsFragment, so any other PriceClickListener
-            // implementation throws ClassCastException on click.
             if (listener == null) return;
-            ((CreditsFragment) listener).choosePaymentMethod(this.price);
+            listener.choosePaymentMethod(this.price);
         }
     }
 }
