@@ -115,7 +115,6 @@ public class NewsGridAdapter extends BaseAdapter {
         			continue;
         		}
         		rows.get(x).add(sample[i]);
-        		sumSizes(rows.get(x));
         		if (sumSizes(rows.get(x)) == columnCount) {
         			this.fullRows.add(this.rows.get(x));
         			rows.remove(this.rows.get(x));
@@ -193,15 +192,15 @@ public class NewsGridAdapter extends BaseAdapter {
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(this.itemSize*2, this.itemSize);
 
 				v = (LinearLayout) inflater.inflate(R.layout.item_news_full, parent, false);
-				news_title = (TextView) v.findViewById(R.id.news_title);
-				news_img = (ImageView) v.findViewById(R.id.news_element);
+				news_title = v.findViewById(R.id.news_title);
+				news_img = v.findViewById(R.id.news_element);
 				news_img.setLayoutParams(params);
 			} else {
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(this.itemSize, this.itemSize);
 
 				v = (LinearLayout) inflater.inflate(R.layout.item_news_full, parent, false);
-				news_img = (ImageView) v.findViewById(R.id.news_element);
-				news_title = (TextView) v.findViewById(R.id.news_title);
+				news_img = v.findViewById(R.id.news_element);
+				news_title = v.findViewById(R.id.news_title);
 				news_img.setLayoutParams(params);
 			}
 			news_title.setText(n.title);
@@ -248,8 +247,7 @@ public class NewsGridAdapter extends BaseAdapter {
 							cursor = null;
 						} else {
 							Intent i = new Intent(context, InformationActivity.class);
-							String cardid = InformationActivity.EXTRA_CARD_ID;
-							i.putExtra("cardid", n.cardId);
+							i.putExtra(InformationActivity.EXTRA_CARD_ID, n.cardId);
 							context.startActivity(i);
 							Activity a = (Activity)context;
 							a.overridePendingTransition(R.anim.right_to_left_re,

@@ -54,31 +54,31 @@ public class OrderProductAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        ProductViewHolder h = (ProductViewHolder) holder;
+        ProductViewHolder productHolder = (ProductViewHolder) holder;
         Order order = orders.get(position);
 
         String imagePath = order.image;
         imagePath = Urls.BASE_URL + imagePath;
         // Replaces the last path segment with the scale factor. For example, "a/b/img.png" becomes
         // BASE_URL plus "a/b/2". If the joined path has no '/', substring gets -1 and throws.
-        imagePath = imagePath.substring(0, imagePath.lastIndexOf('/')) + "/" + h.imageScale;
-        GlideHelper.getRequestManager(h.context).load(imagePath)
+        imagePath = imagePath.substring(0, imagePath.lastIndexOf('/')) + "/" + productHolder.imageScale;
+        GlideHelper.getRequestManager(productHolder.context).load(imagePath)
                 .placeholder(R.drawable.post_load_icon)
-                .into(h.imageView);
+                .into(productHolder.imageView);
 
         // The tag carries the position so the shared click listener knows which row was tapped.
-        h.rowView.setTag(position);
+        productHolder.rowView.setTag(position);
 
         if (position==this.selectedPosition){
-            h.rowView.setSelected(true);
-            this.selectedView=h.rowView;
+            productHolder.rowView.setSelected(true);
+            this.selectedView=productHolder.rowView;
         } else {
             // A recycled view that held the selection is released. This stops a later click from
             // deselecting a row that now shows another item.
-            if (h.rowView==this.selectedView){
+            if (productHolder.rowView==this.selectedView){
                 this.selectedView=null;
             }
-            h.rowView.setSelected(false);
+            productHolder.rowView.setSelected(false);
         }
     }
 
