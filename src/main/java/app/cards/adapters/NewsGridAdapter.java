@@ -183,8 +183,8 @@ public class NewsGridAdapter extends BaseAdapter {
 
 		for (int i = 0; i<items.size(); i++) {
 			NewsItem n = items.get(i);
-			TextView news_title;
-			ImageView news_img;
+			TextView titleView;
+			ImageView imageView;
 			LinearLayout v = null;
 			// Both branches inflate the same layout. Only the image width differs, at twice
 			// itemSize for span 2.
@@ -192,19 +192,19 @@ public class NewsGridAdapter extends BaseAdapter {
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(this.itemSize*2, this.itemSize);
 
 				v = (LinearLayout) inflater.inflate(R.layout.item_news_full, parent, false);
-				news_title = v.findViewById(R.id.news_title);
-				news_img = v.findViewById(R.id.news_element);
-				news_img.setLayoutParams(params);
+				titleView = v.findViewById(R.id.news_title);
+				imageView = v.findViewById(R.id.news_element);
+				imageView.setLayoutParams(params);
 			} else {
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(this.itemSize, this.itemSize);
 
 				v = (LinearLayout) inflater.inflate(R.layout.item_news_full, parent, false);
-				news_img = v.findViewById(R.id.news_element);
-				news_title = v.findViewById(R.id.news_title);
-				news_img.setLayoutParams(params);
+				imageView = v.findViewById(R.id.news_element);
+				titleView = v.findViewById(R.id.news_title);
+				imageView.setLayoutParams(params);
 			}
-			news_title.setText(n.title);
-			this.imageLoader.displayImage(Urls.BASE_URL + n.imagePath, news_img, context.getResources().getDrawable(R.drawable.card_thumbnail_loading), 0, 0);
+			titleView.setText(n.title);
+			this.imageLoader.displayImage(Urls.BASE_URL + n.imagePath, imageView, context.getResources().getDrawable(R.drawable.card_thumbnail_loading), 0, 0);
 			// The item rides on the view's tag so the listener reads it from the clicked view.
 			v.setTag(n);
 
