@@ -2252,7 +2252,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
     boolean skipHistory = false;
 
     /** Any page but the information page was selected: the keyboard of a page left is closed. */
-    void onNonFeedPageSelected() {
+    void onNonInfoPageSelected() {
         if (viewPager != null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(viewPager.getWindowToken(), 0);

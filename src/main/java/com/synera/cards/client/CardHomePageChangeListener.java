@@ -17,40 +17,40 @@ import app.cards.screens.InfoTabFragment;
 class CardHomePageChangeListener implements ViewPager.OnPageChangeListener {
   final CardHomeActivity activity;
 
-  int feedTab;
-  int couponTab;
-  int profileTab;
+  int infoTab;
+  int helpdeskTab;
+  int notesTab;
 
   int currentPage;
   int homeTab;
-  int cardsTab;
+  int feedTab;
 
   /**
    * Tab positions are looked up once, so tabs added or moved later are not reflected here.
    */
-  CardHomePageChangeListener(CardHomeActivity a) {
-    activity = a;
-    feedTab = activity.getTabPosition(9);
-    couponTab = activity.getTabPosition(8);
-    profileTab = activity.getTabPosition(2);
+  CardHomePageChangeListener(CardHomeActivity activity) {
+    this.activity = activity;
+    infoTab = activity.getTabPosition(9);
+    helpdeskTab = activity.getTabPosition(8);
+    notesTab = activity.getTabPosition(2);
     activity.getTabPosition(5);
     currentPage = 0;
     homeTab = activity.getTabPosition(0);
-    cardsTab = activity.getTabPosition(1);
+    feedTab = activity.getTabPosition(1);
   }
 
   @Override
   public void onPageSelected(int position) {
-    // Every page except the feed tab notifies the activity.
-    if (feedTab != position) {
-      activity.onNonFeedPageSelected();
+    // Every page except the information tab notifies the activity.
+    if (infoTab != position) {
+      activity.onNonInfoPageSelected();
     }
-    // The coupon and profile pages collapse the app bar; other pages leave it as it is.
-    if (couponTab == position) {
+    // The helpdesk and notes pages collapse the app bar; other pages leave it as it is.
+    if (helpdeskTab == position) {
       AppBarLayout appBar = activity.findViewById(R.id.appbarlayout);
       appBar.setExpanded(false);
     }
-    if (profileTab == position) {
+    if (notesTab == position) {
       AppBarLayout appBar = activity.findViewById(R.id.appbarlayout);
       appBar.setExpanded(false);
     }
@@ -77,8 +77,8 @@ class CardHomePageChangeListener implements ViewPager.OnPageChangeListener {
       }
     }
 
-    if (position == cardsTab) {
-      // Opening the cards tab resets the counter to 0.
+    if (position == feedTab) {
+      // Opening the feed tab hides the badge on its item.
       CardHomeActivity.hideBadge(activity, 0);
     }
 
