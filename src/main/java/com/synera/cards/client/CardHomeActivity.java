@@ -603,17 +603,17 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
 
             if (coverUrl == null) {
                 try {
-                    Cursor cCursor = resolver.query(CardProvider.cardsUri, new String[]{"thumb_id"}, "card_id LIKE ?", new String[]{cardId}, null);
-                    if (cCursor != null && cCursor.moveToNext()) {
+                    Cursor thumbCursor = resolver.query(CardProvider.cardsUri, new String[]{"thumb_id"}, "card_id LIKE ?", new String[]{cardId}, null);
+                    if (thumbCursor != null && thumbCursor.moveToNext()) {
                         try {
-                            int iCur = cCursor.getColumnIndex("thumb_id");
+                            int iCur = thumbCursor.getColumnIndex("thumb_id");
 
-                            String getThumCur = cCursor.getString(iCur);
+                            String thumbPath = thumbCursor.getString(iCur);
                             // The thumbnail path is switched from "crop" to "full", and the
                             // session token and uuid are added as query parameters.
-                            coverUrl = Urls.BASE_URL + getThumCur.replace("crop", "full");
+                            coverUrl = Urls.BASE_URL + thumbPath.replace("crop", "full");
                             coverUrl += "&token=" + apiClient.getToken() + "&uuid=" + apiClient.getUuid();
-                            cCursor.close();
+                            thumbCursor.close();
                         } catch (NullPointerException e) {
                             // a temporary card without a thumbnail is removed
                             if (cardId.startsWith("TMP")) {
@@ -622,7 +622,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
                                 AppUtils.showToast(context, AppUtils.getStringRes(context, R.string.action_update_card));
                                 finish();
                             }
-                            cCursor.close();
+                            thumbCursor.close();
                             coverUrl = "error";
                         }
 
@@ -989,23 +989,23 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
         return bundle;
     }
     /**
-     * Only "getfeeds" unboxes status. The other tasks pass null and never read it.
+     * Only "getfeeds" unboxes apps. The other tasks pass null and never read it.
      */
-    private void handleTaskCount(String task,Integer status) {
+    private void stopTaskRefreshing(String task,Integer apps) {
         if (task.contentEquals("getfeeds")) {
 
 
-            if(status==1) {
+            if(apps==1) {
 
                 setTabRefreshing(2, false);
 
             }
-            else if(status==2) {
+            else if(apps==2) {
 
                 setTabRefreshing(3, false);
 
             }
-            else if (status == 0){
+            else if (apps == 0){
                 setTabRefreshing(1, false);
 
             }
@@ -1056,7 +1056,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
             loadCardCursor();
             loadCardInfo();
             if(task.contentEquals("getfeeds")){
-                handleTaskCount(task,bundle.getInt("apps"));
+                stopTaskRefreshing(task,bundle.getInt("apps"));
 
                 // In a getfeeds result, "apps" selects the tab: 0 means feed (id 1), 1 means notes
                 // (id 2), 2 means coupons (id 3).
@@ -1091,7 +1091,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
                 refreshTabCount(3);
                 updateLastTimestamp(bundle, 3);
             } else if(task.contentEquals("msg")){
-                handleTaskCount(task,null);
+                stopTaskRefreshing(task,null);
                 refreshTabCount(8);
 
                 final HelpDeskFragment tab = (HelpDeskFragment) getTabFragment(8);
@@ -1105,7 +1105,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
                 }
 
             } else if(task.contentEquals("fullimage")){
-                handleTaskCount(task,null);
+                stopTaskRefreshing(task,null);
                 Intent intent = new Intent(this,ImageFullActivity.class);
                 Bundle extras = new Bundle();
                 extras.putString("card_id", cardId);
@@ -1114,7 +1114,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
 
             }
             else if(task.contains("addcomments")){
-                handleTaskCount(task,null);
+                stopTaskRefreshing(task,null);
                 reloadTab(2);
                 refreshTabCount(1);
                 if(!isOnlineCard()) {
@@ -1135,7 +1135,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
 
             }
             else if(task.contains("postsmsg")){
-                handleTaskCount(task,null);
+                stopTaskRefreshing(task,null);
                 reloadTab(8);
                 final HelpDeskFragment tab = (HelpDeskFragment)getTabFragment(8);
                 if(null != tab) {
@@ -1147,7 +1147,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
 
             }
             else if(task.contains("onlinedescription")){
-                handleTaskCount(task,null);
+                stopTaskRefreshing(task,null);
                 refreshInformation();
                 refreshTabContents();
 
@@ -1252,7 +1252,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
                 actionBar.setDisplayHomeAsUpEnabled(true);
                 actionBar.setDisplayShowTitleEnabled(true);
 
-                Drawable upArrow = ContextCompat.getDrawable(context, com.facebook.R.drawable.abc_ic_ab_back_material);
+                Drawable upArrow = ContextCompat.getDrawable(context, R.drawable.abc_ic_ab_back_material);
                 upArrow.setColorFilter(ContextCompat.getColor(context, R.color.accent), PorterDuff.Mode.SRC_ATOP);
                 getSupportActionBar().setHomeAsUpIndicator(upArrow);
 
@@ -1484,11 +1484,11 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
                             String[] codeList = qrcode.split(":");
                             int cardCode = Integer.valueOf(codeList[2].substring(1));
                             String activateCode = codeList[3];
-                            Intent createPlastic = new Intent(context, CreditsActivity.class);
-                            createPlastic.putExtra("cardid","OL"+cardCode);
-                            createPlastic.putExtra("cdid",activateCode);
-                            createPlastic.putExtra("code",qrcode);
-                            context.startActivity(createPlastic);
+                            Intent creditIntent = new Intent(context, CreditsActivity.class);
+                            creditIntent.putExtra("cardid","OL"+cardCode);
+                            creditIntent.putExtra("cdid",activateCode);
+                            creditIntent.putExtra("code",qrcode);
+                            context.startActivity(creditIntent);
                         }
                         else {
                             AppUtils.showMessage( "Invalid Card",context);
@@ -1504,8 +1504,8 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
                         qrcode = qrcode.replace("ldcd://","");
                         String[] codeList = qrcode.split(":");
                         int cardCode = Integer.valueOf(codeList[2].substring(1));
-                        String str = "OL"+String.valueOf(cardCode);
-                        if(cardId.contentEquals(str)){
+                        String scannedCardId = "OL"+String.valueOf(cardCode);
+                        if(cardId.contentEquals(scannedCardId)){
                             openCardImage();
                         }
                         else {
@@ -1523,18 +1523,18 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
                         qrcode = qrcode.replace("ldcd://","");
                         String[] codeList = qrcode.split(":");
                         int cardCode = Integer.valueOf(codeList[2].substring(1));
-                        String str = "OL"+String.valueOf(cardCode);
-                        if(cardId.contentEquals(str)){
+                        String scannedCardId = "OL"+String.valueOf(cardCode);
+                        if(cardId.contentEquals(scannedCardId)){
                             String initialCode = codeList[5];
                             String levelId = codeList[3];
 
-                            AsyncTask<Bundle, Bundle, Bundle> getOtpTask = new OtpTask(this, this);
+                            AsyncTask<Bundle, Bundle, Bundle> otpTask = new OtpTask(this, this);
 
-                            Bundle bundle1 = new Bundle();
-                            bundle1.putString("CardID", str);
-                            bundle1.putString("otp", initialCode);
-                            bundle1.putString("level", levelId);
-                            getOtpTask.execute(bundle1);
+                            Bundle otpBundle = new Bundle();
+                            otpBundle.putString("CardID", scannedCardId);
+                            otpBundle.putString("otp", initialCode);
+                            otpBundle.putString("level", levelId);
+                            otpTask.execute(otpBundle);
                         }
                         else {
                             AppUtils.showMessage( "Invalid Card",context);
@@ -1550,11 +1550,11 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
 
 
                         String serial = qrcode.split(":")[1];
-                        AsyncTask<Bundle, Bundle, Bundle> scTask = new SerialTask(this, this);
+                        AsyncTask<Bundle, Bundle, Bundle> serialTask = new SerialTask(this, this);
                         Bundle serialBundle = new Bundle();
                         serialBundle.putString("serial",serial);
 
-                        scTask.execute(serialBundle);
+                        serialTask.execute(serialBundle);
 
                     }
                     else if (qrcode.startsWith("TK")) {
@@ -1650,8 +1650,6 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        long enter = System.currentTimeMillis();
-
         super.onCreate(savedInstanceState);
 
         FirebaseRemoteConfig.getInstance();
@@ -1684,10 +1682,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
         if (enableExtras) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
-        long beforeLayout = System.currentTimeMillis();
         setContentView(R.layout.activity_testandroidtab);
-
-        long layoutTime = (System.currentTimeMillis() - beforeLayout);
 
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.mToolbar);
@@ -1740,7 +1735,6 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
             }
         });
 
-        long beforeActionbar = System.currentTimeMillis();
         actionBar = getSupportActionBar();
         // After a restore, only the card id, online status, tab id, checkFlag and noTabs are read
         // back. verifyArg, qrArg and the pending point keep their defaults.
@@ -1792,25 +1786,25 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
         }
         currentCardId = cardId;
         Cursor pinCursor = resolver.query(CardProvider.cardsUri, new String[]{"pin"}, "card_id LIKE ?", new String[]{cardId}, null);
-        int pinCurI=0;
+        int storedPin=0;
         if(pinCursor!=null) {
             if(pinCursor.getCount()>0){
                 pinCursor.moveToPosition(0);
                 // A nonzero pin marks the card as starred. The raw value is kept here, and
                 // setStarred later turns it into 1.
-                pinCurI = pinCursor.getInt(pinCursor.getColumnIndex("pin"));
+                storedPin = pinCursor.getInt(pinCursor.getColumnIndex("pin"));
                 pinCursor.close();
             }
         }
-        pinState = pinCurI;
+        pinState = storedPin;
 
         boolean expired = false;
         // An expired card never builds its views. It opens the information screen and this
         // activity finishes.
         if ((expired = isCardExpired())) {
-            Intent InfoIntent = new Intent(this, InformationActivity.class);
-            InfoIntent.putExtra("cardid",cardId);
-            startActivity(InfoIntent);
+            Intent infoIntent = new Intent(this, InformationActivity.class);
+            infoIntent.putExtra("cardid",cardId);
+            startActivity(infoIntent);
 
 
             finish();
@@ -1858,11 +1852,11 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
                     snackbar.setActionTextColor(ResourcesCompat.getColor(getResources(), R.color.white_opaque, null));
                     snackbar.setAction(android.R.string.ok, new CardHomeProfileClickListener(this));
 
-                    View mView = snackbar.getView();
-                    mView.setPadding(0, 0, 0, 0);
-                    CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) mView.getLayoutParams();
+                    View snackbarView = snackbar.getView();
+                    snackbarView.setPadding(0, 0, 0, 0);
+                    CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) snackbarView.getLayoutParams();
                     params.gravity = Gravity.BOTTOM;
-                    mView.setLayoutParams(params);
+                    snackbarView.setLayoutParams(params);
                     snackbar.show();
                 }
             }
@@ -1885,7 +1879,6 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
             MenuItem edititem = menu.findItem(R.id.action_edit);
             MenuItem location = menu.findItem(R.id.action_location);
             locationItem = location;
-            locationVisible = locationVisible;
             if (locationItem != null) {
                 locationItem.setVisible(locationVisible);
             }
@@ -1936,11 +1929,11 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
 
 
             case R.id.action_edit:
-                Intent intentedit = new Intent(this, PhotoCardEdit.class);
-                Bundle paramEdit = new Bundle();
-                paramEdit.putString("card_id",cardId);
-                intentedit.putExtras(paramEdit);
-                startActivityForResult(intentedit, 10220);
+                Intent editIntent = new Intent(this, PhotoCardEdit.class);
+                Bundle editParams = new Bundle();
+                editParams.putString("card_id",cardId);
+                editIntent.putExtras(editParams);
+                startActivityForResult(editIntent, 10220);
                 break;
 
             case R.id.action_star:
@@ -2287,9 +2280,9 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
 
         }
         catch(ClassCastException e){
-            final WebPageFragment fragment2 = findTabFragment(tabIndex, WebPageFragment.class );
-            if (tabIndex >= 0 && fragment2 != null){
-                fragment2.reload();
+            final WebPageFragment webFragment = findTabFragment(tabIndex, WebPageFragment.class );
+            if (tabIndex >= 0 && webFragment != null){
+                webFragment.reload();
             }
         }
 
@@ -2332,15 +2325,15 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
         int feedTabId = FeedFragment.TAB_ID;
         if(returnUrl.contentEquals("TASK_FEED")){
         updateFeedStatus(usedPoint, "D", CardProvider.feedsUri);
-        refreshTabCount(1);
+        refreshTabCount(feedTabId);
         }
         else {
             int commentTabId = CommentTabFragment.TAB_ID;
             if(returnUrl.contentEquals("TASK_COMMENT")){
                 updateFeedStatus(usedPoint, "D", CardProvider.feedsUri);
                 updateFeedStatus(usedPoint, "D", CardProvider.commentFeedsUri);
-                refreshTabCount(2);
-                refreshTabCount(1);
+                refreshTabCount(commentTabId);
+                refreshTabCount(feedTabId);
             }
         }
 
