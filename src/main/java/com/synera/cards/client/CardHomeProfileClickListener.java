@@ -9,23 +9,23 @@ import app.api.AccountStore;
 class CardHomeProfileClickListener implements View.OnClickListener {
   final CardHomeActivity activity;
   
-  CardHomeProfileClickListener(CardHomeActivity a) {
-    activity = a;
+  CardHomeProfileClickListener(CardHomeActivity activity) {
+    this.activity = activity;
   }
   
   @Override
   public void onClick(View v) {
-    Intent p = new Intent(activity.context, ProfileActivity.class);
+    Intent intent = new Intent(activity.context, ProfileActivity.class);
     // The first entry of the account data is sent as uid.
-    p.putExtra("uid", AccountStore.getAccountData(activity.context)[0]);
+    intent.putExtra("uid", AccountStore.getAccountData(activity.context)[0]);
     // Result code 100 comes back only when the context is an Activity; otherwise the profile
     // starts without a result.
     if (activity.context instanceof Activity) {
       ((Activity) activity.context).
-          startActivityForResult(p,
+          startActivityForResult(intent,
                                  100);
     } else {
-      activity.context.startActivity(p);
+      activity.context.startActivity(intent);
     }
   }
   

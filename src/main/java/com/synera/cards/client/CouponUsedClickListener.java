@@ -14,9 +14,9 @@ class CouponUsedClickListener implements View.OnClickListener {
   final CouponActivity activity;
   final boolean refreshOnClick;
   
-  CouponUsedClickListener(CouponActivity a, boolean b) {
-    activity = a;
-    refreshOnClick = b;
+  CouponUsedClickListener(CouponActivity activity, boolean refreshOnClick) {
+    this.activity = activity;
+    this.refreshOnClick = refreshOnClick;
   }
   
   @Override
