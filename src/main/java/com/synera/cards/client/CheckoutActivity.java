@@ -63,9 +63,9 @@ public class CheckoutActivity extends ToolAppActivity {
 
         if (savedInstanceState == null) {
             if (canChange)
-                getSupportFragmentManager().beginTransaction().add(com.facebook.R.id.content, new CheckoutFragment()).commit();
+                getSupportFragmentManager().beginTransaction().add(R.id.content, new CheckoutFragment()).commit();
             else
-                getSupportFragmentManager().beginTransaction().add(com.facebook.R.id.content, new ReviewCheckoutFragment()).commit();
+                getSupportFragmentManager().beginTransaction().add(R.id.content, new ReviewCheckoutFragment()).commit();
         }
     }
 
