@@ -162,8 +162,7 @@ class BookingActivity : ToolAppActivity() {
             } else {
                 activity.findViewById<TextView>(R.id.tvWarnStatus).visibility = View.VISIBLE
             }
-            val adt = AppointmentAdapter(list)
-            rcView.adapter = adt
+            rcView.adapter = AppointmentAdapter(list)
         }
     }
 }

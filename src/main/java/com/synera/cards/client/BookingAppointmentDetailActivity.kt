@@ -188,11 +188,11 @@ class BookingAppointmentDetailActivity : ToolAppActivity() {
             // start_time arrives in seconds, and Date needs milliseconds. For example,
             // 1,700,000,000 s becomes 1,700,000,000,000 ms.
             val milliSeconds = data.start_time * 1000L
-            val myFormatter1 = SimpleDateFormat("EEE d MMM yyyy")
+            val dayFormatter = SimpleDateFormat("EEE d MMM yyyy")
             // The day is the one in the device's zone.
-            myFormatter1.timeZone = TimeZone.getDefault()
+            dayFormatter.timeZone = TimeZone.getDefault()
             val date = Date(milliSeconds)
-            val timeStr = myFormatter1.format(date)
+            val timeStr = dayFormatter.format(date)
             activity.findViewById<TextView>(R.id.tvDate).setText(timeStr)
             // The end of the range comes from the duration passed in the intent, not from the
             // response.
@@ -229,8 +229,6 @@ class BookingAppointmentDetailActivity : ToolAppActivity() {
             var endTimes = response.data!![0].end_time
             var day = response.data!![0].weekdays
 
-
-
             // Join the times and weekdays of every slot belonging to the same activity
             for (i in 1 until response.data!!.size) {
                 if (activity.activityName == response.data!![i].activity_name) {
@@ -239,9 +237,11 @@ class BookingAppointmentDetailActivity : ToolAppActivity() {
                     day += "::" + response.data!![i].weekdays
                 }
 
-            };intent.putExtra("ARG_START_TIME", startTimes);intent.putExtra("ARG_END_TIME", endTimes);intent.putExtra("ARG_ARRAY_INT_DAY", day);activity.startActivity(intent)
-
-
+            }
+            intent.putExtra("ARG_START_TIME", startTimes)
+            intent.putExtra("ARG_END_TIME", endTimes)
+            intent.putExtra("ARG_ARRAY_INT_DAY", day)
+            activity.startActivity(intent)
         }
     }
 }

@@ -63,9 +63,9 @@ class BookingManagingActivity : ToolAppActivity() {
     private var remark: String = ""
     private var imageUrl: String = ""
     /**
-     * Holds Unix seconds despite the name; every use multiplies by 1000.
+     * The appointment's start in Unix seconds; every use multiplies by 1000.
      */
-    private var startTimeMillis = -1L
+    private var startTimeSeconds = -1L
     /**
      * One day list per start/end range, parallel to startTimeList and endTimeList.
      */
@@ -97,11 +97,11 @@ private fun onDateFieldClick(view: View) = showDatePicker()
     }
 
     private fun onJoinClick(view: View) {
-        val pnu = PhoneNumberUtil.getInstance()
+        val phoneUtil = PhoneNumberUtil.getInstance()
         // Any parse failure counts as invalid; numbers without a country code are read as Thai
         // ("TH").
         val isPhoneValid = try {
-            findViewById<EditText>(R.id.etPhone).text.isNotEmpty() && pnu.isValidNumber(pnu.parse(findViewById<EditText>(R.id.etPhone).text.toString(), "TH"))
+            findViewById<EditText>(R.id.etPhone).text.isNotEmpty() && phoneUtil.isValidNumber(phoneUtil.parse(findViewById<EditText>(R.id.etPhone).text.toString(), "TH"))
         } catch (e: Exception) {
             false
         }
@@ -113,10 +113,10 @@ private fun onDateFieldClick(view: View) = showDatePicker()
             // booking.
             findViewById<Button>(R.id.btDetailJoin).isEnabled = false
             // The device's UTC offset in milliseconds; UTC+07:00 gives 7*3,600,000 = 25,200,000.
-            val getTimeZone = TimeZone.getDefault().getOffset(System.currentTimeMillis()).toLong()
+            val zoneOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis()).toLong()
             // The selected day plus the chosen time of day, less the device offset, as Unix
             // seconds; a 09:30 slot adds 34,200,000 ms before the offset is taken off.
-            selectedUnixSec = (DateTimeHelper().toDateFields((selectedDayMillis + (selectedTimeSeconds * 1000))).getMillis() - getTimeZone ) / 1000
+            selectedUnixSec = (DateTimeHelper().toDateFields((selectedDayMillis + (selectedTimeSeconds * 1000))).getMillis() - zoneOffset ) / 1000
             dialogLoading.show()
             AppUtils.getRetrofit().create(BookingApi::class.java).run {
                 if (!isEdit) {
@@ -165,9 +165,9 @@ private fun onDateFieldClick(view: View) = showDatePicker()
     }
     @SuppressLint("SimpleDateFormat")
     private fun showEditState() {
-        var def = 0
-        // startTimeArr and arrIntDay are indexed with def up to endTimeArr.size, so all three need
-        // the same number of entries.
+        var rangeIndex = 0
+        // startTimeArr and arrIntDay are indexed with rangeIndex up to endTimeArr.size, so all three
+        // need the same number of entries.
         val startTimeArr = startTimeList.split(",")
         val endTimeArr = endTimeList.split(",")
         val indexLen = endTimeArr.size
@@ -176,28 +176,28 @@ private fun onDateFieldClick(view: View) = showDatePicker()
         if(indexLen>0) {
             do {
                 // Clamped to now so days already gone are not offered.
-                var start = if (startTimeArr[def].toLong() * 1000 > Date().time) startTimeArr[def].toLong() * 1000 else Date().time
+                var start = if (startTimeArr[rangeIndex].toLong() * 1000 > Date().time) startTimeArr[rangeIndex].toLong() * 1000 else Date().time
                 val dayArr = Calendar.getInstance()
                 val dayToday = dayArr.get(Calendar.DAY_OF_WEEK)
 
                 // Ranges that have already ended add no dates.
-                if(start < (endTimeArr[def].toLong()*1000)) {
+                if(start < (endTimeArr[rangeIndex].toLong()*1000)) {
                     val openHour = openingHours[dayToday - 1][0][0]
                     val openMinute = openingHours[dayToday - 1][0][1]
                     dateModels.addAll(
                         DateTimeHelper().getDatesBetween(
-                            start, (endTimeArr[def].toLong() * 1000), arrIntDay[def]
+                            start, (endTimeArr[rangeIndex].toLong() * 1000), arrIntDay[rangeIndex]
                         )
                     )
                 }
-                def++
-            }while (def < indexLen)
+                rangeIndex++
+            }while (rangeIndex < indexLen)
         }
         dateIndex = 0
         for (item in dateModels) {
-            // startTimeMillis holds seconds; times 1000, less the remainder of 86,400,000, gives
+            // startTimeSeconds times 1000, less the remainder of 86,400,000, gives
             // the UTC midnight of the appointment day, e.g. 90,000,000 ms becomes 86,400,000.
-            if (item.getMillis() == ((startTimeMillis * 1000 ) - ((startTimeMillis * 1000 )%86400000)) ) break
+            if (item.getMillis() == ((startTimeSeconds * 1000 ) - ((startTimeSeconds * 1000 )%86400000)) ) break
             dateIndex++
         }
         // When the appointment day is not among the offered dates, the first date is selected.
@@ -205,7 +205,7 @@ private fun onDateFieldClick(view: View) = showDatePicker()
         selectedDayIndex = dateIndex
         selectedDayMillis = dateModels[dateIndex].getMillis()
         selectedWeekday = dateModels[dateIndex].getDayOfWeek()
-        val startTimeSelected = DateTimeHelper().toDateFields(startTimeMillis * 1000)
+        val startTimeSelected = DateTimeHelper().toDateFields(startTimeSeconds * 1000)
         selectedTimeSeconds = (startTimeSelected.minute.toLong() * 60) + (startTimeSelected.hour.toLong() * 60 * 60)
         openHour = openingHours[selectedWeekday][0][0]
         openMinute = openingHours[selectedWeekday][0][1]
@@ -216,7 +216,7 @@ private fun onDateFieldClick(view: View) = showDatePicker()
         findViewById<TextView>(R.id.tvDate).text = SimpleDateFormat("EEE d MMM yyyy").apply {
             timeZone = TimeZone.getDefault()
         }.format(Date(dateModels[dateIndex].getMillis()))
-        findViewById<TextView>(R.id.tvTime).text = DateTimeHelper().formatTimeRange((startTimeMillis * 1000), durationMinutes)
+        findViewById<TextView>(R.id.tvTime).text = DateTimeHelper().formatTimeRange((startTimeSeconds * 1000), durationMinutes)
         findViewById<EditText>(R.id.etPhone).setText(phone)
         findViewById<EditText>(R.id.etRemark).setText(remark)
         findViewById<EditText>(R.id.etPhone).hint = "Please input phone number"
@@ -226,23 +226,23 @@ private fun onDateFieldClick(view: View) = showDatePicker()
     @SuppressLint("SimpleDateFormat")
     private fun showNewBookingState() {
         dialogLoading.show()
-        var def = 0
+        var rangeIndex = 0
         val startTimeArr = startTimeList.split(",")
         val endTimeArr = endTimeList.split(",")
         val indexLen = endTimeArr.size
         if(indexLen>0) {
             do {
-                var start = if (startTimeArr[def].toLong() * 1000 > Date().time) startTimeArr[def].toLong() * 1000 else Date().time
+                var start = if (startTimeArr[rangeIndex].toLong() * 1000 > Date().time) startTimeArr[rangeIndex].toLong() * 1000 else Date().time
                 val dayArr = Calendar.getInstance()
                 val dayToday = dayArr.get(Calendar.DAY_OF_WEEK)
-                if(start < (endTimeArr[def].toLong()*1000))
+                if(start < (endTimeArr[rangeIndex].toLong()*1000))
                     dateModels.addAll(
                         DateTimeHelper().getDatesBetween(
-                            start, (endTimeArr[def].toLong() * 1000), arrIntDay[def]
+                            start, (endTimeArr[rangeIndex].toLong() * 1000), arrIntDay[rangeIndex]
                         )
                     )
-                def++
-            }while (def < indexLen)
+                rangeIndex++
+            }while (rangeIndex < indexLen)
         }
         selectedDayMillis = dateModels[dateIndex].getMillis()
         selectedWeekday = dateModels[dateIndex].getDayOfWeek()
@@ -339,10 +339,10 @@ private fun onDateFieldClick(view: View) = showDatePicker()
                         openTime += durationMinutes
                         continue
                     }
-                    val time1 = "${"%02d".format(openTime / 60)}:${"%02d".format(openTime % 60)} - ${"%02d".format((openTime + durationMinutes) / 60)}:${"%02d".format((openTime + durationMinutes) % 60)}"
+                    val slotLabel = "${"%02d".format(openTime / 60)}:${"%02d".format(openTime % 60)} - ${"%02d".format((openTime + durationMinutes) / 60)}:${"%02d".format((openTime + durationMinutes) % 60)}"
                     // Preselects the slot whose label matches the time already shown.
-                    if(this@BookingManagingActivity.findViewById<TextView>(R.id.tvTime).text == time1) pickedTimeIndex = index
-                    arrDateSetPicker.add(time1)
+                    if(this@BookingManagingActivity.findViewById<TextView>(R.id.tvTime).text == slotLabel) pickedTimeIndex = index
+                    arrDateSetPicker.add(slotLabel)
                     openTime += durationMinutes
                 } else break
                 index++
@@ -421,9 +421,9 @@ private fun onDateFieldClick(view: View) = showDatePicker()
      * Shows the message, opens BookingJoinStatusActivity with the status under "status" and closes
      * this screen.
      */
-    fun finishWithMessage(sta: Int, toastText: String){
+    fun finishWithMessage(status: Int, toastText: String){
         Toast.makeText(mContext, toastText, Toast.LENGTH_LONG).show()
-        startActivity(Intent(this, BookingJoinStatusActivity::class.java).apply { putExtra("status", sta) })
+        startActivity(Intent(this, BookingJoinStatusActivity::class.java).apply { putExtra("status", status) })
         finish()
     }
 
@@ -433,15 +433,15 @@ private fun onDateFieldClick(view: View) = showDatePicker()
      * is only appended to, so indexes 0..6 come from the first call.
      */
     fun parseOpeningHours(open: BookingSlotResponse.OpeningHours) {
-        val OpeningHoursDay_step1Arr = arrayOfNulls<Array<String>>(7)
-        OpeningHoursDay_step1Arr[0] = open.getSUN()
-        OpeningHoursDay_step1Arr[1] = open.getMON()
-        OpeningHoursDay_step1Arr[2] = open.getTUE()
-        OpeningHoursDay_step1Arr[3] = open.getWED()
-        OpeningHoursDay_step1Arr[4] = open.getTHU()
-        OpeningHoursDay_step1Arr[5] = open.getFRI()
-        OpeningHoursDay_step1Arr[6] = open.getSAT()
-        for (item in OpeningHoursDay_step1Arr) {
+        val dayHours = arrayOfNulls<Array<String>>(7)
+        dayHours[0] = open.getSUN()
+        dayHours[1] = open.getMON()
+        dayHours[2] = open.getTUE()
+        dayHours[3] = open.getWED()
+        dayHours[4] = open.getTHU()
+        dayHours[5] = open.getFRI()
+        dayHours[6] = open.getSAT()
+        for (item in dayHours) {
             if (item != null) {
                 val openTimeArr = item[0].split(":")
                 val closeTimeArr = item[1].split(":")
@@ -465,7 +465,7 @@ private fun onDateFieldClick(view: View) = showDatePicker()
             dialogLoading = LoadingDialogHelper(mContext)
             isEdit = intent.getBooleanExtra("ARG_STATUS_EDIT_APPOINTMENT", false)
             if (isEdit) {
-                startTimeMillis = intent.getLongExtra("ARG_APPOINTMENT_START_TIME", -1L)
+                startTimeSeconds = intent.getLongExtra("ARG_APPOINTMENT_START_TIME", -1L)
                 intent.getLongExtra("ARG_APPOINTMENT_END_TIME", -1L)
                 phone = intent.getStringExtra("ARG_PHONE") ?: ""
                 remark = intent.getStringExtra("ARG_REMARK") ?: ""
