@@ -93,8 +93,8 @@ public class ConsentActivity extends AppCompatActivity {
         closeButton = findViewById(R.id.close_button);
         webView = (WebView) findViewById(R.id.webview);
         WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
-        int m = viewModel.getMode();
-        if ((m == 0) || (m == 1)) {
+        int mode = viewModel.getMode();
+        if ((mode == 0) || (mode == 1)) {
             closeButton.setVisibility(View.GONE);
         } else {
             closeButton.setVisibility(View.VISIBLE);
@@ -165,13 +165,13 @@ public class ConsentActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             String channel = "C";
 
-            String addQ = "&channel=" + channel+"&customapp_id="+ AppUtils.getCustomAppId(this);
-            if ((m == 2) || (m == 3) || (m== 4)) {
-                addQ += "&close=1";
+            String extraQuery = "&channel=" + channel+"&customapp_id="+ AppUtils.getCustomAppId(this);
+            if ((mode == 2) || (mode == 3) || (mode== 4)) {
+                extraQuery += "&close=1";
             }
 
             webView.loadUrl(Urls.BASE_URL + "privateweb/consent" +
-                    "?token=" + SessionStore.getToken(this) +"&uuid="+SessionStore.getUuid(this)+ "&locale=" + AppUtils.getLocale(this) + addQ + "&client=" + DeviceInfo.deviceName());
+                    "?token=" + SessionStore.getToken(this) +"&uuid="+SessionStore.getUuid(this)+ "&locale=" + AppUtils.getLocale(this) + extraQuery + "&client=" + DeviceInfo.deviceName());
         }
 
 

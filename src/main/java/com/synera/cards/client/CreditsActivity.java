@@ -103,13 +103,13 @@ public class CreditsActivity extends ToolAppActivity
 		confirming = true;
 
 		payloadCode = code;
-		DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialogInterface, int which) {
 				String message;
 
-				switch (arg1) {
+				switch (which) {
 				case DialogInterface.BUTTON_POSITIVE:
 					confirming = false;
 
@@ -162,14 +162,14 @@ public class CreditsActivity extends ToolAppActivity
 				msg += String.format("%-15s %s\n", "Credit:", creditName);
 				msg += String.format("%-11s %s %s\n\n", "Amount:", payload[3], creditUnit);
 			}
-			String tmp_msg = "";
+			String confirmLine = "";
 			// A label of two or more characters is shown as "for <label>". Otherwise "Used
 			// credits" is added or overwritten and the code is rejoined, so the task always sends
 			// a label.
 			if (payload.length >= 5 && !payload[4].isEmpty() && payload[4].length() >= 2) {
-				tmp_msg = String.format("Confirm using %s %s for %s ?", payload[3], creditUnit, payload[4]);
+				confirmLine = String.format("Confirm using %s %s for %s ?", payload[3], creditUnit, payload[4]);
 			} else {
-				tmp_msg = String.format("Confirm using %s %s %s ?", creditName, payload[3], creditUnit);
+				confirmLine = String.format("Confirm using %s %s %s ?", creditName, payload[3], creditUnit);
 				if (payload.length == 4) {
 					payload = Arrays.copyOf(payload, payload.length + 1);
 					payload[payload.length - 1] = "Used credits";
@@ -179,7 +179,7 @@ public class CreditsActivity extends ToolAppActivity
 
 				payloadCode = TextUtils.join(":", payload);
 			}
-			msg += tmp_msg;
+			msg += confirmLine;
 			builder.setMessage(msg).setTitle("Payment Confirmation")
 					.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
@@ -188,8 +188,8 @@ public class CreditsActivity extends ToolAppActivity
 							confirming = false;
 
 						}
-					}).setPositiveButton(getResources().getString(R.string.yes), onclicklistener)
-					.setNegativeButton(getResources().getString(R.string.no), onclicklistener);
+					}).setPositiveButton(getResources().getString(R.string.yes), confirmListener)
+					.setNegativeButton(getResources().getString(R.string.no), confirmListener);
 
 			dialog = builder.show();
 		} else {
@@ -222,8 +222,8 @@ public class CreditsActivity extends ToolAppActivity
 							confirming = false;
 
 						}
-					}).setPositiveButton(getResources().getString(R.string.yes), onclicklistener)
-					.setNegativeButton(getResources().getString(R.string.no), onclicklistener).show();
+					}).setPositiveButton(getResources().getString(R.string.yes), confirmListener)
+					.setNegativeButton(getResources().getString(R.string.no), confirmListener).show();
 			// Disabled until the watcher sees text. watcher.dialog is set only after show(),
 			// because before that getButton has no button to return.
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
@@ -237,11 +237,11 @@ public class CreditsActivity extends ToolAppActivity
 	 * Yes only for input with a digit ("." alone is no amount yet).
 	 */
 	class AmountWatcher implements TextWatcher {
-		TextView ms;
+		TextView confirmText;
 		AlertDialog dialog = null;
 
-		public AmountWatcher(TextView msg) {
-			ms = msg;
+		public AmountWatcher(TextView confirmText) {
+			this.confirmText = confirmText;
 		}
 
 		@Override
@@ -259,29 +259,29 @@ public class CreditsActivity extends ToolAppActivity
 			if (s.toString().matches(".*\\d.*")) {
 				Double parsed = Double.valueOf(s.toString());
 				amount = parsed;
-				int checkpoint = (int) (Math.round(parsed));
+				int wholeAmount = (int) (Math.round(parsed));
 				String msg = "";
 				// Values within 0.001 of a whole number are shown and sent as that integer. For
 				// example, "5.0004" becomes 5, while "5.5" is sent as 5.5.
-				if (Math.abs(parsed - checkpoint) < 0.001) {
-					msg = String.format("Confirm using %s %d %s ?", creditName, checkpoint, creditUnit);
-					ms.setText(msg);
+				if (Math.abs(parsed - wholeAmount) < 0.001) {
+					msg = String.format("Confirm using %s %d %s ?", creditName, wholeAmount, creditUnit);
+					confirmText.setText(msg);
 					dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
 					// Rebuilds the code from this card: cardId "OL42" gives
 					// "UD:9000042:<cdId>:5:Used credits". Any text in cardId other than the "OL"
 					// prefix makes Integer.valueOf throw.
 					payloadCode = "UD:9" + String.format("%06d", Integer.valueOf(cardId.replace("OL", "")))
-							+ ":" + cdId + ":" + checkpoint + ":Used credits";
+							+ ":" + cdId + ":" + wholeAmount + ":Used credits";
 				} else {
 					msg = String.format("Confirm using %s %f %s ?", creditName, parsed, creditUnit);
-					ms.setText(msg);
+					confirmText.setText(msg);
 
 					dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
 					payloadCode = "UD:9" + String.format("%06d", Integer.valueOf(cardId.replace("OL", "")))
 							+ ":" + cdId + ":" + parsed + ":Used credits";
 				}
 			} else {
-				ms.setText("");
+				confirmText.setText("");
 				dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
 			}
 
@@ -566,12 +566,12 @@ public class CreditsActivity extends ToolAppActivity
 		if (result.getString("task").contentEquals("UseCoupon")) {
 			boolean status = result.getBoolean("status");
 			String message = result.getString("msg");
-			String transaction_id = result.getString("transaction_id");
-			int user_credit_id = result.getInt("code");
+			String transactionId = result.getString("transaction_id");
+			int resultCode = result.getInt("code");
 			if (status) {
 				// Here "code" 200 means the credit was used at once, so the store list is
 				// refreshed. Other codes with a true status show the waiting message.
-				if (user_credit_id == 200) {
+				if (resultCode == 200) {
 					AppUtils.showMessage(getString(R.string.credit_used_success), this);
 					CreditStoreFragment fragment = (CreditStoreFragment) getSupportFragmentManager().findFragmentByTag(
 							"storefragment");

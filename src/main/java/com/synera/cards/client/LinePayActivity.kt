@@ -102,14 +102,14 @@ class LinePayActivity : BaseAppActivity() {
 
     fun openOrderHistory(orderid: String) {
 
-        val activate = Intent(this, com.synera.cards.client.OrderHistoryActivity::class.java)
+        val historyIntent = Intent(this, com.synera.cards.client.OrderHistoryActivity::class.java)
         val bundle = Bundle()
         bundle.putString("arg_cardid", viewModel.getCardID())
         bundle.putString("arg_orderid", orderid)
         bundle.putBoolean("arg_showdialog", true)
         viewModel.updateCart()
-        activate.putExtras(bundle)
-        startActivity(activate)
+        historyIntent.putExtras(bundle)
+        startActivity(historyIntent)
         // Marks this screen's result as OK before it closes over the order history.
         setResult(Activity.RESULT_OK)
         finish()
