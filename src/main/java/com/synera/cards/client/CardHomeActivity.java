@@ -1414,10 +1414,10 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
                     // scanned text turns out to be.
                     if (pointQr != null) {
                         AsyncTask<Bundle, Bundle, Bundle> addPointTicketTask = new AddPointTicketTask(this, this);
-                        Bundle myBundle = new Bundle();
-                        myBundle.putString("serial", pointQr);
-                        myBundle.putString("cardId", cardId);
-                        addPointTicketTask.execute(myBundle);
+                        Bundle ticketBundle = new Bundle();
+                        ticketBundle.putString("serial", pointQr);
+                        ticketBundle.putString("cardId", cardId);
+                        addPointTicketTask.execute(ticketBundle);
                     }
 
                 try {
