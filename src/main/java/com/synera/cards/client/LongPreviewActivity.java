@@ -25,10 +25,7 @@ import java.nio.channels.FileChannel;
  * which LongTryActivity reads; "retake" discards it.
  */
 public class LongPreviewActivity extends BaseAppActivity {
-    public
-    static
-    final
-    int DEFAULT_POSITION = 0;
+    public static final int DEFAULT_POSITION = 0;
     private Bundle extras;
     private Context activityContext;
     @Override
@@ -63,13 +60,13 @@ public class LongPreviewActivity extends BaseAppActivity {
                 File source = new File(getCacheDir() + "/previewImagetmp.jpg");
                 File target = new File(getCacheDir() + "/previewImage.jpg");
                 try {
-                    FileInputStream influ = new FileInputStream(source);
-                    FileOutputStream outflu = new FileOutputStream(target);
-                    FileChannel src = influ.getChannel();
-                    FileChannel dsc = outflu.getChannel();
-                    src.transferTo(0, src.size(), dsc);
-                    influ.close();
-                    outflu.close();
+                    FileInputStream inStream = new FileInputStream(source);
+                    FileOutputStream outStream = new FileOutputStream(target);
+                    FileChannel src = inStream.getChannel();
+                    FileChannel dst = outStream.getChannel();
+                    src.transferTo(0, src.size(), dst);
+                    inStream.close();
+                    outStream.close();
                 }catch (IOException e ){
                     e.printStackTrace();
                 }

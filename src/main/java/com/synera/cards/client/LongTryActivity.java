@@ -56,7 +56,7 @@ public class LongTryActivity extends BaseAppActivity
         implements
         OrderProductAdapter.ProductSelectionListener
 {
-    private ImageView members;
+    private ImageView personImage;
     private TextView productNameView;
     private ArrayList<Order> products;
     private Order product;
@@ -82,7 +82,7 @@ public class LongTryActivity extends BaseAppActivity
     private Bundle extras;
     private View labelPreview;
     private int primaryPointerId;
-    private RotationGestureDetector transformHelper;
+    private RotationGestureDetector rotationDetector;
     /**
      * Degrees, accumulated over every rotation gesture.
      */
@@ -179,7 +179,6 @@ public class LongTryActivity extends BaseAppActivity
         } catch (IOException e) {
             // A failed write is only logged; the URI and chooser below are still built from the
             // same path.
-            e.getLocalizedMessage();
             e.printStackTrace();
         }
         Uri uri = FileProvider.getUriForFile(
@@ -195,29 +194,28 @@ public class LongTryActivity extends BaseAppActivity
         List<ResolveInfo> resInfo = packManager.queryIntentActivities(intent, 0);
 
         List<LabeledIntent> intentList = new ArrayList<>();
-        resInfo.size();
         for (int i = 0; i < resInfo.size(); i++) {
             // Extract the label, icon and package name of the app
             ResolveInfo ri = resInfo.get(i);
             String packageName = ri.activityInfo.packageName;
-            Intent _intent = new Intent();
-            _intent.setPackage(packageName);
-            _intent.setAction(Intent.ACTION_SEND);
-            _intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            _intent.setDataAndType(uri, getContentResolver().getType(uri));
-            _intent.putExtra(Intent.EXTRA_STREAM, uri);
-            _intent.setType("image/*");
-            intentList.add(new LabeledIntent(_intent, packageName, ri.loadLabel(packManager), ri.getIconResource()));
+            Intent targetIntent = new Intent();
+            targetIntent.setPackage(packageName);
+            targetIntent.setAction(Intent.ACTION_SEND);
+            targetIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            targetIntent.setDataAndType(uri, getContentResolver().getType(uri));
+            targetIntent.putExtra(Intent.EXTRA_STREAM, uri);
+            targetIntent.setType("image/*");
+            intentList.add(new LabeledIntent(targetIntent, packageName, ri.loadLabel(packManager), ri.getIconResource()));
         }
 
         // Extra option that hands the image uri to the save screen
-        Intent saveintent = new Intent( appContext, SaveActivity.class);
+        Intent saveIntent = new Intent( appContext, SaveActivity.class);
         // The extra Save row opens SaveActivity in this app with the URI and the card id. product
         // must be non-null here.
-        saveintent.putExtra("image_uri",  uri );
-        saveintent.putExtra("card_id",  product.cardId);
+        saveIntent.putExtra("image_uri",  uri );
+        saveIntent.putExtra("card_id",  product.cardId);
         intentList.add(new LabeledIntent(
-                saveintent,
+                saveIntent,
                 "com.synera.cards.coral",
                 "Save",
                 R.drawable.ic_image_save
@@ -265,14 +263,14 @@ public class LongTryActivity extends BaseAppActivity
         Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        members = findViewById(R.id.person_image);
+        personImage = findViewById(R.id.person_image);
         productNameView = findViewById(R.id.product_name);
         // The file written by LongPreviewActivity's "use" step.
         File image = new File(getCacheDir() + "/previewImage.jpg");
         scaleDetector = new ScaleGestureDetector(
                 this,
                 new ScaleListener());
-        transformHelper = new RotationGestureDetector(new RotationHandler());
+        rotationDetector = new RotationGestureDetector(new RotationHandler());
 
         labelPreview = findViewById(R.id.labelPreview);
         productList = findViewById(R.id.listproduct);
@@ -320,14 +318,14 @@ public class LongTryActivity extends BaseAppActivity
         Glide.with(this)
                 .applyDefaultRequestOptions(options)
                 .load(image)
-                .into(members);
+                .into(personImage);
         // The listener is never removed, so imageLocation is refreshed on every layout pass for
         // the life of the view tree.
-        members.getViewTreeObserver().addOnGlobalLayoutListener(
+        personImage.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        members.getLocationOnScreen(imageLocation);
+                        personImage.getLocationOnScreen(imageLocation);
                         Log.d("mymy", "test");
                     }
                 });
@@ -344,7 +342,7 @@ public class LongTryActivity extends BaseAppActivity
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 final int action = motionEvent.getAction();
                 scaleDetector.onTouchEvent(motionEvent);
-                transformHelper.onTouchEvent(motionEvent);
+                rotationDetector.onTouchEvent(motionEvent);
                 if(motionEvent.getPointerCount() > 1 ){
                     focusX = (motionEvent.getX(0) + motionEvent.getX(1)) / 2;
                     focusY = (motionEvent.getY(0) + motionEvent.getY(1)) / 2;
@@ -367,7 +365,6 @@ public class LongTryActivity extends BaseAppActivity
                             imageStartX = glasses.getX();
                             imageStartY = glasses.getY();
                             Log.d("action", "action:" + action + ";" + touchDownX + "," + touchDownY);
-                            motionEvent.getPointerId(0);
                             primaryPointerId = motionEvent.getPointerId(0);
                             dragging = true;
                             dragPointerId = motionEvent.getPointerId(pointerDownIndex);
@@ -376,20 +373,20 @@ public class LongTryActivity extends BaseAppActivity
                     }
                     case MotionEvent.ACTION_POINTER_UP: {
                         // When the primary pointer lifts, the other pointer becomes primary
-                        final int i = motionEvent.getActionIndex();
-                        final int id0 = motionEvent.getPointerId(i);
+                        final int upIndex = motionEvent.getActionIndex();
+                        final int pointerId = motionEvent.getPointerId(upIndex);
 
-                        if (id0 == primaryPointerId) {
-                            final int nextIndex = (i == 0) ? 1 : 0;
-                            touchDownX = motionEvent.getX(i);
-                            touchDownY = motionEvent.getY(i);
+                        if (pointerId == primaryPointerId) {
+                            final int nextIndex = (upIndex == 0) ? 1 : 0;
+                            touchDownX = motionEvent.getX(upIndex);
+                            touchDownY = motionEvent.getY(upIndex);
                             primaryPointerId = motionEvent.getPointerId(nextIndex);
                         }
 
                         // Lifting the drag pointer ends the drag. The overlay stays put until a
                         // new ACTION_DOWN.
                         if (dragging) {
-                            if (dragPointerId == motionEvent.getPointerId(i)) {
+                            if (dragPointerId == motionEvent.getPointerId(upIndex)) {
                                 dragging = false;
                             }
                         }
@@ -426,8 +423,8 @@ public class LongTryActivity extends BaseAppActivity
                                 float dy = curY - touchDownY;
                                 float overlaidWidth = glasses.getWidth();
                                 float overlaidHeight = glasses.getHeight();
-                                float memberWidth = members.getWidth();
-                                float memberHeight = members.getHeight();
+                                float photoWidth = personImage.getWidth();
+                                float photoHeight = personImage.getHeight();
                                 // Scaling happens about the view's centre, so the drawn image
                                 // reaches deltaWidth/2 past each side of getX. Width 200 at scale
                                 // 1.5 gives deltaWidth 100, 50 px per side.
@@ -447,7 +444,7 @@ public class LongTryActivity extends BaseAppActivity
                                         + dx
                                         + imageStartX
                                         > imageLocation[0]
-                                        + memberWidth
+                                        + photoWidth
                                         + deltaWidth / 2) {
                                     // Drawn right edge = X + width + deltaWidth/2, which this X
                                     // makes equal the photo's right edge. Example: width 200,
@@ -455,7 +452,7 @@ public class LongTryActivity extends BaseAppActivity
                                     dx
                                             =
                                             imageLocation[0]
-                                                    + memberWidth
+                                                    + photoWidth
                                                     - overlaidWidth * scale
                                                     - imageStartX
                                                     + deltaWidth / 2;
@@ -474,18 +471,18 @@ public class LongTryActivity extends BaseAppActivity
                                                 + dy
                                                 + imageStartY
                                                 > overlaidHeight * scale * 0.6
-                                                + (memberHeight
+                                                + (photoHeight
                                                 + deltaHeight / 2
                                                 + dragMargin)) {
 
-                                    // The drawn bottom edge may reach memberHeight + dragMargin +
+                                    // The drawn bottom edge may reach photoHeight + dragMargin +
                                     // 0.6 × scaled height. Height 100 at scale 1 allows 60 px past
                                     // the photo plus the margin.
                                     dy
                                             = overlaidHeight *
                                             scale
                                             * 0.6f
-                                            + (memberHeight
+                                            + (photoHeight
                                             - imageStartY
                                             - overlaidHeight * scale
                                             + deltaHeight / 2

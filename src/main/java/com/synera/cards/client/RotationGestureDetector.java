@@ -31,14 +31,14 @@ public class RotationGestureDetector {
   private float lastX1;
   private float lastY1;
   private boolean rotationStarted;
-  private int primaryPointerId;
-  private int secondaryPointerId;
+  private int primaryPointerIndex;
+  private int secondaryPointerIndex;
   private RotationListener listener;
 
   public RotationGestureDetector(RotationListener aListener) {
     listener = aListener;
-    primaryPointerId = INVALID_POINTER_ID;
-    secondaryPointerId = INVALID_POINTER_ID;
+    primaryPointerIndex = INVALID_POINTER_ID;
+    secondaryPointerIndex = INVALID_POINTER_ID;
   }
 
   /**
@@ -52,21 +52,21 @@ public class RotationGestureDetector {
         // A first finger down sets the pivot and starts a new rotation at 0.
         pivotX = event.getX();
         pivotY = event.getY();
-        primaryPointerId = event.findPointerIndex(
+        primaryPointerIndex = event.findPointerIndex(
             event.getPointerId(0));
         rotationDelta = 0;
         rotationStarted = true;
         break;
       case MotionEvent.ACTION_UP:
-        primaryPointerId = INVALID_POINTER_ID;
+        primaryPointerIndex = INVALID_POINTER_ID;
         break;
       case MotionEvent.ACTION_POINTER_UP:
-        secondaryPointerId = INVALID_POINTER_ID;
+        secondaryPointerIndex = INVALID_POINTER_ID;
         break;
       case MotionEvent.ACTION_POINTER_DOWN:
         lastX1 = event.getX();
         lastY1 = event.getY();
-        secondaryPointerId = event.findPointerIndex(
+        secondaryPointerIndex = event.findPointerIndex(
             event.getPointerId(event.getActionIndex()));
         rotationDelta = 0;
         rotationStarted = true;
@@ -74,13 +74,13 @@ public class RotationGestureDetector {
       case MotionEvent.ACTION_MOVE:
         // Rotation is computed only while both pointers are tracked and the secondary index is
         // below the pointer count.
-        if (primaryPointerId != INVALID_POINTER_ID &&
-            secondaryPointerId != INVALID_POINTER_ID &&
-            event.getPointerCount() > secondaryPointerId) {
-          final float x0 = event.getX(primaryPointerId);
-          final float y0 = event.getY(primaryPointerId);
-          final float x1 = event.getX(secondaryPointerId);
-          final float y1 = event.getY(secondaryPointerId);
+        if (primaryPointerIndex != INVALID_POINTER_ID &&
+            secondaryPointerIndex != INVALID_POINTER_ID &&
+            event.getPointerCount() > secondaryPointerIndex) {
+          final float x0 = event.getX(primaryPointerIndex);
+          final float y0 = event.getY(primaryPointerIndex);
+          final float x1 = event.getX(secondaryPointerIndex);
+          final float y1 = event.getY(secondaryPointerIndex);
 
           // The first move after a finger goes down reports 0 and only records positions, so stale
           // values cause no jump.
@@ -89,14 +89,13 @@ public class RotationGestureDetector {
             this.rotationStarted = false;
           } else {
             // Angles of the line between the two pointers, before and now
-            float cr0 = (float) Math.toDegrees(
+            float previousAngle = (float) Math.toDegrees(
                 (float) Math.atan2(this.lastY1 - this.pivotY,
                     this.lastX1 - this.pivotX));
-            float cr1 = (float) Math.toDegrees((float) Math.atan2(y1 - y0, x1 - x0));
+            float currentAngle = (float) Math.toDegrees((float) Math.atan2(y1 - y0, x1 - x0));
 
             // this is rotation amount since last rotation
-            float cd0 = (cr1 % 360) - (cr0 % 360);
-            this.rotationDelta = cd0;
+            this.rotationDelta = (currentAngle % 360) - (previousAngle % 360);
 
             // Normalise rotation value to be in range of -180 <= 180
             if (this.rotationDelta < -180) {
