@@ -43,9 +43,9 @@ public class OnlineCardImageActivity extends FragmentActivity implements BundleA
      * kept. For example, red (255,0,0) becomes (76.5,76.5,76.5), an equal gray.
      */
     float[] grayMatrix = new float[]{
-            (float) 0.3, (float) 0.3, (float) 0.33, 0, 0,
-            (float) 0.3, (float) 0.3, (float) 0.33, 0, 0,
-            (float) 0.3, (float) 0.3, (float) 0.33, 0, 0,
+            0.3f, 0.3f, 0.33f, 0, 0,
+            0.3f, 0.3f, 0.33f, 0, 0,
+            0.3f, 0.3f, 0.33f, 0, 0,
             0, 0, 0, 1, 0};
     private ColorFilter grayFilter = new ColorMatrixColorFilter(grayMatrix);
 
@@ -53,7 +53,7 @@ public class OnlineCardImageActivity extends FragmentActivity implements BundleA
     private ImageView qrView;
     private TextView usernameView;
     private TextView dateView;
-    View roteText;
+    View rotatedText;
 
     private TextView qrIndicator;
 
@@ -107,7 +107,7 @@ public class OnlineCardImageActivity extends FragmentActivity implements BundleA
             }
             if (taskFragment != null) {
                 taskFragment.startTask(params, request);
-            };
+            }
         }
     }
 
@@ -120,7 +120,7 @@ public class OnlineCardImageActivity extends FragmentActivity implements BundleA
     	if (task != null && task.contentEquals("onlinedescription"))
     	{
     	 	boolean status = response.getBoolean("status");
-    	 	if ( status == true)
+    	 	if (status)
     	 	{
                 showCardInfo();
     	 	}
@@ -128,7 +128,7 @@ public class OnlineCardImageActivity extends FragmentActivity implements BundleA
     	else if (task.contentEquals("otp"))
     	{
     	 	boolean status = response.getBoolean("status");
-    	 	if (status == true)
+    	 	if (status)
     	 	{
                 String displayCode = response.getString("displaycode");
                 String verifyCode = response.getString("verifycode");
@@ -233,7 +233,7 @@ public class OnlineCardImageActivity extends FragmentActivity implements BundleA
         usernameView = (TextView) findViewById(R.id.card_full_detail_username_text);
         dateView = (TextView) findViewById(R.id.card_full_detail_date_text);
         qrIndicator = (TextView) findViewById(R.id.card_full_qr_indicator);
-        roteText = findViewById(R.id.text_rote);
+        rotatedText = findViewById(R.id.text_rote);
 
         qrIndicator.setText("");
         qrIndicator.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 5);
@@ -252,7 +252,7 @@ public class OnlineCardImageActivity extends FragmentActivity implements BundleA
 
         ImageLoader imageLoader	= ImageLoader.getInstance(this);
 
-        DisplayMetrics metrics = new android.util.DisplayMetrics();
+        DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // The image level follows screen density: above 2 gives 3, above 1 gives 2, otherwise 1.
         // For example, density 2.0 gives level 2 and 3.0 gives level 3.
@@ -271,7 +271,6 @@ public class OnlineCardImageActivity extends FragmentActivity implements BundleA
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             String image = cursor.getString(0);
-            image = image.replace("full", "full");
             // A stored "crop" image path is switched to its "full" variant.
             image = image.replace("crop", "full");
             String imageUpdated = cursor.getString(1);
@@ -285,7 +284,7 @@ public class OnlineCardImageActivity extends FragmentActivity implements BundleA
         }
 
         // The last argument is true only when the layout contains the text_rote view.
-        imageLoader.displayImage(remoteImage, cardImage, null, 0, 0, 1, roteText == null ? false : true);
+        imageLoader.displayImage(remoteImage, cardImage, null, 0, 0, 1, rotatedText != null);
 
 
         // Gray out expired online cards
@@ -354,10 +353,10 @@ public class OnlineCardImageActivity extends FragmentActivity implements BundleA
         String username = AppUtils.getUsername(this);
         usernameView.setText(username);
 
-        if (roteText != null) {
+        if (rotatedText != null) {
             // A new layout listener is added on every call, and this method runs again after each
             // successful "onlinedescription" response.
-            roteText.getViewTreeObserver().addOnGlobalLayoutListener(new OnlineCardLayoutListener(this));
+            rotatedText.getViewTreeObserver().addOnGlobalLayoutListener(new OnlineCardLayoutListener(this));
         }
 
         ContentResolver cr = this.getContentResolver();
