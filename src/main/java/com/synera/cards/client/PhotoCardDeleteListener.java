@@ -2,17 +2,17 @@ package com.synera.cards.client;
 
 import android.content.DialogInterface;
 
-class PhotoCardConfirmListener implements DialogInterface.OnClickListener {
+class PhotoCardDeleteListener implements DialogInterface.OnClickListener {
   final PhotoCardEdit editor;
   
-  PhotoCardConfirmListener(PhotoCardEdit e) {
+  PhotoCardDeleteListener(PhotoCardEdit e) {
     editor = e;
   }
   
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    // The dialog and the button are not consulted; every click runs the confirm handling.
-    PhotoCardEdit.handleConfirm(editor);
+    // The dialog and the button are not consulted; every click deletes the card.
+    PhotoCardEdit.handleDelete(editor);
   }
   
-} /* End of PhotoCardConfirmListener class */
+} /* End of PhotoCardDeleteListener class */

@@ -2,17 +2,17 @@ package com.synera.cards.client;
 
 import android.content.DialogInterface;
 
-class PhotoCardDialogActionListener implements DialogInterface.OnClickListener {
+class PhotoCardSaveListener implements DialogInterface.OnClickListener {
   final PhotoCardEdit editor;
   
-  PhotoCardDialogActionListener(PhotoCardEdit e) {
+  PhotoCardSaveListener(PhotoCardEdit e) {
     editor = e;
   }
   
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    // Every button of the dialog runs the same action; which is not consulted.
-    PhotoCardEdit.handleAction(editor);
+    // Every button of the dialog saves the card; which is not consulted.
+    PhotoCardEdit.handleSave(editor);
   }
   
-} /* End of PhotoCardDialogActionListener class */
+} /* End of PhotoCardSaveListener class */

@@ -13,11 +13,11 @@ class PhotoCardSpinnerListener implements AdapterView.OnItemSelectedListener {
   /* Handle spinner item selection. */
   @Override
   public void onItemSelected(AdapterView<?> adapterView, View view,
-                             int i, long l) {
-    // The label and its code are both read at position i, so they must come from the same adapter
+                             int position, long id) {
+    // The label and its code are both read at that position, so they must come from the same adapter
     // entry.
-    String currentItem = (String) editor.spinnerAdapter.getItem(i);
-    String code = editor.spinnerAdapter.getItemValue(i);
+    String currentItem = editor.spinnerAdapter.getItem(position);
+    String code = editor.spinnerAdapter.getItemValue(position);
     editor.onItemChosen(currentItem, code);
   }
   
