@@ -19,7 +19,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -31,7 +30,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
@@ -139,11 +137,10 @@ public class RewardActivity extends ToolAppActivity implements
 				creditSecondInput, creditThirdInput, creditPassIcon));
 
 		// set up layout
-		Toolbar mToolbar = (Toolbar) findViewById(R.id.mToolbar);
-		setSupportActionBar(mToolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.mToolbar);
+		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		ActionBar ab = getSupportActionBar();
-		ab.setDisplayShowTitleEnabled(false);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 		contentView = findViewById(R.id.content);
 		rewardList = (ListView) findViewById(R.id.list_reward);
@@ -152,8 +149,6 @@ public class RewardActivity extends ToolAppActivity implements
 		reconnectButton = (Button) findViewById(R.id.activity_reward_reconnect);
 		emptyImage = (ImageView) findViewById(R.id.nocontent_image);
 		emptyText = (TextView) findViewById(R.id.nocontent_text);
-
-		WebView webview = (WebView) findViewById(R.id.webview);
 
 		reconnectButton.setOnClickListener(this);
 
@@ -394,15 +389,15 @@ public class RewardActivity extends ToolAppActivity implements
 		// Not cancelable, so the dialog closes only through the bt_done listener.
 		builder.setCancelable(false);
 
-		LayoutInflater li = (LayoutInflater) RewardActivity.this
+		LayoutInflater inflater = (LayoutInflater) RewardActivity.this
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View v = li.inflate(R.layout.dialog_custom_alert_layout, null);
-		ImageView img = (ImageView) v
+		View alertView = inflater.inflate(R.layout.dialog_custom_alert_layout, null);
+		ImageView alertQrImage = (ImageView) alertView
 				.findViewById(R.id.image_alert_qrcode);
-		builder.setView(v);
+		builder.setView(alertView);
 		if (couponCode != null) {
 			Bitmap qrMap = AccountStore.createQrBitmap(couponCode, 800);
-			img.setImageBitmap(qrMap);
+			alertQrImage.setImageBitmap(qrMap);
 		}
 		useDialog = builder.create();
 		// Transparent window background so only the custom layout's own shape shows.
@@ -491,9 +486,9 @@ public class RewardActivity extends ToolAppActivity implements
 				// Set before the load: a card image already in Glide's memory cache reaches
 				// onResourceReady inside into(this), which reads status and id from resultBundle.
 				resultBundle = result;
-				Long mLong = FirebaseRemoteConfig.getInstance().getLong("image_version");
-				RequestOptions options = ((RequestOptions) new RequestOptions()
-						.signature(new MediaStoreSignature("image", mLong, 0)))
+				Long imageVersion = FirebaseRemoteConfig.getInstance().getLong("image_version");
+				RequestOptions options = new RequestOptions()
+						.signature(new MediaStoreSignature("image", imageVersion, 0))
 						.transform(new RoundTransform(context));
 				Glide
 						.with(context)
@@ -511,10 +506,10 @@ public class RewardActivity extends ToolAppActivity implements
 						RewardActivity.this);
 				// A view can have only one parent, so the reused code view is removed from its
 				// previous dialog first.
-				ViewGroup vExistParent = (ViewGroup) rewardCodeView
+				ViewGroup oldParent = (ViewGroup) rewardCodeView
 						.getParent();
-				if (vExistParent != null) {
-					vExistParent.removeView(rewardCodeView);
+				if (oldParent != null) {
+					oldParent.removeView(rewardCodeView);
 				}
 				alert.setView(rewardCodeView);
 				codeDialog = alert
@@ -631,7 +626,7 @@ public class RewardActivity extends ToolAppActivity implements
 			message = getString(R.string.confirm_use_point_alert, usePoints, rewardName);
 			new AlertDialog.Builder(this).setMessage(message).setCancelable(false)
 					.setPositiveButton(getString(android.R.string.yes),
-							new RewardRetryListener(this))
+							new RewardConfirmListener(this))
 					.setNegativeButton(getString(android.R.string.no),
 							new RewardDialogSkipListener(this)).show();
 		}
@@ -662,15 +657,14 @@ public class RewardActivity extends ToolAppActivity implements
 		String imagePath;
 		Resources r = activity.getResources();
 		float density = r.getDisplayMetrics().density;
-		Cursor c = activity.getContentResolver().query(CardProvider.cardsUri, new String[]{"level_id",
+		Cursor cursor = activity.getContentResolver().query(CardProvider.cardsUri, new String[]{"level_id",
 				"img_update","name","status","card_type", "thumb_id",
 				"unread_feeds","card_id","card_description","pin","created",
 				"expire_date","nears"}, "card_id like ?", new String[] { activity.itemId }, null);
-		c.moveToFirst();
-		int idx = c.getColumnIndex("level_id");
-		String levelId = c.getString(idx);
-		String thumbId = c.getString(c.getColumnIndex("thumb_id"));
-		String imgUpdate = c.getString(c.getColumnIndex("img_update"));
+		cursor.moveToFirst();
+		String levelId = cursor.getString(cursor.getColumnIndex("level_id"));
+		String thumbId = cursor.getString(cursor.getColumnIndex("thumb_id"));
+		String imgUpdate = cursor.getString(cursor.getColumnIndex("img_update"));
 		// The density is truncated, not rounded, so 2.75 gives 2.
 		imagePath = Urls.BASE_URL + thumbId + "/" + ((int)density) +"/"+imgUpdate;
 		if(( levelId!= null && !levelId.isEmpty()) && !levelId.contentEquals("0")){

@@ -2,10 +2,10 @@ package com.synera.cards.client;
 
 import android.content.DialogInterface;
 
-class RewardRetryListener implements DialogInterface.OnClickListener {
+class RewardConfirmListener implements DialogInterface.OnClickListener {
   final RewardActivity activity;
   
-  RewardRetryListener(RewardActivity a) {
+  RewardConfirmListener(RewardActivity a) {
     activity = a;
   }
   
@@ -21,4 +21,4 @@ class RewardRetryListener implements DialogInterface.OnClickListener {
     
   }
   
-} /* End of RewardRetryListener class */
+} /* End of RewardConfirmListener class */

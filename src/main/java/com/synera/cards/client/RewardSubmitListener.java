@@ -40,14 +40,14 @@ class RewardSubmitListener implements View.OnClickListener {
         
         // Only these ten digits are sent, the rest masked, e.g. 1234, 56 and 7890 give
         // 1234-56xx-xxxx-7890.
-        String toSendcardNumber = String.format("%s-%sxx-xxxx-%s",
+        String maskedCardNumber = String.format("%s-%sxx-xxxx-%s",
                    enteredFirstDigits,
                    enteredMiddleDigits,
                    enteredLastDigits);
-        String successBarcode = activity.thaiIdInput.getRawText();
+        String barcode = activity.thaiIdInput.getRawText();
         // Ask Loader Manger to send data to Server
-        activity.pendingRedeem.pendingToken = successBarcode;
-        activity.pendingRedeem.pendingCode = toSendcardNumber;
+        activity.pendingRedeem.pendingToken = barcode;
+        activity.pendingRedeem.pendingCode = maskedCardNumber;
         activity.codeDialog.dismiss();
         activity.createProgress();
         // If loader 3 already exists, initLoader reuses it rather than creating a new one.
