@@ -110,14 +110,14 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bun
     String accountType=getResources().getString(R.string.account_type);
     Account accounts[]=manager.getAccountsByType(accountType);
     if(accounts!=null&&accounts.length>0){
-      Account a=accounts[0];
-      if(a!=null) {
-        String authToken = manager.getUserData(a, "token");
+      Account account=accounts[0];
+      if(account!=null) {
+        String authToken = manager.getUserData(account, "token");
         if (authToken != null) {
           FirebaseInstanceId.getInstance().getToken();
           if(AppUtils.isOnlineMode(this)) {
             if(AppUtils.hasAcceptedConsent(this)) {
-              ContentResolver.setSyncAutomatically(a, getString(R.string.account_authority), true);
+              ContentResolver.setSyncAutomatically(account, getString(R.string.account_authority), true);
               startGcmService();
               if (hasLocalCards()) {
                 openWebPage();
@@ -129,7 +129,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bun
               startActivityForResult(consentIntent,11201);
             }
           }else{
-            ContentResolver.setSyncAutomatically(a, getString(R.string.account_authority), true);
+            ContentResolver.setSyncAutomatically(account, getString(R.string.account_authority), true);
             startGcmService();
             // A missing preference counts as true, so the sync task runs unless "newsync" was
             // stored as false.
@@ -157,9 +157,9 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bun
         }
       }else{
         // Account entry is null: clear the stored session if it has expired
-        SessionStore st=new SessionStore(this, Urls.BASE_URL);
+        SessionStore sessionStore=new SessionStore(this, Urls.BASE_URL);
         String token=AppUtils.getSessionToken(this);
-       if(token!=null&&st.isExpired()){
+       if(token!=null&&sessionStore.isExpired()){
           AppUtils.clearSession(this,null);
         }
       }
@@ -185,9 +185,9 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bun
       // remain from an earlier account.
       if(hasCards) {
           SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-          SharedPreferences.Editor sedi = pref.edit();
-          sedi.clear();
-          sedi.commit();
+          SharedPreferences.Editor prefEditor = pref.edit();
+          prefEditor.clear();
+          prefEditor.commit();
           resolver.delete(cardsUri, null, null);
           resolver.delete(CardProvider.imageTmpUri, null, null);
           resolver.delete(CardProvider.DESIGNS_URI, null, null);
@@ -364,7 +364,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bun
         View toolbar = findViewById(R.id.img_login_bg);
         Pair bottom;
 
-        bottom=Pair.create((View)bottomBar,"inputbox");
+        bottom=Pair.create(bottomBar,"inputbox");
         // The bottom bar is shared with the login screen under the transition name "inputbox".
         ActivityOptionsCompat options= ActivityOptionsCompat.makeSceneTransitionAnimation(activity,bottom);
         // Request code 1 is handled in onActivityResult; RESULT_FIRST_USER closes this screen.
@@ -512,13 +512,13 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bun
           if(addedAccount) {
             am.setUserData(acc,"token",authToken);
             am.setUserData(acc,"uid",id);
-            Bundle extras2=new Bundle();
-            extras2.putString(AccountManager.KEY_ACCOUNT_NAME,acc.name);
-            extras2.putString(AccountManager.KEY_ACCOUNT_TYPE,acc.type);
+            Bundle authResult=new Bundle();
+            authResult.putString(AccountManager.KEY_ACCOUNT_NAME,acc.name);
+            authResult.putString(AccountManager.KEY_ACCOUNT_TYPE,acc.type);
             // Unlike registerLoginAccount, the server uid is also passed as KEY_CALLER_UID.
-            extras2.putString(AccountManager.KEY_CALLER_UID,id);
-            extras2.putString(AccountManager.KEY_AUTHTOKEN,authToken);
-            setAuthenticatorResult(extras2);
+            authResult.putString(AccountManager.KEY_CALLER_UID,id);
+            authResult.putString(AccountManager.KEY_AUTHTOKEN,authToken);
+            setAuthenticatorResult(authResult);
           }
           if(addedAccount) {
             startGcmService();
@@ -586,8 +586,8 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bun
 
           LoginManager.getInstance().logOut();
           AccountManager manager=AccountManager.get(getApplicationContext());
-          String actType=getResources().getString(R.string.account_type);
-          Account accounts[]=manager.getAccountsByType(actType);
+          String accountType=getResources().getString(R.string.account_type);
+          Account accounts[]=manager.getAccountsByType(accountType);
           for(int i=0;i<accounts.length;i++){
             manager.removeAccount(accounts[i],null,null);
           }
@@ -599,16 +599,16 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bun
     if(intent!=null) {
       String url=intent.getStringExtra("url");
       String link=intent.getStringExtra("link");
-      Intent browserIntent1 = new Intent(Intent.ACTION_VIEW);
+      Intent browserIntent = new Intent(Intent.ACTION_VIEW);
       // A non-empty url, or otherwise any non-null link, is opened in a browser. finish() does not
       // end onCreate, so the layout below is still set up.
       if(url!=null&&!url.isEmpty()) {
-        browserIntent1.setData(Uri.parse(url));
-        startActivity(browserIntent1);
+        browserIntent.setData(Uri.parse(url));
+        startActivity(browserIntent);
         finish();
       }else if(link!=null){
-        browserIntent1.setData(Uri.parse(link));
-        startActivity(browserIntent1);
+        browserIntent.setData(Uri.parse(link));
+        startActivity(browserIntent);
         finish();
       }
     }
@@ -706,8 +706,8 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bun
               new CardLoadTask(this, AppUtils.getCardId(this), true, "normal").execute(new Integer(0));
             }
           }else{
-            Intent consenIntent=new Intent(this,ConsentActivity.class);
-            startActivityForResult(consenIntent,11201);
+            Intent consentIntent=new Intent(this,ConsentActivity.class);
+            startActivityForResult(consentIntent,11201);
           }
         }else{
           openMyCards(loginBundle.getString("token"));
