@@ -34,14 +34,14 @@ public class CouponList  extends CardHomeActivity {
         Log.d("mymy","cardhomenew");
 
         final Fragment fragment = getSupportFragmentManager().findFragmentByTag("mytags");
-        Intent i= getIntent();
+        Intent intent= getIntent();
 
         if (fragment == null) {
 
-            if(i.getStringExtra("custom_name")!=null && !i.getStringExtra("custom_name").isEmpty() )
+            if(intent.getStringExtra("custom_name")!=null && !intent.getStringExtra("custom_name").isEmpty() )
             {
                 ActionBar actionBar = getSupportActionBar();
-                actionBar.setTitle(i.getStringExtra("custom_name"));
+                actionBar.setTitle(intent.getStringExtra("custom_name"));
             }
 
         }
@@ -57,27 +57,23 @@ public class CouponList  extends CardHomeActivity {
     @Override
     protected <T extends Fragment> T findTabFragment(int index, Class<T> f) {
 
-        CouponListFragment cf = null;
+        CouponListFragment fragment = null;
 
         try{
             if(index == 0)
-                cf = pagerAdapter.validFragment;
+                fragment = pagerAdapter.validFragment;
             else
-                cf = pagerAdapter.invalidFragment;
+                fragment = pagerAdapter.invalidFragment;
 
         }catch (ClassCastException e){}
 
-        return (T) cf;
+        return (T) fragment;
     }
 
     @Override
     public void onPostExecute(Bundle data) {
         // The "valid" flag decides which list gets this result. 1 goes to the valid fragment; any
         // other value, including a missing key (read as 0), goes to the invalid one.
-        String taskType = data.getString("task");
-        boolean can = data.getBoolean("status");
-        int valid = data.getInt("valid");
-
         int length = data.getInt("length");
 
         CouponListFragment fragment=null;
@@ -105,18 +101,18 @@ public class CouponList  extends CardHomeActivity {
     @Override
     protected void refreshTabCount(int i) {
         if (pagerAdapter != null) {
-            CouponListFragment cp1 = pagerAdapter.validFragment;
-            CouponListFragment cp2=pagerAdapter.invalidFragment;
+            CouponListFragment validFragment = pagerAdapter.validFragment;
+            CouponListFragment invalidFragment=pagerAdapter.invalidFragment;
 
-            if(cp1!=null)cp1.reloadCursor();
-            if(cp2!=null)cp2.reloadCursor();
+            if(validFragment!=null)validFragment.reloadCursor();
+            if(invalidFragment!=null)invalidFragment.reloadCursor();
         }
     }
 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // initNFC is set before super.onCreate so the value is in place while the base class's
+        // enableExtras is set before super.onCreate so the value is in place while the base class's
         // onCreate runs.
         SessionStore sessionStore = new SessionStore(this, Urls.LOGIN_APP_URL);
         enableExtras = false;
@@ -135,9 +131,9 @@ public class CouponList  extends CardHomeActivity {
         firstTab.setText("Active");
 
 
-        TabLayout.Tab second = tabLayout.newTab();
-        second.setContentDescription("Inactive");
-        second.setText("Inactive");
+        TabLayout.Tab secondTab = tabLayout.newTab();
+        secondTab.setContentDescription("Inactive");
+        secondTab.setText("Inactive");
 
         // The listener is added before the tabs because adding the first tab selects it and fires
         // onTabSelected. viewPager is still null at that moment, hence the null check.
@@ -159,7 +155,7 @@ public class CouponList  extends CardHomeActivity {
         });
 
         tabLayout.addTab(firstTab);
-        tabLayout.addTab(second);
+        tabLayout.addTab(secondTab);
 
         // getting the view pager
         viewPager = (ViewPager) findViewById(R.id.home_viewpager);

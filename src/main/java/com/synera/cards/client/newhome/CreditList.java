@@ -26,16 +26,16 @@ public class CreditList extends CardHomeActivity {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("mytags");
 
 
-        Intent i= getIntent();
+        Intent intent= getIntent();
 
         // The fragment is null only on a first start; after recreation the FragmentManager
         // restores it by tag. The title and the state holder are set only on that first start.
         if (fragment == null) {
 
-            if(i.getStringExtra("custom_name")!=null && !i.getStringExtra("custom_name").isEmpty() )
+            if(intent.getStringExtra("custom_name")!=null && !intent.getStringExtra("custom_name").isEmpty() )
             {
                 ActionBar actionBar = getSupportActionBar();
-                actionBar.setTitle(i.getStringExtra("custom_name"));
+                actionBar.setTitle(intent.getStringExtra("custom_name"));
             }
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -52,15 +52,15 @@ public class CreditList extends CardHomeActivity {
     }
     @Override
     protected <T extends Fragment> T findTabFragment(int index, Class<T> f) {
-        Fragment df = null;
+        Fragment fragment = null;
         try {
             // The index is ignored. Returns the tagged fragment if it is an f, and null if it is
             // absent or of another type.
-            df = f.cast(getSupportFragmentManager().findFragmentByTag("mytags"));
+            fragment = f.cast(getSupportFragmentManager().findFragmentByTag("mytags"));
         } catch (ClassCastException ignored) {
         }
 
-        return (T) df;
+        return (T) fragment;
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {

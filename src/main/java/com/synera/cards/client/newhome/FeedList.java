@@ -43,31 +43,29 @@ public class FeedList extends CardHomeActivity{
 
     @Override
     protected <T extends Fragment> T findTabFragment(int index, Class<T> f) {
-        Fragment df = null;
+        Fragment fragment = null;
         try {
             // The index is ignored. Returns the tagged fragment if it is an f, otherwise null.
-            df = f.cast(getSupportFragmentManager().findFragmentByTag("mytags"));
+            fragment = f.cast(getSupportFragmentManager().findFragmentByTag("mytags"));
         } catch (ClassCastException ignored) {
         }
 
-        return (T) df;
+        return (T) fragment;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         enableExtras = false;
 
-        Intent i= getIntent();
-
-        String init_string=i.getStringExtra("initstring");
+        Intent intent= getIntent();
 
         super.onCreate(savedInstanceState);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         // The title is applied on every onCreate, including after recreation, unlike CreditList.
-        if(i.getStringExtra("custom_name")!=null && !i.getStringExtra("custom_name").isEmpty() )
+        if(intent.getStringExtra("custom_name")!=null && !intent.getStringExtra("custom_name").isEmpty() )
         {
-            actionBar.setTitle(i.getStringExtra("custom_name"));
+            actionBar.setTitle(intent.getStringExtra("custom_name"));
         }
     }
     @Override

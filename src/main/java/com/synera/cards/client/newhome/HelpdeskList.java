@@ -50,12 +50,12 @@ public class HelpdeskList extends CardHomeActivity{
 
     @Override
     protected <T extends Fragment> T findTabFragment(int index, Class<T> f) {
-        Fragment df = null;
+        Fragment fragment = null;
         try {
-            df = f.cast(getSupportFragmentManager().findFragmentByTag("mytags"));
+            fragment = f.cast(getSupportFragmentManager().findFragmentByTag("mytags"));
         } catch (ClassCastException ignored) {
         }
-        return (T) df;
+        return (T) fragment;
     }
 
 
@@ -63,18 +63,18 @@ public class HelpdeskList extends CardHomeActivity{
     protected void onCreate(Bundle savedInstanceState) {
         enableExtras = false;
 
-        Intent i= getIntent();
+        Intent intent= getIntent();
 
         // Read before super.onCreate so the value is already set if the base onCreate reaches
         // initContent.
-        initString=i.getStringExtra("initstring");
+        initString=intent.getStringExtra("initstring");
         super.onCreate(savedInstanceState);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        if(i.getStringExtra("custom_name")!=null && !i.getStringExtra("custom_name").isEmpty() )
+        if(intent.getStringExtra("custom_name")!=null && !intent.getStringExtra("custom_name").isEmpty() )
         {
-            actionBar.setTitle(i.getStringExtra("custom_name"));
+            actionBar.setTitle(intent.getStringExtra("custom_name"));
         }
     }
 

@@ -33,7 +33,7 @@ open class PointList : CardHomeActivity() {
     protected override fun initContent() {
         Log.d("mymy", "cardhomenew")
         val historyFragment = supportFragmentManager.findFragmentByTag("mytags")
-        var trans: FragmentTransaction? = null
+        var hiddenTrans: FragmentTransaction? = null
         var mainTrans: FragmentTransaction? = null
         var url: String? = null
         // At most one row is read: the menu_config of the card matching cardId.
@@ -71,27 +71,22 @@ open class PointList : CardHomeActivity() {
         // argsPoint is built even when url is null, but it is only attached to a WebPageFragment
         // when url is non-empty.
         val argsPoint = Bundle().apply { putString("ARG_URL", url) }
-        val i = intent
         // Fragments are only added when none tagged "mytags" exists yet, so an existing one is not
         // stacked twice.
         if (historyFragment == null) {
-            val use_qr = i.getStringExtra("arg_use_qr")
-            if (i.getStringExtra("custom_name") != null && i.getStringExtra("custom_name") != "") supportActionBar!!.title =
-                i.getStringExtra("custom_name")
-            // With use_qr and a point url, the history fragment goes into the hidden container and
+            val useQr = intent.getStringExtra("arg_use_qr")
+            if (intent.getStringExtra("custom_name") != null && intent.getStringExtra("custom_name") != "") supportActionBar!!.title =
+                intent.getStringExtra("custom_name")
+            // With useQr and a point url, the history fragment goes into the hidden container and
             // the web page into the main one. Both carry the "mytags" tag.
-            if (!use_qr.isNullOrEmpty()) {
-                val historyFragment = findTabFragment(
-                    0,
-                    PointHistoryFragment::class.java
-                )
+            if (!useQr.isNullOrEmpty()) {
                 if (!url.isNullOrEmpty()) {
-                    trans = supportFragmentManager.beginTransaction()
+                    hiddenTrans = supportFragmentManager.beginTransaction()
                         .add(
                             R.id.container_hide,
                             PointHistoryFragment.newInstance(
                                 cardId,
-                                use_qr
+                                useQr
                             ), "mytags"
 
                         )
@@ -106,7 +101,7 @@ open class PointList : CardHomeActivity() {
                             co.omise.android.R.id.container,
                             PointHistoryFragment.newInstance(
                                 cardId,
-                                use_qr
+                                useQr
                             ), "mytags"
                         )
                 }
@@ -122,14 +117,14 @@ open class PointList : CardHomeActivity() {
                         co.omise.android.R.id.container,
                         PointHistoryFragment.newInstance(
                             cardId,
-                            use_qr
+                            useQr
                         ), "mytags"
                     )
             }
             // Both commits are skipped once the fragment manager is destroyed. The
             // hidden-container transaction is committed before the main one.
             if (!supportFragmentManager.isDestroyed) {
-                if (trans != null) trans.commit()
+                if (hiddenTrans != null) hiddenTrans.commit()
                 if (mainTrans != null) mainTrans.commit()
             }
             pagerAdapter = FragmentStateHolder(supportFragmentManager)

@@ -131,19 +131,19 @@ public class ShopList extends ToolAppActivity implements View.OnClickListener, O
         context = this;
         setContentView(R.layout.activity_shoplist);
 
-        Intent i= getIntent();
+        Intent intent= getIntent();
 
-        if(i.getStringExtra("custom_name")!=null && !i.getStringExtra("custom_name").isEmpty() )
+        if(intent.getStringExtra("custom_name")!=null && !intent.getStringExtra("custom_name").isEmpty() )
         {
             ActionBar actionBar = getSupportActionBar();
-            actionBar.setTitle(i.getStringExtra("custom_name"));
+            actionBar.setTitle(intent.getStringExtra("custom_name"));
         }
 
         // Saved state takes priority over the intent so cardId survives recreation (see
         // onSaveInstanceState).
         if(savedInstanceState != null){
             cardId=savedInstanceState.getString("card_arg");
-        } else cardId = i.getStringExtra("card_arg");
+        } else cardId = intent.getStringExtra("card_arg");
 
         // finish() does not end onCreate; the steps below still run with a null cardId.
         if(cardId==null) finish();
@@ -163,9 +163,9 @@ public class ShopList extends ToolAppActivity implements View.OnClickListener, O
             public boolean onTouch(View v, MotionEvent event) {
                 // One touch is one gesture of several events; its end opens the search once.
                 if (event.getAction() != MotionEvent.ACTION_UP) return true;
-                Intent i = new Intent(context, ShopSearch.class);
-                i.putExtra("card_arg",cardId);
-                startActivity(i);
+                Intent searchIntent = new Intent(context, ShopSearch.class);
+                searchIntent.putExtra("card_arg",cardId);
+                startActivity(searchIntent);
                 return true;
             }
         });
@@ -247,8 +247,8 @@ public class ShopList extends ToolAppActivity implements View.OnClickListener, O
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.order_detail, menu);
-        MenuItem order_item= menu.findItem(R.id.action_add_order);
-        View view = order_item.getActionView();
+        MenuItem orderItem= menu.findItem(R.id.action_add_order);
+        View view = orderItem.getActionView();
 
 
             // The menu item stays visible only when has_shop_buy is 1. A value of 0 or a missing
@@ -256,13 +256,13 @@ public class ShopList extends ToolAppActivity implements View.OnClickListener, O
             ContentResolver cr = getContentResolver();
             Cursor c = cr.query(CardProvider.cardsUri, new String[]{"has_shop_buy"},
                     "card_id LIKE ?", new String[]{cardId}, null);
-            boolean _hide;
+            boolean showShopBuy;
             if(c!=null && c.getCount()>0){
                 c.moveToFirst();
-                _hide = c.getInt(0)==1;
-            }else _hide = false;
+                showShopBuy = c.getInt(0)==1;
+            }else showShopBuy = false;
 
-            if(_hide==false){
+            if(!showShopBuy){
 
                 menu.findItem(R.id.action_add_order).setVisible(false);
             }

@@ -145,21 +145,21 @@ public class ShopSearch extends ToolAppActivity implements ShopSuggestCallback {
 		});
 		searchView.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void afterTextChanged(Editable p1) {
+			public void afterTextChanged(Editable s) {
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence p1,
-										  int start, int p3, int p4) {
+			public void beforeTextChanged(CharSequence s,
+										  int start, int count, int after) {
 			}
 
 			@Override
 			public void onTextChanged(CharSequence s,
-									  int start, int b, int c) {
+									  int start, int before, int count) {
 				// Searches on every keystroke, not on a restore that changes nothing (the empty
 				// field of a keyword search). Before viewModel is set this returns false and does
 				// nothing.
-				if (b != 0 || c != 0) runSearch(ShopSearch.this, searchView);
+				if (before != 0 || count != 0) runSearch(ShopSearch.this, searchView);
 			}
 
 		});
@@ -186,8 +186,8 @@ public class ShopSearch extends ToolAppActivity implements ShopSuggestCallback {
 			InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
 			searchView.requestFocus();
-			ShopSuggestFragment suggestdialog = new ShopSuggestFragment();
-			getSupportFragmentManager().beginTransaction().replace(R.id.container, suggestdialog).commit();
+			ShopSuggestFragment suggestFragment = new ShopSuggestFragment();
+			getSupportFragmentManager().beginTransaction().replace(R.id.container, suggestFragment).commit();
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
