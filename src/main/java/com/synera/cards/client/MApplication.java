@@ -28,11 +28,11 @@ public class MApplication extends MultiDexApplication {
         // HOST_URL drops the final character of BASE_URL, e.g. "…/api/" becomes "…/api".
         Urls.HOST_URL = Urls.BASE_URL.substring(0, Urls.BASE_URL.length() - 1);
         Urls.APP_URL = AppUtils.resolveBaseUrl(this, Urls.BASE_URL) + "app";
-        String clientbaseurl_default = Urls.CLIENT_HOST_URL;
+        String defaultClientHostUrl = Urls.CLIENT_HOST_URL;
         SharedPreferences preferences = getSharedPreferences("debugconfig",  Context.MODE_PRIVATE);
         // A value stored under "clientbaseurl" in the debugconfig prefs overrides the built-in
         // client host.
-        Urls.CLIENT_HOST_URL = preferences.getString("clientbaseurl", clientbaseurl_default);
+        Urls.CLIENT_HOST_URL = preferences.getString("clientbaseurl", defaultClientHostUrl);
         Urls.LOGIN_APP_URL =  AppUtils.resolveUrl(this,Urls.LOGIN_APP_URL);
         // Both URLs build on the LOGIN_APP_URL resolved just above.
         Urls.REGISTER_URL =  AppUtils.resolveUrl(this,Urls.LOGIN_APP_URL) + "register";

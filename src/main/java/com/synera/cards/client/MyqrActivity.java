@@ -18,11 +18,11 @@ public class MyqrActivity extends BaseAppActivity {
 		// %08d zero-pads to eight digits, e.g. 1234 becomes "00001234". The QR payload below
 		// carries the unpadded id plus the session token.
 		String referrer = String.format("Referrer: %08d", Integer.valueOf(AccountStore.getUserIds(this)[0]));
-		TextView referer = findViewById(R.id.refererer);
-		referer.setText(referrer);
+		TextView referrerView = findViewById(R.id.refererer);
+		referrerView.setText(referrer);
 		ImageView qrPresenter = findViewById(R.id.qr_image);
-		String ref = "un:" + AccountStore.getUserIds(this)[0] + ":" + SessionStore.getSessionToken(this);
-		Bitmap bitmap = AccountStore.createQrBitmap(ref, 200);
+		String qrPayload = "un:" + AccountStore.getUserIds(this)[0] + ":" + SessionStore.getSessionToken(this);
+		Bitmap bitmap = AccountStore.createQrBitmap(qrPayload, 200);
 		qrPresenter.setImageBitmap(bitmap);
     }
 

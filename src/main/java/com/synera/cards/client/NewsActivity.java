@@ -117,15 +117,15 @@ public class NewsActivity extends BaseAppActivity  implements BundleApiTask.Task
 
 	@Override
 	public void onPostExecute(Object results) {
-		Bundle r = (Bundle)results;
+		Bundle result = (Bundle)results;
 		
 		// A missing "status" key reads as false and takes the error branch.
-		Boolean status = r.getBoolean("status");
+		Boolean status = result.getBoolean("status");
 		if (status){
 
-			NewsGridAdapter na = new NewsGridAdapter(this);
+			NewsGridAdapter adapter = new NewsGridAdapter(this);
 			
-			listView.setAdapter(na);
+			listView.setAdapter(adapter);
 			
 			progressView.setVisibility(View.GONE);
 			messageView.setVisibility(View.GONE);
@@ -137,7 +137,7 @@ public class NewsActivity extends BaseAppActivity  implements BundleApiTask.Task
 			progressView.setVisibility(View.GONE);
 			String msg;
 			// When "msg" is absent, getString returns null and the message view shows no text.
-			msg = r.getString("msg");
+			msg = result.getString("msg");
 			messageView.setVisibility(View.VISIBLE);
 			messageView.setText(msg);
 			reconnectButton.setVisibility(View.VISIBLE);
@@ -205,9 +205,9 @@ public class NewsActivity extends BaseAppActivity  implements BundleApiTask.Task
 			}
         }
         else{
-			NewsGridAdapter na = new NewsGridAdapter(this);
+			NewsGridAdapter adapter = new NewsGridAdapter(this);
 			
-			listView.setAdapter(na);
+			listView.setAdapter(adapter);
 			
 			progressView.setVisibility(View.GONE);
 			messageView.setVisibility(View.GONE);

@@ -45,8 +45,8 @@ public class OneActivity extends ToolAppActivity implements DialogInterface.OnCl
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setContentView(com.synera.cards.coral.R.layout.activity_profile);
         activity = this;
@@ -65,27 +65,27 @@ public class OneActivity extends ToolAppActivity implements DialogInterface.OnCl
         Bundle bundle = getIntent().getExtras();
 
         String language = Locale.getDefault().getLanguage();
-        String str;
+        String authorizeUrl;
         if (language.contains("th")) {
-            str = oauthUrl;
+            authorizeUrl = oauthUrl;
         } else {
-            str = oauthUrl;
+            authorizeUrl = oauthUrl;
         }
-        Log.d("mymy url", str);
-        webView.loadUrl(str);
+        Log.d("mymy url", authorizeUrl);
+        webView.loadUrl(authorizeUrl);
 
         webView.setWebViewClient(new WebViewClient(){
 
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                super.onPageStarted(webView, s, bitmap);
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+                super.onPageStarted(webView, url, favicon);
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
                 webView.stopLoading();
 
-                if (!s1.contains("cardapp://")) {
+                if (!failingUrl.contains("cardapp://")) {
                     AppUtils.showAlert(getString(com.synera.cards.coral.R.string.MSG_NETWORK_ERROR), activity,
                             (DialogInterface.OnClickListener) activity);
                 }

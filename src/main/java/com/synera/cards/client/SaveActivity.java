@@ -20,18 +20,18 @@ public class SaveActivity extends BaseAppActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_save);
         // card_id may be null when the extra is absent; it is passed on unchanged.
-        String card_id = getIntent().getStringExtra("card_id");
+        String cardId = getIntent().getStringExtra("card_id");
         File path = new File(getCacheDir(), "images");
         Bitmap image = BitmapFactory.decodeFile(new File(path, "image.jpg").getPath());
-        Uri link = AppUtils.saveBitmap(this, image, "Saved an image", card_id, "", null);
+        Uri link = AppUtils.saveBitmap(this, image, "Saved an image", cardId, "", null);
 
         // A null link skips the viewer. The activity finishes either way, so it never stays on
         // screen.
         if (link !=null) {
-            Intent intentShare = new Intent();
-            intentShare.setAction(Intent.ACTION_VIEW);
-            intentShare.setDataAndType(link, "image/*");
-            startActivity(intentShare);
+            Intent viewIntent = new Intent();
+            viewIntent.setAction(Intent.ACTION_VIEW);
+            viewIntent.setDataAndType(link, "image/*");
+            startActivity(viewIntent);
         }
         finish();
     }

@@ -159,9 +159,9 @@ public class StoreActivity extends BaseAppActivity implements StoreFragment.Onli
             Bundle extras = data.getExtras();
             if (extras != null) {
                 String newId = extras.getString("cardid");
-                StoreFragment frament = getCurrentFragment();
-                if (frament != null) {
-                    frament.loadSubscribeSuccess(newId, "");
+                StoreFragment fragment = getCurrentFragment();
+                if (fragment != null) {
+                    fragment.loadSubscribeSuccess(newId, "");
                 }
             }
         }

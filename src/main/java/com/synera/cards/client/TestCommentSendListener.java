@@ -3,8 +3,6 @@ package com.synera.cards.client;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.loader.app.LoaderManager;
-
 /**
  * class responding to when user clicked on send button.
  *
@@ -33,12 +31,12 @@ class TestCommentSendListener implements View.OnClickListener {
       if (activity.firstSend) {
         activity.loaderHost.getSupportLoaderManager().
             initLoader(2, queryBundle,
-                (LoaderManager.LoaderCallbacks) activity.loaderHost);
+                activity.loaderHost);
         activity.firstSend = false;
       } else {
         activity.loaderHost.getSupportLoaderManager().
             restartLoader(2, queryBundle,
-                (LoaderManager.LoaderCallbacks) activity.loaderHost);
+                activity.loaderHost);
       }
     }
   }
