@@ -367,9 +367,9 @@ public class OnlineCardImageActivity extends FragmentActivity implements BundleA
             dates = new CardDates();
             // A non-zero "sscreated" overrides "created" as the start date.
             int createDate = cursor.getInt(cursor.getColumnIndex("created"));
-            int createDateSss = cursor.getInt(cursor.getColumnIndex("sscreated"));
-            if (createDateSss != 0) {
-                createDate = createDateSss;
+            int ssCreateDate = cursor.getInt(cursor.getColumnIndex("sscreated"));
+            if (ssCreateDate != 0) {
+                createDate = ssCreateDate;
             }
             int expireDate = cursor.getInt(cursor.getColumnIndex("expire_date"));
             dates.startDate = createDate;

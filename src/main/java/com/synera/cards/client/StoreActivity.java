@@ -39,7 +39,7 @@ public class StoreActivity extends BaseAppActivity implements StoreFragment.Onli
     private MenuItem searchMenuItem;
     private ProgressDialog progressDialog;
 
-    boolean wasFilterActive = false;
+    boolean wasShowingAll = false;
 
     private StoreFragment getCurrentFragment() {
         StoreFragment storefragment;
@@ -219,7 +219,7 @@ public class StoreActivity extends BaseAppActivity implements StoreFragment.Onli
                 @Override
                 public boolean onMenuItemActionExpand(MenuItem item) {
                     StoreFragment fragment = getCurrentFragment();
-                    wasFilterActive = fragment.isShowingAll();
+                    wasShowingAll = fragment.isShowingAll();
                     fragment.setShowingAll(false);
                     return true;
                 }
@@ -227,9 +227,9 @@ public class StoreActivity extends BaseAppActivity implements StoreFragment.Onli
                 @Override
                 public boolean onMenuItemActionCollapse(MenuItem item) {
                     StoreFragment fragment = getCurrentFragment();
-                    fragment.setShowingAll(wasFilterActive);
+                    fragment.setShowingAll(wasShowingAll);
                     fragment.reloadList();
-                    wasFilterActive = false;
+                    wasShowingAll = false;
 
                     fragment.setKeyword(null);
 
