@@ -155,8 +155,8 @@ public class LongTryActivity extends BaseAppActivity
         Intent intent = new Intent(Intent.ACTION_SEND);
         // Render the output layout into a bitmap
         View view = outputLayout;
-        Bitmap bm = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bm);
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
         // JPEG keeps no alpha, so a solid backdrop is painted first. Without it, transparent
         // pixels would not stay white.
         Drawable background = view.getBackground();
@@ -174,7 +174,7 @@ public class LongTryActivity extends BaseAppActivity
             cache.mkdirs();
             FileOutputStream fos = new FileOutputStream(
                     cache + "/image.jpg");
-            bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.close();
         } catch (IOException e) {
             // A failed write is only logged; the URI and chooser below are still built from the

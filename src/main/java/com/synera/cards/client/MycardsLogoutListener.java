@@ -17,7 +17,7 @@ class MycardsLogoutListener implements DialogInterface.OnClickListener {
   }
   
   @Override
-  public void onClick(DialogInterface dialogInterface, int i) {
+  public void onClick(DialogInterface dialogInterface, int which) {
     ProgressDialog dialog = ProgressDialog.show(
         activity.context, "", activity.
             getString(R.string.logout_progress));

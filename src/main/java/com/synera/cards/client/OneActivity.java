@@ -61,9 +61,6 @@ public class OneActivity extends ToolAppActivity implements DialogInterface.OnCl
         WebView.setWebContentsDebuggingEnabled(0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
         webView.setWebChromeClient(new WebChromeClient());
 
-        // Nothing from the extras is read in this method.
-        Bundle bundle = getIntent().getExtras();
-
         String language = Locale.getDefault().getLanguage();
         String authorizeUrl;
         if (language.contains("th")) {

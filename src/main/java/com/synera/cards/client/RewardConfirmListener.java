@@ -10,7 +10,7 @@ class RewardConfirmListener implements DialogInterface.OnClickListener {
   }
   
   @Override
-  public void onClick(DialogInterface dialogInterface, int i) {
+  public void onClick(DialogInterface dialog, int which) {
     // If loader 3 still exists, initLoader reuses it rather than starting a fresh request.
     activity.createProgress();
     // gets the loader manger and starts the reward loader

@@ -12,7 +12,7 @@ class RewardDialogIgnoreListener implements DialogInterface.OnClickListener {
    * The button takes no action beyond the dialog's own handling.
    */
   @Override
-  public void onClick(DialogInterface dialogInterface, int i) {
+  public void onClick(DialogInterface dialog, int which) {
     // Do nothing
   }
   

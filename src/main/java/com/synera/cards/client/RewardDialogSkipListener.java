@@ -9,7 +9,7 @@ class RewardDialogSkipListener implements DialogInterface.OnClickListener {
   }
   
   @Override
-  public void onClick(DialogInterface dialogInterface, int i) {
+  public void onClick(DialogInterface dialog, int which) {
     // Do nothing
   }
   

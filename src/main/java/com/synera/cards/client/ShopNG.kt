@@ -2,7 +2,6 @@ package com.synera.cards.client
 
 import android.os.Bundle
 import android.os.PersistableBundle
-import androidx.viewpager.widget.ViewPager
 import com.synera.cards.client.view.ToolAppActivity
 import com.synera.cards.coral.R
 
@@ -18,7 +17,6 @@ class ShopNG : ToolAppActivity() {
         else intent.getStringExtra("cardid_arg")
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        val shopTab = findViewById<ViewPager>(R.id.shop_tab)
     }
 
     override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {

@@ -38,7 +38,6 @@ public class UpdateActivity extends BaseAppActivity implements BundleApiTask.Tas
     public void onPostExecute(Object param) {
         Bundle result = (Bundle) param;
 
-        String action = result.getString("task");
         Boolean status = result.getBoolean("status");
 
         FragmentManager fragmentManager = getSupportFragmentManager();

@@ -335,8 +335,6 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bun
    * Only the "upgrade" preference decides this; it is false when absent.
    */
   public boolean isUpgradeRequired(){
-    Bundle extras=getIntent().getExtras();
-    Uri data=getIntent().getData();
     SharedPreferences preferences= PreferenceManager.getDefaultSharedPreferences(this);
     boolean upgrade=preferences.getBoolean("upgrade",false);
     return upgrade;
@@ -360,8 +358,6 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bun
       public void onClick(View v) {
         Intent intent=new Intent(context,LoginActivity.class);
         View bottomBar=findViewById(R.id.bottombar);
-        View btnSignin=findViewById(R.id.welcome_button_signin);
-        View toolbar = findViewById(R.id.img_login_bg);
         Pair bottom;
 
         bottom=Pair.create(bottomBar,"inputbox");
@@ -655,7 +651,6 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bun
       @Override
       public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         int bottomInsets=insets.getSystemWindowInsetBottom();
-        int stableBottomInsets=insets.getStableInsetBottom();
         View divider=findViewById(R.id.divider);
         ViewGroup.LayoutParams params=new LinearLayout.LayoutParams(10,bottomInsets);
         divider.setLayoutParams(params);
