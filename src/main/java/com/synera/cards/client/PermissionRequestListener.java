@@ -17,7 +17,7 @@ class PermissionRequestListener implements View.OnClickListener {
   @Override
   public void onClick(View v) {
     // The result comes back to the given activity's onRequestPermissionsResult with request code
-    // 2.
-    ActivityCompat.requestPermissions(activity, permissions, 2);
+    // REQUEST_CAMERA.
+    ActivityCompat.requestPermissions(activity, permissions, QrScannerActivity.REQUEST_CAMERA);
   }
 } /* End of PermissionRequestListener class */

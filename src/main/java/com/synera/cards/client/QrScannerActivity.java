@@ -29,7 +29,7 @@ import app.api.CameraSource;
  */
 public class QrScannerActivity extends ToolAppActivity {
 
-    private static final int REQUEST_CAMERA = 2;
+    static final int REQUEST_CAMERA = 2;
 
     private CameraSourcePreview preview;
     private CameraSource cameraSource;

@@ -96,7 +96,7 @@ public class ShopList extends ToolAppActivity implements View.OnClickListener, O
             if(resultCode==RESULT_OK){
                 orderViewModel.updateOrder(this);
             }
-        } else if(requestCode == 102 && resultCode == 2){
+        } else if(requestCode == 102 && resultCode == OrderHistoryActivity.RESULT_REORDER){
             if(data!=null){
                 CartUpdateResponse updateResponse = (CartUpdateResponse)data.getSerializableExtra("data");
                 orderViewModel.updateCartStatus(updateResponse);
