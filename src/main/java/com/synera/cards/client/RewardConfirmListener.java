@@ -2,15 +2,15 @@ package com.synera.cards.client;
 
 import android.content.DialogInterface;
 
-class RewardRetryListener implements DialogInterface.OnClickListener {
+class RewardConfirmListener implements DialogInterface.OnClickListener {
   final RewardActivity activity;
   
-  RewardRetryListener(RewardActivity a) {
+  RewardConfirmListener(RewardActivity a) {
     activity = a;
   }
   
   @Override
-  public void onClick(DialogInterface dialogInterface, int i) {
+  public void onClick(DialogInterface dialog, int which) {
     // If loader 3 still exists, initLoader reuses it rather than starting a fresh request.
     activity.createProgress();
     // gets the loader manger and starts the reward loader
@@ -21,4 +21,4 @@ class RewardRetryListener implements DialogInterface.OnClickListener {
     
   }
   
-} /* End of RewardRetryListener class */
+} /* End of RewardConfirmListener class */
