@@ -30,6 +30,6 @@ if (dialog.isDialogShowing) {
 }
 
 fun show() {
-    dialog.show2()
+    dialog.show()
 }
 }

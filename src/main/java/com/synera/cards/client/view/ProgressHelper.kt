@@ -22,7 +22,7 @@ class ProgressHelper(context: Context) {
 
     init {
         view = LayoutInflater.from(context).inflate(R.layout.progress_dialog, null)
-        messageView = view.findViewById<View>(R.id.msg) as TextView
+        messageView = view.findViewById(R.id.msg)
         builder = AlertDialog.Builder(context)
     }
 
@@ -33,7 +33,7 @@ class ProgressHelper(context: Context) {
     /**
      * The first call builds the dialog from the view; every call shows it.
      */
-    fun show2() {
+    fun show() {
         if (!this::dialog.isInitialized) {
             builder.setView(view)
             dialog = builder.create()
