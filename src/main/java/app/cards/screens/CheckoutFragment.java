@@ -71,7 +71,7 @@ public class CheckoutFragment extends BaseFragment implements CheckoutActions,
         // Dismisses a pending network-error snackbar before changing the cart, so a stale retry
         // offer is not left on screen.
         if (snackbar!=null) snackbar.dismiss();
-        viewModel.maxItem(productId);
+        viewModel.increaseItem(productId);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class CheckoutFragment extends BaseFragment implements CheckoutActions,
     @Override
     public void decreaseItem(String productId) {
         if (snackbar!=null) snackbar.dismiss();
-        viewModel.minItem(productId);
+        viewModel.decreaseItem(productId);
     }
 
     @Override
@@ -311,6 +311,6 @@ public class CheckoutFragment extends BaseFragment implements CheckoutActions,
     @Override
     public void addItem(String productId, int Count) {
         // viewModel is assigned in onCreateView, and this method has no null check.
-        viewModel.addItemNumber(productId,Count);
+        viewModel.setItemNumber(productId,Count);
     }
 }

@@ -551,7 +551,7 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
     public void onRefresh() {
         if (viewModel != null) {
             // Pull-to-refresh and the retry message both end up here.
-            viewModel.testRefresh();
+            viewModel.refresh();
         }
     }
 

@@ -92,7 +92,7 @@ public class ReviewCheckoutFragment extends BaseFragment implements CheckoutActi
      */
     @Override
     public void increaseItem(String itemID) {
-        viewModel.maxItem(itemID);
+        viewModel.increaseItem(itemID);
 
     }
 
@@ -104,12 +104,12 @@ public class ReviewCheckoutFragment extends BaseFragment implements CheckoutActi
 
     @Override
     public void decreaseItem(String itemID) {
-        viewModel.minItem(itemID);
+        viewModel.decreaseItem(itemID);
     }
 
     @Override
     public void addItem(String itemID, int count) {
-        viewModel.addItemNumber(itemID, count);
+        viewModel.setItemNumber(itemID, count);
     }
 
     /**

@@ -222,7 +222,7 @@ public class OrderNGViewmodel extends AndroidViewModel {
     }
 
     /** One piece more of the product. */
-    public void maxItem(final String productId) {
+    public void increaseItem(final String productId) {
         changeCart(new CartCall() {
             @Override
             public Response run(SessionStore api) {
@@ -232,7 +232,7 @@ public class OrderNGViewmodel extends AndroidViewModel {
     }
 
     /** One piece less of the product (the server keeps at least one). */
-    public void minItem(final String productId) {
+    public void decreaseItem(final String productId) {
         changeCart(new CartCall() {
             @Override
             public Response run(SessionStore api) {
@@ -242,7 +242,7 @@ public class OrderNGViewmodel extends AndroidViewModel {
     }
 
     /** Sets the number of pieces of the product. */
-    public void addItemNumber(final String productId, final int number) {
+    public void setItemNumber(final String productId, final int number) {
         changeCart(new CartCall() {
             @Override
             public Response run(SessionStore api) {
@@ -253,7 +253,7 @@ public class OrderNGViewmodel extends AndroidViewModel {
 
     /** Takes the product out of the cart. */
     public void deleteItem(final String productId) {
-        addItemNumber(productId, 0);
+        setItemNumber(productId, 0);
     }
 
     /** Empties the cart (after its order was paid). */

@@ -125,7 +125,7 @@ public class OrderViewmodel extends ViewModel implements ShopCategoriesTask.Shop
     }
 
     /** Fetches the current search again. */
-    public void testRefresh() {
+    public void refresh() {
         if (order != null && order.getValue() != null) {
             order.getValue().getDataSource().invalidate();
         }
