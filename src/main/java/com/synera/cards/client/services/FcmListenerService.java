@@ -103,14 +103,14 @@ public class FcmListenerService extends FirebaseMessagingService implements Bund
 		if(AppUtils.isRestricted(getApplicationContext()) && (currentId ==null || !currentId.contentEquals(card_id))) {
 			return false;
 		}
-		boolean oldEquiped = false;
-		AccountManager mAccountManager =  AccountManager.get(FcmListenerService.this);
-		Account[] abcs_temp = mAccountManager.getAccountsByType(getResources().getString(R.string.account_type));
-		if(abcs_temp.length > 0) {
-			Account temp = abcs_temp[0];
-			oldEquiped = temp!=null && mAccountManager.getUserData(temp, "token")!=null;
+		boolean hasToken = false;
+		AccountManager accountManager =  AccountManager.get(FcmListenerService.this);
+		Account[] accounts = accountManager.getAccountsByType(getResources().getString(R.string.account_type));
+		if(accounts.length > 0) {
+			Account account = accounts[0];
+			hasToken = account!=null && accountManager.getUserData(account, "token")!=null;
 		}
-		return oldEquiped;
+		return hasToken;
 	}
 
 	/**
@@ -333,13 +333,13 @@ public class FcmListenerService extends FirebaseMessagingService implements Bund
 				else if(command.contentEquals("use_point_confirm")) {
 					Log.d("mymy uuid myuuid", SessionStore.getUuid(FcmListenerService.this));
 					String idToken = datas.get("tid");
-					String cardId1 = datas.get("id");
+					String cardId = datas.get("id");
 					String points = datas.get("point");
 					String remark = datas.get("remark");
 
 					// The point screen asks the user (Yes/No) with the request's points, tid and remark.
 					Intent notificationIntent = new Intent(FcmListenerService.this, PointList.class);
-					notificationIntent.putExtra("card_id",cardId1);
+					notificationIntent.putExtra("card_id",cardId);
 					notificationIntent.putExtra("confirm",points);
 					notificationIntent.putExtra("tid",idToken);
 					notificationIntent.putExtra("remark",remark);
@@ -352,7 +352,7 @@ public class FcmListenerService extends FirebaseMessagingService implements Bund
 					intent.addCategory(getString(R.string.account_authority));
 					Log.d("mymy send action","confirm_point"+";"+getString(R.string.account_authority));
 					sendBroadcast(intent);
-					if(hasAccountToken(cardId1)) {
+					if(hasAccountToken(cardId)) {
 						startActivity(notificationIntent);
 					}
 				}
@@ -482,7 +482,7 @@ public class FcmListenerService extends FirebaseMessagingService implements Bund
 	}
 
 	@Override
-	public void onProgressUpdate(Bundle a_bundle) {
+	public void onProgressUpdate(Bundle progress) {
 
 	}
 
@@ -497,7 +497,7 @@ public class FcmListenerService extends FirebaseMessagingService implements Bund
 	}
 
 	@Override
-	public void onCardLoadFailed(String s, String s1, ResultResponse result) {
+	public void onCardLoadFailed(String cardId, String action, ResultResponse result) {
 
 	}
 
@@ -518,6 +518,6 @@ public class FcmListenerService extends FirebaseMessagingService implements Bund
 
 	@Override
 	public void onPostExecute(Object o) {
-		Bundle result = (Bundle) o;
+
 	}
 }

@@ -15,11 +15,11 @@ import app.api.Urls;
  */
 class ForegroundRegisterCheckTask implements Runnable {
 
-    final GcmRegisterServiceForground outer;
+    final GcmRegisterServiceForground service;
     final InstanceIdResult instanceId;
-    ForegroundRegisterCheckTask(GcmRegisterServiceForground service, InstanceIdResult instanceR) {
-        outer = service;
-        instanceId = instanceR;
+    ForegroundRegisterCheckTask(GcmRegisterServiceForground service, InstanceIdResult instanceId) {
+        this.service = service;
+        this.instanceId = instanceId;
     }
     @Override
     public void run() {
@@ -27,12 +27,12 @@ class ForegroundRegisterCheckTask implements Runnable {
             String gcmRegid = instanceId.getToken();
             Log.d("mymy gcm service ","start check regid "+gcmRegid);
 
-            SessionStore mSessionStore = new SessionStore(outer.context, Urls.CLIENT_JSON_URL);
+            SessionStore mSessionStore = new SessionStore(service.context, Urls.CLIENT_JSON_URL);
 
             if(gcmRegid != null && mSessionStore.verifyRegistration(gcmRegid)) {
                 Log.d("mymy gcm service ","start check register  host success");
                 SharedPreferences.Editor editor = PreferenceManager
-                        .getDefaultSharedPreferences(outer.context).edit();
+                        .getDefaultSharedPreferences(service.context).edit();
                 editor.putBoolean("successregister", true);
                 // A synchronous write, done off the main thread.
                 editor.commit();

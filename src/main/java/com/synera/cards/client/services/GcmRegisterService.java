@@ -55,8 +55,8 @@ public class GcmRegisterService extends IntentService {
         Log.d("mymy gcm service ","start check regist");
         // Once RegisterCheckTask stores "successregister", later runs skip the token check
         // entirely.
-        Boolean isRegisted = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("successregister", false);
-        if(!isRegisted) {
+        Boolean isRegistered = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("successregister", false);
+        if(!isRegistered) {
             Log.d("mymy gcm service ","start check regist success");
 
             FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener() {
@@ -65,8 +65,8 @@ public class GcmRegisterService extends IntentService {
                 public void onSuccess(Object result) {
                     InstanceIdResult instanceIdResult = (InstanceIdResult) result;
 
-                    Thread mythread = new Thread(new RegisterCheckTask(GcmRegisterService.this,instanceIdResult));
-                    mythread.start();
+                    Thread thread = new Thread(new RegisterCheckTask(GcmRegisterService.this,instanceIdResult));
+                    thread.start();
 
                 }
 

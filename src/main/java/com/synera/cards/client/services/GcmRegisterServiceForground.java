@@ -126,8 +126,8 @@ public class GcmRegisterServiceForground extends IntentService {
             }
         }
         Log.d("mymy gcm service ","start check regist");
-        Boolean isRegisted = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("successregister", false);
-        if(!isRegisted) {
+        Boolean isRegistered = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("successregister", false);
+        if(!isRegistered) {
             Log.d("mymy gcm service ","start check regist success");
 
             FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener() {
@@ -136,8 +136,8 @@ public class GcmRegisterServiceForground extends IntentService {
                 public void onSuccess(Object result) {
                     InstanceIdResult instanceIdResult = (InstanceIdResult) result;
 
-                    Thread mythread = new Thread(new ForegroundRegisterCheckTask(GcmRegisterServiceForground.this,instanceIdResult));
-                    mythread.start();
+                    Thread thread = new Thread(new ForegroundRegisterCheckTask(GcmRegisterServiceForground.this,instanceIdResult));
+                    thread.start();
 
                 }
 

@@ -15,11 +15,11 @@ import app.api.Urls;
  */
 class RegisterCheckTask implements Runnable {
 
-    final GcmRegisterService outer;
+    final GcmRegisterService service;
     final InstanceIdResult instanceId;
-    RegisterCheckTask(GcmRegisterService service, InstanceIdResult instanceResult) {
-        outer = service;
-        instanceId = instanceResult;
+    RegisterCheckTask(GcmRegisterService service, InstanceIdResult instanceId) {
+        this.service = service;
+        this.instanceId = instanceId;
     }
     @Override
     public void run() {
@@ -27,13 +27,13 @@ class RegisterCheckTask implements Runnable {
             String gcmRegid = instanceId.getToken();
             Log.d("mymy gcm service ","start check regid "+gcmRegid);
 
-            SessionStore mSessionStore = new SessionStore(outer.context, Urls.CLIENT_JSON_URL);
+            SessionStore mSessionStore = new SessionStore(service.context, Urls.CLIENT_JSON_URL);
 
             if(gcmRegid != null && mSessionStore.verifyRegistration(gcmRegid)) {
                 Log.d("mymy gcm service ","start check register  host success");
 
                 SharedPreferences.Editor editor = PreferenceManager
-                        .getDefaultSharedPreferences(outer.context).edit();
+                        .getDefaultSharedPreferences(service.context).edit();
                 editor.putBoolean("successregister", true);
                 // commit writes synchronously, which is acceptable on this worker thread.
                 editor.commit();
