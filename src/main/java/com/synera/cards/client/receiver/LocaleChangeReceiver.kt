@@ -14,10 +14,10 @@ class LocaleChangeReceiver : BroadcastReceiver() {
             // The flag is set and the current locale is stored under "oldlocale". commit writes
             // synchronously.
             AppUtils.setLocaleChanged(context, true)
-            val loc = AppUtils.getLocale(context)
+            val locale = AppUtils.getLocale(context)
             val prefs = PreferenceManager.getDefaultSharedPreferences(context)
             val editor = prefs.edit()
-            editor.putString("oldlocale", loc)
+            editor.putString("oldlocale", locale)
             editor.commit()
         }
     }

@@ -16,16 +16,16 @@ import java.io.InputStream;
 public class ImageModelLoader  implements ModelLoader<GlideUrl , InputStream> {
 
 
-    private final OkHttpClient source;
+    private final OkHttpClient client;
 
-        public ImageModelLoader(OkHttpClient source){
-            this.source = source;
+        public ImageModelLoader(OkHttpClient client){
+            this.client = client;
         }
 
         @Nullable
         @Override
         public ModelLoader.LoadData<InputStream> buildLoadData(GlideUrl glideUrl, int width, int height, Options options) {
-            return new ModelLoader.LoadData<>(glideUrl, new OkHttpStreamFetcher(source, glideUrl));
+            return new ModelLoader.LoadData<>(glideUrl, new OkHttpStreamFetcher(client, glideUrl));
         }
 
         @Override
@@ -35,14 +35,14 @@ public class ImageModelLoader  implements ModelLoader<GlideUrl , InputStream> {
 
         public static class ImageLoaderFactory implements ModelLoaderFactory<GlideUrl, InputStream> {
 
-            private OkHttpClient loader;
-            public ImageLoaderFactory(OkHttpClient loader) {
-                this.loader = loader;
+            private OkHttpClient client;
+            public ImageLoaderFactory(OkHttpClient client) {
+                this.client = client;
             }
 
             @Override
             public ModelLoader<GlideUrl, InputStream> build(MultiModelLoaderFactory multiFactory) {
-                return new ImageModelLoader(loader);
+                return new ImageModelLoader(client);
             }
 
             @Override
