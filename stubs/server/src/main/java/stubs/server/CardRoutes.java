@@ -221,9 +221,9 @@ public class CardRoutes {
         long sum = 0;
         if (s.state.has("points")) {
             for (JsonElement row : s.state.getAsJsonArray("points")) {
-                JsonObject p = row.getAsJsonObject();
-                if (uid.equals(text(p, "uid", "")) && cardId.equals(text(p, "card_id", ""))) {
-                    sum += number(p, "point");
+                JsonObject point = row.getAsJsonObject();
+                if (uid.equals(text(point, "uid", "")) && cardId.equals(text(point, "card_id", ""))) {
+                    sum += number(point, "point");
                 }
             }
         }
@@ -273,18 +273,18 @@ public class CardRoutes {
         } else if (view == 4) {
             html.append("<p id=\"points\">Points: ").append(balance(s, uid, cardId)).append("</p><ul>");
             for (JsonElement row : s.state.has("points") ? s.state.getAsJsonArray("points") : new JsonArray()) {
-                JsonObject p = row.getAsJsonObject();
-                if (uid.equals(text(p, "uid", "")) && cardId.equals(text(p, "card_id", ""))) {
-                    html.append("<li>").append(escape(text(p, "name", ""))).append(": ").append(number(p, "point")).append("</li>");
+                JsonObject point = row.getAsJsonObject();
+                if (uid.equals(text(point, "uid", "")) && cardId.equals(text(point, "card_id", ""))) {
+                    html.append("<li>").append(escape(text(point, "name", ""))).append(": ").append(number(point, "point")).append("</li>");
                 }
             }
             html.append("</ul>");
         } else if (view == 1) {
             html.append("<ul id=\"bookings\">");
-            for (JsonObject a : rowsOf(entity(s, "booking").has("appointments") ? entity(s, "booking").getAsJsonArray("appointments")
+            for (JsonObject appointment : rowsOf(entity(s, "booking").has("appointments") ? entity(s, "booking").getAsJsonArray("appointments")
                     : new JsonArray(), uid, cardId)) {
-                html.append("<li>").append(escape(text(a, "activity_name", ""))).append(" at ").append(number(a, "start_time"))
-                        .append(": ").append(text(a, "status", "")).append("</li>");
+                html.append("<li>").append(escape(text(appointment, "activity_name", ""))).append(" at ").append(number(appointment, "start_time"))
+                        .append(": ").append(text(appointment, "status", "")).append("</li>");
             }
             html.append("</ul>");
         } else if (view == 3 || view == 6) {
@@ -293,12 +293,12 @@ public class CardRoutes {
             if (view == 6) {
                 entity(s, "linepay").entrySet().forEach(e -> orders.add(e.getValue()));
             }
-            for (JsonObject o : rowsOf(orders, uid, cardId)) {
-                if (String.valueOf(detail).equals(text(o, "id", text(o, "transaction_id", "")))) {
-                    html.append("<p id=\"order\">").append(escape(text(o, "name", "Order " + detail))).append(": ")
-                            .append(text(o, "total", text(o, "amount", ""))).append(", ").append(escape(text(o, "status_name", text(o, "status", ""))))
+            for (JsonObject order : rowsOf(orders, uid, cardId)) {
+                if (String.valueOf(detail).equals(text(order, "id", text(order, "transaction_id", "")))) {
+                    html.append("<p id=\"order\">").append(escape(text(order, "name", "Order " + detail))).append(": ")
+                            .append(text(order, "total", text(order, "amount", ""))).append(", ").append(escape(text(order, "status_name", text(order, "status", ""))))
                             .append("</p><ul>");
-                    for (JsonElement item : o.has("items") ? o.getAsJsonArray("items") : new JsonArray()) {
+                    for (JsonElement item : order.has("items") ? order.getAsJsonArray("items") : new JsonArray()) {
                         html.append("<li>").append(escape(text(item.getAsJsonObject(), "product_name", ""))).append(" x ")
                                 .append(number(item.getAsJsonObject(), "numorder")).append("</li>");
                     }
@@ -314,9 +314,9 @@ public class CardRoutes {
                 String cdid = text(credit.getAsJsonObject(), "cdid", "");
                 html.append("<li>").append(escape(text(credit.getAsJsonObject(), "credit_name", cdid))).append(": ")
                         .append(String.format("%.2f", OrderRoutes.balance(s, uid, cardId, cdid))).append("<ul>");
-                for (JsonObject t : rowsOf(list(s, "credit_transactions"), uid, cardId)) {
-                    if (cdid.equals(text(t, "cdid", ""))) {
-                        html.append("<li>").append(escape(text(t, "name", ""))).append(": ").append(text(t, "amount", "")).append("</li>");
+                for (JsonObject transaction : rowsOf(list(s, "credit_transactions"), uid, cardId)) {
+                    if (cdid.equals(text(transaction, "cdid", ""))) {
+                        html.append("<li>").append(escape(text(transaction, "name", ""))).append(": ").append(text(transaction, "amount", "")).append("</li>");
                     }
                 }
                 html.append("</ul></li>");
@@ -346,9 +346,9 @@ public class CardRoutes {
     private static List<JsonObject> rowsOf(JsonArray rows, String uid, String cardId) {
         List<JsonObject> mine = new ArrayList<>();
         for (JsonElement row : rows) {
-            JsonObject r = row.getAsJsonObject();
-            if (uid.equals(text(r, "uid", "")) && cardId.equals(SessionRoutes.cardKey(text(r, "card_id", "")))) {
-                mine.add(r);
+            JsonObject entry = row.getAsJsonObject();
+            if (uid.equals(text(entry, "uid", "")) && cardId.equals(SessionRoutes.cardKey(text(entry, "card_id", "")))) {
+                mine.add(entry);
             }
         }
         return mine;

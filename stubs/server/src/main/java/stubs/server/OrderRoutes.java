@@ -115,10 +115,10 @@ public class OrderRoutes {
     static double balance(StandInServer s, String uid, String cardId, String cdid) {
         double sum = 0;
         for (JsonElement element : list(s, "credit_transactions")) {
-            JsonObject t = element.getAsJsonObject();
-            if (uid.equals(t.get("uid").getAsString()) && cardId.equals(t.get("card_id").getAsString())
-                    && cdid.equals(t.get("cdid").getAsString())) {
-                sum += t.get("amount").getAsDouble();
+            JsonObject transaction = element.getAsJsonObject();
+            if (uid.equals(transaction.get("uid").getAsString()) && cardId.equals(transaction.get("card_id").getAsString())
+                    && cdid.equals(transaction.get("cdid").getAsString())) {
+                sum += transaction.get("amount").getAsDouble();
             }
         }
         return sum;
@@ -128,15 +128,15 @@ public class OrderRoutes {
     static String addTransaction(StandInServer s, String uid, String cardId, String cdid, String name, double amount) {
         JsonArray transactions = list(s, "credit_transactions");
         String id = "CT" + cardId.substring(2) + "-" + String.format("%04d", transactions.size() + 1);
-        JsonObject t = new JsonObject();
-        t.addProperty("uid", uid);
-        t.addProperty("card_id", cardId);
-        t.addProperty("cdid", cdid);
-        t.addProperty("transaction_id", id);
-        t.addProperty("name", name);
-        t.addProperty("amount", amount);
-        t.addProperty("at", now());
-        transactions.add(t);
+        JsonObject transaction = new JsonObject();
+        transaction.addProperty("uid", uid);
+        transaction.addProperty("card_id", cardId);
+        transaction.addProperty("cdid", cdid);
+        transaction.addProperty("transaction_id", id);
+        transaction.addProperty("name", name);
+        transaction.addProperty("amount", amount);
+        transaction.addProperty("at", now());
+        transactions.add(transaction);
         return id;
     }
 
