@@ -174,7 +174,7 @@ public class CardProvider extends ContentProvider {
 		this.database = CardDatabase.getInstance(this.context);
 		// The root code -1 is what match returns for unknown URIs. Every code added here needs a
 		// case in getTableName.
-		this.uriMatcher = new UriMatcher(-1);
+		this.uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 		this.uriMatcher.addURI("com.synera.cards.coral", "cards", 1);
 		this.uriMatcher.addURI("com.synera.cards.coral", "cards/#", 2);
 		this.uriMatcher.addURI("com.synera.cards.coral", "categories", 3);
