@@ -26,6 +26,6 @@ if (dialog.isDialogShowing) {
 }
 
 fun show() {
-    dialog.show2()
+    dialog.show()
 }
 }
