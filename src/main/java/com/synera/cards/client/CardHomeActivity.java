@@ -63,7 +63,7 @@ import callback.CardHost;
 import app.cards.screens.BaseCardFragment;
 import screens.CommentTabFragment;
 import app.cards.screens.CouponListFragment;
-import app.cards.screens.CreditsFragment2;
+import app.cards.screens.CreditListFragment;
 import app.cards.screens.FeedFragment;
 import app.cards.screens.HelpDeskFragment;
 import app.cards.screens.InfoTabFragment;
@@ -2202,7 +2202,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardHost, Infor
 
                     final int tabIndex = getTabPosition(5);
                     if(tabIndex>=0){
-                        CreditsFragment2 fragment = findTabFragment(tabIndex,CreditsFragment2.class);
+                        CreditListFragment fragment = findTabFragment(tabIndex,CreditListFragment.class);
                         if(fragment!=null) {
                             fragment.onRefresh();
                         }

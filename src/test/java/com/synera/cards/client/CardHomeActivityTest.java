@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.cards.screens.CouponListFragment;
-import app.cards.screens.CreditsFragment2;
+import app.cards.screens.CreditListFragment;
 import app.cards.screens.HelpDeskFragment;
 import app.cards.screens.InfoTabFragment;
 import app.cards.screens.PointHistoryFragment;
@@ -249,7 +249,7 @@ public class CardHomeActivityTest {
         assertNotNull(photo.findTabFragment(0, CommentTabFragment.class));
 
         Object[][] lists = {{3, CouponList.class, CouponListFragment.class, "card_id"}, {4, PointList.class, PointHistoryFragment.class, "card_id"},
-                {5, CreditList.class, CreditsFragment2.class, "card_id"}, {6, ShopList.class, ShopHomeFragment.class, "card_arg"},
+                {5, CreditList.class, CreditListFragment.class, "card_id"}, {6, ShopList.class, ShopHomeFragment.class, "card_arg"},
                 {8, HelpdeskList.class, HelpDeskFragment.class, "card_id"}};
         for (Object[] list : lists) {
             CardHomeActivity tab = home(cardIntent("OL46").putExtra("tab_id", (int) list[0]));

@@ -9,13 +9,13 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.cards.adapters.FragmentStateHolder;
-import app.cards.screens.CreditsFragment2;
+import app.cards.screens.CreditListFragment;
 
 import com.synera.cards.client.CardHomeActivity;
 import com.synera.cards.coral.R;
 
 /**
- * Hosts a single CreditsFragment2 under the tag "mytags" instead of a pager.
+ * Hosts a single CreditListFragment under the tag "mytags" instead of a pager.
  */
 public class CreditList extends CardHomeActivity {
 
@@ -39,7 +39,7 @@ public class CreditList extends CardHomeActivity {
             }
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            Fragment credits = new CreditsFragment2();
+            Fragment credits = new CreditListFragment();
             Bundle args = new Bundle();
             args.putString("cardid", cardId);
             credits.setArguments(args);

@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * Shows the credits for the card given by the "cardid" argument. The list is fetched again on
  * every resume, swipe refresh and retry click.
  */
-public class CreditsFragment2 extends BaseFragment implements CreditFetchTask.CreditsCallbacks, SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
+public class CreditListFragment extends BaseFragment implements CreditFetchTask.CreditsCallbacks, SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
     private SwipeRefreshLayout swipeLayout;
     private RecyclerView recyclerView;
     private View loadingLayout;
@@ -44,7 +44,7 @@ public class CreditsFragment2 extends BaseFragment implements CreditFetchTask.Cr
     private View emptyView;
     private String tag="mymy";
 
-    public CreditsFragment2() {
+    public CreditListFragment() {
 
     }
 
