@@ -2,16 +2,16 @@ package app.debug;
 
 import android.view.View;
 
-import app.cards.screens.ShopSearchResultFragment2;
+import app.cards.screens.ShopProductListFragment;
 
 /**
  * The RETRY action of the search results' network-error snackbar: runs the search again.
  */
 public class DebugApplyListener implements View.OnClickListener {
 
-    private final ShopSearchResultFragment2 fragment;
+    private final ShopProductListFragment fragment;
 
-    public DebugApplyListener(ShopSearchResultFragment2 fragment) {
+    public DebugApplyListener(ShopProductListFragment fragment) {
         this.fragment = fragment;
     }
 

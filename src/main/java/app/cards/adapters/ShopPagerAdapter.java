@@ -9,8 +9,8 @@ import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.cards.screens.OrderHistoryFragment;
 import app.cards.screens.ShopHomeFragment;
-import app.cards.screens.ShopSearchResultFragment;
-import app.cards.screens.ShopSearchResultFragment2;
+import app.cards.screens.ShopCategoryFragment;
+import app.cards.screens.ShopProductListFragment;
 
 /**
  * The four pages of a card's shop, in the order of the shop's tab bar: home (hot, recommended and
@@ -39,11 +39,11 @@ public class ShopPagerAdapter extends FragmentPagerAdapter {
             case 0:
                 return ShopHomeFragment.newInstance(cardName, cardId);
             case 1:
-                ShopSearchResultFragment2 forYou = ShopSearchResultFragment2.newInstance(cardName, cardId);
+                ShopProductListFragment forYou = ShopProductListFragment.newInstance(cardName, cardId);
                 forYou.loadOrders("#recommended", null);
                 return forYou;
             case 2:
-                ShopSearchResultFragment categories = new ShopSearchResultFragment();
+                ShopCategoryFragment categories = new ShopCategoryFragment();
                 Bundle args = new Bundle();
                 args.putString("ARG_CARDID", cardId);
                 categories.setArguments(args);

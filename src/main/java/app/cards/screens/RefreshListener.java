@@ -12,26 +12,26 @@ public final class RefreshListener implements SwipeRefreshLayout.OnRefreshListen
     public final int type;
     public final Object target;
 
-    public RefreshListener(ShopSearchResultFragment  obj, int type) {
+    public RefreshListener(ShopCategoryFragment  fragment, int type) {
         this.type = type;
-        this.target = obj;
+        this.target = fragment;
     }
 
-    public RefreshListener(ShopSearchResultFragment2 obj) {
+    public RefreshListener(ShopProductListFragment fragment) {
         this.type  = 2;
-        this.target  = obj;
+        this.target  = fragment;
     }
     @Override
     public final void onRefresh() {
     	
-		// Type 0 reinitialises ShopSearchResultFragment. Any other type refreshes orders on
-		// ShopSearchResultFragment2.
+		// Type 0 reinitialises ShopCategoryFragment. Any other type refreshes orders on
+		// ShopProductListFragment.
 		switch(this.type) {
 		case 0 : 
-            ((ShopSearchResultFragment) this.target).initViewModel();
+            ((ShopCategoryFragment) this.target).initViewModel();
             break;
 		default:
-			((ShopSearchResultFragment2) this.target).refreshOrders();
+			((ShopProductListFragment) this.target).refreshOrders();
             break;
 		}
         return;

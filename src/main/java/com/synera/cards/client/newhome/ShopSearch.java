@@ -23,7 +23,7 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
 import app.api.AppUtils;
-import app.cards.screens.ShopSearchResultFragment2;
+import app.cards.screens.ShopProductListFragment;
 import app.cards.screens.ShopSuggestCallback;
 import app.cards.screens.ShopSuggestFragment;
 
@@ -43,7 +43,7 @@ public class ShopSearch extends ToolAppActivity implements ShopSuggestCallback {
 	private String keyword = null;
 	private String catId = null;
 	private String catName = null;
-	private ShopSearchResultFragment2 searchFragment;
+	private ShopProductListFragment searchFragment;
 	private Context context;
 
 	/**
@@ -55,7 +55,7 @@ public class ShopSearch extends ToolAppActivity implements ShopSuggestCallback {
 		shopSearch.searchView.dismissDropDown();
 		if (shopSearch.viewModel != null) {
 			if (shopSearch.searchFragment == null) {
-				shopSearch.searchFragment = ShopSearchResultFragment2.newInstance("", shopSearch.cardId);
+				shopSearch.searchFragment = ShopProductListFragment.newInstance("", shopSearch.cardId);
 				shopSearch.getSupportFragmentManager().beginTransaction().replace(R.id.container, shopSearch.searchFragment).commit();
 			}
 			shopSearch.searchFragment.loadOrders(v.getText().toString(), shopSearch.catId);
@@ -90,7 +90,7 @@ public class ShopSearch extends ToolAppActivity implements ShopSuggestCallback {
 		searchView.setSelection(len);
 		searchView.dismissDropDown();
 		searchView.clearFocus();
-		searchFragment = ShopSearchResultFragment2.newInstance("", cardId);
+		searchFragment = ShopProductListFragment.newInstance("", cardId);
 		searchFragment.loadOrders(name, catId);
 		getSupportFragmentManager().beginTransaction().replace(R.id.container, searchFragment).commit();
 
@@ -166,17 +166,17 @@ public class ShopSearch extends ToolAppActivity implements ShopSuggestCallback {
 		// Replaced, not added: after recreation the container already holds the restored page.
 		// "#*" lists everything in the category with no keyword and keeps the default title.
 		if (keyword != null && keyword.contentEquals("#*")) {
-			searchFragment = ShopSearchResultFragment2.newInstance("", cardId);
+			searchFragment = ShopProductListFragment.newInstance("", cardId);
 			searchFragment.loadOrders(null, catId);
 			getSupportFragmentManager().beginTransaction().replace(R.id.container, searchFragment).commit();
 		} else if (keyword != null) {
 			getSupportActionBar().setTitle(keyword);
-			searchFragment = ShopSearchResultFragment2.newInstance("", cardId);
+			searchFragment = ShopProductListFragment.newInstance("", cardId);
 			searchFragment.loadOrders(keyword, catId);
 			getSupportFragmentManager().beginTransaction().replace(R.id.container, searchFragment).commit();
 		} else if (catName != null && !catName.isEmpty()) {
 			getSupportActionBar().setTitle(catName);
-			searchFragment = ShopSearchResultFragment2.newInstance("", cardId);
+			searchFragment = ShopProductListFragment.newInstance("", cardId);
 			searchFragment.loadOrders(keyword, catId);
 			getSupportFragmentManager().beginTransaction().replace(R.id.container, searchFragment).commit();
 		} else {

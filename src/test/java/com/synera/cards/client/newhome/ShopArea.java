@@ -148,7 +148,7 @@ final class ShopArea {
 
     /** The product names the search screen's results show. */
     static List<String> results(ShopSearch search) {
-        return texts(page(search, app.cards.screens.ShopSearchResultFragment2.class).findViewById(R.id.list), R.id.order_name);
+        return texts(page(search, app.cards.screens.ShopProductListFragment.class).findViewById(R.id.list), R.id.order_name);
     }
 
     static String text(View view) {

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import app.cards.screens.OrderHistoryFragment;
-import app.cards.screens.ShopSearchResultFragment;
+import app.cards.screens.ShopCategoryFragment;
 import stubs.server.StandInServer;
 
 /** The shop of card OL46, opened from the card home's shop tab: its pages and what they hand on to. */
@@ -90,7 +90,7 @@ public class ShopListTest {
         ShopList shop = ShopArea.shop().get();
         shop.findViewById(R.id.create_bar_category).performClick();
         assertTrue(shop.findViewById(R.id.create_bar_category).isSelected());
-        RecyclerView categories = page(shop, ShopSearchResultFragment.class).findViewById(R.id.list);
+        RecyclerView categories = page(shop, ShopCategoryFragment.class).findViewById(R.id.list);
         assertEquals(asList("Bread", "Cakes"), texts(categories, R.id.category_name));
 
         row(categories, 1).performClick();
@@ -99,10 +99,10 @@ public class ShopListTest {
         assertEquals(asList("Chocolate Cake"), ShopArea.results(search));
 
         server.state.getAsJsonObject("shop").remove("OL46"); // a pull-to-refresh that brings no categories
-        SwipeRefreshLayout swipe = page(shop, ShopSearchResultFragment.class).findViewById(R.id.swipe_container);
+        SwipeRefreshLayout swipe = page(shop, ShopCategoryFragment.class).findViewById(R.id.swipe_container);
         swipe.setRefreshing(true);
-        ((ShopSearchResultFragment) shop.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof ShopSearchResultFragment).findFirst().get()).initViewModel();
+        ((ShopCategoryFragment) shop.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ShopCategoryFragment).findFirst().get()).initViewModel();
         StandInApp.waitFor(() -> !categories.isShown());
         assertFalse(swipe.isRefreshing());
     }

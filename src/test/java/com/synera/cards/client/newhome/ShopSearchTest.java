@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import app.api.AppUtils;
-import app.cards.screens.ShopSearchResultFragment2;
+import app.cards.screens.ShopProductListFragment;
 import app.cards.screens.ShopSuggestFragment;
 import stubs.server.StandInServer;
 
@@ -72,7 +72,7 @@ public class ShopSearchTest {
         assertEquals(asList("Sourdough Loaf"), ShopArea.results(search));
         assertEquals(asList("sourdough"), AppUtils.getSuggestions(app(), "OL46"));
         search.searchView.setText("baguette");
-        View results = page(search, ShopSearchResultFragment2.class);
+        View results = page(search, ShopProductListFragment.class);
         StandInApp.waitFor(() -> text(results.findViewById(R.id.nocontent_text)).equals(app().getString(R.string.no_products)));
 
         ShopSearch again = open(ShopSearch.class, opened).get();
@@ -88,7 +88,7 @@ public class ShopSearchTest {
     public void foundProductIsBoughtFromTheResults() {
         ShopSearch search = open(ShopSearch.class, new Intent(app(), ShopSearch.class)
                 .putExtra("card_arg", "OL46").putExtra("kerword_arg", "sourdough")).get();
-        View buy = row(page(search, ShopSearchResultFragment2.class).findViewById(R.id.list), 0).findViewById(R.id.order_action);
+        View buy = row(page(search, ShopProductListFragment.class).findViewById(R.id.list), 0).findViewById(R.id.order_action);
         assertEquals(app().getString(R.string.order_action_buy), text(buy));
         buy.performClick();
         JsonObject carts = server.state.getAsJsonObject("carts");
@@ -112,7 +112,7 @@ public class ShopSearchTest {
     public void failedTryOnShowsItsError() {
         ShopSearch search = open(ShopSearch.class, new Intent(app(), ShopSearch.class)
                 .putExtra("card_arg", "OL46").putExtra("kerword_arg", "cap")).get();
-        View tryOn = row(page(search, ShopSearchResultFragment2.class).findViewById(R.id.list), 0).findViewById(R.id.order_action);
+        View tryOn = row(page(search, ShopProductListFragment.class).findViewById(R.id.list), 0).findViewById(R.id.order_action);
         server.state.getAsJsonObject("shop").remove("OL46");
         shadowOf(search).clearNextStartedActivities();
         tryOn.performClick();
@@ -126,7 +126,7 @@ public class ShopSearchTest {
         JsonElement shop = server.state.getAsJsonObject("shop").remove("OL46");
         ShopSearch search = open(ShopSearch.class, new Intent(app(), ShopSearch.class)
                 .putExtra("card_arg", "OL46").putExtra("kerword_arg", "#*")).get();
-        View results = page(search, ShopSearchResultFragment2.class);
+        View results = page(search, ShopProductListFragment.class);
         StandInApp.waitFor(() -> search.findViewById(R.id.snackbar_action) != null);
         assertEquals("This card has no shop", text(search.findViewById(R.id.snackbar_text)));
         assertEquals(app().getString(R.string.MSG_NETWORK_ERROR), text(results.findViewById(R.id.nocontent_text)));

@@ -18,7 +18,7 @@ import com.synera.cards.client.models.ShopCategoryViewmodel
 import com.synera.cards.client.newhome.ShopSearch
 import com.synera.cards.coral.R
 
-class ShopSearchResultFragment   : BaseFragment() {
+class ShopCategoryFragment   : BaseFragment() {
     private lateinit var list: RecyclerView
     private lateinit var cardId: String
     private lateinit var shopAdapter: ShopCategoryAdapter

@@ -34,7 +34,7 @@ import com.synera.cards.coral.R
  * Search results for one card. The view model is created in onAttach, and the list and empty-state
  * views in onCreateView. Paged results then switch the empty view between its styles.
  */
-class ShopSearchResultFragment2 : BaseFragment(), OrdersTask.OrdersListener {
+class ShopProductListFragment : BaseFragment(), OrdersTask.OrdersListener {
 
     private var keyword: String? = null
     private var category: String? = null
@@ -57,8 +57,8 @@ class ShopSearchResultFragment2 : BaseFragment(), OrdersTask.OrdersListener {
         const val INITIAL_STATE = 0
 
         @JvmStatic
-        fun newInstance(cardName: String, cardId: String): ShopSearchResultFragment2 {
-            val fragment = ShopSearchResultFragment2().apply {
+        fun newInstance(cardName: String, cardId: String): ShopProductListFragment {
+            val fragment = ShopProductListFragment().apply {
                 arguments = Bundle().apply {
                     putString("ARG_CARDID", cardId)
                     putString("ARG_CARDNAME", cardName)
@@ -89,7 +89,7 @@ class ShopSearchResultFragment2 : BaseFragment(), OrdersTask.OrdersListener {
             // produced a view.
             mViewModel.order.observe(
                 viewLifecycleOwner,
-                PagedObserver2(
+                ShopProductListObserver(
                     this,
                     INITIAL_STATE
                 )
@@ -158,16 +158,16 @@ class ShopSearchResultFragment2 : BaseFragment(), OrdersTask.OrdersListener {
             loadOrders(keyword, category)
         }
 
-        // The int passed to PagedObserver2 separates these registrations from the one in
+        // The int passed to ShopProductListObserver separates these registrations from the one in
         // loadOrders, which passes INITIAL_STATE.
         mViewModel.order.observe(
             viewLifecycleOwner,
-            PagedObserver2(
+            ShopProductListObserver(
                 this,
                 1
             )
         )
-        mViewModel.networkState.observe(viewLifecycleOwner, PagedObserver2(this, 2))
+        mViewModel.networkState.observe(viewLifecycleOwner, ShopProductListObserver(this, 2))
 
         mList = rootView.findViewById(R.id.list)
         mList.layoutManager = mLayoutManager

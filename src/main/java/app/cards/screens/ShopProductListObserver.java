@@ -10,26 +10,26 @@ import com.synera.cards.client.models.NetworkState;
  * handles submitted orders, and anything else handles network state. The kind must match the value
  * type, or the cast throws.
  */
-public final class PagedObserver2 implements Observer {
+public final class ShopProductListObserver implements Observer {
     public final int kind;
-    public final ShopSearchResultFragment2 repository;
+    public final ShopProductListFragment fragment;
 
-    public PagedObserver2(ShopSearchResultFragment2 shopSearchResultFragment, int i) {
-        this.kind = i;
-        this.repository = shopSearchResultFragment;
+    public ShopProductListObserver(ShopProductListFragment fragment, int kind) {
+        this.kind = kind;
+        this.fragment = fragment;
     }
 
     @Override
     public final void onChanged(Object t) {
         switch (this.kind) {
             case 0:
-                this.repository.onRefreshedOrders((PagedList) t);
+                this.fragment.onRefreshedOrders((PagedList) t);
                 return;
             case 1:
-                this.repository.onOrdersSubmitted((PagedList) t);
+                this.fragment.onOrdersSubmitted((PagedList) t);
                 return;
             default:
-                this.repository.onNetworkStateChanged((NetworkState) t);
+                this.fragment.onNetworkStateChanged((NetworkState) t);
 
 
                 return;
