@@ -93,20 +93,20 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
     private boolean searchActive = false;
 
     // The fragment as the category popup's listener sees it
-    static class CartMenuHolder {
+    static class CategoryMenuHolder {
         final OrderFragment fragment;
 
-        CartMenuHolder(OrderFragment fragment) {
+        CategoryMenuHolder(OrderFragment fragment) {
             this.fragment = fragment;
         }
     }
 
     // Shows a retry message whenever the view model reports an error
-    static public class RefreshTarget implements Observer {
-        OrderFragment orderFragment;
+    static public class ErrorObserver implements Observer {
+        OrderFragment fragment;
 
-        public RefreshTarget(OrderFragment orderFragment) {
-            this.orderFragment = orderFragment;
+        public ErrorObserver(OrderFragment fragment) {
+            this.fragment = fragment;
         }
 
         @Override
@@ -116,12 +116,12 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
                 // Code -2 shows nothing and is not reset. Any other non-null response shows the
                 // retry message first and then resets the error.
                 if (response.code != -2) {
-                    View contentLayout = orderFragment.getActivity().findViewById(android.R.id.content);
+                    View contentLayout = fragment.getActivity().findViewById(android.R.id.content);
                     AppUtils.showActionMessage(
                             contentLayout,
-                            "No connection", "RETRY", new RetryClickListener(this)
+                            "No connection", "RETRY", new OrderRetryClickListener(this)
                     );
-                    orderFragment.viewModel.resetError();
+                    fragment.viewModel.resetError();
                 }
             }
         }
@@ -572,7 +572,7 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
                 Integer value = (Integer) o;
             }
         });
-        viewModel.getError().observe(getViewLifecycleOwner(), new RefreshTarget(this));
+        viewModel.getError().observe(getViewLifecycleOwner(), new ErrorObserver(this));
         viewModel.getOrdersNumber().observe(getViewLifecycleOwner(), new Observer() {
             @Override
             public void onChanged(@Nullable Object o) {
@@ -602,7 +602,7 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
                             int id = Integer.valueOf(categories.get(i).id) + 1;
                             menu.add(0, id, i + 1, categories.get(i).name);
                         }
-                        categoryMenu.setOnMenuItemClickListener(new ShopCategoryMenuListener(new CartMenuHolder(OrderFragment.this)));
+                        categoryMenu.setOnMenuItemClickListener(new ShopCategoryMenuListener(new CategoryMenuHolder(OrderFragment.this)));
                     } else {
                         filterItem.setVisible(false);
                     }

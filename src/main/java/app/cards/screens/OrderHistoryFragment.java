@@ -202,7 +202,7 @@ public class OrderHistoryFragment extends BaseFragment {
                         fragment.emptyText.setVisibility(View.VISIBLE);
                         fragment.emptyImage.setVisibility(View.VISIBLE);
                         fragment.emptyText.setText(response.msg);
-                        AppUtils.showSnackbar(fragment.rootView, response.msg, "RETRY", new RetryClickListener3(this));
+                        AppUtils.showSnackbar(fragment.rootView, response.msg, "RETRY", new OrderHistoryRetryClickListener(this));
 
                         // The error is reset only after the message and snackbar are shown.
                         fragment.viewModel.resetError();

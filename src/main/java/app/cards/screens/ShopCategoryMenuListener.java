@@ -9,9 +9,9 @@ import androidx.appcompat.widget.PopupMenu;
  * gives "2".
  */
 class ShopCategoryMenuListener implements PopupMenu.OnMenuItemClickListener {
-    final OrderFragment.CartMenuHolder holder;
+    final OrderFragment.CategoryMenuHolder holder;
 
-    ShopCategoryMenuListener(OrderFragment.CartMenuHolder holder) {
+    ShopCategoryMenuListener(OrderFragment.CategoryMenuHolder holder) {
         this.holder = holder;
     }
 

@@ -70,7 +70,6 @@ public class StoreFragment extends BaseFragment implements LoaderManager.LoaderC
 
     private ProgressBar progressBar;
     private TextView msgText;
-    private StoreFragment selfRef;
     private Button reconnectButton;
 
     public StoreFragment() {
@@ -86,7 +85,7 @@ public class StoreFragment extends BaseFragment implements LoaderManager.LoaderC
      * Shows the footer spinner and hides its retry and error views while a page loads. errorView
      * is only touched when reconnectView is non-null.
      */
-    void showReconnect() {
+    void showListProgress() {
         Log.d("mymy", "show reconnect");
         if (progressLayout != null) {
             progressLayout.setVisibility(View.VISIBLE);
@@ -127,7 +126,7 @@ public class StoreFragment extends BaseFragment implements LoaderManager.LoaderC
         Bundle extras = new Bundle();
         extras.putString("near", "yo");
         if (recyclerView != null) {
-            showReconnect();
+            showListProgress();
         }
         if (loaderManager == null) {
             loaderManager = getLoaderManager();
@@ -150,8 +149,7 @@ public class StoreFragment extends BaseFragment implements LoaderManager.LoaderC
 
         @Override
         public Loader<ArrayList<OnlineCard>> onCreateLoader(int id, Bundle args) {
-            Loader<ArrayList<OnlineCard>> loader = new CardsLoader(getActivity(), -1, null, filter, false);
-            return loader;
+            return new CardsLoader(getActivity(), -1, null, filter, false);
         }
 
         @Override
@@ -286,7 +284,7 @@ public class StoreFragment extends BaseFragment implements LoaderManager.LoaderC
             args.putString("keyword", keyword);
 
             if (StoreFragment.this.recyclerView != null) {
-                StoreFragment.this.showReconnect();
+                StoreFragment.this.showListProgress();
             }
 
             Log.d("mymy keyword0", "a:" + keyword);
@@ -305,8 +303,7 @@ public class StoreFragment extends BaseFragment implements LoaderManager.LoaderC
         public Loader<ArrayList<OnlineCard>> onCreateLoader(int id, Bundle args) {
             String keyword = args.getString("keyword");
             int offset = args.getInt("offset");
-            Loader<ArrayList<OnlineCard>> loader = new CardsLoader(getActivity(), offset, keyword, StoreFragment.this.filter, StoreFragment.this.showingAll);
-            return loader;
+            return new CardsLoader(getActivity(), offset, keyword, StoreFragment.this.filter, StoreFragment.this.showingAll);
         }
 
         @Override
@@ -505,8 +502,7 @@ public class StoreFragment extends BaseFragment implements LoaderManager.LoaderC
 
         @Override
         public Loader<ArrayList<OnlineCard>> onCreateLoader(int id, Bundle args) {
-            Loader<ArrayList<OnlineCard>> loader = new CardsLoader(getActivity(), 0, null, StoreFragment.this.filter, true);
-            return loader;
+            return new CardsLoader(getActivity(), 0, null, StoreFragment.this.filter, true);
         }
 
         @Override
@@ -590,7 +586,7 @@ public class StoreFragment extends BaseFragment implements LoaderManager.LoaderC
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        this.context = (Context)activity;
+        this.context = activity;
         try {
             this.listener = (OnlineCardListener) activity;
         } catch (ClassCastException e) {
@@ -624,7 +620,7 @@ public class StoreFragment extends BaseFragment implements LoaderManager.LoaderC
         }
 
         if (recyclerView != null) {
-            showReconnect();
+            showListProgress();
         }
         if (loaderManager == null) {
             loaderManager = getLoaderManager();
@@ -647,8 +643,7 @@ public class StoreFragment extends BaseFragment implements LoaderManager.LoaderC
             return new CardsLoader(getActivity(), 0, keyword, filter, showingAll);
         }
         int offset = args.getInt("offset");
-        Loader<ArrayList<OnlineCard>> loader = new CardsLoader(getActivity(), offset, keyword, filter, showingAll);
-        return loader;
+        return new CardsLoader(getActivity(), offset, keyword, filter, showingAll);
     }
 
     @Override
@@ -665,20 +660,18 @@ public class StoreFragment extends BaseFragment implements LoaderManager.LoaderC
 
         // The footer is inflated against recyclerView for its layout params but is not attached to
         // it.
-        progressLayout = (View) inflater.inflate(R.layout.list_progress, recyclerView, false);
+        progressLayout = inflater.inflate(R.layout.list_progress, recyclerView, false);
         progressView = progressLayout.findViewById(R.id.list_progress);
 
         errorView = progressLayout.findViewById(R.id.list_error);
 
         reconnectView = progressLayout.findViewById(R.id.activity_onlinecard_reconnect);
 
-        reconnectView.setOnClickListener(new RetryClickListener2(this));
+        reconnectView.setOnClickListener(new StoreRetryClickListener(this));
 
-        this.selfRef = this;
-
-        progressBar = (ProgressBar) view.findViewById(R.id.activity_store_progress);
-        msgText = (TextView) view.findViewById(R.id.activity_store_msg);
-        reconnectButton = (Button) view.findViewById(R.id.activity_store_reconnect);
+        progressBar = view.findViewById(R.id.activity_store_progress);
+        msgText = view.findViewById(R.id.activity_store_msg);
+        reconnectButton = view.findViewById(R.id.activity_store_reconnect);
         reconnectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -695,7 +688,7 @@ public class StoreFragment extends BaseFragment implements LoaderManager.LoaderC
                     loading = true;
                     // A new loaderId forces a fresh first page instead of the result the old
                     // loader cached.
-                    loaderManager.restartLoader(loaderId, args, selfRef);
+                    loaderManager.restartLoader(loaderId, args, StoreFragment.this);
                 }
             }
         });

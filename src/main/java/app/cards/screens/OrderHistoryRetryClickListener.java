@@ -2,11 +2,11 @@ package app.cards.screens;
 
 import android.view.View;
 
-class RetryClickListener3 implements View.OnClickListener {
+class OrderHistoryRetryClickListener implements View.OnClickListener {
 
     final OrderHistoryFragment.OrderErrorObserver observer;
 
-    RetryClickListener3(OrderHistoryFragment.OrderErrorObserver errorObserver) {
+    OrderHistoryRetryClickListener(OrderHistoryFragment.OrderErrorObserver errorObserver) {
         observer = errorObserver;
     }
 

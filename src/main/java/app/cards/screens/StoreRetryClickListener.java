@@ -2,19 +2,19 @@ package app.cards.screens;
 
 import android.view.View;
 
-class RetryClickListener2 implements View.OnClickListener {
+class StoreRetryClickListener implements View.OnClickListener {
     private final StoreFragment owner;
 
-    RetryClickListener2(StoreFragment owner) {
+    StoreRetryClickListener(StoreFragment owner) {
         this.owner = owner;
     }
 
     /**
-     * Shows the reconnect state and reloads from the current offset.
+     * Shows the list progress footer and reloads from the current offset.
      */
     @Override
     public void onClick(View view) {
-        owner.showReconnect();
+        owner.showListProgress();
         owner.loading = false;
         owner.loadMore(owner.offset, null);
     }
