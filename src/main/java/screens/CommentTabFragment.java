@@ -47,11 +47,11 @@ public class CommentTabFragment extends BaseChatFragment {
         setCursor(queryNotes());
         View view = super.onCreateView(inflater, container, savedInstanceState);
         recyclerView.setAdapter(adapter);
-        setCallback(new AddCommentTask(context, account));
+        setPostTask(new AddCommentTask(context, taskCallback));
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setCallback(new AddCommentTask(context, account));
+                setPostTask(new AddCommentTask(context, taskCallback));
                 submitPost();
             }
         });
@@ -81,7 +81,7 @@ public class CommentTabFragment extends BaseChatFragment {
             data.putLong("from", 0);
             data.putLong("to", ref);
             data.putInt("apps", 1);
-            startTask(data, new CardSyncTask(activity, account));
+            startTask(data, new CardSyncTask(activity, taskCallback));
         } else {
             setRefreshing(false);
         }

@@ -34,7 +34,7 @@ public abstract class BaseCardFragment extends TaskFragment implements SwipeRefr
     protected String cardId;
     protected float density;
     /** The host: receives the results of the tasks (the tasks' callback). */
-    protected BundleApiTask.TaskCallback account;
+    protected BundleApiTask.TaskCallback taskCallback;
     /** The host as the card's holder (name and icon of the card). */
     protected CardHost card;
     /** How far the fetched rows reach ("to" of the last reply); 0 = from the newest, -1 = nothing more. */
@@ -56,7 +56,7 @@ public abstract class BaseCardFragment extends TaskFragment implements SwipeRefr
         this.activity = activity;
         this.context = activity;
         this.density = activity.getResources().getDisplayMetrics().density;
-        this.account = (BundleApiTask.TaskCallback) activity;
+        this.taskCallback = (BundleApiTask.TaskCallback) activity;
         if (activity instanceof CardHost) {
             this.card = (CardHost) activity;
         }

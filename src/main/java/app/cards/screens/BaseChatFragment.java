@@ -51,7 +51,7 @@ public abstract class BaseChatFragment extends BaseCardFragment {
   public Uri imageUri;
   private int imageSize;
   private ProgressDialog progressDialog;
-  private CommentBaseTask callback;
+  private CommentBaseTask postTask;
   
   /**
    * A post is sent when an image is set or the text is non-empty. pickedImage takes precedence
@@ -92,7 +92,7 @@ public abstract class BaseChatFragment extends BaseCardFragment {
           }
 
           sendButton.setEnabled(false);
-          this.sendComment(bundle, callback);
+          this.sendComment(bundle, postTask);
       }
   }
   
@@ -131,15 +131,15 @@ public abstract class BaseChatFragment extends BaseCardFragment {
   }
   
   
-  protected void setCallback(CommentBaseTask callback) {
-      this.callback = callback;
+  protected void setPostTask(CommentBaseTask postTask) {
+      this.postTask = postTask;
   }
   
   protected void pickImage() {
       InputMethodManager inputManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-      Intent it = new Intent(context, PickActivity.class);
+      Intent intent = new Intent(context, PickActivity.class);
       // The request code must match the check in onActivityResult.
-      startActivityForResult(it, 1762);
+      startActivityForResult(intent, 1762);
   }
   
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -178,9 +178,9 @@ public abstract class BaseChatFragment extends BaseCardFragment {
         imageSize =  (int)(density * 38.0f);
 
     	//load the view to components
-    	commentText = (EditText) v.findViewById(R.id.msg_comment_text);
-    	sendButton = (ImageButton) v.findViewById(R.id.msg_send_button);
-    	addImageButton = (ImageButton) v.findViewById(R.id.msg_add_image);
+    	commentText = v.findViewById(R.id.msg_comment_text);
+    	sendButton = v.findViewById(R.id.msg_send_button);
+    	addImageButton = v.findViewById(R.id.msg_add_image);
     	// Set send button state
     	sendButton.setEnabled(commentText.getText().toString().length() > 0);
 
@@ -236,7 +236,7 @@ public abstract class BaseChatFragment extends BaseCardFragment {
 
             temp = savedInstanceState.getString("currrentTempImage");
             tempImagePath = temp;
-			 if (tempImagePath != null && tempImagePath != null) {
+			 if (tempImagePath != null) {
 				 Glide.with(this).load(new File(tempImagePath)).into(addImageButton);
 			 }
         }else{

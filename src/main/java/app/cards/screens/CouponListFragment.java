@@ -145,7 +145,7 @@ public class CouponListFragment extends BaseCardFragment implements
             params.putInt("isvalid", showValidOnly ? 1 : 2);
 
             startTask(params,
-                    new CouponLoadTask(this.context, account));
+                    new CouponLoadTask(this.context, taskCallback));
         } else {
             setRefreshing(false);
         }

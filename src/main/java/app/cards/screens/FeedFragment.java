@@ -100,7 +100,7 @@ public class FeedFragment extends BaseCardFragment implements RecyclerView.OnIte
                 data.putLong("to", ref);
                 data.putInt("apps", 0);
                 Log.d("mymy checktask","update feed task0");
-                startTask(data, new CardSyncTask(activity, account));
+                startTask(data, new CardSyncTask(activity, taskCallback));
             } else {
                 this.setRefreshing(false);
                 if (AppUtils.isSyncEnabled(getContext())) {
@@ -668,7 +668,7 @@ public class FeedFragment extends BaseCardFragment implements RecyclerView.OnIte
 
         data.putBoolean("like", val);
         Log.d("mymy checktask","update feed task");
-        startTask(data, new LikeSyncTask(activity, account));
+        startTask(data, new LikeSyncTask(activity, taskCallback));
     }
 
     class CoverImageClickListener implements View.OnClickListener {

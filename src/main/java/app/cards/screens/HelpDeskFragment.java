@@ -127,7 +127,7 @@ public class HelpDeskFragment extends BaseChatFragment {
             params.putString("card_id", this.cardId);
             params.putLong("to", ref);
             startTask(params,
-                    new MessageLoadTask(this.context, account));
+                    new MessageLoadTask(this.context, taskCallback));
         } else {
             setRefreshing(false);
         }
@@ -188,9 +188,9 @@ public class HelpDeskFragment extends BaseChatFragment {
 
         setContentLayout(R.layout.fragment_mhelpdesk);
 
-        messageAdapter = new MessageListAdapter(context, account);
+        messageAdapter = new MessageListAdapter(context, taskCallback);
 
-        setCallback(messageAdapter);
+        setPostTask(messageAdapter);
 
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
@@ -202,9 +202,9 @@ public class HelpDeskFragment extends BaseChatFragment {
         if (initialMessage != null) {
             commentText.setText(initialMessage);
             initialMessage = null;
-            messageAdapter = new MessageListAdapter(context, account);
+            messageAdapter = new MessageListAdapter(context, taskCallback);
 
-            setCallback(messageAdapter);
+            setPostTask(messageAdapter);
             submitPost();
         }
 
@@ -223,7 +223,7 @@ public class HelpDeskFragment extends BaseChatFragment {
             }
 
             @Override
-            public View bindView(int position, String prefix, View view) {
+            public View bindView(int position, String type, View view) {
                 return view;
             }
         });
@@ -276,7 +276,7 @@ public class HelpDeskFragment extends BaseChatFragment {
         params.putString("card_id", this.cardId);
         params.putLong("to", 0);
         startTask(params,
-                new MessageLoadTask(this.context, account));
+                new MessageLoadTask(this.context, taskCallback));
     }
 
     @Override

@@ -17,7 +17,7 @@ class SendClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        fragment.setCallback(new MessageListAdapter(fragment.context, fragment.account));
+        fragment.setPostTask(new MessageListAdapter(fragment.context, fragment.taskCallback));
         fragment.submitPost();
     }
 }
