@@ -46,7 +46,6 @@ public class CouponListFragment extends BaseCardFragment implements
      * created.
      */
     public CouponListFragment() {
-        long now = System.currentTimeMillis() / 1000;
     }
 
     public static CouponListFragment newInstance(String cardId, boolean valid) {
@@ -261,11 +260,11 @@ public class CouponListFragment extends BaseCardFragment implements
         };
         recyclerView.setOnItemClickListener(onItemClickListener);
 
-        filterLabel = (TextView) view.findViewById(R.id.tvFilter);
+        filterLabel = view.findViewById(R.id.tvFilter);
         filterLabel.setText(showValidOnly ? R.string.filter_coupon_valid : R.string.filter_coupon_all);
         filterLabel.setCompoundDrawablesWithIntrinsicBounds(AppCompatResources.getDrawable(getContext(), R.drawable.ic_filter_results_button), null, null, null);
 
-        ((View) view.findViewById(R.id.filter)).setOnClickListener(this);
+        view.findViewById(R.id.filter).setOnClickListener(this);
 
         // Network type -1 skips the remote fetch, so only the rows already in the database are
         // shown.
@@ -291,15 +290,15 @@ public class CouponListFragment extends BaseCardFragment implements
     }
 
     @Override
-    public View bindView(int position, String prefix, View view) {
+    public View bindView(int position, String type, View view) {
 
-        TextView coupon_count = (TextView) view.findViewById(R.id.coupon_count);
-        TextView label = (TextView) view.findViewById(R.id.live_label);
-        ImageView expr = (ImageView) view.findViewById(R.id.item_feed_expired);
-        ImageView used = (ImageView) view.findViewById(R.id.item_feed_used);
-        ImageView img = (ImageView) view.findViewById(R.id.item_feed_image);
+        TextView coupon_count = view.findViewById(R.id.coupon_count);
+        TextView label = view.findViewById(R.id.live_label);
+        ImageView expiredIcon = view.findViewById(R.id.item_feed_expired);
+        ImageView usedIcon = view.findViewById(R.id.item_feed_used);
+        ImageView img = view.findViewById(R.id.item_feed_image);
 
-        int left = 0;
+        int available = 0;
         int live_begin = 0,
                 duration;
         long current,
@@ -309,7 +308,7 @@ public class CouponListFragment extends BaseCardFragment implements
         // With no cursor the view is returned untouched.
         if (cursor != null) {
             cursor.moveToPosition(position);
-            left = cursor.getInt(cursor.getColumnIndex("avaiable")); //get value of avaiable
+            available = cursor.getInt(cursor.getColumnIndex("avaiable")); //get value of avaiable
 
             live_begin = cursor.getInt(cursor.getColumnIndex("live_begin"));
 
@@ -342,8 +341,8 @@ public class CouponListFragment extends BaseCardFragment implements
             // between live_begin and expiry. Both bounds are exclusive.
             if (live_begin > 0 && (live_begin < current && current < expiry) && showValidOnly) {
                 label.setVisibility(View.VISIBLE);
-                expr.setVisibility(View.GONE);
-                used.setVisibility(View.GONE);
+                expiredIcon.setVisibility(View.GONE);
+                usedIcon.setVisibility(View.GONE);
                 img.setColorFilter(0);
             } else {
                 label.setVisibility(View.GONE);
@@ -352,18 +351,18 @@ public class CouponListFragment extends BaseCardFragment implements
             // With a live_begin set in valid-only mode, the expired and used overlays and the
             // image filter are cleared even outside the live window.
             if (live_begin > 0 && showValidOnly) {
-                expr.setVisibility(View.GONE);
-                used.setVisibility(View.GONE);
+                expiredIcon.setVisibility(View.GONE);
+                usedIcon.setVisibility(View.GONE);
                 img.setColorFilter(0);
             }
 
             // A count of 0 or 1 hides the badge; 2 to 9 shows the number; 10 or more shows "9+".
-            if (left <= 1) {
+            if (available <= 1) {
                 coupon_count.setVisibility(View.GONE);
             } else {
                 coupon_count.setVisibility(View.VISIBLE);
-                if (left < 10) {
-                    coupon_count.setText(String.valueOf(left));
+                if (available < 10) {
+                    coupon_count.setText(String.valueOf(available));
                 } else {
                     coupon_count.setText(Html.fromHtml("9" + "+"));
                 }

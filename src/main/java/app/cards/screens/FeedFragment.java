@@ -242,16 +242,16 @@ public class FeedFragment extends BaseCardFragment implements RecyclerView.OnIte
         long now = (System.currentTimeMillis()/1000);
         long expire_date = 0;
         if(cardId.startsWith("OL")) {
-            Cursor c1=getActivity().getContentResolver().query(CardProvider.cardsUri, new String[]{"expire_date"},
+            Cursor expiryCursor=getActivity().getContentResolver().query(CardProvider.cardsUri, new String[]{"expire_date"},
                     "card_id LIKE ?", new String[]{cardId}, "card_id asc limit 1");
-            if(c1.moveToNext()){
-                expire_date=c1.getLong(0);
+            if(expiryCursor.moveToNext()){
+                expire_date=expiryCursor.getLong(0);
             }
         }
         // Only "OL" cards can be expired. expire_date and now are both in seconds, and 0 means no
         // expiry. An expired cover is grayed and gets no click listener.
-        boolean exp=cardId.startsWith("OL")&&(expire_date>0&&expire_date<now);
-        if (!exp)
+        boolean expired=cardId.startsWith("OL")&&(expire_date>0&&expire_date<now);
+        if (!expired)
             recyclerView.setOnHeaderClickListener(new CoverImageClickListener());
         else
             ((ResizableImageView) coverView.findViewById(R.id.card_cover)).setColorFilter(grayFilter);
@@ -280,23 +280,23 @@ public class FeedFragment extends BaseCardFragment implements RecyclerView.OnIte
                 String type = adapter.getItemType(position);
                 if(type.contentEquals("coupon")) {
 
-                    String id1 = (String) adapter.getItem(position);
+                    String couponId = (String) adapter.getItem(position);
 					if(feedCursor!=null&&feedCursor.getCount()>0) {
 						// This relies on feedCursor having the same row order as the adapter
 						// cursor. It replaces the adapter item id with the row's source_id.
 						feedCursor.moveToPosition(position);
-						id1 = feedCursor.getString(feedCursor.getColumnIndex("source_id"));
+						couponId = feedCursor.getString(feedCursor.getColumnIndex("source_id"));
 					}
                     Intent intent = new Intent(getContext(), WebActivity.class);
                     intent.putExtra("extra.view", 2);
-                    intent.putExtra("extra.detail_id", id1);
+                    intent.putExtra("extra.detail_id", couponId);
                     intent.putExtra("extra.id", cardId);
 
                     // If a WebActivity instance already exists, it is told to load the new view
                     // too. The intent below may reuse that instance.
                     WebActivity activity = WebActivity.instance;
                     if(activity!=null)
-                        activity.loadView(cardId,id1, 2);
+                        activity.loadView(cardId,couponId, 2);
 
                     startActivity(intent);
                 } else if(type.contentEquals("point")) {
@@ -508,12 +508,12 @@ public class FeedFragment extends BaseCardFragment implements RecyclerView.OnIte
                 Bundle data = new Bundle();
                 data.putString("pid", feed_id);
                 String name="";
-                Cursor c1=getActivity().getContentResolver().query(CardProvider.cardsUri, new String[]{"name"},
+                Cursor nameCursor=getActivity().getContentResolver().query(CardProvider.cardsUri, new String[]{"name"},
                         "card_id LIKE ?", new String[]{card_id}, "card_id asc limit 1");
-                if(c1!=null&&c1.getCount()>0){
-                    c1.moveToFirst();
-                    name=c1.getString(0);
-                    c1.close();
+                if(nameCursor!=null&&nameCursor.getCount()>0){
+                    nameCursor.moveToFirst();
+                    name=nameCursor.getString(0);
+                    nameCursor.close();
                 }
                 Log.d("mymy name",card_id+";"+name);
                 data.putString("cardname",name);
@@ -525,7 +525,7 @@ public class FeedFragment extends BaseCardFragment implements RecyclerView.OnIte
         }
     }
 
-    static void setLikeCount(FeedFragment ff, TextView likeCountView, int count) {
+    static void setLikeCount(FeedFragment fragment, TextView likeCountView, int count) {
 		Log.d("mymy setlike",count+";");
         // Zero or negative counts show empty text. Only positive like counts make the view
         // visible.
@@ -533,17 +533,17 @@ public class FeedFragment extends BaseCardFragment implements RecyclerView.OnIte
             likeCountView.setText("");
         else {
             // count is used both to pick the plural form and as the format argument.
-            likeCountView.setText(ff.getResources().getQuantityString(R.plurals.like, count, count));
+            likeCountView.setText(fragment.getResources().getQuantityString(R.plurals.like, count, count));
             likeCountView.setVisibility(View.VISIBLE);
         }
     }
 
-    static void setCommentCount(FeedFragment ff, TextView likeCountView, int count) {
+    static void setCommentCount(FeedFragment fragment, TextView commentCountView, int count) {
         Log.d("mymy setlike",count+";");
         if (count <= 0)
-            likeCountView.setText("");
+            commentCountView.setText("");
         else
-            likeCountView.setText(ff.getResources().getQuantityString(R.plurals.comment, count, count));
+            commentCountView.setText(fragment.getResources().getQuantityString(R.plurals.comment, count, count));
     }
 
     class ShareClickListener implements View.OnClickListener, Runnable {
@@ -622,14 +622,14 @@ public class FeedFragment extends BaseCardFragment implements RecyclerView.OnIte
                 // This is the like state the user sees. With mliked 0 the server flag "liked"
                 // decides; mliked 2 forces liked, and mliked 1 forces not liked. So
                 // liked=1/mliked=0 shows liked, and liked=0/mliked=2 also shows liked.
-                boolean lastUpdate=(mliked==0&&localLiked)||mliked==2;
+                boolean shownLiked=(mliked==0&&localLiked)||mliked==2;
                 // This holds the stored count plus one. The liked branch subtracts 2 from it, so a
                 // stored 5 becomes 6 here and is written back as 4 on unlike, or 6 on like.
                 int likeCount = cursor.getInt(cursor.getColumnIndex("like_count")) + 1;
                 String feed_id = cursor.getString(cursor.getColumnIndex("feed_id"));
                 ContentValues cVal = new ContentValues();
-                Log.d("mymy isLiked",mliked+","+lastUpdate+";"+liked+";"+likeCount);
-                if (lastUpdate) {
+                Log.d("mymy isLiked",mliked+","+shownLiked+";"+liked+";"+likeCount);
+                if (shownLiked) {
                     // Unliking writes mliked equal to the server flag. liked=1 gives mliked 1
                     // (forced off), and liked=0 gives mliked 0, which falls back to the server's
                     // "not liked".
@@ -652,7 +652,7 @@ public class FeedFragment extends BaseCardFragment implements RecyclerView.OnIte
                 }
                 activity.getContentResolver().update(CardProvider.feedsUri, cVal, "feed_id like ? ", new String[]{feed_id});
                 // Sends the new state, which is the opposite of what was shown before the tap.
-                runLike(feed_id, !lastUpdate);
+                runLike(feed_id, !shownLiked);
                 // Reloads so the cursor reflects the new like_count and mliked. Without this, a
                 // second tap would compute from stale values.
                 adapter.swapCursor(loadCursor());
@@ -661,12 +661,12 @@ public class FeedFragment extends BaseCardFragment implements RecyclerView.OnIte
 
     }
 
-    private void runLike(String hid, boolean val) {
+    private void runLike(String feedId, boolean like) {
         Bundle data = new Bundle();
         data.putString("card_id", cardId);
-        data.putString("feed_id", hid);
+        data.putString("feed_id", feedId);
 
-        data.putBoolean("like", val);
+        data.putBoolean("like", like);
         Log.d("mymy checktask","update feed task");
         startTask(data, new LikeSyncTask(activity, taskCallback));
     }
@@ -725,7 +725,7 @@ public class FeedFragment extends BaseCardFragment implements RecyclerView.OnIte
             this.cursor = cursor;
             likeListener = new LikeClickListener(cursor);
             commentListener = new CommentClickListener(cursor);
-            shareListener = new ShareClickListener(cursor, (Activity) activity);
+            shareListener = new ShareClickListener(cursor, activity);
         }
 
         public Cursor getCursor() {
@@ -787,9 +787,9 @@ public class FeedFragment extends BaseCardFragment implements RecyclerView.OnIte
                     // The holder is stored under a keyed tag because the plain tag is not used for
                     // it. The key must be a resource id.
                     FeedViewHolder viewHolder = (FeedViewHolder) convertView.getTag(R.id.feed_like_button);
-                    Bundle in=new Bundle();
-                    in.putString("location", String.valueOf(shareColorEnabled));
-                    MApplication.analytics.logEvent("all_show", in);
+                    Bundle params=new Bundle();
+                    params.putString("location", String.valueOf(shareColorEnabled));
+                    MApplication.analytics.logEvent("all_show", params);
                     if (viewHolder != null) {
                         likeButton = viewHolder.likeButton;
                         commentButton = viewHolder.commentButton;
@@ -801,16 +801,16 @@ public class FeedFragment extends BaseCardFragment implements RecyclerView.OnIte
                         // This hides "load more" again when a recycled view is rebound.
                         viewHolder.detailView.setLoadmoreVisibility(View.INVISIBLE);
                     } else {
-                        likeButton = (Button) convertView.findViewById(R.id.feed_like_button);
-                        commentButton = (Button) convertView.findViewById(R.id.feed_comment_button);
-                        shareButton = (ImageButton) convertView.findViewById(R.id.feed_share_button);
+                        likeButton = convertView.findViewById(R.id.feed_like_button);
+                        commentButton = convertView.findViewById(R.id.feed_comment_button);
+                        shareButton = convertView.findViewById(R.id.feed_share_button);
                         shareButton.setImageDrawable(AppUtils.getDrawable(getResources(),R.drawable.ic_share_gbutton));
-                        imageView = (ImageView) convertView.findViewById(R.id.item_feed_image);
+                        imageView = convertView.findViewById(R.id.item_feed_image);
                         // The count views resolve to the same ids as the buttons, so counts are
                         // written as the buttons' own text.
-                        likeCountView = (TextView) convertView.findViewById(R.id.feed_like_button);
-                        commentCountView = (TextView) convertView.findViewById(R.id.feed_comment_button);
-                        detailView = (LoadmoreTextView) convertView.findViewById(R.id.item_feed_detail);
+                        likeCountView = convertView.findViewById(R.id.feed_like_button);
+                        commentCountView = convertView.findViewById(R.id.feed_comment_button);
+                        detailView = convertView.findViewById(R.id.item_feed_detail);
 
                         viewHolder = new FeedViewHolder();
                         viewHolder.detailView = detailView;
@@ -830,8 +830,8 @@ public class FeedFragment extends BaseCardFragment implements RecyclerView.OnIte
                     Log.d("mymy liked0",position+":"+liked+";"+mliked+";"+isLiked);
                     // Same derivation as in LikeClickListener: mliked 0 defers to "liked", 2
                     // forces on, 1 forces off. Both places must change together.
-                    boolean lastUpdate=(mliked==0&&isLiked)||mliked==2;
-                    if (lastUpdate) {
+                    boolean shownLiked=(mliked==0&&isLiked)||mliked==2;
+                    if (shownLiked) {
                         likeButton.setCompoundDrawablesWithIntrinsicBounds(AppUtils.getDrawable(getResources(), R.drawable.ic_like_cbutton), null, null, null);
                         likeButton.setSelected(true);
                     } else {
@@ -849,17 +849,17 @@ public class FeedFragment extends BaseCardFragment implements RecyclerView.OnIte
                         // A post without a link has nothing to open from its image.
                         imageView.setOnClickListener(link == null ? null : new FeedImageClickListener(link, getActivity()));
                     }
-                    String name=cursor.getString(cursor.getColumnIndex("card_id"));
-                    Cursor c1=getActivity().getContentResolver().query(CardProvider.cardsUri, new String[]{"has_commentpost"},
-                            "card_id LIKE ?", new String[]{name}, "card_id asc limit 1");
+                    String rowCardId=cursor.getString(cursor.getColumnIndex("card_id"));
+                    Cursor commentCursor=getActivity().getContentResolver().query(CardProvider.cardsUri, new String[]{"has_commentpost"},
+                            "card_id LIKE ?", new String[]{rowCardId}, "card_id asc limit 1");
                     boolean hascomment=false;
-                    if(c1!=null&&c1.getCount()>0){
-                        c1.moveToFirst();
-                        hascomment=(c1.getInt(0)==1)?true:false;
-                        c1.close();
+                    if(commentCursor!=null&&commentCursor.getCount()>0){
+                        commentCursor.moveToFirst();
+                        hascomment=commentCursor.getInt(0)==1;
+                        commentCursor.close();
                     }
 
-                    Log.d("mymy name",name+";"+hascomment);
+                    Log.d("mymy name",rowCardId+";"+hascomment);
                     // Comment buttons appear only when the card row has has_commentpost equal to
                     // 1. Otherwise the comment count is blanked.
                     if(hascomment){
@@ -937,15 +937,14 @@ public class FeedFragment extends BaseCardFragment implements RecyclerView.OnIte
                 }
             } else if (type.contentEquals("shop") || type.contentEquals("shop_buy")) {
 
-                ImageView icon = (ImageView) convertView.findViewById(R.id.item_feed_icon);
+                ImageView icon = convertView.findViewById(R.id.item_feed_icon);
                 // The order icon is tinted with the accent color before it is set.
                 Drawable wrapDrawable = ResourcesCompat.getDrawable(icon.getResources(), R.drawable.ic_order_color, null);
-                DrawableCompat.setTint(wrapDrawable, icon.getResources().getColor(R.color.accent));
                 DrawableCompat.setTint(wrapDrawable, icon.getResources().getColor(R.color.accent));
                 icon.setImageDrawable(wrapDrawable);
 
             } else {
-                ImageView image = (ImageView) convertView.findViewById(R.id.item_feed_image);
+                ImageView image = convertView.findViewById(R.id.item_feed_image);
                 if (image != null)
                     image.setColorFilter(0);
             }

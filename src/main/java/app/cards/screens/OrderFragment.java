@@ -165,8 +165,6 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
                     emptyView.setVisibility(View.VISIBLE);
                     emptyView.setText(R.string.no_products);
                 }
-                int pos1 = layoutManager.findFirstVisibleItemPosition();
-                int pos2 = layoutManager.findLastVisibleItemPosition();
                 adapter.submitList(orders);
 
                 updateMenuVisibility();
@@ -206,10 +204,10 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
         int cy = myView.getHeight() / 2;
 
         // get the start radius for the clipping circle
-        float r1 = (float) Math.hypot(cx, cy);
+        float startRadius = (float) Math.hypot(cx, cy);
 
         // create the animator for this view (the end radius is zero)
-        Animator anim = ViewAnimationUtils.createCircularReveal(myView, cx, cy, r1, 0);
+        Animator anim = ViewAnimationUtils.createCircularReveal(myView, cx, cy, startRadius, 0);
 
         anim.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -235,7 +233,7 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
     }
 
     @Override
-    public View bindView(int pos, final String s, View view) {
+    public View bindView(int pos, final String type, View view) {
         return null;
     }
 
@@ -346,7 +344,7 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
             if (result == Activity.RESULT_OK) {
                 try {
                     CardHomeActivity activity = (CardHomeActivity) getActivity();
-                    (activity).refreshCard();
+                    activity.refreshCard();
                     activity.refreshShop();
                     viewModel.init(getContext(), cardId, getCardName());
                     viewModel.updateCategory();
@@ -372,7 +370,6 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
 
     }
 
@@ -434,12 +431,12 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
         // On first creation cardId is still unset here, so this call shows nothing.
         updateMenuVisibility();
         lifecycleOwner = getViewLifecycleOwner();
-        orderList = (RecyclerView) rootView.findViewById(R.id.order_list);
-        emptyView = (TextView) rootView.findViewById(R.id.empty);
+        orderList = rootView.findViewById(R.id.order_list);
+        emptyView = rootView.findViewById(R.id.empty);
         successView = rootView.findViewById(R.id.success_view);
         blackView = rootView.findViewById(R.id.black);
 
-        searchInput = (AppCompatAutoCompleteTextView) rootView.findViewById(R.id.search);
+        searchInput = rootView.findViewById(R.id.search);
         rootView.findViewById(R.id.search_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -475,7 +472,7 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
 
             }
         });
-        searchButton = (ImageButton) rootView.findViewById(R.id.search_button);
+        searchButton = rootView.findViewById(R.id.search_button);
         setButtonIcon(searchButton, R.drawable.ic_shop_search);
 
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -487,8 +484,7 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
                     if (searchInput != null) {
                         searchInput.dismissDropDown();
                     }
-                    boolean result = submitSearch(textView);
-                    return result;
+                    return submitSearch(textView);
                 }
                 return false;
 
@@ -506,7 +502,7 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
                 if (swipeRefresh != null) {
                     swipeRefresh.setRefreshing(true);
                 }
-                swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
+                swipeRefresh = rootView.findViewById(R.id.swipe_container);
                 swipeRefresh.setColorSchemeColors(getResources().getColor(R.color.accent));
                 swipeRefresh.setOnRefreshListener(this);
             }
@@ -611,8 +607,7 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
         });
         viewModel.getSuggestData().observe(getViewLifecycleOwner(), new Observer<String[]>() {
             @Override
-            public void onChanged(String[] o) {
-                String[] items = o;
+            public void onChanged(String[] items) {
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(),
                         R.layout.item_search_suggest, R.id.suggest_item, items);
                 searchInput.setAdapter(adapter);
@@ -671,12 +666,11 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
     }
 
     @Override
-    public void onOrdersLoaded(boolean needRestart, String describe, Order order, ArrayList<Order> orders, int position) {
-        // needRestart is the request's success: a failed request shows its message, describe.
-        // Otherwise the product, full list and position go to LongCameraLegacyActivity, which is
-        // not started for a result.
-        if (!needRestart) {
-            AppUtils.showToast(getContext(), describe);
+    public void onOrdersLoaded(boolean success, String msg, Order order, ArrayList<Order> orders, int position) {
+        // A failed request shows its message. Otherwise the product, full list and position go to
+        // LongCameraLegacyActivity, which is not started for a result.
+        if (!success) {
+            AppUtils.showToast(getContext(), msg);
             return;
         }
         Intent intent = new Intent(getContext(), LongCameraLegacyActivity.class);
@@ -693,7 +687,6 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
      */
     private void setButtonIcon(ImageButton button, @DrawableRes int resId) {
         Drawable drawable = ResourcesCompat.getDrawable(button.getResources(), resId, null);
-        DrawableCompat.setTint(drawable, button.getResources().getColor(R.color.accent));
         DrawableCompat.setTint(drawable, button.getResources().getColor(R.color.accent));
         button.setImageDrawable(drawable);
     }
