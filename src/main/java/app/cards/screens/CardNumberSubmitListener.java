@@ -28,8 +28,8 @@ class CardNumberSubmitListener implements View.OnClickListener {
 
             // ID and token are stored on the callback before loader 3 starts, so the loader reads
             // the new values. The dialog is closed first.
-            owner.fragment.usePointCallback.levelId = owner.fragment.idField.getRawText();
-            owner.fragment.usePointCallback.loadToken = token;
+            owner.fragment.usePointCallback.idNumber = owner.fragment.idField.getRawText();
+            owner.fragment.usePointCallback.maskedCardNumber = token;
 
             owner.addinDialog.dismiss();
 

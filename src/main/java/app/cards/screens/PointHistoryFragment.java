@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -122,29 +123,26 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
 
     @Override
     public Loader onCreateLoader(final int id, final Bundle args) {
-        this.labelText.setText((CharSequence)this.getString(com.synera.cards.coral.R.string.loading));
+        this.labelText.setText(this.getString(com.synera.cards.coral.R.string.loading));
         this.labelText.setTextColor(Color.parseColor("#aaaaaa"));
         // The "filter" value comes from reloadHistory; without args every entry type is loaded.
         if (args != null) {
-            return (Loader)new PointHistoryLoader(this.getActivity(), this.cardId, args.getString("filter"));
+            return new PointHistoryLoader(this.getActivity(), this.cardId, args.getString("filter"));
         }
-        return (Loader)new PointHistoryLoader(this.getActivity(), this.cardId, (String)null);
+        return new PointHistoryLoader(this.getActivity(), this.cardId, null);
     }
 
-    /**
-     * Visibility 8 is View.GONE and 0 is View.VISIBLE.
-     */
     public void onLoadFinished(final Loader loader, final Object data) {
-        this.reloadLayout.setVisibility(8);
+        this.reloadLayout.setVisibility(View.GONE);
         this.setRefreshing(false);
         final PointSummary point = (PointSummary)data;
         if (point.success) {
             final List items = point.items;
-            this.pointText.setText((CharSequence)NumberFormat.getInstance().format(point.point));
-            this.pointText.setTextColor(-16777216);
+            this.pointText.setText(NumberFormat.getInstance().format(point.point));
+            this.pointText.setTextColor(Color.BLACK);
             final int expirePoint = point.expirePoint;
             String label_current = this.getString(com.synera.cards.coral.R.string.current_point_label);
-            if (this.cardId.contentEquals((CharSequence)"OL171")) {
+            if (this.cardId.contentEquals("OL171")) {
                 label_current = this.getString(com.synera.cards.coral.R.string.aurora_point_show);
             }
             final int add_color = ResourcesCompat.getColor(this.getResources(), com.synera.cards.coral.R.color.color_filter_add, null);
@@ -153,34 +151,34 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
             // the unfiltered and "G" views.
             if (this.filterType == null) {
                 if (expirePoint == 0) {
-                    this.labelText.setText((CharSequence)label_current);
-                    this.labelText.setTextColor(-16777216);
+                    this.labelText.setText(label_current);
+                    this.labelText.setTextColor(Color.BLACK);
                 }
                 else {
-                    this.labelText.setText((CharSequence)this.getResources().getString(com.synera.cards.coral.R.string.expire_point_label, new Object[] { NumberFormat.getInstance().format(expirePoint) }));
+                    this.labelText.setText(this.getResources().getString(com.synera.cards.coral.R.string.expire_point_label, NumberFormat.getInstance().format(expirePoint)));
                     this.labelText.setTextColor(use_color);
                 }
             }
-            else if (this.filterType.contentEquals((CharSequence)"G")) {
+            else if (this.filterType.contentEquals("G")) {
                 if (expirePoint == 0) {
                     this.labelText.setText(com.synera.cards.coral.R.string.received_point_label);
                     this.labelText.setTextColor(add_color);
-                    this.pointText.setText((CharSequence)("+" + NumberFormat.getInstance().format(point.point)));
+                    this.pointText.setText("+" + NumberFormat.getInstance().format(point.point));
                     this.pointText.setTextColor(add_color);
                 }
                 else {
-                    this.labelText.setText((CharSequence)this.getResources().getString(com.synera.cards.coral.R.string.expire_point_label, new Object[] { NumberFormat.getInstance().format(expirePoint) }));
+                    this.labelText.setText(this.getResources().getString(com.synera.cards.coral.R.string.expire_point_label, NumberFormat.getInstance().format(expirePoint)));
                     this.labelText.setTextColor(use_color);
                 }
             }
-            else if (this.filterType.contentEquals((CharSequence)"U")) {
+            else if (this.filterType.contentEquals("U")) {
                 this.pointText.setTextColor(use_color);
                 // A minus sign is added only to positive used totals; zero is shown unsigned.
                 if (point.point > 0) {
-                    this.pointText.setText((CharSequence)("-" + NumberFormat.getInstance().format(point.point)));
+                    this.pointText.setText("-" + NumberFormat.getInstance().format(point.point));
                 }
                 else {
-                    this.pointText.setText((CharSequence)NumberFormat.getInstance().format(point.point));
+                    this.pointText.setText(NumberFormat.getInstance().format(point.point));
                 }
                 this.labelText.setText(com.synera.cards.coral.R.string.used_point_label);
                 this.labelText.setTextColor(use_color);
@@ -206,19 +204,19 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
                 Log.d("mymy onloadfinished", "yoyo0");
                 Log.d("mymy onloadfinished", "yoyo1" + items.size());
                 this.historyAdapter = new PointHistoryAdapter(this.context, items);
-                this.historyList.setVisibility(0);
+                this.historyList.setVisibility(View.VISIBLE);
                 this.historyList.setAdapter(this.historyAdapter);
                 this.historyAdapter.notifyDataSetChanged();
-                this.noHistoryView.setVisibility(8);
+                this.noHistoryView.setVisibility(View.GONE);
             }
             else if (items != null && items.size() == 0) {
-                this.historyList.setVisibility(8);
-                this.noHistoryView.setVisibility(0);
+                this.historyList.setVisibility(View.GONE);
+                this.noHistoryView.setVisibility(View.VISIBLE);
             }
         }
         else {
-            this.labelText.setTextColor(-65536);
-            this.labelText.setText((CharSequence)this.getString(com.synera.cards.coral.R.string.MSG_NETWORK_ERROR));
+            this.labelText.setTextColor(Color.RED);
+            this.labelText.setText(this.getString(com.synera.cards.coral.R.string.MSG_NETWORK_ERROR));
         }
     }
 
@@ -229,10 +227,10 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
-        // 1247 is the storage request made in showRedeemResult. A result of 0 means granted, and
-        // the receipt saved is the one stored in receiptView and receiptCode.
+        // 1247 is the storage request made in showRedeemResult. Once granted, the receipt saved is
+        // the one stored in receiptView and receiptCode.
         if (requestCode == 1247) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 AppUtils.saveReceipt(this.getContext(), this.rootView, this.receiptView, this.getString(com.synera.cards.coral.R.string.savereceipt), this.cardId, "Saved an image for transaction " + this.receiptCode + "(used points)");
             }
             else {
@@ -255,24 +253,24 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
         final View root = inflater.inflate(com.synera.cards.coral.R.layout.fragment_mpoint, container, false);
         // Inflated with no parent so the view can later be added to whichever add-in dialog is
         // open.
-        this.dialogView = inflater.inflate(com.synera.cards.coral.R.layout.dialog_code, (ViewGroup)null);
-        this.idField = (MaskEditText)this.dialogView.findViewById(com.synera.cards.coral.R.id.thaiid);
-        this.firstCodeField = (EditText)this.dialogView.findViewById(com.synera.cards.coral.R.id.credit_first);
-        this.secondCodeField = (EditText)this.dialogView.findViewById(com.synera.cards.coral.R.id.credit_second);
-        this.thirdCodeField = (EditText)this.dialogView.findViewById(com.synera.cards.coral.R.id.credit_third);
+        this.dialogView = inflater.inflate(com.synera.cards.coral.R.layout.dialog_code, null);
+        this.idField = this.dialogView.findViewById(com.synera.cards.coral.R.id.thaiid);
+        this.firstCodeField = this.dialogView.findViewById(com.synera.cards.coral.R.id.credit_first);
+        this.secondCodeField = this.dialogView.findViewById(com.synera.cards.coral.R.id.credit_second);
+        this.thirdCodeField = this.dialogView.findViewById(com.synera.cards.coral.R.id.credit_third);
         this.idField.addTextChangedListener(new ThaiIdWatcher(this.idField));
-        this.passIcon = (ImageView)this.dialogView.findViewById(com.synera.cards.coral.R.id.ic_credit_pass);
+        this.passIcon = this.dialogView.findViewById(com.synera.cards.coral.R.id.ic_credit_pass);
         // The pass icon starts invisible.
-        this.passIcon.setVisibility(4);
+        this.passIcon.setVisibility(View.INVISIBLE);
         this.secondCodeField.addTextChangedListener(new CreditCardWatcher(this.secondCodeField, this.getActivity(), 2, false, this.firstCodeField, this.secondCodeField, this.thirdCodeField, this.passIcon));
         this.firstCodeField.addTextChangedListener(new CreditCardWatcher(this.firstCodeField, this.getActivity(), 4, true, this.firstCodeField, this.secondCodeField, this.thirdCodeField, this.passIcon));
         this.thirdCodeField.addTextChangedListener(new CreditCardWatcher(this.thirdCodeField, this.getActivity(), 4, false, this.firstCodeField, this.secondCodeField, this.thirdCodeField, this.passIcon));
         this.rootView = root;
-        final ImageButton filterButton = (ImageButton)root.findViewById(com.synera.cards.coral.R.id.filter);
-        this.noHistoryView = (TextView)root.findViewById(com.synera.cards.coral.R.id.nohistory);
-        this.filterMenu = new PopupMenu(this.context, (View)filterButton);
+        final ImageButton filterButton = root.findViewById(com.synera.cards.coral.R.id.filter);
+        this.noHistoryView = root.findViewById(com.synera.cards.coral.R.id.nohistory);
+        this.filterMenu = new PopupMenu(this.context, filterButton);
         this.filterMenu.getMenuInflater().inflate(com.synera.cards.coral.R.menu.filter_points, this.filterMenu.getMenu());
-        this.filterMenu.setOnMenuItemClickListener((PopupMenu.OnMenuItemClickListener)new PopupMenu.OnMenuItemClickListener() {
+        this.filterMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(final MenuItem item) {
                 final int id = item.getItemId();
                 PointHistoryFragment.this.setRefreshing(true);
@@ -291,55 +289,55 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
                 return true;
             }
         });
-        filterButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        filterButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 PointHistoryFragment.this.filterMenu.show();
             }
         });
-        (this.swipeRefresh = (SwipeRefreshLayout)root.findViewById(com.synera.cards.coral.R.id.swipe_container)).setColorSchemeColors(this.getResources().getColor(com.synera.cards.coral.R.color.accent));
+        (this.swipeRefresh = root.findViewById(com.synera.cards.coral.R.id.swipe_container)).setColorSchemeColors(this.getResources().getColor(com.synera.cards.coral.R.color.accent));
         // This later call replaces the colours set on the line above.
         this.swipeRefresh.setColorSchemeResources(com.synera.cards.coral.R.color.accent, com.synera.cards.coral.R.color.accent, com.synera.cards.coral.R.color.accent, android.R.color.white);
         this.swipeRefresh.setOnRefreshListener((SwipeRefreshLayout.OnRefreshListener)this);
         this.cardId = this.getArguments().getString("card_id");
         this.qrParam = this.getArguments().getString("qrparam");
         this.reloadLayout = root.findViewById(com.synera.cards.coral.R.id.reload_layout);
-        this.pointText = (TextView)root.findViewById(com.synera.cards.coral.R.id.point_point);
-        this.labelText = (TextView)root.findViewById(com.synera.cards.coral.R.id.point_label);
-        this.pointText.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        this.pointText = root.findViewById(com.synera.cards.coral.R.id.point_point);
+        this.labelText = root.findViewById(com.synera.cards.coral.R.id.point_label);
+        this.pointText.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
-                final Intent intent = new Intent(PointHistoryFragment.this.context, (Class)OnlineCardImageActivity.class);
+                final Intent intent = new Intent(PointHistoryFragment.this.context, OnlineCardImageActivity.class);
                 final Bundle bundle = new Bundle();
                 bundle.putString("cardid", PointHistoryFragment.this.cardId);
                 intent.putExtras(bundle);
                 PointHistoryFragment.this.startActivity(intent);
             }
         });
-        this.historyList = (MyRecyclerView)root.findViewById(com.synera.cards.coral.R.id.point_history);
+        this.historyList = root.findViewById(com.synera.cards.coral.R.id.point_history);
         // Loader 1 is the history; 2 is the card check and 3 is point use.
-        this.getLoaderManager().initLoader(1, (Bundle)null, (LoaderManager.LoaderCallbacks)this);
+        this.getLoaderManager().initLoader(1, null, this);
         // The host activity may hand over a pending use-point request. Its tid is kept so
         // dismissUsePointDialog can close exactly this dialog later.
-        final Bundle bundle2 = this.cardInfo.getPendingPointBundle();
+        final Bundle pendingPoint = this.cardInfo.getPendingPointBundle();
         this.historyList.setNestedScrollingEnabled(true);
-        this.usePointButton = (TextView)root.findViewById(com.synera.cards.coral.R.id.point_use_buttonn);
-        this.getRewardButton = (TextView)root.findViewById(com.synera.cards.coral.R.id.point_get_rewardn);
-        this.getRewardButton.setCompoundDrawablesWithIntrinsicBounds(AppCompatResources.getDrawable(this.context, com.synera.cards.coral.R.drawable.ic_reward_point), (Drawable)null, (Drawable)null, (Drawable)null);
+        this.usePointButton = root.findViewById(com.synera.cards.coral.R.id.point_use_buttonn);
+        this.getRewardButton = root.findViewById(com.synera.cards.coral.R.id.point_get_rewardn);
+        this.getRewardButton.setCompoundDrawablesWithIntrinsicBounds(AppCompatResources.getDrawable(this.context, com.synera.cards.coral.R.drawable.ic_reward_point), null, null, null);
         // Rewards stay disabled until the first successful history load sets the balance.
         this.getRewardButton.setEnabled(false);
-        this.getRewardButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        this.getRewardButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 if (PointHistoryFragment.this.canUseReward) {
-                    final Intent intent = new Intent(PointHistoryFragment.this.getActivity(), (Class)RewardActivity.class);
+                    final Intent intent = new Intent(PointHistoryFragment.this.getActivity(), RewardActivity.class);
                     intent.putExtra("item_id", PointHistoryFragment.this.cardId);
                     intent.putExtra("item_point", PointHistoryFragment.this.point);
                     PointHistoryFragment.this.startActivity(intent);
                 }
             }
         });
-        this.getPointButton = (TextView)root.findViewById(com.synera.cards.coral.R.id.point_get_buttonn);
-        this.getPointButton.setCompoundDrawablesWithIntrinsicBounds(AppCompatResources.getDrawable(this.context, com.synera.cards.coral.R.drawable.ic_add_point), (Drawable)null, (Drawable)null, (Drawable)null);
-        this.usePointButton.setCompoundDrawablesWithIntrinsicBounds(AppCompatResources.getDrawable(this.context, com.synera.cards.coral.R.drawable.ic_use_point), (Drawable)null, (Drawable)null, (Drawable)null);
-        this.usePointButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        this.getPointButton = root.findViewById(com.synera.cards.coral.R.id.point_get_buttonn);
+        this.getPointButton.setCompoundDrawablesWithIntrinsicBounds(AppCompatResources.getDrawable(this.context, com.synera.cards.coral.R.drawable.ic_add_point), null, null, null);
+        this.usePointButton.setCompoundDrawablesWithIntrinsicBounds(AppCompatResources.getDrawable(this.context, com.synera.cards.coral.R.drawable.ic_use_point), null, null, null);
+        this.usePointButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 // isGamingMode stays set while the scanner activity runs, so onActivityResult
                 // knows which button started the scan. False means spend points; true means add a
@@ -348,21 +346,21 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
                 startQrScan(PointHistoryFragment.this);
             }
         });
-        this.getPointButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        this.getPointButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 PointHistoryFragment.this.isGamingMode = true;
                 startQrScan(PointHistoryFragment.this);
             }
         });
         Log.d("mymy try to use point", this.pointText + ";");
-        if (bundle2 != null) {
-            final int point = bundle2.getInt("point");
-            final String tid = bundle2.getString("tid");
-            final String remark = bundle2.getString("remark");
+        if (pendingPoint != null) {
+            final int point = pendingPoint.getInt("point");
+            final String tid = pendingPoint.getString("tid");
+            final String remark = pendingPoint.getString("remark");
             Log.d("mymy try to use point show", point + ";");
             this.transactionId = tid;
-            final String message = this.context.getString(com.synera.cards.coral.R.string.confirm_use_point_alert, new Object[] { point, remark });
-            this.usePointDialog = new AlertDialog.Builder(this.context).setMessage((CharSequence)message).setCancelable(false).setPositiveButton((CharSequence)this.getString(android.R.string.yes), (DialogInterface.OnClickListener)new PositiveLoaderClickListener(this)).setNegativeButton((CharSequence)this.getString(android.R.string.no), (DialogInterface.OnClickListener)new NegativeLoaderClickListener(this)).show();
+            final String message = this.context.getString(com.synera.cards.coral.R.string.confirm_use_point_alert, point, remark);
+            this.usePointDialog = new AlertDialog.Builder(this.context).setMessage(message).setCancelable(false).setPositiveButton(this.getString(android.R.string.yes), new PositiveLoaderClickListener(this)).setNegativeButton(this.getString(android.R.string.no), new NegativeLoaderClickListener(this)).show();
         }
         return root;
     }
@@ -379,7 +377,7 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
 
     public void onAttach(final Activity activity) {
         super.onAttach(activity);
-        this.context = (Context)activity;
+        this.context = activity;
         // The host must implement CardHost. The rethrown exception names the
         // activity to make the cause visible.
         try {
@@ -417,7 +415,7 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
         final LoaderManager m = this.getLoaderManager();
         m.destroyLoader(2);
         m.destroyLoader(3);
-        final Intent intent = new Intent(this.context, (Class)QrScannerActivity.class);
+        final Intent intent = new Intent(this.context, QrScannerActivity.class);
         intent.putExtra("arg_title", this.getString(com.synera.cards.coral.R.string.scan_qr_ticket));
         this.startActivityForResult(intent, 120);
     }
@@ -453,7 +451,7 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
                     final Bundle tBundle = new Bundle();
                     tBundle.putString("serial", code);
                     tBundle.putString("cardId", this.cardId);
-                    task.execute(new Bundle[] { tBundle });
+                    task.execute(tBundle);
                 }
                 else {
                     Log.d("mymy qr scaning check3 member", "yoyo");
@@ -464,11 +462,10 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
                         Log.d("mymy qr scaning check4 remark", new StringBuilder().append("Code").append(";").append(card_number).append(";").append(this.cardId).toString());
                         final int points = Integer.valueOf(c_detail[4]);
                         if (points <= this.point) {
-                            if (this.cardId.contentEquals((CharSequence)("OL" + card_number))) {
-                                final CharSequence card_id = (CharSequence)this.cardId;
+                            if (this.cardId.contentEquals("OL" + card_number)) {
                                 final String[] projection = { "name" };
-                                final String[] argWhere = { (String)card_id };
-                                final Cursor cursor = this.getActivity().getContentResolver().query(CardProvider.cardsUri, projection, " card_id like ? ", argWhere, (String)null);
+                                final String[] argWhere = { this.cardId };
+                                final Cursor cursor = this.getActivity().getContentResolver().query(CardProvider.cardsUri, projection, " card_id like ? ", argWhere, null);
                                 String card_name = "";
                                 if (cursor != null && cursor.getCount() > 0) {
                                     cursor.moveToFirst();
@@ -477,11 +474,11 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
                                 this.showUsePointConfirm(points, c_detail[3], card_number, reward_name, reward_name, card_name);
                             }
                             else {
-                                AppUtils.showErrorToast("Wrong Card", (Activity)this.getActivity());
+                                AppUtils.showErrorToast("Wrong Card", this.getActivity());
                             }
                         }
                         else {
-                            AppUtils.showErrorToast(this.context.getString(com.synera.cards.coral.R.string.not_enough_point), (Activity)this.getActivity());
+                            AppUtils.showErrorToast(this.context.getString(com.synera.cards.coral.R.string.not_enough_point), this.getActivity());
                         }
                     }
                     catch (NumberFormatException | ArrayIndexOutOfBoundsException | StringIndexOutOfBoundsException e) {
@@ -499,7 +496,7 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
                         final Bundle tBundle2 = new Bundle();
                         tBundle2.putString("serial", detail[1]);
                         tBundle2.putString("cardId", this.cardId);
-                        task2.execute(new Bundle[] { tBundle2 });
+                        task2.execute(tBundle2);
                     }
                     else {
                         AppUtils.showErrorToast("Wrong QR", this.context);
@@ -521,8 +518,8 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
         final String qrStartKey = "ldcd://UP";
         if (data.length() > 9 && qrStartKey.equalsIgnoreCase(data.substring(0, 9))) {
             Log.d("mymy qr scaning check3 member", "yoyo");
-            final String dataC = data.substring(10);
-            final String[] c_detail = dataC.split(":");
+            final String payload = data.substring(10);
+            final String[] c_detail = payload.split(":");
             // The first character of the card part is dropped, and the rest goes through Integer
             // so leading zeros vanish: "C0042" becomes "42", which must match a cardId of "OL42".
             // A non-numeric card or points part, or fewer than four colon fields, shows Wrong QR.
@@ -536,17 +533,17 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
                 Log.d(remarkStr, new StringBuilder().append(card_name).append(";").append(remark).append(";").append(card_number).append(";").append(this.cardId).toString());
                 // The balance compared against is whatever the last successful history load
                 // stored, and it is 0 before any load.
-                final int points2 = Integer.valueOf(c_detail[2]);
-                if (points2 <= this.point) {
-                    if (this.cardId.contentEquals((CharSequence)("OL" + card_number))) {
-                        this.showUsePointConfirm(points2, product_id, card_number, remark, reward_name, card_name);
+                final int points = Integer.valueOf(c_detail[2]);
+                if (points <= this.point) {
+                    if (this.cardId.contentEquals("OL" + card_number)) {
+                        this.showUsePointConfirm(points, product_id, card_number, remark, reward_name, card_name);
                     }
                     else {
-                        AppUtils.showErrorToast("Wrong Card", (Activity)this.getActivity());
+                        AppUtils.showErrorToast("Wrong Card", this.getActivity());
                     }
                 }
                 else {
-                    AppUtils.showErrorToast(this.context.getString(com.synera.cards.coral.R.string.not_enough_point), (Activity)this.getActivity());
+                    AppUtils.showErrorToast(this.context.getString(com.synera.cards.coral.R.string.not_enough_point), this.getActivity());
                 }
             }
             catch (NumberFormatException | ArrayIndexOutOfBoundsException | StringIndexOutOfBoundsException e) {
@@ -566,12 +563,12 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
         if (this.cardId != null) {
             final LoaderManager m = this.getLoaderManager();
             if (this.filterType == null) {
-                m.restartLoader(1, (Bundle)null, (LoaderManager.LoaderCallbacks)this);
+                m.restartLoader(1, null, this);
             }
             else {
                 final Bundle bundle = new Bundle();
                 bundle.putString("filter", this.filterType);
-                m.restartLoader(1, bundle, (LoaderManager.LoaderCallbacks)this);
+                m.restartLoader(1, bundle, this);
             }
         }
     }
@@ -591,9 +588,9 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
         // The callback is built before the dialog is shown, so its constructor starts loading the
         // images while the user is still deciding.
         this.usePointCallback = new UsePointCallback(points, productId, cardNumber, this.getContext(), rewardName, cardName, description);
-        final String message = this.context.getString(com.synera.cards.coral.R.string.confirm_use_point_alert, new Object[] { points, description });
+        final String message = this.context.getString(com.synera.cards.coral.R.string.confirm_use_point_alert, points, description);
         // The dialog cannot be dismissed by tapping outside, and "No" does nothing but close it.
-        this.usePointDialog = new AlertDialog.Builder(this.context).setMessage((CharSequence)message).setCancelable(false).setPositiveButton((CharSequence)this.getString(android.R.string.yes), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+        this.usePointDialog = new AlertDialog.Builder(this.context).setMessage(message).setCancelable(false).setPositiveButton(this.getString(android.R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int which) {
                 Log.d("mymy try to use point show 2", "back;");
                 if (PointHistoryFragment.this.pointListener != null) {
@@ -604,9 +601,9 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
                 // bound to the new callback.
                 final LoaderManager lm = PointHistoryFragment.this.getLoaderManager();
                 lm.destroyLoader(3);
-                lm.initLoader(3, (Bundle)null, (LoaderManager.LoaderCallbacks)PointHistoryFragment.this.usePointCallback);
+                lm.initLoader(3, null, PointHistoryFragment.this.usePointCallback);
             }
-        }).setNegativeButton((CharSequence)this.getString(android.R.string.no), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+        }).setNegativeButton(this.getString(android.R.string.no), new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int which) {
             }
         }).show();
@@ -615,13 +612,13 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
     static void startQrScan(final PointHistoryFragment f) {
         // With camera permission, the scanner opens at once. Otherwise permission is requested
         // under code 1235, after a snackbar if a rationale is due.
-        if (f.context.checkSelfPermission("android.permission.CAMERA") == 0) {
+        if (f.context.checkSelfPermission("android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
             // Loaders 2 and 3 are destroyed before leaving, so their old results are not
             // redelivered when the fragment returns from the scanner.
             final LoaderManager m = f.getLoaderManager();
             m.destroyLoader(2);
             m.destroyLoader(3);
-            final Intent intent = new Intent(f.context, (Class)QrScannerActivity.class);
+            final Intent intent = new Intent(f.context, QrScannerActivity.class);
             intent.putExtra("arg_title", f.getString(com.synera.cards.coral.R.string.scan_qr_ticket));
             f.startActivityForResult(intent, 120);
         }
@@ -634,7 +631,7 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
         }
     }
 
-    static void showRedeemResult(final PointHistoryFragment f, final int j, final boolean callback_status, final String transaction_id, final Drawable mCardDrawable, final String rewardName, final String cardName, final String description) {
+    static void showRedeemResult(final PointHistoryFragment f, final int points, final boolean callback_status, final String transaction_id, final Drawable rewardDrawable, final String rewardName, final String cardName, final String description) {
         // This is Unix time in seconds, which is what formatDate receives.
         final int now = (int)(System.currentTimeMillis() / 1000L);
         String alertTitle;
@@ -643,54 +640,54 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
         if (callback_status) {
             alertTitle = f.getResources().getString(com.synera.cards.coral.R.string.activity_coupon_alert_use_point_successful_title);
             messageTemplate = f.getResources().getString(com.synera.cards.coral.R.string.activity_coupon_alert_use_point_successful_msg);
-            final View receitView = LayoutInflater.from(f.getContext()).inflate(com.synera.cards.coral.R.layout.reward_used, (ViewGroup)null);
-            final ImageView rewardImg = (ImageView)receitView.findViewById(com.synera.cards.coral.R.id.img_reward);
-            rewardImg.setImageDrawable(mCardDrawable);
-            final ImageView img_card = (ImageView)receitView.findViewById(com.synera.cards.coral.R.id.img_card);
-            final TextView reward_name = (TextView)receitView.findViewById(com.synera.cards.coral.R.id.reward_name);
-            final TextView card_name = (TextView)receitView.findViewById(com.synera.cards.coral.R.id.card_name);
-            final TextView reward_code = (TextView)receitView.findViewById(com.synera.cards.coral.R.id.reward_code);
-            final TextView reward_username = (TextView)receitView.findViewById(com.synera.cards.coral.R.id.reward_username);
-            final TextView card_description = (TextView)receitView.findViewById(com.synera.cards.coral.R.id.tv_description_detail);
-            final TextView tv_use_coupon_success = (TextView)receitView.findViewById(com.synera.cards.coral.R.id.tv_use_coupon_success);
-            card_description.setText((CharSequence)description);
-            tv_use_coupon_success.setText((CharSequence)String.format(f.getString(com.synera.cards.coral.R.string.used_reward_successfully), new Object[] { j }));
-            final TextView coupon_date = (TextView)receitView.findViewById(com.synera.cards.coral.R.id.coupon_date);
-            final ImageView qrcodeImage = (ImageView)receitView.findViewById(com.synera.cards.coral.R.id.img_qrcode);
+            final View receiptView = LayoutInflater.from(f.getContext()).inflate(com.synera.cards.coral.R.layout.reward_used, null);
+            final ImageView rewardImg = receiptView.findViewById(com.synera.cards.coral.R.id.img_reward);
+            rewardImg.setImageDrawable(rewardDrawable);
+            final ImageView img_card = receiptView.findViewById(com.synera.cards.coral.R.id.img_card);
+            final TextView reward_name = receiptView.findViewById(com.synera.cards.coral.R.id.reward_name);
+            final TextView card_name = receiptView.findViewById(com.synera.cards.coral.R.id.card_name);
+            final TextView reward_code = receiptView.findViewById(com.synera.cards.coral.R.id.reward_code);
+            final TextView reward_username = receiptView.findViewById(com.synera.cards.coral.R.id.reward_username);
+            final TextView card_description = receiptView.findViewById(com.synera.cards.coral.R.id.tv_description_detail);
+            final TextView tv_use_coupon_success = receiptView.findViewById(com.synera.cards.coral.R.id.tv_use_coupon_success);
+            card_description.setText(description);
+            tv_use_coupon_success.setText(String.format(f.getString(com.synera.cards.coral.R.string.used_reward_successfully), points));
+            final TextView coupon_date = receiptView.findViewById(com.synera.cards.coral.R.id.coupon_date);
+            final ImageView qrcodeImage = receiptView.findViewById(com.synera.cards.coral.R.id.img_qrcode);
             // The transaction id is encoded as an 800-pixel QR bitmap.
             final Bitmap qrCodebitmap = AccountStore.generateQr(transaction_id + "", 800);
             qrcodeImage.setImageBitmap(qrCodebitmap);
-            card_description.setText((CharSequence)description);
+            card_description.setText(description);
             if (f.cardImage != null) {
                 img_card.setImageBitmap(f.cardImage);
                 Log.d("cardimage ", img_card.getWidth() + ";" + img_card.getHeight());
             }
-            reward_name.setText((CharSequence)rewardName);
-            card_name.setText((CharSequence)cardName);
-            reward_code.setText((CharSequence)transaction_id);
-            reward_username.setText((CharSequence)AppUtils.getUserName(f.context));
-            coupon_date.setText((CharSequence)AppUtils.formatDate(now, f.getResources().getConfiguration().locale));
+            reward_name.setText(rewardName);
+            card_name.setText(cardName);
+            reward_code.setText(transaction_id);
+            reward_username.setText(AppUtils.getUserName(f.context));
+            coupon_date.setText(AppUtils.formatDate(now, f.getResources().getConfiguration().locale));
             // The receipt is saved right away if storage permission is held. If a rationale is
             // due, only a snackbar appears and nothing is saved. Otherwise the view and code are
             // kept so onRequestPermissionsResult can save them once permission is granted.
-            if (f.context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
-                AppUtils.saveReceipt(f.getContext(), f.rootView, receitView, f.getString(com.synera.cards.coral.R.string.savereceipt), f.cardId, "Saved an image for transaction " + transaction_id + "(used points)");
+            if (f.context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+                AppUtils.saveReceipt(f.getContext(), f.rootView, receiptView, f.getString(com.synera.cards.coral.R.string.savereceipt), f.cardId, "Saved an image for transaction " + transaction_id + "(used points)");
             }
             else if (f.shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
                 AppUtils.showSnackbar(f.getView(), "For save image please enable storage permission", f.context);
             }
             else {
                 // These fields hold the receipt only until the 1247 permission result arrives.
-                f.receiptView = receitView;
+                f.receiptView = receiptView;
                 f.receiptCode = transaction_id;
                 f.requestPermissions(new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 1247);
             }
             String point_summary;
             if (transaction_id != null) {
-                point_summary = String.format(messageTemplate, new Object[] { "<br>\n<p><b>Code :</b>" + transaction_id + "</p>" });
+                point_summary = String.format(messageTemplate, "<br>\n<p><b>Code :</b>" + transaction_id + "</p>");
             }
             else {
-                point_summary = String.format(messageTemplate, new Object[] { " " });
+                point_summary = String.format(messageTemplate, " ");
             }
             cons = f.getResources().getString(com.synera.cards.coral.R.string.done);
         }
@@ -700,10 +697,10 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
             String cons2 = f.getResources().getString(com.synera.cards.coral.R.string.cancel);
         }
         final AlertDialog.Builder alert = new AlertDialog.Builder(f.getContext());
-        alert.setTitle((CharSequence)alertTitle);
-        final LayoutInflater inflater = (LayoutInflater)f.getContext().getSystemService("layout_inflater");
-        final View layout = inflater.inflate(com.synera.cards.coral.R.layout.dialog_custom_alert_layout, (ViewGroup)null);
-        final ImageView image = (ImageView)layout.findViewById(com.synera.cards.coral.R.id.image_alert_qrcode);
+        alert.setTitle(alertTitle);
+        final LayoutInflater inflater = (LayoutInflater)f.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final View layout = inflater.inflate(com.synera.cards.coral.R.layout.dialog_custom_alert_layout, null);
+        final ImageView image = layout.findViewById(com.synera.cards.coral.R.id.image_alert_qrcode);
         alert.setView(layout);
         if (transaction_id != null) {
             final Bitmap bitmap = AccountStore.generateQr(transaction_id, 800);
@@ -712,15 +709,15 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
         f.couponDialog = alert.create();
         // A transparent window background lets the custom layout define the dialog's visible
         // shape.
-        f.couponDialog.getWindow().setBackgroundDrawable((Drawable)new ColorDrawable(0));
+        f.couponDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         f.couponDialog.show();
         // Views from the custom layout are looked up on the dialog only after show(), because an
         // AlertDialog installs its content at that point.
-        final TextView tv_were_success = (TextView)f.couponDialog.findViewById(com.synera.cards.coral.R.id.tv_were_success);
+        final TextView tv_were_success = f.couponDialog.findViewById(com.synera.cards.coral.R.id.tv_were_success);
         final String tss = f.getText(com.synera.cards.coral.R.string.used_point_successfully).toString();
-        tv_were_success.setText((CharSequence)String.format(tss, new Object[] { j }));
-        ((TextView)f.couponDialog.findViewById(com.synera.cards.coral.R.id.tv_coupon_code_use)).setText((CharSequence)("Code: " + transaction_id));
-        final Button dismiss_button = (Button)f.couponDialog.findViewById(com.synera.cards.coral.R.id.bt_done);
+        tv_were_success.setText(String.format(tss, points));
+        ((TextView)f.couponDialog.findViewById(com.synera.cards.coral.R.id.tv_coupon_code_use)).setText("Code: " + transaction_id);
+        final Button dismiss_button = f.couponDialog.findViewById(com.synera.cards.coral.R.id.bt_done);
         dismiss_button.setOnClickListener(new DismissClickListener(f));
     }
 
@@ -730,16 +727,16 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
     }
 
     class CardCheckCallback implements LoaderManager.LoaderCallbacks {
-        String cardId;
-        String cardNumber;
+        String transactionId;
+        String answer;
 
-        public CardCheckCallback(final String id, final String number) {
-            this.cardId = id;
-            this.cardNumber = number;
+        public CardCheckCallback(final String transactionId, final String answer) {
+            this.transactionId = transactionId;
+            this.answer = answer;
         }
 
         public Loader onCreateLoader(final int id, final Bundle args) {
-            return (Loader)new CardCheckLoader(PointHistoryFragment.this.getActivity(), this.cardId, this.cardNumber);
+            return new CardCheckLoader(PointHistoryFragment.this.getActivity(), this.transactionId, this.answer);
         }
 
         /**
@@ -760,15 +757,15 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
 
     class UsePointCallback extends SimpleTarget implements LoaderManager.LoaderCallbacks {
         final PointHistoryFragment fragment = PointHistoryFragment.this;
-        Drawable cardDrawable;
+        Drawable rewardDrawable;
         Context context;
         String cardName;
         String rewardName;
         String productId;
         String cardNumber;
         String idResult;
-        String levelId;
-        String loadToken;
+        String idNumber;
+        String maskedCardNumber;
         int points;
         boolean status;
         boolean loaded;
@@ -793,14 +790,14 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
             imageUrl.append(productId);
             imageUrl.append("/");
             final Long cacheTime = FirebaseRemoteConfig.getInstance().getLong("image_version");
-            final RequestOptions options = ((RequestOptions)new RequestOptions().signature(new MediaStoreSignature("image", cacheTime, 0))).transform(new RoundTransform(PointHistoryFragment.this.context));
+            final RequestOptions options = new RequestOptions().signature(new MediaStoreSignature("image", cacheTime, 0)).transform(new RoundTransform(PointHistoryFragment.this.context));
             final RequestBuilder<Bitmap> load = Glide.with(PointHistoryFragment.this.context).asBitmap().apply(options);
             final float density = PointHistoryFragment.this.getResources().getDisplayMetrics().density;
 
             final String[] param = { "level_id", "img_update", "name", "status", "card_type", "thumb_id", "unread_feeds", "card_id", "card_description", "pin", "created", "expire_date", "nears" };
             // This expects a row for this.cardId in the card provider, because the cursor is read
             // right after moveToFirst.
-            final Cursor cursor = PointHistoryFragment.this.getContext().getContentResolver().query(CardProvider.cardsUri, param, "card_id like ?", new String[] { PointHistoryFragment.this.cardId }, (String)null);
+            final Cursor cursor = PointHistoryFragment.this.getContext().getContentResolver().query(CardProvider.cardsUri, param, "card_id like ?", new String[] { PointHistoryFragment.this.cardId }, null);
             cursor.moveToFirst();
 
             final String cardLevelId = cursor.getString(cursor.getColumnIndex("level_id"));
@@ -816,23 +813,23 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
             cardImageUrl.append(imgUpdate);
 
             String imageString = cardImageUrl.toString();
-            if (cardLevelId != null && !cardLevelId.isEmpty() && !cardLevelId.contentEquals((CharSequence)"0")) {
+            if (cardLevelId != null && !cardLevelId.isEmpty() && !cardLevelId.contentEquals("0")) {
                 imageString += "?level=" + cardLevelId;
             }
             load.load(imageString).into(new CardImageCallback());
             try { Thread.sleep(1000L); } catch (InterruptedException e) { e.printStackTrace(); }
             // This callback is the target for the reward image, and onResourceReady fills
-            // cardDrawable. The card image goes to CardImageCallback instead.
+            // rewardDrawable. The card image goes to CardImageCallback instead.
             Glide.with(PointHistoryFragment.this.context).asBitmap().load(imageUrl.toString()).into(this);
         }
 
         public Loader onCreateLoader(final int id, final Bundle args) {
-            // The level id and token are sent only when both are non-empty; otherwise the request
-            // carries neither.
-            if (this.levelId != null && !this.levelId.isEmpty() && this.loadToken != null && !this.loadToken.isEmpty()) {
-                return (Loader)new RedeemLoader(this.context, this.productId, this.cardNumber, this.levelId, this.loadToken);
+            // The id number and masked card number are sent only when both are non-empty; otherwise
+            // the request carries neither.
+            if (this.idNumber != null && !this.idNumber.isEmpty() && this.maskedCardNumber != null && !this.maskedCardNumber.isEmpty()) {
+                return new RedeemLoader(this.context, this.productId, this.cardNumber, this.idNumber, this.maskedCardNumber);
             }
-            return (Loader)new RedeemLoader(this.context, this.productId, this.cardNumber, (String)null, (String)null);
+            return new RedeemLoader(this.context, this.productId, this.cardNumber, null, null);
         }
 
         public void onLoadFinished(final Loader loader, final Object data) {
@@ -848,12 +845,12 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
             // onResourceReady does it using the stored id and status.
             if (ret != null && ret.getBoolean("status")) {
                 this.loaded = true;
-                // The level id and token apply to one request only, so they are cleared once it
-                // succeeds.
-                this.levelId = null;
-                this.loadToken = null;
-                if (this.cardDrawable != null) {
-                    PointHistoryFragment.showRedeemResult(PointHistoryFragment.this, this.points, ret.getBoolean("status"), ret.getString("id"), this.cardDrawable, this.rewardName, this.cardName, this.description);
+                // The id number and masked card number apply to one request only, so they are
+                // cleared once it succeeds.
+                this.idNumber = null;
+                this.maskedCardNumber = null;
+                if (this.rewardDrawable != null) {
+                    PointHistoryFragment.showRedeemResult(PointHistoryFragment.this, this.points, ret.getBoolean("status"), ret.getString("id"), this.rewardDrawable, this.rewardName, this.cardName, this.description);
                     PointHistoryFragment.this.reloadHistory();
                 }
                 else {
@@ -871,15 +868,15 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
                     parent.removeView(PointHistoryFragment.this.dialogView);
                 }
                 newbuilder.setView(PointHistoryFragment.this.dialogView);
-                newbuilder.setPositiveButton((CharSequence)"OK", new NoOpClickListener(this));
-                newbuilder.setNegativeButton((CharSequence)"Cancel", (DialogInterface.OnClickListener)null);
+                newbuilder.setPositiveButton("OK", new NoOpClickListener(this));
+                newbuilder.setNegativeButton("Cancel", null);
                 this.addinDialog = newbuilder.show();
                 // The positive button's listener is replaced after show(), so pressing OK no
                 // longer closes the dialog automatically.
-                this.addinDialog.getButton(-1).setOnClickListener(new CardNumberSubmitListener(this));
+                this.addinDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new CardNumberSubmitListener(this));
             }
             else {
-                AppUtils.showErrorToast(ret != null ? ret.getString("msg") : PointHistoryFragment.this.getString(com.synera.cards.coral.R.string.activity_coupon_alert_use_coupon_fail_msg), (Activity)PointHistoryFragment.this.getActivity());
+                AppUtils.showErrorToast(ret != null ? ret.getString("msg") : PointHistoryFragment.this.getString(com.synera.cards.coral.R.string.activity_coupon_alert_use_coupon_fail_msg), PointHistoryFragment.this.getActivity());
             }
         }
 
@@ -889,13 +886,13 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
         @Override
         public void onResourceReady(final Object resource, final Transition transition) {
             final Bitmap b = (Bitmap)resource;
-            this.cardDrawable = (Drawable)new BitmapDrawable(PointHistoryFragment.this.getResources(), b);
+            this.rewardDrawable = new BitmapDrawable(PointHistoryFragment.this.getResources(), b);
             // The receipt is shown here only if the redemption finished before the image did.
             if (this.loaded) {
                 if (PointHistoryFragment.this.pointListener != null) {
                     PointHistoryFragment.this.pointListener.dismisProgress();
                 }
-                PointHistoryFragment.showRedeemResult(PointHistoryFragment.this, this.points, this.status, this.idResult, this.cardDrawable, this.rewardName, this.cardName, this.description);
+                PointHistoryFragment.showRedeemResult(PointHistoryFragment.this, this.points, this.status, this.idResult, this.rewardDrawable, this.rewardName, this.cardName, this.description);
                 PointHistoryFragment.this.reloadHistory();
             }
         }
