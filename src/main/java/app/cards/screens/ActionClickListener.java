@@ -4,24 +4,24 @@ import android.view.View;
 
 public final class ActionClickListener implements View.OnClickListener {
     public final int action;
-    public final ShopHomeFragment helper;
+    public final ShopHomeFragment fragment;
 
-    public ActionClickListener(ShopHomeFragment helper, int action) {
+    public ActionClickListener(ShopHomeFragment fragment, int action) {
         this.action = action;
-        this.helper = helper;
+        this.fragment = fragment;
     }
 
     @Override
     public final void onClick(View view) {
         switch (action) {
             case 0:
-                this.helper.openHotSearch(view);
+                this.fragment.openHotSearch(view);
                 return;
             case 1:
-                this.helper.openRecommendSearch(view);
+                this.fragment.openRecommendSearch(view);
                 return;
             default:
-                this.helper.openAllSearch(view);
+                this.fragment.openAllSearch(view);
                 return;
         }
     }

@@ -217,11 +217,11 @@ public class BranchListFragment extends BaseFragment implements
         }
         branchList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(final AdapterView<?> adapterView, final View view, final int i, final long l) {
+            public void onItemClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
                 // Any failure while opening the map is printed and the tap is ignored.
                 try {
                     Branch branch;
-                    branch = (Branch) adapter.getItem(i);
+                    branch = (Branch) adapter.getItem(position);
                     final Intent mapIntent = new Intent(getActivity(), MapActivity.class);
                     mapIntent.putExtra("cardid", cardId);
                     mapIntent.putExtra("ooi_arg", branch.id);

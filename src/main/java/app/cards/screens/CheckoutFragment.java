@@ -309,8 +309,8 @@ public class CheckoutFragment extends BaseFragment implements CheckoutActions,
     }
 
     @Override
-    public void addItem(String productId, int Count) {
+    public void addItem(String productId, int count) {
         // viewModel is assigned in onCreateView, and this method has no null check.
-        viewModel.addItemNumber(productId,Count);
+        viewModel.addItemNumber(productId,count);
     }
 }

@@ -62,9 +62,9 @@ public class CreditListFragment extends BaseFragment implements CreditFetchTask.
      * only logged.
      */
     private void loadCredits() {
-        AsyncTask<Integer, Integer, CreditResponse> token = new CreditFetchTask(getContext(), cardId, this);
+        AsyncTask<Integer, Integer, CreditResponse> task = new CreditFetchTask(getContext(), cardId, this);
         try {
-            token.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, android.R.attr.data);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, android.R.attr.data);
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }

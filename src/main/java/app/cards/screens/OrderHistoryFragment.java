@@ -60,9 +60,9 @@ public class OrderHistoryFragment extends BaseFragment {
         View root = inflater.inflate(R.layout.fragment_order_history, parent, false);
         rootView = root;
         // save content view
-        emptyText = (TextView) root.findViewById(R.id.nocontent_text);
+        emptyText = root.findViewById(R.id.nocontent_text);
         progressView = root.findViewById(R.id.progress);
-        emptyImage = (ImageView) root.findViewById(R.id.nocontent_image);
+        emptyImage = root.findViewById(R.id.nocontent_image);
         // The title is set only when hosted by OrderHistoryActivity.
         if (getContext() instanceof OrderHistoryActivity) {
             OrderHistoryActivity activity = (OrderHistoryActivity) getContext();
@@ -185,8 +185,8 @@ public class OrderHistoryFragment extends BaseFragment {
 
         final OrderHistoryFragment fragment;
 
-        OrderErrorObserver(OrderHistoryFragment f) {
-            fragment = f;
+        OrderErrorObserver(OrderHistoryFragment fragment) {
+            this.fragment = fragment;
         }
 
         @Override

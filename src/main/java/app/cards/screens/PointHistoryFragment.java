@@ -492,11 +492,11 @@ public class PointHistoryFragment extends BaseFragment implements LoaderManager.
                     // serial: "TK:AB12" sends "AB12".
                     if (result.startsWith("TK") && result.split(":").length > 1) {
                         final String[] detail = result.split(":");
-                        final AddPointTicketTask task2 = new AddPointTicketTask(this.getActivity(), (BundleApiTask.TaskCallback)this.getActivity());
-                        final Bundle tBundle2 = new Bundle();
-                        tBundle2.putString("serial", detail[1]);
-                        tBundle2.putString("cardId", this.cardId);
-                        task2.execute(tBundle2);
+                        final AddPointTicketTask task = new AddPointTicketTask(this.getActivity(), (BundleApiTask.TaskCallback)this.getActivity());
+                        final Bundle tBundle = new Bundle();
+                        tBundle.putString("serial", detail[1]);
+                        tBundle.putString("cardId", this.cardId);
+                        task.execute(tBundle);
                     }
                     else {
                         AppUtils.showErrorToast("Wrong QR", this.context);

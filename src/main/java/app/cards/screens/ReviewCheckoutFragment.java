@@ -312,7 +312,7 @@ public class ReviewCheckoutFragment extends BaseFragment implements CheckoutActi
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
 
-        ((LinearLayoutManager) layoutManager).setAutoMeasureEnabled(true);
+        layoutManager.setAutoMeasureEnabled(true);
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new CartItemDecoration(cartItemListener));

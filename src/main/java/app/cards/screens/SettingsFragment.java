@@ -32,18 +32,18 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         addPreferencesFromResource(R.xml.prefs);
 
         PreferenceGroup screen = getPreferenceScreen();
-        Preference mUserPreference = screen.findPreference("logout");
-        Preference mAboutPreference = screen.findPreference("about");
-        Preference mMobilePreference = screen.findPreference("referer");
-        String[] device = AccountStore.getAccount(getActivity());
+        Preference logoutPreference = screen.findPreference("logout");
+        Preference aboutPreference = screen.findPreference("about");
+        Preference refererPreference = screen.findPreference("referer");
+        String[] account = AccountStore.getAccount(getActivity());
         // Without a stored account, the referer summary stays unset and logout gets no click
         // handler.
-        if (device != null && device.length > 0) {
-            // device[0] must be a decimal integer string, or parseInt throws. It is zero-padded to
+        if (account != null && account.length > 0) {
+            // account[0] must be a decimal integer string, or parseInt throws. It is zero-padded to
             // eight digits, e.g. 1234 becomes "00001234".
-            mMobilePreference.setSummary(String.format("%08d", Integer.parseInt(device[0])));
-            mMobilePreference.setIntent(new Intent(context, MyqrActivity.class)); // the referral QR of the same id
-            mUserPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            refererPreference.setSummary(String.format("%08d", Integer.parseInt(account[0])));
+            refererPreference.setIntent(new Intent(context, MyqrActivity.class)); // the referral QR of the same id
+            logoutPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -60,7 +60,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             });
         }
 
-        mAboutPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        aboutPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(context, AboutActivity.class);

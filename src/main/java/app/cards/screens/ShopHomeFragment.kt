@@ -320,7 +320,7 @@ class ShopHomeFragment : BaseFragment(), OrdersTask.OrdersListener {
         success: Boolean,
         message: String?,
         selected: Order?,
-        producsts: ArrayList<Order>?,
+        products: ArrayList<Order>?,
         position: Int,
     ) {
         if (!success) {
@@ -330,7 +330,7 @@ class ShopHomeFragment : BaseFragment(), OrdersTask.OrdersListener {
         val intent = Intent(context, LongCameraLegacyActivity::class.java)
         val bundle = Bundle()
         bundle.putSerializable("product", selected)
-        bundle.putSerializable("products", producsts)
+        bundle.putSerializable("products", products)
         bundle.putInt("position", position)
         intent.putExtras(bundle)
         startActivity(intent)

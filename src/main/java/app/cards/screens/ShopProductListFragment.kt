@@ -239,22 +239,22 @@ class ShopProductListFragment : BaseFragment(), OrdersTask.OrdersListener {
     /**
      * Only FAILED is handled; other statuses leave the screen unchanged.
      */
-    fun onNetworkStateChanged(it: NetworkState) {
-        if (it.status == Status.FAILED) {
+    fun onNetworkStateChanged(state: NetworkState) {
+        if (state.status == Status.FAILED) {
             showEmptyState(3)
             AppUtils.showSnackbar(
                 parentView,
-                it.msg, "RETRY",
+                state.msg, "RETRY",
                 DebugApplyListener(this)
             )
         }
     }
 
-    fun onOrdersSubmitted(it: PagedList<Order>) {
+    fun onOrdersSubmitted(orders: PagedList<Order>) {
         // Empty lists are not submitted, so the adapter keeps its previous items. The first empty
         // delivery leaves the empty view untouched; later ones show "no products".
-        if (it.size > 0) {
-            mOrderAdapter.submitList(it)
+        if (orders.size > 0) {
+            mOrderAdapter.submitList(orders)
             showEmptyState(0)
 
         } else if (!firstLoad) {
@@ -267,12 +267,12 @@ class ShopProductListFragment : BaseFragment(), OrdersTask.OrdersListener {
      * A refresh always submits, even when empty. The swipe check covers calls made before the view
      * exists.
      */
-    fun onRefreshedOrders(it: PagedList<Order>) {
+    fun onRefreshedOrders(orders: PagedList<Order>) {
         if (::swipe.isInitialized) {
             swipe.isRefreshing = false
         }
-        mOrderAdapter.submitList(it)
-        if (it.size > 0) {
+        mOrderAdapter.submitList(orders)
+        if (orders.size > 0) {
             showEmptyState(0)
         } else {
             showEmptyState(2)

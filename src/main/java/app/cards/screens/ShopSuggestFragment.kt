@@ -49,9 +49,9 @@ class ShopSuggestFragment : BaseFragment() {
 
         val c = context
         // Suggestions for the host's card are loaded while the view is being created.
-        val ss = AppUtils.getSuggestions(c, callback.getCardId())
+        val suggestions = AppUtils.getSuggestions(c, callback.getCardId())
         // With no suggestions, the placeholder text and image replace the list.
-        if (ss.isEmpty()) {
+        if (suggestions.isEmpty()) {
             emptyText.visibility = View.VISIBLE
             emptyImage.visibility = View.VISIBLE
             orderList.visibility = View.GONE
@@ -61,7 +61,7 @@ class ShopSuggestFragment : BaseFragment() {
             orderList.visibility = View.VISIBLE
             // The layout manager and adapter are attached only when there are suggestions to show.
             orderList.layoutManager = LinearLayoutManager(c)
-            val adapter = SuggestAdapter(c!!, callback, ss)
+            val adapter = SuggestAdapter(c!!, callback, suggestions)
             orderList.adapter = adapter
         }
 

@@ -76,23 +76,23 @@ public class StoreMapFragment extends BaseFragment implements LocationReceiver.S
     private String loadTags(){
         String query = String.format("%s like ?", "_id");
         Cursor cardCursor = contentResolver.query(CardProvider.cardsOnlineUri, new String[]{"tags"}, query, new String[]{cardId}, null);
-        String tagsCom = "";
+        String cardTags = "";
         while (cardCursor.moveToNext()) {
-            tagsCom = cardCursor.getString(0);
+            cardTags = cardCursor.getString(0);
         }
         cardCursor.close();
         // The literal text "null" counts as missing, the same as a real null.
-        if(tagsCom == null || tagsCom.contentEquals("null") || tagsCom.length() < 1){
+        if(cardTags == null || cardTags.contentEquals("null") || cardTags.length() < 1){
             query = String.format("%s like ?", "card_id");
-            Cursor cardCursor_1 = contentResolver.query(CardProvider.cardsUri, new String[]{"tags"}, query, new String[]{cardId}, null);
-            tagsCom = "";
-            while (cardCursor_1.moveToNext()) {
-                tagsCom = cardCursor_1.getString(0);
+            Cursor fallbackCursor = contentResolver.query(CardProvider.cardsUri, new String[]{"tags"}, query, new String[]{cardId}, null);
+            cardTags = "";
+            while (fallbackCursor.moveToNext()) {
+                cardTags = fallbackCursor.getString(0);
             }
-            cardCursor_1.close();
+            fallbackCursor.close();
         }
 
-        return tagsCom;
+        return cardTags;
 
     }
     /**
@@ -225,12 +225,12 @@ public class StoreMapFragment extends BaseFragment implements LocationReceiver.S
             cursor.close();
             if(ooi_id == null || ooi_id.contentEquals("null") || ooi_id.length() < 1){
                 query = String.format("%s like ?", "card_id");
-                Cursor cardCursor_1 = contentResolver.query(CardProvider.cardsUri, new String[]{"ooi_id"}, query, new String[]{cardId}, null);
+                Cursor fallbackCursor = contentResolver.query(CardProvider.cardsUri, new String[]{"ooi_id"}, query, new String[]{cardId}, null);
                 ooi_id = "";
-                while (cardCursor_1.moveToNext()) {
-                    ooi_id = cardCursor_1.getString(0);
+                while (fallbackCursor.moveToNext()) {
+                    ooi_id = fallbackCursor.getString(0);
                 }
-                cardCursor_1.close();
+                fallbackCursor.close();
             }
             this.ooiId = ooi_id;
 
@@ -302,7 +302,7 @@ public class StoreMapFragment extends BaseFragment implements LocationReceiver.S
             // On down, the parent is told not to intercept, so drags go to the map. The claim is
             // released on up. Returning false lets the WebView still receive every event.
             webView.setOnTouchListener(new View.OnTouchListener() {
-                float sX;
+                float startX;
 
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -310,16 +310,16 @@ public class StoreMapFragment extends BaseFragment implements LocationReceiver.S
                         switch (event.getActionMasked()) {
                             case MotionEvent.ACTION_DOWN:
                                 StoreMapFragment.this.webView.getParent().requestDisallowInterceptTouchEvent(true);
-                                sX = event.getRawX();
+                                startX = event.getRawX();
                                 break;
                             case MotionEvent.ACTION_MOVE:
-                                if (Math.abs(sX - event.getRawX()) > ViewConfiguration.get(context).getScaledTouchSlop()) {
+                                if (Math.abs(startX - event.getRawX()) > ViewConfiguration.get(context).getScaledTouchSlop()) {
                                     StoreMapFragment.this.webView.getParent().requestDisallowInterceptTouchEvent(true);
                                 }
                                 break;
                             case MotionEvent.ACTION_UP:
                                 StoreMapFragment.this.webView.getParent().requestDisallowInterceptTouchEvent(false);
-                                sX = 0;
+                                startX = 0;
                                 break;
                         }
                     } catch (Exception ignored) {
@@ -343,20 +343,20 @@ public class StoreMapFragment extends BaseFragment implements LocationReceiver.S
     public void onData(String data) {
         if (data == null || data.isEmpty()) return;
         try {
-            JSONObject obj = new JSONObject(data);
+            JSONObject store = new JSONObject(data);
 
             String geoString;
-            if (obj.has("showlevel")) {
-                geoString = String.format("geo:%s,%s?q=%s&z=%s&ooiid=%s", obj.getString("lat"), obj.getString("lon"), Uri.encode(obj.getString("name")), obj.getString("showlevel"), obj.getString("id"));
+            if (store.has("showlevel")) {
+                geoString = String.format("geo:%s,%s?q=%s&z=%s&ooiid=%s", store.getString("lat"), store.getString("lon"), Uri.encode(store.getString("name")), store.getString("showlevel"), store.getString("id"));
             } else {
-                geoString = String.format("geo:%s,%s?q=%s&ooiid=%s", obj.getString("lat"), obj.getString("lon"), Uri.encode(obj.getString("name")), obj.getString("id"));
+                geoString = String.format("geo:%s,%s?q=%s&ooiid=%s", store.getString("lat"), store.getString("lon"), Uri.encode(store.getString("name")), store.getString("id"));
             }
 
-            String sharedLink = String.format("https://map.synera.com/p/%s", obj.getString("id"));
+            String sharedLink = String.format("https://map.synera.com/p/%s", store.getString("id"));
             // Outside the "th" locale, name_en replaces the geo URI with one that has no zoom and
             // no ooiid.
-            if (obj.has("name_en") && !  AppUtils.getLocale(getContext()).equalsIgnoreCase("th")) {
-                geoString = String.format("geo:%s,%s?q=%s", obj.getString("lat"), obj.getString("lon"), Uri.encode(obj.getString("name_en")));
+            if (store.has("name_en") && !  AppUtils.getLocale(getContext()).equalsIgnoreCase("th")) {
+                geoString = String.format("geo:%s,%s?q=%s", store.getString("lat"), store.getString("lon"), Uri.encode(store.getString("name_en")));
             }
 
             Uri gmmIntentUri = Uri.parse(geoString);
@@ -417,8 +417,7 @@ public class StoreMapFragment extends BaseFragment implements LocationReceiver.S
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem searchItem = menu.findItem(R.id.action_search);
-        String tagsCom = loadTags();
-        tags = tagsCom;
+        tags = loadTags();
         // Tags are reloaded on every menu preparation. Search is hidden when tags are shorter than
         // 2 chars or the text "null".
         if(tags == null || tags.length() < 2 || tags.contentEquals("null")){
@@ -433,8 +432,7 @@ public class StoreMapFragment extends BaseFragment implements LocationReceiver.S
                 Intent intent = new Intent(getContext(), BranchesActivity.class);
                 Bundle bundle = new Bundle();
 
-                String tagsCom = loadTags();
-                bundle.putString("tags", tagsCom);
+                bundle.putString("tags", loadTags());
                 bundle.putString("cardid", cardId);
                 intent.putExtras(bundle);
                 startActivity(intent);
