@@ -3,6 +3,7 @@ package app.cards.screens;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
@@ -343,7 +344,7 @@ public class CouponListFragment extends BaseCardFragment implements
                 label.setVisibility(View.VISIBLE);
                 expiredIcon.setVisibility(View.GONE);
                 usedIcon.setVisibility(View.GONE);
-                img.setColorFilter(0);
+                img.setColorFilter(Color.TRANSPARENT);
             } else {
                 label.setVisibility(View.GONE);
             }
@@ -353,7 +354,7 @@ public class CouponListFragment extends BaseCardFragment implements
             if (live_begin > 0 && showValidOnly) {
                 expiredIcon.setVisibility(View.GONE);
                 usedIcon.setVisibility(View.GONE);
-                img.setColorFilter(0);
+                img.setColorFilter(Color.TRANSPARENT);
             }
 
             // A count of 0 or 1 hides the badge; 2 to 9 shows the number; 10 or more shows "9+".

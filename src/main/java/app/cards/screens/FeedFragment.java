@@ -925,9 +925,9 @@ public class FeedFragment extends BaseCardFragment implements RecyclerView.OnIte
                         boolean isExpired = (expired > 0 && expired < loadTime);
 
                         if (!isExpired) {
-                            // Color 0 is fully transparent, so the SRC_ATOP tint leaves the image
-                            // as drawn. This also clears gray left on a recycled view.
-                            image.setColorFilter(0);
+                            // A transparent SRC_ATOP tint leaves the image as drawn. This also
+                            // clears gray left on a recycled view.
+                            image.setColorFilter(Color.TRANSPARENT);
                         } else {
                             image.setColorFilter(grayFilter);
                         }
@@ -946,7 +946,7 @@ public class FeedFragment extends BaseCardFragment implements RecyclerView.OnIte
             } else {
                 ImageView image = convertView.findViewById(R.id.item_feed_image);
                 if (image != null)
-                    image.setColorFilter(0);
+                    image.setColorFilter(Color.TRANSPARENT);
             }
 			Log.d("mymy type",position+";"+type);
             return convertView;
