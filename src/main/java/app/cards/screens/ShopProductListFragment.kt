@@ -102,7 +102,7 @@ class ShopProductListFragment : BaseFragment(), OrdersTask.OrdersListener {
         super.onAttach(context)
         // After 2000 ms the loading style is shown, but only if no non-empty page has arrived by
         // then.
-        Handler().postDelayed({ loadFirstPageIfNeeded() }, 2000)
+        Handler().postDelayed({ showLoadingIfNothingArrived() }, 2000)
         // The casts throw if the fragment was not made through newInstance.
         mCardId = requireArguments()["ARG_CARDID"] as String
         mCardName = requireArguments()["ARG_CARDNAME"] as String
@@ -314,7 +314,7 @@ class ShopProductListFragment : BaseFragment(), OrdersTask.OrdersListener {
         }
     }
 
-    fun loadFirstPageIfNeeded() {
+    fun showLoadingIfNothingArrived() {
         // firstLoad is cleared by the first onOrdersSubmitted call, so loading shows only while
         // nothing has arrived.
         if (firstLoad) {
