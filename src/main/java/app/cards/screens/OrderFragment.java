@@ -93,20 +93,20 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
     private boolean searchActive = false;
 
     // The fragment as the category popup's listener sees it
-    static class CartMenuHolder {
+    static class CategoryMenuHolder {
         final OrderFragment fragment;
 
-        CartMenuHolder(OrderFragment fragment) {
+        CategoryMenuHolder(OrderFragment fragment) {
             this.fragment = fragment;
         }
     }
 
     // Shows a retry message whenever the view model reports an error
-    static public class RefreshTarget implements Observer {
-        OrderFragment orderFragment;
+    static public class ErrorObserver implements Observer {
+        OrderFragment fragment;
 
-        public RefreshTarget(OrderFragment orderFragment) {
-            this.orderFragment = orderFragment;
+        public ErrorObserver(OrderFragment fragment) {
+            this.fragment = fragment;
         }
 
         @Override
@@ -116,12 +116,12 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
                 // Code -2 shows nothing and is not reset. Any other non-null response shows the
                 // retry message first and then resets the error.
                 if (response.code != -2) {
-                    View contentLayout = orderFragment.getActivity().findViewById(android.R.id.content);
+                    View contentLayout = fragment.getActivity().findViewById(android.R.id.content);
                     AppUtils.showActionMessage(
                             contentLayout,
-                            "No connection", "RETRY", new RetryClickListener(this)
+                            "No connection", "RETRY", new OrderRetryClickListener(this)
                     );
-                    orderFragment.viewModel.resetError();
+                    fragment.viewModel.resetError();
                 }
             }
         }
@@ -165,8 +165,6 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
                     emptyView.setVisibility(View.VISIBLE);
                     emptyView.setText(R.string.no_products);
                 }
-                int pos1 = layoutManager.findFirstVisibleItemPosition();
-                int pos2 = layoutManager.findLastVisibleItemPosition();
                 adapter.submitList(orders);
 
                 updateMenuVisibility();
@@ -206,10 +204,10 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
         int cy = myView.getHeight() / 2;
 
         // get the start radius for the clipping circle
-        float r1 = (float) Math.hypot(cx, cy);
+        float startRadius = (float) Math.hypot(cx, cy);
 
         // create the animator for this view (the end radius is zero)
-        Animator anim = ViewAnimationUtils.createCircularReveal(myView, cx, cy, r1, 0);
+        Animator anim = ViewAnimationUtils.createCircularReveal(myView, cx, cy, startRadius, 0);
 
         anim.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -235,7 +233,7 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
     }
 
     @Override
-    public View bindView(int pos, final String s, View view) {
+    public View bindView(int pos, final String type, View view) {
         return null;
     }
 
@@ -346,7 +344,7 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
             if (result == Activity.RESULT_OK) {
                 try {
                     CardHomeActivity activity = (CardHomeActivity) getActivity();
-                    (activity).refreshCard();
+                    activity.refreshCard();
                     activity.refreshShop();
                     viewModel.init(getContext(), cardId, getCardName());
                     viewModel.updateCategory();
@@ -372,7 +370,6 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
 
     }
 
@@ -434,12 +431,12 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
         // On first creation cardId is still unset here, so this call shows nothing.
         updateMenuVisibility();
         lifecycleOwner = getViewLifecycleOwner();
-        orderList = (RecyclerView) rootView.findViewById(R.id.order_list);
-        emptyView = (TextView) rootView.findViewById(R.id.empty);
+        orderList = rootView.findViewById(R.id.order_list);
+        emptyView = rootView.findViewById(R.id.empty);
         successView = rootView.findViewById(R.id.success_view);
         blackView = rootView.findViewById(R.id.black);
 
-        searchInput = (AppCompatAutoCompleteTextView) rootView.findViewById(R.id.search);
+        searchInput = rootView.findViewById(R.id.search);
         rootView.findViewById(R.id.search_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -475,7 +472,7 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
 
             }
         });
-        searchButton = (ImageButton) rootView.findViewById(R.id.search_button);
+        searchButton = rootView.findViewById(R.id.search_button);
         setButtonIcon(searchButton, R.drawable.ic_shop_search);
 
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -487,8 +484,7 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
                     if (searchInput != null) {
                         searchInput.dismissDropDown();
                     }
-                    boolean result = submitSearch(textView);
-                    return result;
+                    return submitSearch(textView);
                 }
                 return false;
 
@@ -506,7 +502,7 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
                 if (swipeRefresh != null) {
                     swipeRefresh.setRefreshing(true);
                 }
-                swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
+                swipeRefresh = rootView.findViewById(R.id.swipe_container);
                 swipeRefresh.setColorSchemeColors(getResources().getColor(R.color.accent));
                 swipeRefresh.setOnRefreshListener(this);
             }
@@ -572,7 +568,7 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
                 Integer value = (Integer) o;
             }
         });
-        viewModel.getError().observe(getViewLifecycleOwner(), new RefreshTarget(this));
+        viewModel.getError().observe(getViewLifecycleOwner(), new ErrorObserver(this));
         viewModel.getOrdersNumber().observe(getViewLifecycleOwner(), new Observer() {
             @Override
             public void onChanged(@Nullable Object o) {
@@ -602,7 +598,7 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
                             int id = Integer.valueOf(categories.get(i).id) + 1;
                             menu.add(0, id, i + 1, categories.get(i).name);
                         }
-                        categoryMenu.setOnMenuItemClickListener(new ShopCategoryMenuListener(new CartMenuHolder(OrderFragment.this)));
+                        categoryMenu.setOnMenuItemClickListener(new ShopCategoryMenuListener(new CategoryMenuHolder(OrderFragment.this)));
                     } else {
                         filterItem.setVisible(false);
                     }
@@ -611,8 +607,7 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
         });
         viewModel.getSuggestData().observe(getViewLifecycleOwner(), new Observer<String[]>() {
             @Override
-            public void onChanged(String[] o) {
-                String[] items = o;
+            public void onChanged(String[] items) {
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(),
                         R.layout.item_search_suggest, R.id.suggest_item, items);
                 searchInput.setAdapter(adapter);
@@ -671,12 +666,11 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
     }
 
     @Override
-    public void onOrdersLoaded(boolean needRestart, String describe, Order order, ArrayList<Order> orders, int position) {
-        // needRestart is the request's success: a failed request shows its message, describe.
-        // Otherwise the product, full list and position go to LongCameraLegacyActivity, which is
-        // not started for a result.
-        if (!needRestart) {
-            AppUtils.showToast(getContext(), describe);
+    public void onOrdersLoaded(boolean success, String msg, Order order, ArrayList<Order> orders, int position) {
+        // A failed request shows its message. Otherwise the product, full list and position go to
+        // LongCameraLegacyActivity, which is not started for a result.
+        if (!success) {
+            AppUtils.showToast(getContext(), msg);
             return;
         }
         Intent intent = new Intent(getContext(), LongCameraLegacyActivity.class);
@@ -693,7 +687,6 @@ public class OrderFragment extends TaskFragment implements FeedCursorAdapter.Car
      */
     private void setButtonIcon(ImageButton button, @DrawableRes int resId) {
         Drawable drawable = ResourcesCompat.getDrawable(button.getResources(), resId, null);
-        DrawableCompat.setTint(drawable, button.getResources().getColor(R.color.accent));
         DrawableCompat.setTint(drawable, button.getResources().getColor(R.color.accent));
         button.setImageDrawable(drawable);
     }

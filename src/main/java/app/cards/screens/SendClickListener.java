@@ -17,7 +17,7 @@ class SendClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        fragment.setCallback(new PostMessageTask(fragment.context, fragment.account));
+        fragment.setPostTask(new PostMessageTask(fragment.context, fragment.taskCallback));
         fragment.submitPost();
     }
 }

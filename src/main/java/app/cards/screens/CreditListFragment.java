@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * Shows the credits for the card given by the "cardid" argument. The list is fetched again on
  * every resume, swipe refresh and retry click.
  */
-public class CreditsFragment2 extends BaseFragment implements CreditFetchTask.CreditsCallbacks, SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
+public class CreditListFragment extends BaseFragment implements CreditFetchTask.CreditsCallbacks, SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
     private SwipeRefreshLayout swipeLayout;
     private RecyclerView recyclerView;
     private View loadingLayout;
@@ -44,7 +44,7 @@ public class CreditsFragment2 extends BaseFragment implements CreditFetchTask.Cr
     private View emptyView;
     private String tag="mymy";
 
-    public CreditsFragment2() {
+    public CreditListFragment() {
 
     }
 
@@ -62,9 +62,9 @@ public class CreditsFragment2 extends BaseFragment implements CreditFetchTask.Cr
      * only logged.
      */
     private void loadCredits() {
-        AsyncTask<Integer, Integer, CreditResponse> token = new CreditFetchTask(getContext(), cardId, this);
+        AsyncTask<Integer, Integer, CreditResponse> task = new CreditFetchTask(getContext(), cardId, this);
         try {
-            token.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, android.R.attr.data);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, android.R.attr.data);
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }

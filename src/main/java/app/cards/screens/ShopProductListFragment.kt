@@ -34,7 +34,7 @@ import com.synera.cards.coral.R
  * Search results for one card. The view model is created in onAttach, and the list and empty-state
  * views in onCreateView. Paged results then switch the empty view between its styles.
  */
-class ShopSearchResultFragment2 : BaseFragment(), OrdersTask.OrdersListener {
+class ShopProductListFragment : BaseFragment(), OrdersTask.OrdersListener {
 
     private var keyword: String? = null
     private var category: String? = null
@@ -57,8 +57,8 @@ class ShopSearchResultFragment2 : BaseFragment(), OrdersTask.OrdersListener {
         const val INITIAL_STATE = 0
 
         @JvmStatic
-        fun newInstance(cardName: String, cardId: String): ShopSearchResultFragment2 {
-            val fragment = ShopSearchResultFragment2().apply {
+        fun newInstance(cardName: String, cardId: String): ShopProductListFragment {
+            val fragment = ShopProductListFragment().apply {
                 arguments = Bundle().apply {
                     putString("ARG_CARDID", cardId)
                     putString("ARG_CARDNAME", cardName)
@@ -89,7 +89,7 @@ class ShopSearchResultFragment2 : BaseFragment(), OrdersTask.OrdersListener {
             // produced a view.
             mViewModel.order.observe(
                 viewLifecycleOwner,
-                PagedObserver2(
+                ShopProductListObserver(
                     this,
                     INITIAL_STATE
                 )
@@ -102,7 +102,7 @@ class ShopSearchResultFragment2 : BaseFragment(), OrdersTask.OrdersListener {
         super.onAttach(context)
         // After 2000 ms the loading style is shown, but only if no non-empty page has arrived by
         // then.
-        Handler().postDelayed({ loadFirstPageIfNeeded() }, 2000)
+        Handler().postDelayed({ showLoadingIfNothingArrived() }, 2000)
         // The casts throw if the fragment was not made through newInstance.
         mCardId = requireArguments()["ARG_CARDID"] as String
         mCardName = requireArguments()["ARG_CARDNAME"] as String
@@ -158,16 +158,16 @@ class ShopSearchResultFragment2 : BaseFragment(), OrdersTask.OrdersListener {
             loadOrders(keyword, category)
         }
 
-        // The int passed to PagedObserver2 separates these registrations from the one in
+        // The int passed to ShopProductListObserver separates these registrations from the one in
         // loadOrders, which passes INITIAL_STATE.
         mViewModel.order.observe(
             viewLifecycleOwner,
-            PagedObserver2(
+            ShopProductListObserver(
                 this,
                 1
             )
         )
-        mViewModel.networkState.observe(viewLifecycleOwner, PagedObserver2(this, 2))
+        mViewModel.networkState.observe(viewLifecycleOwner, ShopProductListObserver(this, 2))
 
         mList = rootView.findViewById(R.id.list)
         mList.layoutManager = mLayoutManager
@@ -239,22 +239,22 @@ class ShopSearchResultFragment2 : BaseFragment(), OrdersTask.OrdersListener {
     /**
      * Only FAILED is handled; other statuses leave the screen unchanged.
      */
-    fun onNetworkStateChanged(it: NetworkState) {
-        if (it.status == Status.FAILED) {
+    fun onNetworkStateChanged(state: NetworkState) {
+        if (state.status == Status.FAILED) {
             showEmptyState(3)
             AppUtils.showSnackbar(
                 parentView,
-                it.msg, "RETRY",
+                state.msg, "RETRY",
                 SearchRetryListener(this)
             )
         }
     }
 
-    fun onOrdersSubmitted(it: PagedList<Order>) {
+    fun onOrdersSubmitted(orders: PagedList<Order>) {
         // Empty lists are not submitted, so the adapter keeps its previous items. The first empty
         // delivery leaves the empty view untouched; later ones show "no products".
-        if (it.size > 0) {
-            mOrderAdapter.submitList(it)
+        if (orders.size > 0) {
+            mOrderAdapter.submitList(orders)
             showEmptyState(0)
 
         } else if (!firstLoad) {
@@ -267,12 +267,12 @@ class ShopSearchResultFragment2 : BaseFragment(), OrdersTask.OrdersListener {
      * A refresh always submits, even when empty. The swipe check covers calls made before the view
      * exists.
      */
-    fun onRefreshedOrders(it: PagedList<Order>) {
+    fun onRefreshedOrders(orders: PagedList<Order>) {
         if (::swipe.isInitialized) {
             swipe.isRefreshing = false
         }
-        mOrderAdapter.submitList(it)
-        if (it.size > 0) {
+        mOrderAdapter.submitList(orders)
+        if (orders.size > 0) {
             showEmptyState(0)
         } else {
             showEmptyState(2)
@@ -314,7 +314,7 @@ class ShopSearchResultFragment2 : BaseFragment(), OrdersTask.OrdersListener {
         }
     }
 
-    fun loadFirstPageIfNeeded() {
+    fun showLoadingIfNothingArrived() {
         // firstLoad is cleared by the first onOrdersSubmitted call, so loading shows only while
         // nothing has arrived.
         if (firstLoad) {
