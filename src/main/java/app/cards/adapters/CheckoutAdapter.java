@@ -276,7 +276,7 @@ public class CheckoutAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             this.context = context;
 
             image = view.findViewById(R.id.imageview);
-            name = view.findViewById(com.facebook.R.id.title);
+            name = view.findViewById(R.id.title);
             description = view.findViewById(R.id.detail);
 
             price = view.findViewById(R.id.total_price);

@@ -81,7 +81,7 @@ public class CreditAdapter extends RecyclerView.Adapter {
             super(view);
             view.setOnClickListener(this);
 
-            this.titleView = view.findViewById(com.facebook.R.id.title);
+            this.titleView = view.findViewById(R.id.title);
             this.pointView = view.findViewById(R.id.point);
             this.unitView = view.findViewById(R.id.unit);
 

@@ -135,7 +135,7 @@ public class CheckoutFragment extends BaseFragment implements CheckoutActions,
             if(activity!=null)
             {
                 activity.getSupportFragmentManager().beginTransaction()
-                        .replace(com.facebook.R.id.content,
+                        .replace(R.id.content,
                                 new ReviewCheckoutFragment())
                         .addToBackStack(null).commit();
             }

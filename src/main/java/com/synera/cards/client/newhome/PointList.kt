@@ -94,11 +94,11 @@ open class PointList : CardHomeActivity() {
                     webFragment.arguments = argsPoint
                     pointFragment = webFragment
                     mainTrans = supportFragmentManager.beginTransaction()
-                        .add(co.omise.android.R.id.container, webFragment, "mytags")
+                        .add(R.id.container, webFragment, "mytags")
                 } else {
                     mainTrans = supportFragmentManager.beginTransaction()
                         .add(
-                            co.omise.android.R.id.container,
+                            R.id.container,
                             PointHistoryFragment.newInstance(
                                 cardId,
                                 useQr
@@ -110,11 +110,11 @@ open class PointList : CardHomeActivity() {
                 webFragment.arguments = argsPoint
                 pointFragment = webFragment
                 mainTrans = supportFragmentManager.beginTransaction()
-                    .add(co.omise.android.R.id.container, webFragment, "mytags")
+                    .add(R.id.container, webFragment, "mytags")
             } else {
                 mainTrans = supportFragmentManager.beginTransaction()
                     .add(
-                        co.omise.android.R.id.container,
+                        R.id.container,
                         PointHistoryFragment.newInstance(
                             cardId,
                             useQr

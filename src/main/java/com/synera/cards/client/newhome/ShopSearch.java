@@ -27,7 +27,7 @@ import app.cards.screens.ShopProductListFragment;
 import app.cards.screens.ShopSuggestCallback;
 import app.cards.screens.ShopSuggestFragment;
 
-import co.omise.android.R;
+import com.synera.cards.coral.R;
 
 import com.synera.cards.client.CheckoutActivity;
 import com.synera.cards.client.models.OrderNGViewmodel;
